@@ -1,0 +1,35 @@
+package com.mivorio.dev897117.app1034306;
+
+        final class Audio594615$17 implements TrackInfoListener {
+            final Audio594615 outer;
+            final AudioItem item;
+
+            Audio594615$17(Audio594615 audio, AudioItem audioItem) {
+                this.outer = audio;
+                this.item = audioItem;
+            }
+
+            @Override
+            public final void onTrackInfo(TrackInfo info) {
+                this.outer.removeDialog(3);
+                Audio594615.access$4900(this.outer);
+                this.outer.infoTitle = this.item.title;
+                // Without track info, artist, album and details become empty strings so no value
+                // from an earlier item remains. Title and source always come from the item.
+                if (info != null) {
+                    this.outer.infoArtist = info.artist;
+                    this.outer.infoAlbum = info.album;
+                    this.outer.infoDetails = info.details;
+                } else {
+                    this.outer.infoArtist = "";
+                    this.outer.infoAlbum = "";
+                    this.outer.infoDetails = "";
+                }
+                this.outer.infoComment = "";
+                this.outer.infoSource = this.item.source;
+                Audio594615.access$4700(this.outer);
+                this.outer.infoDialogShown = true;
+                Audio594615.access$5100(this.outer);
+                this.outer.showDialog(2);
+            }
+        }

@@ -1,0 +1,31 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Shows track info for item with only title and description filled. Artist, album, year and
+ * shoutcast are left blank.
+ */
+final class Audio594618NoTrackInfoRunnable implements Runnable {
+    final Audio594618 outer;
+    final AudioItem item;
+
+    Audio594618NoTrackInfoRunnable(Audio594618 audio594618, AudioItem audioitem) {
+        outer = audio594618;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfoState();
+        outer.updateTrackInfoText();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev897117.app1034306;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio594634 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio594634 owner, AudioItem item) {
+	    this.owner = owner;
+	    this.item = item;
+	}
+
+	@Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Closes dialog 3 before showing the info dialog.
+        owner.removeDialog(3);
+		owner.onTrackInfoReady();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.createTrackInfoDlg();
+		owner.showDialog(2);
+	}
+}

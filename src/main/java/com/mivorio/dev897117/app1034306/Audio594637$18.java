@@ -1,0 +1,33 @@
+package com.mivorio.dev897117.app1034306;
+
+final class Audio594637$18
+        implements Runnable {
+
+    final Audio594637 audio;
+    final AudioItem item;
+
+    Audio594637$18(Audio594637 paramAudio594637, AudioItem paramAudioItem) {
+        super();
+        this.audio=paramAudio594637;
+        this.item=paramAudioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Album art loading starts before
+     * the fields are set, unlike in the track info callback.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.cancelGetTrackInfo();
+        audio.loadAlbumArt();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.getDefaultAlbumArt();
+        audio.trackInfoShowing = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev897117.app1034306;
+
+final class Audio594652$17 implements TrackInfoListener {
+  final Audio594652 this$0;
+  final AudioItem item;
+
+  Audio594652$17(Audio594652 paramAudio594652, AudioItem paramAudioItem) {
+    this$0 = paramAudio594652;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    this$0.removeDialog(3);
+    Audio594652.access$4900(this$0);
+    this$0.infoTitle = item.title;
+    // A null result still shows the dialog, with artist, album and genre left blank.
+    if (paramTrackInfo != null) {
+      this$0.infoArtist = paramTrackInfo.artist;
+      this$0.infoAlbum = paramTrackInfo.album;
+      this$0.infoGenre = paramTrackInfo.genre;
+    } else {
+      this$0.infoArtist = "";
+      this$0.infoAlbum = "";
+      this$0.infoGenre = "";
+    }
+    // The comment is always cleared, and title and description always come from the item, never
+    // from the track info.
+    this$0.infoComment = "";
+    this$0.infoDescription = item.description;
+    Audio594652.access$4700(this$0);
+    this$0.showingTrackInfo = true;
+    Audio594652.access$5100(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev897117.app1034306;
+
+final class Audio594658$16
+	implements DownloadManager.LoadCallback
+{
+    final Audio594658 activity;
+    final AudioItem val$track;
+
+    Audio594658$16(Audio594658 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        val$track = audioitem;
+    }
+
+	@Override
+	public final void onLoaded(LoadResult loadResult)
+	{
+		activity.showTrackInfo(val$track, loadResult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+        // The message is kept as lastBadHtml only for codes -3 and -1. Other codes are ignored.
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev897117.app1034306;
+
+import android.widget.Toast;
+
+final class Audio594658$19 implements Runnable {
+    final Audio594658 activity;
+
+    Audio594658$19(Audio594658 a1) {
+        activity = a1;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Fills the track info fields from trackInfo, using empty strings for artist, album and genre when
+ * it is null. The title and description always come from the item and the comment is always
+ * cleared. Dialog 3 is removed first and dialog 2 is shown last, after trackInfoShown is set.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    private final Audio594663 audioItemActivity;
+    private final AudioItem item;
+    TrackInfoLoadedCallback(Audio594663 audioItemActivity, AudioItem item) {
+        this.audioItemActivity = audioItemActivity;
+        this.item = item;
+    }
+    @Override public final void onTrackInfo(TrackInfo trackInfo) {
+        audioItemActivity.removeDialog(3);
+        audioItemActivity.selectScaledBitmap();
+        audioItemActivity.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            audioItemActivity.infoArtist = trackInfo.artist;
+            audioItemActivity.infoAlbum = trackInfo.album;
+            audioItemActivity.infoGenre = trackInfo.genre;
+        } else {
+            audioItemActivity.infoArtist = "";
+            audioItemActivity.infoAlbum = "";
+            audioItemActivity.infoGenre = "";
+        }
+        audioItemActivity.infoComment = "";
+        audioItemActivity.infoDescription = this.item.description;
+        audioItemActivity.initialiseMediaPlayerFromQueryResource();
+        audioItemActivity.trackInfoShown = true;
+        audioItemActivity.loadImage();
+        audioItemActivity.showDialog(2);
+    }
+}

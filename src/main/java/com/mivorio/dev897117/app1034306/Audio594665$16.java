@@ -1,0 +1,24 @@
+package com.mivorio.dev897117.app1034306;
+
+final class Audio594665$16 implements StreamInfoTask.ItemListener {
+    final Audio594665 outer;
+    final AudioItem val$item;
+
+    Audio594665$16(Audio594665 audio594665, AudioItem audioitem) {
+        outer = audio594665;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onItemInfo(TrackInfo2 trackinfo2) {
+        outer.applyItemInfo(val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onItemError(String s, int i) {
+        // Only error codes -3 and -1 store the message. Any other code is ignored.
+        if (i == -3 || i == -1) {
+            outer.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev897117.app1034306;
+
+import android.widget.Toast;
+
+final class Audio594668$19 implements Runnable {
+	final Audio594668 audio;
+	
+	Audio594668$19(Audio594668 activity) {
+        audio = activity;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev897117.app1034306;
+
+final class Audio594676$17 implements TrackInfoListener {
+    final Audio594676 audio;
+    final AudioItem item;
+
+    Audio594676$17(Audio594676 paramAudio594676, AudioItem paramAudioItem) {
+        audio = paramAudio594676;
+        item = paramAudioItem;
+    }
+    
+    @Override
+    public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
+        // The player is released before the track fields change. It is prepared from the buffer
+        // only after trackInfoLoaded is set.
+        audio.removeDialog(3);
+        audio.doReleaseMediaPlayer();
+        audio.infoTitle = item.title;
+        if (paramTrackInfo != null) {
+            audio.infoArtist = paramTrackInfo.artist;
+            audio.infoAlbum = paramTrackInfo.album;
+            audio.infoGenre = paramTrackInfo.genre;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.trackInfoLoaded = true;
+        audio.doPrepareMediaPlayerFromBuffer();
+        audio.showDialog(2);
+    }
+}

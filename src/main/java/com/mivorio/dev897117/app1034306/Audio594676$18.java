@@ -1,0 +1,29 @@
+package com.mivorio.dev897117.app1034306;
+
+final class Audio594676$18 implements Runnable {
+    final Audio594676 audio;
+    final AudioItem item;
+
+    Audio594676$18(Audio594676 paramAudio594676, AudioItem paramAudioItem) {
+        audio = paramAudio594676;
+        item = paramAudioItem;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.doReleaseMediaPlayer();
+        // Unlike the track-info callback, this prepares the player before filling the fields and
+        // leaves artist, album and genre blank.
+        audio.doPrepareMediaPlayerFromBuffer();
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.trackInfoLoaded = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Ties a download callback to one item and its owner.
+ */
+final class Audio594681$16 implements DownloadManager.LoadCallback {
+    final Audio594681 owner;
+    final AudioItem item;
+
+    Audio594681$16(Audio594681 audio594681, AudioItem audioItem) {
+        this.owner = audio594681;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoadError(String str, int i) {
+        // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.owner.lastBadHtml = str;
+        }
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        this.owner.getWebPageTrackInfo(this.item, loadResult);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Same sequence as TrackInfoCallback, but title and path are the only fields kept. All others are
+ * blanked.
+ */
+final class AudioItemRunnable implements Runnable {
+	private final Audio594654 audio;
+	private final AudioItem item;
+
+	AudioItemRunnable(Audio594654 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopTrackInfoLoading();
+		audio.removeErrorNotification();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoPath = item.path;
+		audio.refreshTrackInfo();
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+	}
+}

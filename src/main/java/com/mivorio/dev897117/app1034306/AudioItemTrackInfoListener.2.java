@@ -1,0 +1,40 @@
+package com.mivorio.dev897117.app1034306;
+
+final class AudioItemTrackInfoListener implements TrackInfoListener {
+    final Audio594645 activity;
+    private final AudioItem item;
+    
+    AudioItemTrackInfoListener(final Audio594645 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // All fields are filled before sendTrackInfoExtra and showDialog(2), so both read this
+        // item's values.
+        this.activity.removeDialog(3);
+        this.activity.checkInAppReview();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            final Audio594645 activity = this.activity;
+            final String empty = "";
+            activity.trackInfoArtist = empty;
+            activity.trackInfoAlbum = empty;
+            activity.trackInfoYear = empty;
+        }
+        // The comment is cleared on both paths.
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoUrl = this.item.url;
+        this.activity.sendTrackInfoExtra();
+        this.activity.trackInfoAvailable = true;
+        this.activity.refreshAppInvites();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Fills the activity's track fields from the info and shows dialog 2 in place of dialog 3.
+ */
+final class AudioItemTrackInfoListener implements TrackInfoListener
+{
+    final Audio594662 activity;
+    final AudioItem audioItem;
+
+    AudioItemTrackInfoListener(Audio594662 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+        activity.removeDialog(3);
+
+		// Cleared first. A null info leaves title, artist and album empty instead of keeping the
+		// previous track's values.
+		activity.clearTrackInfo();
+        activity.itemName = audioItem.name;
+		if (info != null)
+		{
+            activity.trackTitle = info.title;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+		}
+		else
+		{
+            activity.trackTitle = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+		}
+        activity.trackInfoExtra = "";
+        activity.itemDescription = audioItem.description;
+
+        activity.updateDescriptions();
+
+		// Set only after updateDescriptions, just before the track info and dialog are shown.
+		activity.trackInfoLoaded = true;
+        activity.showTrackInfo();
+        activity.showDialog(2);
+	}
+}

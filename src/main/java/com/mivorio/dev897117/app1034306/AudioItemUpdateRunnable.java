@@ -1,0 +1,37 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Same sequence as AudioItemTrackInfoListener, but without track info, so title, artist and album
+ * stay empty.
+ */
+final class AudioItemUpdateRunnable implements Runnable
+{
+    final Audio594662 activity;
+    final AudioItem audioItem;
+
+    AudioItemUpdateRunnable(Audio594662 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+	public final void run()
+	{
+        activity.removeDialog(3);
+
+		activity.clearTrackInfo();
+        // Called before the fields below are set, unlike in AudioItemTrackInfoListener.
+        activity.showTrackInfo();
+        activity.itemName = audioItem.name;
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackInfoExtra = "";
+        activity.itemDescription = audioItem.description;
+
+        activity.updateDescriptions();
+
+		activity.trackInfoLoaded = true;
+        activity.showDialog(2);
+	}
+}

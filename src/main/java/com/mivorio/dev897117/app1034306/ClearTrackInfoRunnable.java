@@ -1,0 +1,36 @@
+package com.mivorio.dev897117.app1034306;
+
+final class ClearTrackInfoRunnable implements Runnable
+{
+	final Audio594644 owner;
+	final AudioItem item;
+
+	ClearTrackInfoRunnable(final Audio594644 audio594644, final AudioItem item)
+	{
+		owner = audio594644;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+
+		owner.resetTrackInfo();
+		owner.setCurrentEntry();
+
+		owner.infoTitle = item.title;
+
+		owner.infoAlbum = "";
+		owner.infoArtist = "";
+		owner.infoYear = "";
+		owner.infoGenre = "";
+
+		owner.infoDescription = item.description;
+
+		owner.layoutViews();
+
+		owner.trackInfoReady = true;
+
+		owner.showDialog(2);
+	}
+}

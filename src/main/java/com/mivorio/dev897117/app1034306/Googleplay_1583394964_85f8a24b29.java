@@ -1,0 +1,53 @@
+package com.mivorio.dev897117.app1034306;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Googleplay_1583394964_85f8a24b29 {
+
+    public void runIntent(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        String sublink = applicationContext.getResources().getString(R.string.Googleplay_1583394964_85f8a24b29_sublink);
+
+        if (ExternalIntents.a()) {
+        
+            String asin = ExternalIntents.a(sublink);
+            // An empty result shows a short toast instead of opening anything.
+            if (asin.length() > 0) {
+                String uri = String.format("amzn://apps/%1$s", asin);
+                String appUri = String.format("http://www.amazon.com/gp/mas/dl/%1$s", asin);
+                ExternalIntents.a(context, uri, appUri);
+                Analytics.a("Market", uri, null);
+            }
+            else {
+                // Duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+            }
+        }
+    
+        else if (ExternalIntents.b()) {
+            
+            String uri = ExternalIntents.a(context, sublink);
+            // A null or empty URI does nothing, with no toast and no analytics event.
+            if (uri != null && !uri.equals("")) {
+                ExternalIntents.a(context, uri, uri);
+                Analytics.a("Market", uri, null);
+            }
+        }
+    
+        else {
+    
+            String referrer = "";
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
+                referrer = "http://play.google.com/store/apps/";
+            else if (sublink.startsWith("dev?"))
+                referrer = "https://play.google.com/store/apps/";
+            else
+                referrer = "http://play.google.com/store/";
+            String marketUri = String.format("market://%1$s", sublink);
+            String appUri = String.format("%1$s%2$s", referrer, sublink);
+            ExternalIntents.a(context, marketUri, appUri);
+            Analytics.a("Market", marketUri, null);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, genre and year are
+ * left blank.
+ */
+final class ShowDialogRunnable implements Runnable {
+	final Audio594626 owner;
+	final AudioItem item;
+
+	ShowDialogRunnable(Audio594626 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.updateControls();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackYear = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+}

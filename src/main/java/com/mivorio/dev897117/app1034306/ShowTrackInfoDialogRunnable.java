@@ -1,0 +1,34 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Shows the track info dialog with only the item's title and URL. Artist, album, year and comment
+ * are always blank.
+ */
+final class ShowTrackInfoDialogRunnable implements Runnable {
+    final Audio594645 activity;
+    private final AudioItem item;
+    
+    ShowTrackInfoDialogRunnable(final Audio594645 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.checkInAppReview();
+        this.activity.refreshAppInvites();
+        this.activity.trackInfoTitle = this.item.title;
+        final Audio594645 activity = this.activity;
+        final String empty = "";
+        activity.trackInfoArtist = empty;
+        activity.trackInfoAlbum = empty;
+        activity.trackInfoYear = empty;
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoUrl = this.item.url;
+        this.activity.sendTrackInfoExtra();
+        this.activity.trackInfoAvailable = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev897117.app1034306;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+    final Audio594653 outer;
+    final AudioItem item;
+
+    TrackInfoDialogCallback(Audio594653 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * When trackInfo is null, artist, album and year are blanked. Genre is always blanked, and
+     * title and description come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        outer.restoreTrackInfoDialog();
+        outer.infoTitle = item.title;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoGenre = "";
+        outer.infoDescription = item.description;
+        outer.restoreTrackInfoStrings();
+        outer.trackInfoDialogShown = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev897117.app1034306;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+	final Audio594626 owner;
+	final AudioItem item;
+
+	TrackInfoDialogCallback(Audio594626 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are refreshed and dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackTitle = item.title;
+		// A null trackInfo blanks artist, album and genre. The year is cleared either way.
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackGenre = trackInfo.genre;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
+		}
+		owner.trackYear = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.trackInfoShown = true;
+		owner.updateControls();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev897117.app1034306;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio594644 owner;
+
+	TrackInfoErrorRunnable(final Audio594644 audio594644)
+	{
+		owner = audio594644;
+	}
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev897117.app1034306;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows an error toast, using the activity as the toast's context.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio594645 activity;
+    
+    TrackInfoErrorRunnable(final Audio594645 activity) {
+        super();
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

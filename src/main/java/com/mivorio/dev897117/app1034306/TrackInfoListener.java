@@ -1,0 +1,46 @@
+package com.mivorio.dev897117.app1034306;
+
+/**
+ * Replaces the owner's track-info fields with the fetched info, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoListener implements TrackInfoCallback
+{
+
+   TrackInfoListener (Audio594678 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   final Audio594678 owner;
+   
+   final AudioItem item;
+   
+@Override
+public final void onTrackInfo(TrackInfo info)
+    {
+      owner.removeDialog (3);
+      owner.clearTrackInfo ();
+      owner.infoTitle = item.title;
+      // Null info blanks these fields, so values from an earlier track are not shown.
+      if (info != null)
+      {
+         owner.infoArtist = info.artist;
+         owner.infoAlbum = info.album;
+         owner.infoGenre = info.genre;
+      }
+      else
+      {
+         owner.infoArtist = "";
+         owner.infoAlbum = "";
+         owner.infoGenre = "";
+      }
+      owner.infoComment = "";
+      owner.infoLocation = item.location;
+      
+      owner.updateTrackInfo();
+      owner.trackInfoShown = true;
+      owner.prepareTrackInfoDialog();
+      owner.showDialog (2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev897117.app1034306;
+
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+	final Audio594644 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(final Audio594644 audio594644, final AudioItem item)
+	{
+		owner = audio594644;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(final TrackInfo i)
+	{
+		owner.removeDialog(3);
+
+		owner.resetTrackInfo();
+
+		owner.infoTitle = item.title;
+
+		if (i != null)
+		{
+			owner.infoAlbum = i.album;
+			owner.infoArtist = i.artist;
+			owner.infoYear = i.year;
+		}
+		else
+		{
+			owner.infoAlbum = "";
+			owner.infoArtist = "";
+			owner.infoYear = "";
+		}
+
+		owner.infoGenre = "";
+
+		owner.infoDescription = item.description;
+
+		owner.layoutViews();
+
+		owner.trackInfoReady = true;
+
+		owner.setCurrentEntry();
+
+		owner.showDialog(2);
+	}
+}
