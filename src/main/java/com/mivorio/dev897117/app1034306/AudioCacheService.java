@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev897117.app1034306.extra.UNACCEPTABLE_MIME_TYPES",
@@ -1098,7 +1098,8 @@ public class AudioCacheService extends Service implements CacheHolder {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev897117.app1034306.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev897117.app1034306.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

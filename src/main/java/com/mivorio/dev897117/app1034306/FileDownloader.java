@@ -145,6 +145,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was already applied in onStartCommand. It reaches this queue only so the service
+        // stops in turn, and it is not a download.
+        if ("com.mivorio.dev897117.app1034306.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        // Each download starts uncancelled; a cancel for an earlier one does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI");
         // A timestamp of 0 means unknown. A cancel request always matches it.
         timestamp = intent.getLongExtra("com.mivorio.dev897117.app1034306.extra.TIMESTAMP", 0);
