@@ -9,15 +9,15 @@ public class Googleplay_1583394964_85f8a24b29 {
         Context applicationContext = context.getApplicationContext();
         String sublink = applicationContext.getResources().getString(R.string.Googleplay_1583394964_85f8a24b29_sublink);
 
-        if (ExternalIntents.a()) {
+        if (ExternalIntents.isAmazonStore()) {
         
-            String asin = ExternalIntents.a(sublink);
+            String asin = ExternalIntents.toAmazonAsin(sublink);
             // An empty result shows a short toast instead of opening anything.
             if (asin.length() > 0) {
                 String uri = String.format("amzn://apps/%1$s", asin);
                 String appUri = String.format("http://www.amazon.com/gp/mas/dl/%1$s", asin);
-                ExternalIntents.a(context, uri, appUri);
-                Analytics.a("Market", uri, null);
+                ExternalIntents.openMarketLink(context, uri, appUri);
+                Analytics.logEvent("Market", uri, null);
             }
             else {
                 // Duration 0 is Toast.LENGTH_SHORT.
@@ -25,13 +25,13 @@ public class Googleplay_1583394964_85f8a24b29 {
             }
         }
     
-        else if (ExternalIntents.b()) {
+        else if (ExternalIntents.isAlternateStore()) {
             
-            String uri = ExternalIntents.a(context, sublink);
+            String uri = ExternalIntents.toAlternateStoreUri(context, sublink);
             // A null or empty URI does nothing, with no toast and no analytics event.
             if (uri != null && !uri.equals("")) {
-                ExternalIntents.a(context, uri, uri);
-                Analytics.a("Market", uri, null);
+                ExternalIntents.openMarketLink(context, uri, uri);
+                Analytics.logEvent("Market", uri, null);
             }
         }
     
@@ -46,8 +46,8 @@ public class Googleplay_1583394964_85f8a24b29 {
                 referrer = "http://play.google.com/store/";
             String marketUri = String.format("market://%1$s", sublink);
             String appUri = String.format("%1$s%2$s", referrer, sublink);
-            ExternalIntents.a(context, marketUri, appUri);
-            Analytics.a("Market", marketUri, null);
+            ExternalIntents.openMarketLink(context, marketUri, appUri);
+            Analytics.logEvent("Market", marketUri, null);
         }
     }
 }

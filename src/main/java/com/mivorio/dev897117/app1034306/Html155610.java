@@ -49,7 +49,7 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
 	}
 
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -59,21 +59,20 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
 	}
 	
 	@Override
-	protected final boolean isAdsEnabled() {
-		return activityHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(com.mivorio.dev897117.app1034306.R.layout.webview_main);
 	}
     
 	@Override
-	public final void loadContentAd() {
-        super.loadContentAd();
+	public final void refreshAds() {
+        super.refreshAds();
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev897117.app1034306.R.id.contentAdLayout), 
-        		com.mivorio.dev897117.app1034306.ads.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev897117.app1034306.R.id.contentAdLayout));
 	}
 	
 	WebView webView;
@@ -124,9 +123,9 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
 	protected final void updateRefreshItem() {
 		if(refreshItem != null) {
 			if(loading) {
-		        android.support.v4.view.g.b(refreshItem);
+		        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			} else {
-		        android.support.v4.view.g.a(refreshItem);
+		        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 		}
 	}
@@ -226,8 +225,7 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
 			}
 		}
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev897117.app1034306.R.id.contentAdLayout), 
-        		com.mivorio.dev897117.app1034306.ads.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev897117.app1034306.R.id.contentAdLayout));
 
 	}
 	
@@ -251,9 +249,9 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
 			} else {
 				// Location is granted to the page only when both fine and coarse permissions are
 				// already held.
-				if(android.support.v4.content.a_2.checkSelfPermission(Html155610.this, Manifest.permission.ACCESS_FINE_LOCATION) == 
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Html155610.this, Manifest.permission.ACCESS_FINE_LOCATION) == 
 						PackageManager.PERMISSION_GRANTED&&
-						android.support.v4.content.a_2.checkSelfPermission(Html155610.this, 
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html155610.this, 
 								Manifest.permission.ACCESS_COARSE_LOCATION) == 
 						PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
@@ -302,12 +300,12 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
 
 						};
 	
-			    		new android.support.v7.app.c.a_2(Html155610.this)
-							.b(message)
-							.a(onDialogOk)
-							.b(onDialogOk)
-							.a(onCancel)
-							.b().show();
+			    		new android.support.v7.app.AlertDialog.Builder(Html155610.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, onDialogOk)
+							.setNegativeButton(android.R.string.cancel, onDialogOk)
+							.setOnCancelListener(onCancel)
+							.create().show();
 					}
 				}
 			}
@@ -528,21 +526,21 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
         		// onPause and onResume.
         		if(resumed && (!isFinishing())) {
             		// Only show the dialog while the activity is in the foreground.
-		            android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html155610.this);
-		            alert.a("No Internet connection");
-		            alert.b("Please check your connection and try again.");
-		            alert.a("Retry", new DialogInterface.OnClickListener() {
+		            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html155610.this);
+		            alert.setTitle("No Internet connection");
+		            alert.setMessage("Please check your connection and try again.");
+		            alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	if(reloadUrl != null) webview.loadUrl(reloadUrl);
 		                }
 		            });
-		            alert.b("Cancel", new DialogInterface.OnClickListener() {
+		            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                    // Canceled.
 		                	dialog.dismiss();
 		                }
 		            });
-		            alert.b().show();	        		
+		            alert.create().show();	        		
         		}
         	}
         }
