@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr ) {
         super(context, attrs, defStyleAttr );
 
-        TypedArray ta = context.obtainStyledAttributes( attrs, ResourceTable.Styleable.AspectRatioImageView, defStyleAttr, 0 );
+        TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0 );
         // Bit 0 of the fit attribute means fit width and bit 1 means fit height, so a value of 3
         // sets both.
         fitWidth       = (ta.getInt( 0, 0 ) & 1 ) == 1;

@@ -15,9 +15,9 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
     protected RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private RecyclerView.Adapter<Object> adapter;
+    private RecyclerView.Adapter<?> adapter;
 
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
     /**
      * Layout type 1 selects a fixed column grid, 2 an adaptive grid, 0 a linear list; any other
      * value sets no layout manager.
