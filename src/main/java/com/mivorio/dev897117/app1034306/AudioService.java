@@ -229,7 +229,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         pendingPlaylistId = null;
         setState(PlaybackState.Stopped);
-        stopSelf();
     }
 
     private void fail(String message) {
@@ -276,7 +275,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(PlaybackState newState) {
         state = newState;
         if (state == PlaybackState.Stopped) {
+            // Stays alive while a screen is bound.
             stopForeground(true);
+            stopSelf();
         } else {
             startForeground(R.id.audio_player_notification, buildNotification());
         }
