@@ -39,7 +39,7 @@ public class Audio594615_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager localBroadcastManager;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * This builds a LOAD intent with the age check off, so any cached copy is accepted.
@@ -70,36 +70,36 @@ public class Audio594615_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * This reads the status persisted by setStatus, so callers need no reference to a running
 	 * service.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			if (sharedPreferences.contains(PREF_STATUS))
 			{
 				// valueOf throws IllegalArgumentException if the stored string is not a
-				// PlaylistManagerStatus name. A missing key gives UNKNOWN.
-				result = PlaylistManagerStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+				// PlaylistStatus name. A missing key gives UNKNOWN.
+				result = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -131,7 +131,7 @@ public class Audio594615_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 			   	filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the limit defaults to 86,400,000 ms, which is 24 hours.
 				// createLoadIntent always passes 0.
@@ -145,7 +145,7 @@ public class Audio594615_PlaylistManager extends IntentService
                     if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         //Ignore the playlist we just loaded and report that loading was cancelled
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (playlist != null)
@@ -171,13 +171,13 @@ public class Audio594615_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 			    Playlist expandedPlaylist = null;
 				if (playlist != null)
@@ -196,7 +196,7 @@ public class Audio594615_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 				    {
-			            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
 					}
 					else
@@ -216,20 +216,20 @@ public class Audio594615_PlaylistManager extends IntentService
                                     expander.description = playlist.description;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
-                                    expander.category = playlist.category;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.link = playlist.link;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
 					}
 				    if (expander != null && expander.isCancelled())
 				    {
-			            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlistId);
 				    }
 				    else if (expandedPlaylist != null)
 				    {
-				        setStatus(PlaylistManagerStatus.EXPANDED);
+				        setStatus(PlaylistStatus.EXPANDED);
 				        AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
@@ -242,7 +242,7 @@ public class Audio594615_PlaylistManager extends IntentService
 				    }
 					else
 					{
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
@@ -250,13 +250,13 @@ public class Audio594615_PlaylistManager extends IntentService
 				{
 					// With no current playlist there is nothing to expand, so the error carries
 					// neither filename nor id.
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 				 	broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action))
@@ -266,7 +266,7 @@ public class Audio594615_PlaylistManager extends IntentService
 		}
     }
 
-	private void writeStatus(String key, PlaylistManagerStatus status2)
+	private void writeStatus(String key, PlaylistStatus status2)
     {
 		final SharedPreferences sharedPreferences = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
@@ -282,7 +282,7 @@ public class Audio594615_PlaylistManager extends IntentService
 		}
     }
 
-	private void setStatus(PlaylistManagerStatus newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		// The field is read by the broadcasts and the preference by the static queries.
 		// broadcastError sends the current status, so call this before it.
@@ -330,13 +330,13 @@ public class Audio594615_PlaylistManager extends IntentService
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null)
 			{
 				try {
 					storage.save(this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// A successful save returns here and never reaches the error broadcast.
 					return;
@@ -348,7 +348,7 @@ public class Audio594615_PlaylistManager extends IntentService
 				}
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -399,24 +399,24 @@ public class Audio594615_PlaylistManager extends IntentService
 				    if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
 				    {
 				    	//The user has asked us for a fresh playlist, and the cached copy is older than the max age.
-	                    setStatus(PlaylistManagerStatus.STALE);
+	                    setStatus(PlaylistStatus.STALE);
 	                }
 				    else
 				    {
-			        	playlist = storage.readPlaylist(this);
-	                    setStatus(PlaylistManagerStatus.FRESH);
+			        	playlist = storage.read(this);
+	                    setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 				    }
 		    	}
             }
             catch (FileNotFoundException exception)
             {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException exception)
             {
                 exception.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 	    }
 		return playlist;
@@ -446,12 +446,12 @@ public class Audio594615_PlaylistManager extends IntentService
 
 	@Override
     public void onDestroy() {
-        if (status != PlaylistManagerStatus.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
         	//Set cancelled only if we're not saving
 	        if (storage != null)
 	        {
-	        	if (storage.isLoading() || storage.isSaving())
+	        	if (storage.isPending() || storage.isRunning())
 	        	{
 	        		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}

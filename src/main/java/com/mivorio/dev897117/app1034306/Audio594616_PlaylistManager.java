@@ -74,16 +74,16 @@ public class Audio594616_PlaylistManager extends IntentService {
                 // playlist's age.
                 long serviceStarted = System.currentTimeMillis(); 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = serviceStarted - loader.timestamp;
                     // Example: started at 10,000 with a timestamp of 9,000 gives an age of 1,000,
                     // which is accepted when the max age is at least 1,000. A negative age,
                     // meaning a timestamp after the start, is rejected unless the max age is 0 or
                     // less.
                     if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-                        p = loader.build(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -103,7 +103,7 @@ public class Audio594616_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws if the stored name no longer
      * matches a PlaylistStatus constant, so renaming constants breaks values already saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev897117.app1034306.Audio594616.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus result = PlaylistStatus.UNKNOWN; 
         if (sp != null) {
@@ -114,7 +114,7 @@ public class Audio594616_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594616.PlaylistManager.";
     }
     
@@ -202,16 +202,16 @@ public class Audio594616_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -229,13 +229,13 @@ public class Audio594616_PlaylistManager extends IntentService {
         // shuts down.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -329,7 +329,7 @@ public class Audio594616_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(p);
+                            AudioService.onPlaylistExpanded(p);
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev897117.app1034306.Audio594616.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -383,10 +383,10 @@ public class Audio594616_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.folder = p.folder;
-                expander.tag = p.tag;
-                expander.name = p.name;
-                expander.type = p.type;
+                expander.description = p.description;
+                expander.imageUrl = p.imageUrl;
+                expander.author = p.author;
+                expander.link = p.link;
                 result = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }

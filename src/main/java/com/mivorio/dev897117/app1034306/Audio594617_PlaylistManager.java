@@ -77,7 +77,7 @@ public class Audio594617_PlaylistManager extends IntentService {
         super("Audio594617_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -101,7 +101,7 @@ public class Audio594617_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws if the stored name matches no
      * PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -115,7 +115,7 @@ public class Audio594617_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return status == PlaylistStatus.EXPANDING;
     }
@@ -126,7 +126,7 @@ public class Audio594617_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
@@ -134,7 +134,7 @@ public class Audio594617_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -155,7 +155,7 @@ public class Audio594617_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -268,7 +268,7 @@ public class Audio594617_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expanding so onStartCommand and onDestroy
                             // can cancel it mid-run.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
@@ -277,12 +277,12 @@ public class Audio594617_PlaylistManager extends IntentService {
                                 String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's settings onto the expander.
-                                expander.type = playlist.type;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio594617_PlaylistManager extends IntentService {
             if (CANCEL_PLAYLIST_OPERATION_ACTION.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -373,8 +373,8 @@ public class Audio594617_PlaylistManager extends IntentService {
 
                 // Save the current system time to store as the load time (used to calculate age).
                 final long loadTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     // Example: loadTime 1,000,000 and timestamp 400,000 give an age of 600,000 ms.
                     // That is accepted if maxAge is 0 or at least 600,000. A negative age, from a
@@ -477,7 +477,7 @@ public class Audio594617_PlaylistManager extends IntentService {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString(keyName, status.name());
-                // commit writes synchronously, so getStatus sees the new value once setStatus
+                // commit writes synchronously, so readStatus sees the new value once setStatus
                 // returns.
                 edit.commit();
             }

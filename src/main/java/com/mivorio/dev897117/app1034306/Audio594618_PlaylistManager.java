@@ -91,13 +91,13 @@ public class Audio594618_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus s = readStatus(contextWrapper);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus s = readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, because an expand may be followed by a
@@ -235,7 +235,7 @@ public class Audio594618_PlaylistManager extends IntentService
 					i.putExtra(STATUS_EXTRA, pms.name());
 					i.putExtra(LOAD_FILENAME_EXTRA, fileName);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -344,7 +344,7 @@ public class Audio594618_PlaylistManager extends IntentService
 			expander.description = source.description;
 			expander.imageUrl = source.imageUrl;
 			expander.author = source.author;
-			expander.category = source.category;
+			expander.link = source.link;
 			playlist = expander.expand(paths, titles, descs, types).build();
 		}
 
@@ -399,7 +399,7 @@ public class Audio594618_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
@@ -417,7 +417,7 @@ public class Audio594618_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -473,7 +473,7 @@ public class Audio594618_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			i.putExtra(LOAD_FILENAME_EXTRA, fileName);
 			i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -486,7 +486,7 @@ public class Audio594618_PlaylistManager extends IntentService
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class Audio594618_PlaylistManager extends IntentService
 		i.setAction(BCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(LOAD_FILENAME_EXTRA, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fileName, String playlistId)
@@ -518,6 +518,6 @@ public class Audio594618_PlaylistManager extends IntentService
 			i.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -87,7 +87,7 @@ public class Audio594619_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the data's
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dataAge = nowMillisecs - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, and that also
@@ -97,7 +97,7 @@ public class Audio594619_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);
@@ -143,11 +143,11 @@ public class Audio594619_PlaylistManager extends IntentService {
      * This is the preferences file name used by readStatus and writeStatusPref, plus a trailing
      * dot.
      */
-    static public String getPrefsKeyPrefix() {
+    static public String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594619.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -165,7 +165,7 @@ public class Audio594619_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(filename);
@@ -196,7 +196,7 @@ public class Audio594619_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -226,10 +226,10 @@ public class Audio594619_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
@@ -338,7 +338,7 @@ public class Audio594619_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.id, sourcePlaylist.name);
+                                sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -348,12 +348,12 @@ public class Audio594619_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.category = sourcePlaylist.category;
+                                expander.link = sourcePlaylist.link;
                                 // Metadata is copied onto the expander before expanding, so the
                                 // new playlist keeps the source's author, description, image and
                                 // category.
                                 playlist = expander.expand(fileNames, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                    descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -406,12 +406,12 @@ public class Audio594619_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Replaced before the broadcast, so receivers calling getLoadedPlaylist get the
+            // Replaced before the broadcast, so receivers calling getCurrentPlaylist get the
             // expanded playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -424,7 +424,7 @@ public class Audio594619_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -437,7 +437,7 @@ public class Audio594619_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, currentStatus.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override

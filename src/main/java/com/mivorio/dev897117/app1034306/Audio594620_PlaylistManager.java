@@ -70,7 +70,7 @@ public class Audio594620_PlaylistManager extends IntentService {
 		super("Audio594620_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio594620_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check, so a cached playlist of any age is accepted.
@@ -93,10 +93,10 @@ public class Audio594620_PlaylistManager extends IntentService {
 				// gives a negative age, which is also STALE.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -113,7 +113,7 @@ public class Audio594620_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFIX, 0);
 		if (prefs != null && prefs.contains(STATUS)) {
@@ -139,7 +139,7 @@ public class Audio594620_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
-				// commit() writes synchronously, so getStatus sees the new value as soon as
+				// commit() writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();
 			}
@@ -173,7 +173,7 @@ public class Audio594620_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save the loader is left alone, so the write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -250,7 +250,7 @@ public class Audio594620_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
+								expander.link = playlist.link;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -335,7 +335,7 @@ public class Audio594620_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -350,20 +350,20 @@ public class Audio594620_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * These read the persisted status, so they work even when the service is not running.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return currentStatus == PlaylistStatus.LOADING
 				|| currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return currentStatus == PlaylistStatus.SAVING
 				|| currentStatus == PlaylistStatus.EXPANDING;
 	}

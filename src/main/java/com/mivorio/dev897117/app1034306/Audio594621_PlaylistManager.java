@@ -105,7 +105,7 @@ public class Audio594621_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-    			playlist = playlistLoader.createPlaylist(this);
+    			playlist = playlistLoader.read(this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);		
+		localBroadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);		
+		localBroadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,7 +214,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 	/**
 	 * Both loading and expanding count as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -222,7 +222,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 	/**
 	 * Both saving and expanding count as saving.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -310,7 +310,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -319,10 +319,10 @@ public class Audio594621_PlaylistManager extends IntentService {
 							
 							playlistExpander.description = oldPlaylist.description;
 							playlistExpander.imageUrl = oldPlaylist.imageUrl;
-							playlistExpander.artist = oldPlaylist.artist;
-							playlistExpander.infoUrl = oldPlaylist.infoUrl;
+							playlistExpander.author = oldPlaylist.author;
+							playlistExpander.link = oldPlaylist.link;
 							
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		return;
 	}
 
@@ -397,7 +397,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 			// broadcast.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);		
+			localBroadcastManager.sendBroadcast(intent);		
 		}
 	}
 

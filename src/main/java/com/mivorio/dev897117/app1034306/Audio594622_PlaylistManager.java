@@ -75,7 +75,7 @@ public class Audio594622_PlaylistManager extends IntentService
     /**
      * Creates an Intent to enqueue the LOAD action.
      */
-    static Intent buildLoadIntent(Context ctx, String filename)
+    static Intent createLoadIntent(Context ctx, String filename)
     {
         final Intent outIntent = new Intent(ACTION_LOAD, null, ctx, Audio594622_PlaylistManager.class);
         outIntent.putExtra(KEY_FILENAME, filename);
@@ -109,20 +109,20 @@ public class Audio594622_PlaylistManager extends IntentService
                 // began, not from when open returned.
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 //
                 // Only continue if the loader was neither cancelled nor failed
                 //
 
-                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     boolean tryLoading = true;
 
                     //
                     // Let's check to see if the file's out of date
                     //
 
-                    long timeSinceLastUpdateMilliSecs = currentTimeMillis - this.loader.lastModified;
+                    long timeSinceLastUpdateMilliSecs = currentTimeMillis - this.loader.timestamp;
                     // A negative age means the file's modified time is in the future, and that
                     // also counts as stale. Example: max age 86400000 and a file modified 25 hours
                     // ago gives an age of 90000000, so the status is STALE and null is returned.
@@ -133,11 +133,11 @@ public class Audio594622_PlaylistManager extends IntentService
                     }
 
                     if (tryLoading) {
-                        outPlaylist = this.loader.load(this);
+                        outPlaylist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // broadcasts PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(outPlaylist);
+                        AudioService.onPlaylistLoaded(outPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -180,7 +180,7 @@ public class Audio594622_PlaylistManager extends IntentService
         return outStatus;
     }
 
-    public static String getPrefsName()
+    public static String getPrefix()
     {
         return "com.mivorio.dev897117.app1034306.Audio594622.PlaylistManager.";
     }
@@ -309,7 +309,7 @@ public class Audio594622_PlaylistManager extends IntentService
      *
      * @return True if currently loading
      */
-    static boolean isLoading(ContextWrapper ctx)
+    static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
 
@@ -324,7 +324,7 @@ public class Audio594622_PlaylistManager extends IntentService
      *
      * @return True if currently saving
      */
-    static boolean isSaving(ContextWrapper ctx)
+    static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
 
@@ -353,7 +353,7 @@ public class Audio594622_PlaylistManager extends IntentService
         // pending or running is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.builder != null) {
@@ -377,7 +377,7 @@ public class Audio594622_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(KEY_FILENAME);
-                // The one-day default applies only when the extra is missing. buildLoadIntent
+                // The one-day default applies only when the extra is missing. createLoadIntent
                 // always sends 0.
                 final long maxAgeMilliSecs = intent.getLongExtra(KEY_MAX_AGE_MILLISECS, 86400000L);
 
@@ -454,7 +454,7 @@ public class Audio594622_PlaylistManager extends IntentService
                 else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
-                        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.builder != null) {
                             // Read data
                             String[] files        = res.getStringArray(filesRid);
@@ -465,7 +465,7 @@ public class Audio594622_PlaylistManager extends IntentService
                             // Copy the playlist's details and expand it from the resource arrays
                             this.builder.description = playlist.description;
                             this.builder.author = playlist.author;
-                            this.builder.copyright = playlist.copyright;
+                            this.builder.link = playlist.link;
                             this.builder.imageUrl = playlist.imageUrl;
                             expandedPlaylist = this.builder.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -478,7 +478,7 @@ public class Audio594622_PlaylistManager extends IntentService
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -524,7 +524,7 @@ public class Audio594622_PlaylistManager extends IntentService
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.builder != null) {
                     this.builder.cancel();

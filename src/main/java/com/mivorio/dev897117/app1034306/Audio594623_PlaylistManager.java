@@ -88,11 +88,11 @@ public class Audio594623_PlaylistManager extends IntentService {
         return ret;
     }
 
-	static Playlist getCurrent() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrent(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -100,12 +100,12 @@ public class Audio594623_PlaylistManager extends IntentService {
         return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusyLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as busy for both load and save, since an expansion can end in a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -128,7 +128,7 @@ public class Audio594623_PlaylistManager extends IntentService {
         // with an earlier intent; the CANCEL intent is still queued and later does nothing there.
         if (intent != null && ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -139,8 +139,8 @@ public class Audio594623_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so the save can finish; only active or pending
         // loads are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isIdle())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -163,7 +163,7 @@ public class Audio594623_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 					// Results are broadcast only if nothing was cancelled and neither loader nor
 					// expander reports done; otherwise this ends as CANCELLED_LOADING.
-					if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isDone())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
                             bcastIntent = new Intent();
                             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -172,7 +172,7 @@ public class Audio594623_PlaylistManager extends IntentService {
                             // loadPlaylist.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         } else {
 							//noinspection ConstantConditions
 							if (playlist != null) {
@@ -181,8 +181,8 @@ public class Audio594623_PlaylistManager extends IntentService {
 								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								bcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(bcastIntent);
+								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(bcastIntent);
 							}
                         }
 					}
@@ -205,9 +205,9 @@ public class Audio594623_PlaylistManager extends IntentService {
 				
 				// Expansion needs a playlist that is already loaded; without one it ends in
 				// ERROR_EXPANDING.
-				rootPlaylist = Audio594623_PlaylistManager.getCurrent();
+				rootPlaylist = Audio594623_PlaylistManager.getCurrentPlaylist();
 				if (rootPlaylist != null) {
-					playlistId = rootPlaylist.playlistId;
+					playlistId = rootPlaylist.id;
 					// A missing extra gives 0, and getStringArray throws for resource id 0, so
 					// callers must pass all four ids.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -222,17 +222,17 @@ public class Audio594623_PlaylistManager extends IntentService {
 							// load the list of item details
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(rootPlaylist.playlistId, rootPlaylist.name);
+								expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.title);
 								if (expander != null) {
 									// copy existing (unexpanded) items from the current playlist to the expander
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(typesResId);
-									expander.files = rootPlaylist.files;
-									expander.titles = rootPlaylist.titles;
-									expander.descriptions = rootPlaylist.descriptions;
-									expander.trackTypes = rootPlaylist.trackTypes;
+									expander.description = rootPlaylist.description;
+									expander.imageUrl = rootPlaylist.imageUrl;
+									expander.author = rootPlaylist.author;
+									expander.link = rootPlaylist.link;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -240,10 +240,10 @@ public class Audio594623_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rootPlaylist.playlistId);
+						broadcastError(null, rootPlaylist.id);
 					}
 					
-					if (expander != null && expander.isDone()) {		// playlist expansion was cancelled
+					if (expander != null && expander.isCancelled()) {		// playlist expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -259,8 +259,8 @@ public class Audio594623_PlaylistManager extends IntentService {
 								bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcaster.a(bcastIntent);
+								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcaster.sendBroadcast(bcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -281,7 +281,7 @@ public class Audio594623_PlaylistManager extends IntentService {
 			else if (ACTION_PLAYLIST_SAVE.equals(action)) {
 				// For a null playlist or an empty filename, savePlaylist sets ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = getCurrent();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
@@ -302,8 +302,8 @@ public class Audio594623_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				// now is taken before loading, so age is measured from the start of this load.
 				loader.load(this, filename);
-				if (loader.isDone() || loader.hasFailed()) return null;		// load was cancelled or failed
-				lastModified = loader.lastModified;
+				if (loader.isCancelled() || loader.hasFailed()) return null;		// load was cancelled or failed
+				lastModified = loader.timestamp;
 				age = now - lastModified;
 				// A max age of zero or less accepts any age. A negative age is stale otherwise.
 				// Example: max 86400000, modified two hours ago, age 7200000, so FRESH.
@@ -382,7 +382,7 @@ public class Audio594623_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -390,13 +390,13 @@ public class Audio594623_PlaylistManager extends IntentService {
 		bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
 	}
 
     /**
      * Matches the start of the action and broadcast names, but not the extra keys.
      */
-    public static String prefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594623.PlaylistManager.";
     }
 }

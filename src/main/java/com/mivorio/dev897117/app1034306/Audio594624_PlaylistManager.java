@@ -83,7 +83,7 @@ public class Audio594624_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. The stored string always comes from name(), so
      * valueOf finds it; any other string would make valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
@@ -94,17 +94,17 @@ public class Audio594624_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -120,7 +120,7 @@ public class Audio594624_PlaylistManager extends IntentService {
 
     /**
      * Keeps the field and the stored copy in step. Call it before broadcasting, so receivers that
-     * query getStatus see the new value.
+     * query readStatus see the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -145,7 +145,7 @@ public class Audio594624_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -160,7 +160,7 @@ public class Audio594624_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -176,7 +176,7 @@ public class Audio594624_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // file's age.
                 long currentMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = currentMillis - loader.timestamp;
                     // A max age of zero or less accepts any file. A negative age (timestamp in the
@@ -219,7 +219,7 @@ public class Audio594624_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -294,7 +294,7 @@ public class Audio594624_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -305,7 +305,7 @@ public class Audio594624_PlaylistManager extends IntentService {
                         // the loader was cancelled or failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -344,17 +344,17 @@ public class Audio594624_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.title = playlist.title;
-                                    expander.album = playlist.album;
-                                    expander.artist = playlist.artist;
-                                    expander.artwork = playlist.artwork;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.author = playlist.author;
+                                    expander.link = playlist.link;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
@@ -375,7 +375,7 @@ public class Audio594624_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfter) {
                                 savePlaylist(expandedPlaylist, filename);

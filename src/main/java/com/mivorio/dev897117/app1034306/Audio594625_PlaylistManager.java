@@ -137,13 +137,13 @@ public class Audio594625_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone while status is SAVING, so a save that is still
 		// running is not marked cancelled during teardown.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader
-		.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader
+		.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((this.expander != null) && (this.expander.isQueued() || this.expander
-		.isExpanding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander
+		.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -234,17 +234,17 @@ public class Audio594625_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									rawPlaylist.id, rawPlaylist.name);
+									rawPlaylist.id, rawPlaylist.title);
 							if (this.expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.basePath = rawPlaylist.basePath;
-								playlistExpander.albumId = rawPlaylist.albumId;
-								playlistExpander.artistId = rawPlaylist.artistId;
-								playlistExpander.genreId = rawPlaylist.genreId;
+								playlistExpander.description = rawPlaylist.description;
+								playlistExpander.imageUrl = rawPlaylist.imageUrl;
+								playlistExpander.author = rawPlaylist.author;
+								playlistExpander.link = rawPlaylist.link;
 								expandedPlaylist = playlistExpander
 										.expand(filenames, titles, descriptions,
 												trackTypeStrings).build();
@@ -316,7 +316,7 @@ public class Audio594625_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (this.expander != null) {
@@ -354,7 +354,7 @@ public class Audio594625_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0L) && ((diff < 0L) || (diff > maxAgeMilliSecs))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -62,7 +62,7 @@ public class Audio594626_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev897117.app1034306.Audio594626.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -111,7 +111,7 @@ public class Audio594626_PlaylistManager extends IntentService {
 		// and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -204,14 +204,14 @@ public class Audio594626_PlaylistManager extends IntentService {
 	            					String[] trackTypes = res.getStringArray(trackTypesResId);
 	            					// Copies the playback flags so the expanded playlist behaves
 	            					// like its source.
-	            					expander.autoRepeat = p.autoRepeat;
-	            					expander.cacheEnabled = p.cacheEnabled;
-	            					expander.cacheToInternal = p.cacheToInternal;
-	            					expander.enableShoutcastMetadata = p.enableShoutcastMetadata;
+	            					expander.description = p.description;
+	            					expander.imageUrl = p.imageUrl;
+	            					expander.author = p.author;
+	            					expander.link = p.link;
 	            					// Expand the items that are in hand...
 	            					final Playlist.PlaylistExpander expandInHand
 	            						= expander.expand(files, titles, descriptions, trackTypes);
-	            					aPlaylist = expandInHand.getPlaylist();
+	            					aPlaylist = expandInHand.build();
 	            				}
 	            			}
                 		}
@@ -282,17 +282,17 @@ public class Audio594626_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -311,7 +311,7 @@ public class Audio594626_PlaylistManager extends IntentService {
 				// itself as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -331,13 +331,13 @@ public class Audio594626_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a timestamp 25 hours old, loadAge is
 					// 90000000, which is over the limit, so the playlist is STALE. A negative age,
 					// meaning a future timestamp, is also STALE.
 					final long loadAge = currentTime - loader.timestamp;
 					if (!(maxAge > 0 && (loadAge < 0 || loadAge > maxAge))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh playlists. A stale one is never
 						// created.

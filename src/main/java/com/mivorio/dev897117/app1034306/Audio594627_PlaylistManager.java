@@ -20,7 +20,7 @@ public class Audio594627_PlaylistManager extends IntentService
 {
     /**
      * Action and broadcast strings contain the Audio594627 segment; the EXTRA_ keys do not, so
-     * getActionPrefix matches only the former.
+     * getPrefix matches only the former.
      */
     static final String ACTION_LOAD
             = "com.mivorio.dev897117.app1034306.Audio594627.PlaylistManager.action.LOAD";
@@ -118,7 +118,7 @@ public class Audio594627_PlaylistManager extends IntentService
                 // Time is taken before reading, so how long the read takes does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                fileHelper.readFile(this, filename
+                fileHelper.load(this, filename
                 );
                 // A cancelled or failed read returns null without changing the status.
                 if(!fileHelper.isCancelled() && !fileHelper.hasFailed())
@@ -134,10 +134,10 @@ public class Audio594627_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = fileHelper.createPlaylist(this);
+                        playlist = fileHelper.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a playlist that was accepted.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -157,12 +157,12 @@ public class Audio594627_PlaylistManager extends IntentService
     /**
      * Returns the loaded playlist.
      */
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -223,7 +223,7 @@ public class Audio594627_PlaylistManager extends IntentService
     /**
      * Gets the prefix used by the actions and broadcasts.
      */
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         // Must stay equal to the shared start of the ACTION_ and BROADCAST_ strings.
         return "com.mivorio.dev897117.app1034306.Audio594627.PlaylistManager.";
@@ -267,11 +267,11 @@ public class Audio594627_PlaylistManager extends IntentService
         // A loader that is writing during SAVING is left to finish; in any other state, reading or
         // writing is cancelled.
         if(status != PlaylistStatus.SAVING && fileHelper != null
-                && (fileHelper.isReading() || fileHelper.isWriting()))
+                && (fileHelper.isPending() || fileHelper.isRunning()))
         {
             fileHelper.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isWaiting()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -326,7 +326,7 @@ public class Audio594627_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers calling getLoadedPlaylist
+                            // Stored before broadcasting, so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -342,7 +342,7 @@ public class Audio594627_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion needs a playlist already in loadedPlaylist, from LOAD or
-                // setLoadedPlaylist.
+                // setCurrentPlaylist.
                 final Playlist playlist = loadedPlaylist;
                 if(playlist == null)
                 {
@@ -393,12 +393,12 @@ public class Audio594627_PlaylistManager extends IntentService
                             final String[] trackTypes
                                     = res.getStringArray(trackTypesResId
                                     );
-                            expander.artist = playlist.artist;
+                            expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             expandedPlaylist
-                                    = expander.setTracks(songFiles, titles,
+                                    = expander.expand(songFiles, titles,
                                             descriptions, trackTypes
                                     ).build();
                         }
@@ -418,7 +418,7 @@ public class Audio594627_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -469,7 +469,7 @@ public class Audio594627_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileHelper.writeFile(this,
+                    fileHelper.save(this,
                                 filename
                     );
                     saved = true;

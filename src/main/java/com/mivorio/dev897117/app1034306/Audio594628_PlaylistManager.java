@@ -37,7 +37,7 @@ public class Audio594628_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = "com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS";
 
     /**
-     * Public through getPrefsKeyPrefix so other classes can build keys in the same namespace.
+     * Public through getPrefix so other classes can build keys in the same namespace.
      */
     private static final String PREFS_KEY_PREFIX = "com.mivorio.dev897117.app1034306.Audio594628.PlaylistManager.";
 
@@ -88,7 +88,7 @@ public class Audio594628_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works without a service instance; UNKNOWN when nothing was
      * stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
         if(prefs != null) {
@@ -101,25 +101,25 @@ public class Audio594628_PlaylistManager extends IntentService {
         return result;
     }
     static boolean isExpanding(ContextWrapper c) {
-        return  Audio594628_PlaylistManager.getStatus(c) == PlaylistStatus.EXPANDING;
+        return  Audio594628_PlaylistManager.readStatus(c) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus currentStatus = Audio594628_PlaylistManager.getStatus(c);
+        PlaylistStatus currentStatus = Audio594628_PlaylistManager.readStatus(c);
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus currentStatus = Audio594628_PlaylistManager.getStatus(c);
+        PlaylistStatus currentStatus = Audio594628_PlaylistManager.readStatus(c);
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist p) {
         currentPlaylist = p;
     }
-    public static String getPrefsKeyPrefix() {
+    public static String getPrefix() {
         return PREFS_KEY_PREFIX;
     }
 
-    static Intent newLoadIntent(android.content.Context context, String filename) {
+    static Intent createLoadIntent(android.content.Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio594628_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check in loadPlaylist, overriding the one-day default in
@@ -145,12 +145,12 @@ public class Audio594628_PlaylistManager extends IntentService {
 
                 // If maxAgeMillis is >0, then check the playlist creation time--if its too old then return null with
                 // a STALE status. Otherwise, load the playlist.
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves result null and status unchanged, so the
                 // caller reports LOADING.
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Check when the playlist was published
-                    long publishDateMillis = loader.publishDateMillis;
+                    long publishDateMillis = loader.timestamp;
                     // Example: published 2 hours ago gives 7200000; with a one-day limit of
                     // 86400000 it loads, but 25 hours gives 90000000 and is STALE. A future
                     // publish date gives a negative age, which is STALE unless the limit is 0 or
@@ -181,7 +181,7 @@ public class Audio594628_PlaylistManager extends IntentService {
     }
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Persisted as well, so getStatus callers in other components see the same value.
+        // Persisted as well, so readStatus callers in other components see the same value.
         saveStatus(KEY_STATUS, status);
     }
     private void saveStatus(String key, PlaylistStatus status) {
@@ -333,12 +333,12 @@ public class Audio594628_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(trackTypesResId);
 
-                                    expander.creator = playlist.creator;
-                                    expander.image = playlist.image;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expander.description = playlist.description;
                                     expander.link = playlist.link;
 
-                                    result = expander.addTracks(files, titles, descriptions, types).build();
+                                    result = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -398,7 +398,7 @@ public class Audio594628_PlaylistManager extends IntentService {
                 // queued cancel; these flags reach the active loader and expander directly.
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -422,8 +422,8 @@ public class Audio594628_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so a save in progress is not cancelled.
         if((status != PlaylistStatus.SAVING) && loader != null) {
-            if(loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 

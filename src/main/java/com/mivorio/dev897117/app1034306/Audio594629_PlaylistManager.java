@@ -99,8 +99,8 @@ public class Audio594629_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long age_millisecs = now - loader.timestamp; // NB: could be negative if the clock was changed.
@@ -112,7 +112,7 @@ public class Audio594629_PlaylistManager extends IntentService {
                 }
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -185,7 +185,7 @@ public class Audio594629_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -227,7 +227,7 @@ public class Audio594629_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -319,7 +319,7 @@ public class Audio594629_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     Intent playlistNotLoadedIntent = new Intent();
@@ -329,7 +329,7 @@ public class Audio594629_PlaylistManager extends IntentService {
                     // ERROR_LOADING, tells receivers why.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -374,13 +374,13 @@ public class Audio594629_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
 
                                 // Metadata is copied from the source playlist before expand runs.
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
 
                                 expandedPlaylist =
-                                        expander.expand(audioFiles, titles, descriptions, trackTypes).getPlaylist();
+                                        expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -397,14 +397,14 @@ public class Audio594629_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the playlist from before expansion;
                         // currentPlaylist is replaced just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves from EXPANDED to

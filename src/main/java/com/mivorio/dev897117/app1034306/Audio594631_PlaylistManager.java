@@ -77,7 +77,7 @@ public class Audio594631_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	public static String getNamePrefix() {
+	public static String getPrefix() {
 		return PREFS_PREFIX;
 	}
 
@@ -126,7 +126,7 @@ public class Audio594631_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					// cancel the loading
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -203,12 +203,12 @@ public class Audio594631_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// apply the playlist attributes to the expander
-								expander.metadata = playlistToExpand.metadata;
-								expander.settings = playlistToExpand.settings;
-								expander.options = playlistToExpand.options;
-								expander.properties = playlistToExpand.properties;
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.author = playlistToExpand.author;
+								expander.link = playlistToExpand.link;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 							} else {
 								expandedPlaylist = null;
@@ -266,7 +266,7 @@ public class Audio594631_PlaylistManager extends IntentService {
 				// expanding; stopSelf then leads to onDestroy, which cancels again.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -322,7 +322,7 @@ public class Audio594631_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					} else {
 						// it's not too old
-						loadedPlaylist = playlistStore.buildPlaylist(this);
+						loadedPlaylist = playlistStore.read(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

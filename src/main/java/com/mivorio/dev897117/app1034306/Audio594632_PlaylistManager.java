@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService, so LOAD, EXPAND and SAVE run one at a time on a worker thread in arrival order.
  * Each step's status is also written to shared preferences, so other components can read it
- * through getStatus without a service instance.
+ * through readStatus without a service instance.
  */
 public class Audio594632_PlaylistManager extends IntentService {
 
@@ -81,7 +81,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 			try {
 				// Taken before read(), so time spent reading doesn't count toward the age.
 				final long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean reload = false;
 					// check the age of the cached playlist if necessary
@@ -94,7 +94,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 						}
 					}
 					if (!reload) {
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService hears about the playlist before the caller's broadcast goes
@@ -116,7 +116,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 		return newPlaylist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
@@ -132,7 +132,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 		return PREFS_NAME + ".";
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -149,7 +149,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -205,21 +205,21 @@ public class Audio594632_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(newIntent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -235,7 +235,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 							Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							newIntent.addCategory(BROADCAST_DEFAULT_CATEGORY);
-							// Stored before broadcasting, so receivers calling getLoadedPlaylist
+							// Stored before broadcasting, so receivers calling getCurrentPlaylist
 							// get this playlist.
 							loadedPlaylist = newPlaylist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
@@ -290,7 +290,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Snapshot of the static field, so a concurrent setLoadedPlaylist can't change it
+				// Snapshot of the static field, so a concurrent setCurrentPlaylist can't change it
 				// mid-expansion.
 				final Playlist playlist = loadedPlaylist;
 				if (playlist != null) {
@@ -322,11 +322,11 @@ public class Audio594632_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descnsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
-								expander.artist = playlist.artist;
-								expander.albumArtUrl = playlist.albumArtUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 				// this instance handles see it too.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -70,10 +70,10 @@ public class Audio594633_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the read's own duration does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, aFilename);
+                loader.load(this, aFilename);
                 // A cancelled or failed read returns null without changing status, which stays
                 // LOADING.
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long fileAgeMillisecs = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
                     // stale. Example: a max of 86,400,000 and an age of 90,000,000 gives STALE and
@@ -83,7 +83,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                             fileAgeMillisecs > aMaxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -118,9 +118,9 @@ public class Audio594633_PlaylistManager extends IntentService {
     /**
      * Differs from the file name used here by the trailing dot.
      */
-    public static String getPreferencesName() { return PREFERENCES_NAME + "."; }
+    public static String getPrefix() { return PREFERENCES_NAME + "."; }
 
-    static void setLoadedPlaylist(Playlist aPlaylist) { loadedPlaylist = aPlaylist; }
+    static void setCurrentPlaylist(Playlist aPlaylist) { loadedPlaylist = aPlaylist; }
 
     private void savePlaylist(Playlist aPlaylist, String aFilename) {
         // A null or empty name is reported as ERROR_SAVING, and the error broadcast carries no
@@ -135,7 +135,7 @@ public class Audio594633_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(aPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, aFilename);
+                    loader.save(this, aFilename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(aFilename);
                 } catch (IOException e) {
@@ -160,7 +160,7 @@ public class Audio594633_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, aFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String aKey, PlaylistStatus aStatus) {
@@ -190,10 +190,10 @@ public class Audio594633_PlaylistManager extends IntentService {
         if (aPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
     static boolean isExpanding(ContextWrapper aContext) {
         PlaylistStatus status = readStatus(aContext);
@@ -225,7 +225,7 @@ public class Audio594633_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -268,11 +268,11 @@ public class Audio594633_PlaylistManager extends IntentService {
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before broadcasting so receivers calling
-                                // getLoadedPlaylist see the new playlist.
+                                // getCurrentPlaylist see the new playlist.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -282,13 +282,13 @@ public class Audio594633_PlaylistManager extends IntentService {
                             // still LOADING after a failed read.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Expansion works on whatever the last load or setLoadedPlaylist left. Without a
+                // Expansion works on whatever the last load or setCurrentPlaylist left. Without a
                 // playlist the result is ERROR_EXPANDING with no ids.
                 final Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
@@ -331,12 +331,12 @@ public class Audio594633_PlaylistManager extends IntentService {
                                 // metadata is copied over by hand.
                                 playlistExpander.description =
                                     playlist.description;
-                                playlistExpander.genre =
-                                    playlist.genre;
+                                playlistExpander.link =
+                                    playlist.link;
                                 playlistExpander.author =
                                     playlist.author;
-                                playlistExpander.image =
-                                    playlist.image;
+                                playlistExpander.imageUrl =
+                                    playlist.imageUrl;
                                 expandedPlaylist = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes).build();
                             }
@@ -359,7 +359,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                                 loadedPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                             // SAVED or an error.
@@ -398,7 +398,7 @@ public class Audio594633_PlaylistManager extends IntentService {
             // Never cleared, so every later intent this instance handles also counts as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -100,7 +100,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 
 	// static helpers that build the Intents to send to the service
 
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio594634_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// a value of zero here means that any age is OK
@@ -214,7 +214,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 
 				// Taken before open() so the time spent opening doesn't add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 
@@ -229,7 +229,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						status = PlaylistStatus.FRESH;
 						// publish the playlist to the AudioService
-						AudioService.publishLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 					}
@@ -300,7 +300,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 				// cancel and stop everything
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -317,9 +317,9 @@ public class Audio594634_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// don't interrupt a save in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -441,7 +441,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 
 							// Stored in the field before any work, so a cancel from
 							// onStartCommand() can reach it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 
 								String[] files, titles, types, descs;
@@ -455,11 +455,11 @@ public class Audio594634_PlaylistManager extends IntentService {
 								types = resources.getStringArray(typesResId);
 
 								expander.description = playlist.description;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.trackType = playlist.trackType;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 								
-								expanded = expander.addTracks(files, titles, descs, types).build();
+								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -477,7 +477,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 						// then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 						// publish the original playlist to the AudioService
-						AudioService.publishExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expanded != null) {
 						Intent broadcastIntent = new Intent();

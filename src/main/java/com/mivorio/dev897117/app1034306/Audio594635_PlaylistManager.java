@@ -82,16 +82,16 @@ public class Audio594635_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					
 					// With a max age of one day (86,400,000 ms), a file saved two hours ago has
 					// age 7,200,000 and is loaded. A timestamp in the future gives a negative age
 					// and counts as stale.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -119,7 +119,7 @@ public class Audio594635_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored name
 	 * matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -134,15 +134,15 @@ public class Audio594635_PlaylistManager extends IntentService {
 	/**
 	 * This is PREFS_NAME plus a trailing dot, not the file name the status is stored under.
 	 */
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return PREFS_NAME + ".";
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist sharedPlaylist) {
+	static void setCurrentPlaylist(Playlist sharedPlaylist) {
 		Audio594635_PlaylistManager.sharedPlaylist = sharedPlaylist;
 	}
 
@@ -152,17 +152,17 @@ public class Audio594635_PlaylistManager extends IntentService {
 	private static Playlist sharedPlaylist;
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus checkStatus = getStatus(context);
+		PlaylistStatus checkStatus = readStatus(context);
 		return checkStatus == PlaylistStatus.LOADING || checkStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus checkStatus = getStatus(context);
+		PlaylistStatus checkStatus = readStatus(context);
 		return checkStatus == PlaylistStatus.SAVING || checkStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -176,13 +176,13 @@ public class Audio594635_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled; only a pending or running load is.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isInProgress() || playlistLoader.isPending())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				// Cancel any load in progress but it isn't possible to cancel saving
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isInProgress() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio594635_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set before broadcasting so receivers can fetch it through
-						// getSharedPlaylist.
+						// getCurrentPlaylist.
 						sharedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -284,7 +284,7 @@ public class Audio594635_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -294,9 +294,9 @@ public class Audio594635_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							// The expander is built from the id and name only, so the remaining
 							// fields are copied over from the source playlist.
-							playlistExpander.extras = playlist.extras;
-							playlistExpander.details = playlist.details;
-							playlistExpander.settings = playlist.settings;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.author = playlist.author;
+							playlistExpander.link = playlist.link;
 							
 							// Call the expander
 							expandedPlaylist = playlistExpander.expand(files, titles, descs, trackTypes).build();
@@ -443,7 +443,7 @@ public class Audio594635_PlaylistManager extends IntentService {
 	        SharedPreferences.Editor ed = prefs.edit();
 	        if (ed != null) {
 	       		ed.putString(name, status.name());
-	        	// commit() writes synchronously, so getStatus called right afterwards sees the new
+	        	// commit() writes synchronously, so readStatus called right afterwards sees the new
 	        	// value.
 	        	ed.commit();
 	        }

@@ -47,13 +47,13 @@ public class Audio594636_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     /**
-     * Every change is also written to shared preferences by setStatus, so the static getStatus
+     * Every change is also written to shared preferences by setStatus, so the static readStatus
      * helpers can read it without an instance.
      */
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
      * Nothing in this class resets it to false once set.
@@ -105,7 +105,7 @@ public class Audio594636_PlaylistManager extends IntentService {
      * Returns UNKNOWN until setStatus has stored a value. valueOf throws IllegalArgumentException
      * if the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retval=PlaylistStatus.UNKNOWN;
         SharedPreferences prefs=context.getSharedPreferences("com.mivorio.dev897117.app1034306.Audio594636.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -115,21 +115,21 @@ public class Audio594636_PlaylistManager extends IntentService {
         return retval;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594636.PlaylistManager.";
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context)==PlaylistStatus.EXPANDING;
+        return readStatus(context)==PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status=getStatus(context);
+        PlaylistStatus status=readStatus(context);
         return (status==PlaylistStatus.LOADING) || (status==PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status=getStatus(context);
+        PlaylistStatus status=readStatus(context);
         return (status==PlaylistStatus.SAVING) || (status==PlaylistStatus.EXPANDING);
     }
 
@@ -139,7 +139,7 @@ public class Audio594636_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist=null;
-        this.loader=new Playlist.Serializer();
+        this.loader=new Playlist.PlaylistLoader();
         if (loader==null) {
             return playlist;
         }
@@ -161,7 +161,7 @@ public class Audio594636_PlaylistManager extends IntentService {
                 return playlist;
             }
             //If it isn't too old, take the loaded playlist.
-            playlist=loader.getPlaylist(this);
+            playlist=loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -187,7 +187,7 @@ public class Audio594636_PlaylistManager extends IntentService {
         if (status!=PlaylistStatus.SAVING) {//If we're currently saving, go ahead and finish.
             if (loader!=null) {
                 if (loader.isPending() || loader.isRunning()) loader.state=
-                        Playlist.Serializer.LoadState.CANCELLED;
+                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander!=null) {
@@ -240,7 +240,7 @@ public class Audio594636_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new one.
                             currentPlaylist=playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -265,7 +265,7 @@ public class Audio594636_PlaylistManager extends IntentService {
                 Playlist playlistToExpand=currentPlaylist;
                 String id=null;
                 if (playlistToExpand!=null) {
-                    id=playlistToExpand.playlistId;
+                    id=playlistToExpand.id;
                     // Resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for id 0. All four extras must be supplied.
                     filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -278,20 +278,20 @@ public class Audio594636_PlaylistManager extends IntentService {
                     saveAfterExpanding="".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,playlistToExpand.playlistId);
+                        broadcastError(null,playlistToExpand.id);
                     } else if (playlistToExpand!=null) {
                         Resources res=getResources();
                         if (res!=null) {
-                            expander=new Playlist.Expander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                            expander=new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander!=null) {
                                 final String[] fileNames=res.getStringArray(filesResId);
                                 final String[] titles=res.getStringArray(titlesResId);
                                 final String[] descriptions=res.getStringArray(descriptionsResId);
                                 final String[] types=res.getStringArray(trackInfoTypesResId);
-                                expander.baseDir=playlistToExpand.baseDir;
-                                expander.cacheDir =playlistToExpand.cacheDir;
-                                expander.dataDir =playlistToExpand.dataDir;
-                                expander.flags =playlistToExpand.flags;
+                                expander.description=playlistToExpand.description;
+                                expander.imageUrl =playlistToExpand.imageUrl;
+                                expander.author =playlistToExpand.author;
+                                expander.link =playlistToExpand.link;
                                 md=expander.expand(fileNames, titles, descriptions,
                                         types).build();
                             }
@@ -314,7 +314,7 @@ public class Audio594636_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist=md;
-                            i.putExtra(EXTRA_PLAYLIST_ID, md.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, md.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get EXPANDED
@@ -353,7 +353,7 @@ public class Audio594636_PlaylistManager extends IntentService {
             String action=intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled=true;
-                if (loader!=null) loader.state=Playlist.Serializer.LoadState.CANCELLED;
+                if (loader!=null) loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander!=null) expander.cancel();
                 // Stopping the service triggers onDestroy, which also cancels a pending or running
                 // expander.
@@ -376,7 +376,7 @@ public class Audio594636_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The saving serializer replaces the loader, so a CANCEL during a save marks this
             // serializer. onDestroy skips it while the status is SAVING.
-            loader=new Playlist.Serializer(pl);
+            loader=new Playlist.PlaylistLoader(pl);
             if (loader==null) return;
             try {
                 loader.save(this, filename);

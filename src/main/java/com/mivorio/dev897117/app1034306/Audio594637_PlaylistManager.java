@@ -108,7 +108,7 @@ public class Audio594637_PlaylistManager extends IntentService {
      * Max age 0 turns off the staleness check in loadPlaylist. The one-day default applies only
      * when the extra is absent.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
     	Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio594637_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
     	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -130,12 +130,12 @@ public class Audio594637_PlaylistManager extends IntentService {
     }
 
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
 
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
     	loadedPlaylist = p;
     }
 
@@ -155,13 +155,13 @@ public class Audio594637_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the age is measured from when loading started.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // If open was cancelled or failed, p stays null and the status is left as the caller
             // set it.
             if (!(loader.isCancelled() || loader.hasFailed())) {
 	            // Check how long ago the playlist file was last modified.
-		        long age = now - loader.lastModified;
+		        long age = now - loader.timestamp;
 		        // A max age of zero or less skips this check. A negative age also counts as stale.
 		        // Example: max 86400000 and file modified 90000000 ms ago gives STALE and null,
 		        // with nothing read.
@@ -174,7 +174,7 @@ public class Audio594637_PlaylistManager extends IntentService {
 		        p = loader.read(this);
 	            setStatus(PlaylistStatus.FRESH);
             	// Only a fresh playlist is cached in AudioService.
-            	AudioService.cachePlaylist(p);
+            	AudioService.onPlaylistLoaded(p);
             }
         }
         catch (FileNotFoundException e) {
@@ -284,7 +284,7 @@ public class Audio594637_PlaylistManager extends IntentService {
     }
     
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return loadedPlaylist;
     }
 
@@ -388,7 +388,7 @@ public class Audio594637_PlaylistManager extends IntentService {
 	            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		        // Stored before sending the broadcast, so receivers calling getLoadedPlaylist get
+		        // Stored before sending the broadcast, so receivers calling getCurrentPlaylist get
 		        // this playlist.
 		        loadedPlaylist = p;
 		        
@@ -404,7 +404,7 @@ public class Audio594637_PlaylistManager extends IntentService {
         else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
         	setStatus(PlaylistStatus.EXPANDING);
         	// Expansion works on whatever was last loaded, expanded or set through
-        	// setLoadedPlaylist.
+        	// setCurrentPlaylist.
         	Playlist p = loadedPlaylist;
         	Playlist expanded = null;
         	String playlistBaseUrl = null;
@@ -446,11 +446,11 @@ public class Audio594637_PlaylistManager extends IntentService {
 			        String[] descriptions = r.getStringArray(descriptionsResId);
 			        String[] trackTypes = r.getStringArray(trackTypesResId);
 			        // The expanded playlist takes id, title and metadata from the base playlist.
-			        expander.creator = p.creator;
-					expander.info = p.info;
-					expander.annotation = p.annotation;
-					expander.image = p.image;
-					expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+			        expander.author = p.author;
+					expander.link = p.link;
+					expander.description = p.description;
+					expander.imageUrl = p.imageUrl;
+					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 			    }
 			}
             // A cancellation during expansion discards any result.
@@ -466,7 +466,7 @@ public class Audio594637_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDED);
             	// The base playlist leaves the AudioService cache once the expanded one replaces
             	// it.
-            	AudioService.uncachePlaylist(p);
+            	AudioService.onPlaylistExpanded(p);
 
     	        if (expanded != null) {
 	        	    Intent broadcastIntent = new Intent();

@@ -71,7 +71,7 @@ public class Audio594638_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev897117.app1034306.Audio594638.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
@@ -85,7 +85,7 @@ public class Audio594638_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencePrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594638.PlaylistManager.";
     }
     
@@ -136,7 +136,7 @@ public class Audio594638_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent stores currentPlaylist and
                     // sends the loaded broadcast.
@@ -274,7 +274,7 @@ public class Audio594638_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Create the expander
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             // Get the resources
                             String[] files = resources.getStringArray(filesresid);
@@ -282,10 +282,10 @@ public class Audio594638_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsresid);
                             String[] trackTypes = resources.getStringArray(trackTypesresid);
                             // Copy the track credit and log strings from the original Playlist
-                            expander.credit = playlist.credit;
-                            expander.creditDetails = playlist.creditDetails;
-                            expander.log= playlist.log;
-                            expander.logDetails = playlist.logDetails;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author= playlist.author;
+                            expander.link = playlist.link;
                             // Expand it
                             pl = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -424,20 +424,20 @@ public class Audio594638_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper context) {
-        return (loadStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
-        // EXPANDING also counts as saving, so both isLoading and isSaving are true during
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        // EXPANDING also counts as saving, so both isLoadingOrExpanding and isSavingOrExpanding are true during
         // expansion.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }

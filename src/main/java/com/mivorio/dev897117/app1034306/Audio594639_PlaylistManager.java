@@ -17,10 +17,10 @@ import java.io.IOException;
 public class Audio594639_PlaylistManager extends IntentService {
     /**
      * Static so it outlives the service instance. Set by the loaded and expanded broadcasts and by
-     * setSharedPlaylist; EXPAND and SAVE take their input from it.
+     * setCurrentPlaylist; EXPAND and SAVE take their input from it.
      */
     private static Playlist sharedPlaylist = null;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private static final String PREFS_NAME = "com.mivorio.dev897117.app1034306.Audio594639.PlaylistManager";
     private static final String ACTION_PREFIX = "com.mivorio.dev897117.app1034306.Audio594639.PlaylistManager.";
@@ -38,7 +38,7 @@ public class Audio594639_PlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker.
@@ -61,7 +61,7 @@ public class Audio594639_PlaylistManager extends IntentService {
         // A loader that is writing (status SAVING) is left alone; only a load still in progress is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Storage.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -69,7 +69,7 @@ public class Audio594639_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -111,7 +111,7 @@ public class Audio594639_PlaylistManager extends IntentService {
                         feedback.addCategory(Intent.CATEGORY_DEFAULT);
                         feedback.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         feedback.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        localBroadcastManager.a(feedback);
+                        localBroadcastManager.sendBroadcast(feedback);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -142,16 +142,16 @@ public class Audio594639_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expanding so onStartCommand and onDestroy
                             // can cancel it mid-run.
-                            expander = new Playlist.Expander(rawPlaylist.id, rawPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(fileFlagsId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.artist = rawPlaylist.artist;
-                                expander.artworkUrl = rawPlaylist.artworkUrl;
-                                expander.album = rawPlaylist.album;
-                                expander.genre = rawPlaylist.genre;
+                                expander.description = rawPlaylist.description;
+                                expander.imageUrl = rawPlaylist.imageUrl;
+                                expander.author = rawPlaylist.author;
+                                expander.link = rawPlaylist.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -203,7 +203,7 @@ public class Audio594639_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -214,11 +214,11 @@ public class Audio594639_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio594639_PlaylistManager.sharedPlaylist = playlist;
     }
 
@@ -247,12 +247,12 @@ public class Audio594639_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Captured before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(Audio594639_PlaylistManager.this, filename);
+                loader.load(Audio594639_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -285,10 +285,10 @@ public class Audio594639_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field so cancellation and onDestroy see the writer.
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(Audio594639_PlaylistManager.this, filename);
+                loader.save(Audio594639_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -304,11 +304,11 @@ public class Audio594639_PlaylistManager extends IntentService {
             Intent feedback = new Intent();
             feedback.setAction(BROADCAST + "PLAYLIST_LOADED");
             feedback.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers that call getSharedPlaylist get this playlist.
+            // Set before sending so receivers that call getCurrentPlaylist get this playlist.
             sharedPlaylist = playlist;
             feedback.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             feedback.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            localBroadcastManager.a(feedback);
+            localBroadcastManager.sendBroadcast(feedback);
         }
     }
 
@@ -319,7 +319,7 @@ public class Audio594639_PlaylistManager extends IntentService {
             feedback.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
             feedback.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            localBroadcastManager.a(feedback);
+            localBroadcastManager.sendBroadcast(feedback);
         }
     }
 
@@ -328,7 +328,7 @@ public class Audio594639_PlaylistManager extends IntentService {
         feedback.setAction(BROADCAST + "PLAYLIST_SAVED");
         feedback.addCategory(Intent.CATEGORY_DEFAULT);
         feedback.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        localBroadcastManager.a(feedback);
+        localBroadcastManager.sendBroadcast(feedback);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Audio594639_PlaylistManager extends IntentService {
         if (playlistId != null) {
             feedback.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(feedback);
+        localBroadcastManager.sendBroadcast(feedback);
     }
 
     /**

@@ -63,7 +63,7 @@ public class Audio594640_PlaylistManager extends IntentService {
      * Max age 0 turns off the staleness check in loadPlaylist. The 24-hour default applies only
      * when the extra is absent.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent newIntent = new Intent(ACTION_LOAD, null, context, Audio594640_PlaylistManager.class);
         newIntent.putExtra(EXTRA_FILENAME, filename);
         newIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -75,7 +75,7 @@ public class Audio594640_PlaylistManager extends IntentService {
      * running. A stored string that names no PlaylistStatus constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PROP_STATUS))
@@ -86,21 +86,21 @@ public class Audio594640_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as saving here.
      */
-    static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -119,7 +119,7 @@ public class Audio594640_PlaylistManager extends IntentService {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(propertyName, status.name());
-                // commit writes synchronously, so getStatus sees the new value as soon as
+                // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
             }
@@ -151,11 +151,11 @@ public class Audio594640_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader is left alone while saving, so destroying the service does not cancel a
             // save in progress.
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending()))
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isActive()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -241,11 +241,11 @@ public class Audio594640_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the playlist's attributes into the expander
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
-                            expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.link = playlist.link;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class Audio594640_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // A new playlist has been expanded, tell AudioService about it
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         setCurrentPlaylist(expandedPlaylist);
@@ -321,10 +321,10 @@ public class Audio594640_PlaylistManager extends IntentService {
                 // max of 86,400,000 and a file modified 25 h earlier, fileAge is 90,000,000, so
                 // the file is STALE.
                 long lastRefreshed = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
-                final long fileAge = lastRefreshed - playlistLoader.lastModified;
+                final long fileAge = lastRefreshed - playlistLoader.timestamp;
                 // A negative age means lastModified lies in the future; that is also treated as
                 // stale.
                 if (maxAgeInMillis > 0 && (fileAge < 0 || fileAge > maxAgeInMillis)) {
@@ -335,7 +335,7 @@ public class Audio594640_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService receives the playlist before onHandleIntent makes it the current
                 // one.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -66,7 +66,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio594641_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// An explicit 0 replaces the one-day default, so a cached playlist of any age is accepted.
@@ -89,7 +89,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 	    	// start with a one-day limit of 86,400,000 ms is fresh.
 	    	long start = System.currentTimeMillis();
 	    	loader.load(this, filename);
-	    	if (!loader.isCancelled() && !loader.isFailed()) {
+	    	if (!loader.isCancelled() && !loader.hasFailed()) {
 	    		// A negative age, where the timestamp is after start, counts as stale unless the
 	    		// limit is non-positive.
 	    		long age = start - loader.timestamp;
@@ -119,7 +119,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever written. Enum.valueOf throws if the stored name is
 	 * not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
@@ -169,7 +169,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 	
 	/**
 	 * The field feeds broadcastError, and the stored copy is what other components read through
-	 * getStatus.
+	 * readStatus.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -181,16 +181,16 @@ public class Audio594641_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -225,8 +225,8 @@ public class Audio594641_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish, while a load is marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -240,7 +240,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
-				// commit writes synchronously, so a getStatus call made right after sees the new
+				// commit writes synchronously, so a readStatus call made right after sees the new
 				// value.
 				editor.commit();
 			}
@@ -316,7 +316,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = this.getResources(); 
 				if (resources != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.source);
+					expander = new PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -324,10 +324,10 @@ public class Audio594641_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The expander starts from the current playlist's lists and adds the
 						// resource arrays to them.
-						expander.rawResFiles = playlist.files;
-						expander.titles = playlist.titles;
-						expander.descriptions = playlist.descriptions;
-						expander.trackTypes = playlist.trackTypes;
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expander.author = playlist.author;
+						expander.link = playlist.link;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -375,7 +375,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 				// for this instance, so later loads and expands in it report cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

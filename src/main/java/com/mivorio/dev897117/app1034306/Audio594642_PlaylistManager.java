@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the playlist one intent at a time on its worker
- * thread. Each status change is also written to shared preferences so the static getStatus,
- * isLoading, isSaving and isExpanding can read it without the instance.
+ * thread. Each status change is also written to shared preferences so the static readStatus,
+ * isLoadingOrExpanding, isSavingOrExpanding and isExpanding can read it without the instance.
  */
 public class Audio594642_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev897117.app1034306.Audio594642.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -76,8 +76,8 @@ public class Audio594642_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -118,7 +118,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 					return;
 				} else {
@@ -129,7 +129,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 					// the loader failed without throwing.
 					notLoadedIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -167,10 +167,10 @@ public class Audio594642_PlaylistManager extends IntentService {
 							final String descriptionsArray[] = resources.getStringArray(descriptionsResId);
 							final String trackTypesArray[] = resources.getStringArray(trackTypesResId);
 							expander.description = p.description;
-							expander.album = p.album;
-							expander.artist = p.artist;
-							expander.artworkUrl = p.artworkUrl;
-							expanded = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+							expander.imageUrl = p.imageUrl;
+							expander.author = p.author;
+							expander.link = p.link;
+							expanded = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}    			
 					}     	
 				}
@@ -190,7 +190,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expanded);
 						expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so receivers get EXPANDED and
 					// then SAVED or ERROR.
@@ -223,7 +223,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -243,11 +243,11 @@ public class Audio594642_PlaylistManager extends IntentService {
 		return loadIntent;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev897117.app1034306.Audio594642.PlaylistManager.";
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
     	final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, MODE_PRIVATE);
     	if(prefs != null) {
@@ -273,7 +273,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from the start of the load.
 				final long creationTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -312,7 +312,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(p);
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastSaved(filename);
@@ -339,20 +339,20 @@ public class Audio594642_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as saving here and as loading in isLoading.
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		// EXPANDING counts as saving here and as loading in isLoadingOrExpanding.
 		if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			return true;
 		}
 		return false;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		if(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			return true;
 		}
@@ -360,7 +360,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if(status == PlaylistStatus.EXPANDING) {
 			return true;
 		}
@@ -390,7 +390,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			errorIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio594643_PlaylistManager extends IntentService {
 	/**
 	 * Static hand-off between requests: LOAD and EXPAND set it, and EXPAND and SAVE read it, so
-	 * EXPAND or SAVE only works after an earlier LOAD or setSharedPlaylist.
+	 * EXPAND or SAVE only works after an earlier LOAD or setCurrentPlaylist.
 	 */
 	private static Playlist sharedPlaylist;
 
@@ -28,13 +28,13 @@ public class Audio594643_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore fileStore;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(Audio594643_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio594643_PlaylistManager.class);
+		Intent intent = new Intent(Audio594643_PlaylistManager.getPrefix() + "action.LOAD", null, context, Audio594643_PlaylistManager.class);
 
 		intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check, so this intent accepts the file however old it is. Without
@@ -53,14 +53,14 @@ public class Audio594643_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistLoader();
 
 		if(fileStore != null) {
 			try {
 				// Taken before the read, so time spent reading counts toward the file's age.
 				long now = System.currentTimeMillis();
 
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
 				if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long ageMilliSecs = now - fileStore.timestamp;
@@ -68,7 +68,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 					// if not cancelled, then either age checking must be disabled, or
 					// we must be able to compare the age
 					if(maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -96,18 +96,18 @@ public class Audio594643_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The prefs name is the action prefix without its trailing dot. It must match the name
 		// used in putStatusPref.
-		SharedPreferences prefs = wrapper.getSharedPreferences(Audio594643_PlaylistManager.getActionPrefix().substring(0, Audio594643_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = wrapper.getSharedPreferences(Audio594643_PlaylistManager.getPrefix().substring(0, Audio594643_PlaylistManager.getPrefix().length() - 1), Context.MODE_PRIVATE);
 
 		if(prefs != null && prefs.contains("STATUS"))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev897117.app1034306.Audio594643.PlaylistManager.";
 	}
 
-	static void setSharedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -123,13 +123,13 @@ public class Audio594643_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.FileStore(playlist);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 
 			if(fileStore == null)
 				return;
 
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;
@@ -159,7 +159,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 	private void sendPlaylistSaved(final String filename) {
 		final Intent outIntent = new Intent();
 
-		outIntent.setAction(Audio594643_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		outIntent.setAction(Audio594643_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(outIntent);
@@ -171,7 +171,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 	 * @param PlaylistStatus status string
 	 */
 	private void putStatusPref(final String key, final PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(Audio594643_PlaylistManager.getActionPrefix().substring(0, Audio594643_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Audio594643_PlaylistManager.getPrefix().substring(0, Audio594643_PlaylistManager.getPrefix().length() - 1), Context.MODE_PRIVATE);
 
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -193,7 +193,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 	private void sendError(final String filename, final String playlistId) {
 		final Intent broadcastIntent = new Intent();
 
-		broadcastIntent.setAction(Audio594643_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.setAction(Audio594643_PlaylistManager.getPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the current status field, so callers set the status first.
 		broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
@@ -204,7 +204,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -235,7 +235,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 		// A file store is not cancelled during SAVING, so a write that has started is allowed to
 		// finish.
 		if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
-			fileStore.state = Playlist.FileStore.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -248,7 +248,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 		if(intent != null) {
 			final String action = intent.getAction();
 
-			if((Audio594643_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+			if((Audio594643_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
@@ -270,12 +270,12 @@ public class Audio594643_PlaylistManager extends IntentService {
 								if(playlist != null) {
 									final Intent outIntent = new Intent();
 
-									outIntent.setAction(Audio594643_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+									outIntent.setAction(Audio594643_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
 
 									// indicate file loaded and pass its name in the broadcast
 									outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-									// do this to make playlist accessible via getSharedPlaylist, needed
+									// do this to make playlist accessible via getCurrentPlaylist, needed
 									// for next call to savePlaylist when playlist is loaded from file
 									sharedPlaylist = playlist;
 
@@ -287,7 +287,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 							} else {
 								final Intent outIntent = new Intent();
 
-								outIntent.setAction(Audio594643_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+								outIntent.setAction(Audio594643_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
 								// indicate file NOT loaded and pass its name in the broadcast
 								outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,7 +311,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 						sendError(filename, (String) null);
 					}
 				}
-			} else if((Audio594643_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+			} else if((Audio594643_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Read once into a local so that a later change to the static value cannot affect
@@ -341,7 +341,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if(res != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	
 							if(expander != null) {
 								String[] fileNames = res.getStringArray(fileNamesResId);
@@ -350,11 +350,11 @@ public class Audio594643_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.link = playlist.link;
 
-								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,12 +369,12 @@ public class Audio594643_PlaylistManager extends IntentService {
 
 						final Intent outIntent = new Intent();
 
-						outIntent.setAction(Audio594643_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						outIntent.setAction(Audio594643_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 
 						// indicate playlist expanded and pass its id in the broadcast
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// do this to make playlist accessible via getSharedPlaylist
+						// do this to make playlist accessible via getCurrentPlaylist
 						sharedPlaylist = expandedPlaylist;
 
 						outIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -388,11 +388,11 @@ public class Audio594643_PlaylistManager extends IntentService {
 						sendError((String) null, playlistId);
 					}
 				}
-			} else if((Audio594643_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+			} else if((Audio594643_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever the last LOAD or EXPAND left in the static playlist.
 				savePlaylist(sharedPlaylist, intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME"));
-			} else if((Audio594643_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+			} else if((Audio594643_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
 			}
 		}
 	}
@@ -405,11 +405,11 @@ public class Audio594643_PlaylistManager extends IntentService {
 
 			// CANCEL is handled here on the main thread, not queued, so it takes effect while a
 			// LOAD or EXPAND is still running on the worker.
-			if((Audio594643_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+			if((Audio594643_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 
 				if(fileStore != null)
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				

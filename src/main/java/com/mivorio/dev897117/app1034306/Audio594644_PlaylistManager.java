@@ -61,7 +61,7 @@ public class Audio594644_PlaylistManager extends IntentService {
      * Returns PREFS_NAME with a trailing dot; the preferences file this class writes is PREFS_NAME
      * itself.
      */
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -166,17 +166,17 @@ public class Audio594644_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
                                 expandedPlaylist = expander.expand(resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId),
                                         resources.getStringArray(trackTypesResId))
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class Audio594644_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled, don't attempt to expand.
                     return null;
                 }
@@ -252,7 +252,7 @@ public class Audio594644_PlaylistManager extends IntentService {
                 // timestamp later than now gives a negative diff and is also STALE.
                 long diff = now - loader.timestamp;
                 if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-                    result = loader.toPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {

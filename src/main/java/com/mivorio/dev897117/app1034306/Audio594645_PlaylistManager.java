@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * IntentService handles one intent at a time on a single worker thread. The status is kept in a
- * field and also written to shared preferences, so the static getStatus can read it from any
+ * field and also written to shared preferences, so the static readStatus can read it from any
  * context.
  */
 public class Audio594645_PlaylistManager extends IntentService {	
@@ -25,20 +25,20 @@ public class Audio594645_PlaylistManager extends IntentService {
 	 * Every action and broadcast string is built from this prefix, so changing it changes the
 	 * action names that senders and receivers must match.
 	 */
-	public static String getPackagePrefix() { return "com.mivorio.dev897117.app1034306.Audio594645.PlaylistManager."; }
+	public static String getPrefix() { return "com.mivorio.dev897117.app1034306.Audio594645.PlaylistManager."; }
 	
 	// Constants for actions performed by PlaylistManager
-	private static final String ACTION_LOAD = 			getPackagePrefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = 		getPackagePrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE = 			getPackagePrefix() + "action.SAVE";
-	private static final String ACTION_CANCEL = 		getPackagePrefix() + "action.CANCEL";
+	private static final String ACTION_LOAD = 			getPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = 		getPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = 			getPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = 		getPrefix() + "action.CANCEL";
 
 	// Constants for broadcasts by PlaylistManager
-	private static final String BROADCAST_PLAYLIST_LOADED = 		getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED =  	getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";	
-	private static final String BROADCAST_PLAYLIST_EXPANDED = 		getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = 			getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = 					getPackagePrefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = 		getPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED =  	getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";	
+	private static final String BROADCAST_PLAYLIST_EXPANDED = 		getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = 			getPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = 					getPrefix() + "broadcast.ERROR";
 	
 	// Constants for intent extras for PlaylistManager
 	private static final String EXTRA_FILE = 					"com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME";
@@ -69,7 +69,7 @@ public class Audio594645_PlaylistManager extends IntentService {
 	private  /*. (LocalBroadcastManager) .*/LocalBroadcastManager broadcastManager;
 	
 	/**
-	 * The status is stored by its enum name, and getStatus parses it with valueOf. Renaming a
+	 * The status is stored by its enum name, and readStatus parses it with valueOf. Renaming a
 	 * PlaylistStatus constant therefore makes an already stored value throw. commit() writes
 	 * synchronously, so the value is visible once this returns.
 	 */
@@ -165,11 +165,11 @@ public class Audio594645_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Kill loader if currently busy
     	if ((status != PlaylistStatus.SAVING) &&
-    		(loader != null) && (loader.isStarted() || loader.isRunning()))
+    		(loader != null) && (loader.isPending() || loader.isRunning()))
     	    loader.state = LoaderState.CANCELLED;
     	
     	// Kill expander if currently busy
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning())) 
+    	if ((expander != null) && (expander.isPending() || expander.isRunning())) 
     		expander.cancel();
     	
     	super.onDestroy();
@@ -190,8 +190,8 @@ public class Audio594645_PlaylistManager extends IntentService {
     	try {
     		// The age is measured from this moment, which is taken before the file is opened.
     		final long now = System.currentTimeMillis();
-    		loader.open(this, filename);
-    		if (loader.isCancelled() || loader.isFailed()) return null;
+    		loader.load(this, filename);
+    		if (loader.isCancelled() || loader.hasFailed()) return null;
 			final long age = now - loader.timestamp;
     		// Staleness is only checked when maxage > 0. A timestamp in the future also counts as
     		// stale. Example: with maxage 86400000 and a file written 25 hours ago, age is
@@ -200,7 +200,7 @@ public class Audio594645_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.STALE);
     			return null;
     		}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
     	} catch (FileNotFoundException e) {
@@ -298,10 +298,10 @@ public class Audio594645_PlaylistManager extends IntentService {
 			        		
 			        		// Copy properties from original playlist
 			        		expander.description = playlistToExpand.description;
-			        		expander.album = playlistToExpand.album;
-			        		expander.artist = playlistToExpand.artist;
+			        		expander.author = playlistToExpand.author;
+			        		expander.link = playlistToExpand.link;
 			        		expander.imageUrl = playlistToExpand.imageUrl;
-			        		playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+			        		playlist = expander.expand(files, titles, descriptions, track_types).build();
 	        			}
 	        		}
 	        	}
@@ -379,7 +379,7 @@ public class Audio594645_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. A stored name with no matching enum
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context_wrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper context_wrapper) {
 		/*. (PlaylistStatus) .*/PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		/*. (SharedPreferences) .*/SharedPreferences pref = context_wrapper.getSharedPreferences(
 				PREF_FILE, 
@@ -400,17 +400,17 @@ public class Audio594645_PlaylistManager extends IntentService {
 	static /*. (void) .*/ void setCurrentPlaylist(final /*. (Playlist) .*/Playlist playlist) { currentPlaylist = playlist; }
 	
 	static boolean isExpanding(final ContextWrapper context_wrapper) {
-		return getStatus(context_wrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context_wrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(final ContextWrapper context_wrapper) {
-		final PlaylistStatus status = getStatus(context_wrapper);
-		// EXPANDING counts as loading here and as saving in isSaving.
+	static boolean isLoadingOrExpanding(final ContextWrapper context_wrapper) {
+		final PlaylistStatus status = readStatus(context_wrapper);
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(final ContextWrapper context_wrapper) {
-		final PlaylistStatus status = getStatus(context_wrapper);
+	static boolean isSavingOrExpanding(final ContextWrapper context_wrapper) {
+		final PlaylistStatus status = readStatus(context_wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	

@@ -52,10 +52,10 @@ public class Audio594646_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as both loading and saving, so isLoading and isSaving are both true during
+     * EXPANDING counts as both loading and saving, so isLoadingOrExpanding and isSavingOrExpanding are both true during
      * an expansion.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -65,7 +65,7 @@ public class Audio594646_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -222,7 +222,7 @@ public class Audio594646_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
-                        expander.sourceUrl = playlist.sourceUrl;
+                        expander.link = playlist.link;
                         expandedPlaylist = expander.expand(filesFromResources, titlesFromResources, descriptionsFromResources, trackTypesFromResources).build();
                     }
                 }
@@ -301,7 +301,7 @@ public class Audio594646_PlaylistManager extends IntentService {
         try {
             // Do not use the playlist if it is older than the max age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if ((loader.isCancelled()) || loader.hasFailed()) {
                 return null;
             }
@@ -316,7 +316,7 @@ public class Audio594646_PlaylistManager extends IntentService {
             }
 
             // FRESH is set only after the read succeeds. An IOException here leaves ERROR_LOADING.
-            Playlist rc = loader.readPlaylist(this);
+            Playlist rc = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(rc);
             return rc;

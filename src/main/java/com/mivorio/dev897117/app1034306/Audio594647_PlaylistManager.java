@@ -130,10 +130,10 @@ public class Audio594647_PlaylistManager extends IntentService {
 				// Age is measured from before the header read, so a slow read does not count
 				// against the playlist.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 
 				// A cancelled or failed header read returns null and leaves the status at LOADING.
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					pl = null;
 				}
 				else {
@@ -143,11 +143,11 @@ public class Audio594647_PlaylistManager extends IntentService {
 					// example, a limit of 86,400,000 ms (one day) rejects a playlist saved
 					// 90,000,000 ms ago.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) { // Playlist not expired?
-						pl = loader.readPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the cancellation check in onHandleIntent, so
 						// it hears of the playlist even if the load is then reported as cancelled.
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -213,7 +213,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error reporting below; an IOException falls through to
@@ -248,7 +248,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -314,9 +314,9 @@ public class Audio594647_PlaylistManager extends IntentService {
 	 * @param context The queried context.
 	 * @return True if the specified context is currently loading or expanding a playlist. False otherwise.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving(), because an expand may end
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding(), because an expand may end
 		// in a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -327,7 +327,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 	 * @param context The queried context.
 	 * @return True if the specified context is currently saving or expanding a playlist. False otherwise.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -341,7 +341,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// Don't cancel the loader while saving:
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -396,7 +396,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 						currentPlaylist = pl;
 						msg.putExtra(EXTRA_FILENAME, fileName);
 						msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 					else {
 						final Intent msg = new Intent();
@@ -406,7 +406,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 						// loader failed without throwing.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				}
 				else {
@@ -445,7 +445,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 				else if(oldPl != null) {
 					final Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
+						expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
 						if(expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
@@ -453,11 +453,11 @@ public class Audio594647_PlaylistManager extends IntentService {
 							String trackTypes[] = res.getStringArray(trackTypesResId);
 							// Copies position, flags, offset and tracks, so the expanded playlist
 							// keeps the playback state.
-							expander.position = oldPl.position;
-							expander.flags = oldPl.flags;
-							expander.offset = oldPl.offset;
-							expander.tracks = oldPl.tracks;
-							pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.description = oldPl.description;
+							expander.imageUrl = oldPl.imageUrl;
+							expander.author = oldPl.author;
+							expander.link = oldPl.link;
+							pl = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -473,7 +473,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the old playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.playlistExpanded(oldPl);
+					AudioService.onPlaylistExpanded(oldPl);
 					// Broadcast the expanded playlist:
 					if(pl != null) {
 						final Intent msg = new Intent();
@@ -483,7 +483,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = pl;
 						msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 
 					// Save to long-term memory, if needed:
@@ -522,7 +522,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(this.expander != null)
 					this.expander.cancel();
 				// onDestroy() also cancels; the cancel intent is still passed on below and is

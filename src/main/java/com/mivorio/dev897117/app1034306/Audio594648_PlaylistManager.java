@@ -182,7 +182,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
@@ -192,14 +192,14 @@ public class Audio594648_PlaylistManager extends IntentService {
 					broadcast
 							.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Stored before the broadcast, so receivers calling getLoadedPlaylist see this
+					// Stored before the broadcast, so receivers calling getCurrentPlaylist see this
 					// playlist.
 					loadedPlaylist = playlist;
 
 					// Add the filename and the playlist id
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -251,7 +251,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Expand the track collections
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-								loadedPlaylist.name);
+								loadedPlaylist.title);
 						if (expander != null) {
 							// Read the resource arrays
 							final String[] files = resources
@@ -264,10 +264,10 @@ public class Audio594648_PlaylistManager extends IntentService {
 									.getStringArray(trackTypeArrayResourceId);
 
 							// Populate values from the current playlist
-							expander.currentIndex = loadedPlaylist.currentIndex;
-							expander.shuffleMode = loadedPlaylist.shuffleMode;
-							expander.repeatMode = loadedPlaylist.repeatMode;
-							expander.position = loadedPlaylist.position;
+							expander.description = loadedPlaylist.description;
+							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.author = loadedPlaylist.author;
+							expander.link = loadedPlaylist.link;
 
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions,
@@ -290,7 +290,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 				}
 
 				// Broadcast the update
@@ -306,7 +306,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 					// Save the playlist id
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Save the playlist if required
@@ -326,7 +326,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 				String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever the static field holds: the last loaded or expanded playlist, or
-				// one set through setLoadedPlaylist. A null playlist gives ERROR_SAVING.
+				// one set through setCurrentPlaylist. A null playlist gives ERROR_SAVING.
 				savePlaylist(loadedPlaylist, filename);
 			}
 
@@ -364,7 +364,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// The playlist should not be returned if the loader was cancelled
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 
@@ -381,13 +381,13 @@ public class Audio594648_PlaylistManager extends IntentService {
 			}
 
 			// Create a playlist
-			Playlist playlist = loader.createPlaylist(this);
+			Playlist playlist = loader.read(this);
 			// FRESH is stored and the audio service is given the playlist before it is returned to
 			// the caller.
 			setStatus(PlaylistStatus.FRESH);
 
 			// Pass the playlist to the audio service
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			// Return the playlist
 			return playlist;
@@ -470,7 +470,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 	 * 
 	 * @return the name prefix, ending in a dot
 	 */
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		// This is PREFERENCES_NAME with a trailing dot added.
 		return "com.mivorio.dev897117.app1034306.Audio594648.PlaylistManager.";
 	}
@@ -481,7 +481,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 	 * @param playlist
 	 *            the current playlist
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -490,7 +490,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 	 * 
 	 * @return the playlist
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -554,7 +554,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 				.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -168,10 +168,10 @@ public class Audio594649_PlaylistManager extends IntentService {
                         final String[] types = res.getStringArray(typesResId);
 
                         playlistExpander.description = unexpandedPlaylist.description;
-                        playlistExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                        playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
                         playlistExpander.author = unexpandedPlaylist.author;
-                        playlistExpander.copyright = unexpandedPlaylist.copyright;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                        playlistExpander.link = unexpandedPlaylist.link;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class Audio594649_PlaylistManager extends IntentService {
         if (playlistLoader == null) return;
 
         try {
-            playlistLoader.writeFile(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException ioe) {
@@ -282,7 +282,7 @@ public class Audio594649_PlaylistManager extends IntentService {
     }
 
     /**
-     * Keeps the in-memory status and the stored status in step. The static getStatus reads only
+     * Keeps the in-memory status and the stored status in step. The static readStatus reads only
      * the stored one.
      */
     private void setStatus(final PlaylistStatus newStatus) {
@@ -311,7 +311,7 @@ public class Audio594649_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -319,7 +319,7 @@ public class Audio594649_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getPrefix() {
@@ -344,7 +344,7 @@ public class Audio594649_PlaylistManager extends IntentService {
             // Time is taken before reading, so the time spent reading does not count toward the
             // file's age.
             final long currentTime = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
 
             // Returns with the status left unchanged, which the caller treats as cancelled or not
             // loaded.
@@ -358,7 +358,7 @@ public class Audio594649_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -383,7 +383,7 @@ public class Audio594649_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendNotLoadedBroadcast(final String filename) {
@@ -392,7 +392,7 @@ public class Audio594649_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist, String unexpandedPlaylistId) {
@@ -404,7 +404,7 @@ public class Audio594649_PlaylistManager extends IntentService {
         // The playlist becomes current before the broadcast, as in sendLoadedBroadcast.
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -415,7 +415,7 @@ public class Audio594649_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static PlaylistStatus getStatus(final ContextWrapper ctx) {
+    static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = ctx.getSharedPreferences(PREF_BASE, Context.MODE_PRIVATE);
 
@@ -429,18 +429,18 @@ public class Audio594649_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(final ContextWrapper ctx) {
-        final PlaylistStatus status = getStatus(ctx);
+    static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
+        final PlaylistStatus status = readStatus(ctx);
         // Expansion counts as loading as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper ctx) {
-        final PlaylistStatus status = getStatus(ctx);
+    static boolean isSavingOrExpanding(final ContextWrapper ctx) {
+        final PlaylistStatus status = readStatus(ctx);
         // Expansion counts as saving too, since it can end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

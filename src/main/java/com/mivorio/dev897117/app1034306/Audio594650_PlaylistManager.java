@@ -40,7 +40,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 	public static final String BCAST_PLAYLIST_SAVED = BCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BCAST_ERROR = BCAST_PREFIX + "ERROR";
 	
-	public static String getActionPrefix() { return ACTION_PREFIX; }
+	public static String getPrefix() { return ACTION_PREFIX; }
 
 	/*
 	 * Constants for SharedPreferences
@@ -126,9 +126,9 @@ public class Audio594650_PlaylistManager extends IntentService {
 	}
 	
 	// check whether a playlist is currently loading or expanding
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here, and also as saving in isSaving.
+		// EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -139,7 +139,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 	}
 	
 	// check whether a playlist is currently saving or expanding
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -167,7 +167,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// broadcast playlist expanded
@@ -178,7 +178,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// broadcast playlist saved
@@ -188,7 +188,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// broadcast that a playlist could not be loaded
@@ -199,7 +199,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name()); // convey the status string
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// broadcast manager error
@@ -213,7 +213,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*
@@ -231,10 +231,10 @@ public class Audio594650_PlaylistManager extends IntentService {
 				// request started.
 				long tzero = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long dt = tzero - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long dt = tzero - loader.timestamp;
 					
 					// A file dated in the future (dt < 0) is also stale. For example, with the
 					// default max age of 86,400,000 ms, a dt of 90,000,000 ms (25 h) gives STALE
@@ -244,11 +244,11 @@ public class Audio594650_PlaylistManager extends IntentService {
 						return null; // too old, so it will have to be reloaded
 					}
 					
-					playlist = loader.parse(this);
+					playlist = loader.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				
 			} catch (java.io.FileNotFoundException fnfe) { // not necessarily a reason for alarm
@@ -316,7 +316,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, but the expander is cancelled in every
 		// case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -402,7 +402,7 @@ public class Audio594650_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expander is kept in the field so that a CANCEL arriving during
 						// build() can reach it.
-						expander = new Playlist.PlaylistExpander(src.id, src.name);
+						expander = new Playlist.PlaylistExpander(src.id, src.title);
 						
 						if (expander != null) {
 							String[] tracks = res.getStringArray(tracksRes);
@@ -411,11 +411,11 @@ public class Audio594650_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 							
 							// transfer top-level info from the currently-loaded playlist
-							expander.baseUrl = src.baseUrl;
-							expander.website = src.website;
+							expander.description = src.description;
+							expander.imageUrl = src.imageUrl;
 							expander.author = src.author;
-							expander.version = src.version;
-							target = expander.addTracks(tracks, titles, descs, trackTypes).build();
+							expander.link = src.link;
+							target = expander.expand(tracks, titles, descs, trackTypes).build();
 						}
 					}
 				}

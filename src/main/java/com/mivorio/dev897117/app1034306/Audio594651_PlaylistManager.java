@@ -41,7 +41,7 @@ public class Audio594651_PlaylistManager extends IntentService
      * The trailing dot lets suffixes append directly, so ACTION_SAVE becomes
      * "...PlaylistManager.action.SAVE".
      */
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594651.PlaylistManager.";
     }
 
@@ -59,10 +59,10 @@ public class Audio594651_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader is left running while status is SAVING, so a save in progress is not cut off
         // when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -157,9 +157,9 @@ public class Audio594651_PlaylistManager extends IntentService
             loader.load(this, filename);
             // If the loader is cancelled or reports an error without throwing, null is returned
             // and status keeps its current value.
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // check that the loaded file hasn't gone stale
-                long ageMillisecs = timeNowMillisecs - loader.saveDateTimeMillisecs;
+                long ageMillisecs = timeNowMillisecs - loader.timestamp;
                 // A max age of 0 or less turns the check off. A negative age, meaning a save time
                 // later than now, also counts as stale. Example: with the default of 86400000 ms
                 // (24 h), a file saved 25 h ago is STALE and null is returned.
@@ -167,7 +167,7 @@ public class Audio594651_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -183,12 +183,12 @@ public class Audio594651_PlaylistManager extends IntentService
     }
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -237,7 +237,7 @@ public class Audio594651_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -279,7 +279,7 @@ public class Audio594651_PlaylistManager extends IntentService
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Audio594651_PlaylistManager extends IntentService
                 // The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
 
@@ -331,10 +331,10 @@ public class Audio594651_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.image = playlist.image;
-                        expander.creator = playlist.creator;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
                         expander.link = playlist.link;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class Audio594651_PlaylistManager extends IntentService
                     // writes the expanded version.
                     loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfter) {
                     savePlaylist(expandedPlaylist, filename);
@@ -403,18 +403,18 @@ public class Audio594651_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev897117.app1034306.Audio594651.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     /**
-     * This is built through getKeyPrefix() at class initialisation and has the same form as
+     * This is built through getPrefix() at class initialisation and has the same form as
      * ACTION_LOAD, with SAVE in place of LOAD.
      */
     private static final String
-        ACTION_SAVE = getKeyPrefix() + "action.SAVE";
+        ACTION_SAVE = getPrefix() + "action.SAVE";
 
 
     public static final String
-        BROADCAST_ERROR = getKeyPrefix() + "broadcast.ERROR";
+        BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 }

@@ -76,10 +76,10 @@ public class Audio594652_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if (!this.loader.isCancelled())
         {
-          if (!this.loader.hasError())
+          if (!this.loader.hasFailed())
           {
             long ageMillis = now - this.loader.timestamp;
             // Example: maxAgeMillis 86400000 and a timestamp 25 h old give ageMillis 90000000,
@@ -91,7 +91,7 @@ public class Audio594652_PlaylistManager
             }
             else
             {
-              result = this.loader.readPlaylist(this);
+              result = this.loader.read(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(result);
             }
@@ -114,7 +114,7 @@ public class Audio594652_PlaylistManager
   /**
    * Differs from the status preferences file name by the trailing dot.
    */
-  public static String getPrefsName()
+  public static String getPrefix()
   {
     return  "com.mivorio.dev897117.app1034306.Audio594652.PlaylistManager.";
   }
@@ -137,13 +137,13 @@ public class Audio594652_PlaylistManager
   /**
    * EXPANDING counts as both loading and saving.
    */
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper context) 
+  static boolean isSavingOrExpanding(ContextWrapper context) 
   {
     PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -161,11 +161,11 @@ public class Audio594652_PlaylistManager
   {
     // While the status is SAVING, the loader is left alone, so a write in progress isn't cancelled
     // on destroy.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
     {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isPreparing()) || (expander.isExpanding())))
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
     {
       expander.cancel();
     }
@@ -204,7 +204,7 @@ public class Audio594652_PlaylistManager
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
             else
@@ -216,7 +216,7 @@ public class Audio594652_PlaylistManager
               // the loader reported an error or cancellation.
               broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", this.status.name());
               broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -270,10 +270,10 @@ public class Audio594652_PlaylistManager
                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                 String[] typesArray = res.getStringArray(trackTypesResId);
                 this.expander.description = current.description;
-                this.expander.genre = current.genre;
+                this.expander.link = current.link;
                 this.expander.author = current.author;
-                this.expander.coverArt = current.coverArt;
-                playlist = this.expander.addTracks(pathsArray, namesArray, descriptionsArray, typesArray).build();
+                this.expander.imageUrl = current.imageUrl;
+                playlist = this.expander.expand(pathsArray, namesArray, descriptionsArray, typesArray).build();
               }
               else
               {
@@ -306,7 +306,7 @@ public class Audio594652_PlaylistManager
               // Replaced before the save, so the saved playlist and currentPlaylist match.
               currentPlaylist = playlist;
               broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
@@ -352,7 +352,7 @@ public class Audio594652_PlaylistManager
       this.cancelled = true;
       if (this.loader != null)
       {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null)
       {
@@ -376,7 +376,7 @@ public class Audio594652_PlaylistManager
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       }
@@ -409,7 +409,7 @@ public class Audio594652_PlaylistManager
     broadcastIntent.setAction("com.mivorio.dev897117.app1034306.Audio594652.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory("android.intent.category.DEFAULT");
     broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void broadcastError(String filename, String playlistId)
@@ -425,7 +425,7 @@ public class Audio594652_PlaylistManager
     if (playlistId != null) {
       broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void writeStatus(String key, PlaylistStatus status)

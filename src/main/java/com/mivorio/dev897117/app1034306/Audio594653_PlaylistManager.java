@@ -100,12 +100,12 @@ public class Audio594653_PlaylistManager extends IntentService {
          		// negative age. When an age limit is set, that file counts as stale.
          		long nowInMilliseconds = System.currentTimeMillis();
         		// load the playlist
-        		playlistLoader.open(this, sourceFile);
+        		playlistLoader.load(this, sourceFile);
         		// If open() was cancelled or stopped, the method returns null and leaves the
         		// caller's LOADING status unchanged.
-        		if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
+        		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
             		// only load the playlist info if we weren't cancelled before getting this far
-        			long fileAgeInMilliseconds = nowInMilliseconds - playlistLoader.lastModified;
+        			long fileAgeInMilliseconds = nowInMilliseconds - playlistLoader.timestamp;
             		if (maxAgeInMilliseconds > 0L) {
                 		// check file age
             			// only load a recent file
@@ -114,7 +114,7 @@ public class Audio594653_PlaylistManager extends IntentService {
 	        				return null;
             			}
             		}
-            		playlist = playlistLoader.readPlaylist(this);
+            		playlist = playlistLoader.read(this);
             		setStatus(PlaylistStatus.FRESH);
             		AudioService.onPlaylistLoaded(playlist);
         		}
@@ -148,21 +148,21 @@ public class Audio594653_PlaylistManager extends IntentService {
     	return status;
       }
 	
-    public static String getActionPrefix() {
+    public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
 	/**
      * @return the sharedPlaylist
      */
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
     /**
      * @param sharedPlaylist the sharedPlaylist to set
      */
-    static void setSharedPlaylist(Playlist sharedPlaylist) {
+    static void setCurrentPlaylist(Playlist sharedPlaylist) {
         Audio594653_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
 	
@@ -176,7 +176,7 @@ public class Audio594653_PlaylistManager extends IntentService {
 	/**
      * @return true if the loader or the expander is running, otherwise false.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading as well as LOADING.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -185,7 +185,7 @@ public class Audio594653_PlaylistManager extends IntentService {
 	/**
      * @return true if the playlist is being saved or expanded, otherwise false.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving too, since an expand may save afterwards.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -248,7 +248,7 @@ public class Audio594653_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, sourceFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 	/**
@@ -287,7 +287,7 @@ public class Audio594653_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
     
@@ -359,9 +359,9 @@ public class Audio594653_PlaylistManager extends IntentService {
 	            }
 			} else if (ACTION_EXPAND.equals(action)) {
 	            setStatus(PlaylistStatus.EXPANDING);
-	            // Expanding works on the shared playlist, so a load or setSharedPlaylist must come
+	            // Expanding works on the shared playlist, so a load or setCurrentPlaylist must come
 	            // first. Otherwise the result is ERROR_EXPANDING with a null playlist id.
-	            Playlist currentPlaylist = getSharedPlaylist();
+	            Playlist currentPlaylist = getCurrentPlaylist();
 	            String playlistId = null;
 	            Playlist playlist = null;
 	            if (currentPlaylist != null) {
@@ -382,16 +382,16 @@ public class Audio594653_PlaylistManager extends IntentService {
 		            } else if (currentPlaylist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
-		            		playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+		            		playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 		            		if (playlistBuilder != null) {
 		    	                String[] files = resources.getStringArray(filesResId);
 		    	                String[] titles = resources.getStringArray(titlesResId);
 		    	                String[] descriptions = resources.getStringArray(descriptionsResId);
 		    	                String[] types = resources.getStringArray(typesResId);
-		    	                playlistBuilder.hostPath 			= currentPlaylist.hostPath;
-		    	                playlistBuilder.offlineEnabled 	= currentPlaylist.offlineEnabled;
-		    	                playlistBuilder.trackCount 		= currentPlaylist.trackCount;
-		    	                playlistBuilder.trackTypes 		= currentPlaylist.trackTypes;
+		    	                playlistBuilder.description 			= currentPlaylist.description;
+		    	                playlistBuilder.imageUrl 	= currentPlaylist.imageUrl;
+		    	                playlistBuilder.author 		= currentPlaylist.author;
+		    	                playlistBuilder.link 		= currentPlaylist.link;
 		    	                playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
 		            		}
 		            	}
@@ -475,12 +475,12 @@ public class Audio594653_PlaylistManager extends IntentService {
 	              Intent intent = new Intent();
 	              intent.setAction(BROADCAST_PLAYLIST_LOADED);
 	              intent.addCategory(Intent.CATEGORY_DEFAULT);
-	              // Set before broadcasting so receivers calling getSharedPlaylist see the new
+	              // Set before broadcasting so receivers calling getCurrentPlaylist see the new
 	              // playlist.
-	              setSharedPlaylist(playlist);
+	              setCurrentPlaylist(playlist);
 	              intent.putExtra(EXTRA_FILENAME, sourceFile);
 	              intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	              broadcastManager.a(intent);
+	              broadcastManager.sendBroadcast(intent);
 			  }
 		  }
 
@@ -492,9 +492,9 @@ public class Audio594653_PlaylistManager extends IntentService {
 	              intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	              intent.addCategory(Intent.CATEGORY_DEFAULT);
 	              // Set before broadcasting so receivers see the expanded playlist.
-	              setSharedPlaylist(playlist);
+	              setCurrentPlaylist(playlist);
 	              intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	              broadcastManager.a(intent);
+	              broadcastManager.sendBroadcast(intent);
 			  }
 		  }
 		  
@@ -511,6 +511,6 @@ public class Audio594653_PlaylistManager extends IntentService {
 		        if (sourceFile != null) {
 		            intent.putExtra(EXTRA_FILENAME, sourceFile);
 		        }
-		        broadcastManager.a(intent);
+		        broadcastManager.sendBroadcast(intent);
 		  }
 }

@@ -49,16 +49,16 @@ public class Audio594654_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from when this call began.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if ((!this.loader.isRunning()) && (!this.loader.isSaving())) {
-                    // With maxAgeMillis 86400000 and startTime 25 hours before now, age is
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+                    // With maxAgeMillis 86400000 and timestamp 25 hours before now, age is
                     // 90000000 and the result is STALE. A negative age is stale too. Zero or less
                     // disables the check.
-                    final long age = now - loader.startTime;
+                    final long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.build(this);
+                    playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -93,7 +93,7 @@ public class Audio594654_PlaylistManager extends IntentService {
     /**
      * The trailing dot matters because suffixes like "action.LOAD" are appended directly.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594654.PlaylistManager.";
     }
 
@@ -137,10 +137,10 @@ public class Audio594654_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(final String filename) {
         final Intent i = new Intent();
-        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -174,12 +174,12 @@ public class Audio594654_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent i = new Intent();
-        i.setAction(getActionPrefix() + "broadcast.ERROR");
+        i.setAction(getPrefix() + "broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -192,9 +192,9 @@ public class Audio594654_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (loader.isLoading() || loader.isPending())) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (loader.isRunning() || loader.isPending())) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) this.expander.cancel();
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) this.expander.cancel();
         super.onDestroy();
     }
 
@@ -206,7 +206,7 @@ public class Audio594654_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
                 // The default is 24 hours. createLoadIntent sends 0, which skips the age check.
@@ -219,38 +219,38 @@ public class Audio594654_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Counts as cancelled if the cancel flag is set, the loader is still running,
                     // or the expander was cancelled.
-                    if (this.cancelled || (this.loader != null && this.loader.isRunning()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent i = new Intent();
-                            i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            i.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers calling getCurrentPlaylist get
                             // this playlist.
                             currentPlaylist = playlist;
                             i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcastManager.a(i);
+                            i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         final Intent i = new Intent();
-                        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                 }
-            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 Playlist newPlaylist = null;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -263,20 +263,20 @@ public class Audio594654_PlaylistManager extends IntentService {
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.type = playlist.type;
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.trackType = playlist.trackType;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.link = playlist.link;
                                 playlistExpander.description = playlist.description;
                                 newPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
@@ -296,13 +296,13 @@ public class Audio594654_PlaylistManager extends IntentService {
 
                         if (newPlaylist != null) {
                             final Intent i = new Intent();
-                            i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Made current before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = newPlaylist;
-                            i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            this.broadcastManager.a(i);
+                            i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.
@@ -318,10 +318,10 @@ public class Audio594654_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME"));
-            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -333,9 +333,9 @@ public class Audio594654_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null) this.expander.cancel();
             stopSelf();
         }
@@ -346,7 +346,7 @@ public class Audio594654_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so a file of any age is accepted.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
+        final Intent intent = new Intent(getPrefix() + "action.LOAD", null,
                 context, Audio594654_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);

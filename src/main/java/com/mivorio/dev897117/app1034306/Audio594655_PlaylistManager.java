@@ -133,7 +133,7 @@ public class Audio594655_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so time spent opening does not count toward the age.
             long currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
@@ -141,7 +141,7 @@ public class Audio594655_PlaylistManager extends IntentService {
             // Example: saved at 1,000,000 and now 1,090,000 gives an age of 90,000 ms. A save time
             // in the future gives a negative age. With the 24 h default of 86,400,000 ms, an age
             // of 90,000,000 is stale.
-            long playlistAgeMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+            long playlistAgeMillis = currentTimeMillis - playlistLoader.timestamp;
 
             // Check the age of the loaded playlist if maxAgeMillis
             // is > 0
@@ -155,7 +155,7 @@ public class Audio594655_PlaylistManager extends IntentService {
             }
 
             // The body is parsed only after the age check passes, so a stale file is never loaded.
-            Playlist playlist = playlistLoader.load(this);
+            Playlist playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -273,7 +273,7 @@ public class Audio594655_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -303,7 +303,7 @@ public class Audio594655_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class Audio594655_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -385,7 +385,7 @@ public class Audio594655_PlaylistManager extends IntentService {
                 // LOADING.
                 broadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
@@ -430,12 +430,12 @@ public class Audio594655_PlaylistManager extends IntentService {
 		                    String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    // Metadata is carried over from the source playlist.
-		                    playlistExpander.artist = savedPlaylist.artist;
-		                    playlistExpander.artworkUrl = savedPlaylist.artworkUrl;
-		                    playlistExpander.album = savedPlaylist.album;
-		                    playlistExpander.genre = savedPlaylist.genre;
+		                    playlistExpander.description = savedPlaylist.description;
+		                    playlistExpander.imageUrl = savedPlaylist.imageUrl;
+		                    playlistExpander.author = savedPlaylist.author;
+		                    playlistExpander.link = savedPlaylist.link;
 		                    playlist =
-					                    playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					                    playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 	                    }
                     }
@@ -462,7 +462,7 @@ public class Audio594655_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and

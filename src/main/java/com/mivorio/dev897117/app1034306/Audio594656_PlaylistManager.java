@@ -159,7 +159,7 @@ public class Audio594656_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
 
-        loader.open(this, fileName);
+        loader.load(this, fileName);
 
         // A cancelled or failed open returns null without throwing and leaves the status as the
         // caller set it.
@@ -177,7 +177,7 @@ public class Audio594656_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             // Remember playlist.
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException ex) {
@@ -196,7 +196,7 @@ public class Audio594656_PlaylistManager extends IntentService {
   }
 
   /** @return PlaylistStatus of last operation. */
-  static PlaylistStatus loadStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     // Returned when no status has been stored yet.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -225,32 +225,32 @@ public class Audio594656_PlaylistManager extends IntentService {
   }
 
   /** Sets the {@link Playlist} that was last loaded or expanded. */
-  static void setLastPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     // Static, so it outlives any one service instance but not the process.
     lastPlaylist = playlist;
   }
 
   /** @return {@link Playlist} that was last loaded or expanded. */
-  static Playlist getLastPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return lastPlaylist;
   }
 
   /** @return true if a playlist is currently being expanded. */
   static boolean isExpanding(ContextWrapper context) {
     // Reads the stored status, so this works even when no service instance is running.
-    return loadStatus(context) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /** @return true if a playlist is currently being loaded or expanded. */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = loadStatus(context);
+    PlaylistStatus status = readStatus(context);
 
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   /** @return true if a playlist is currently being saved or expanded. */
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = loadStatus(context);
+    PlaylistStatus status = readStatus(context);
 
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
@@ -323,7 +323,7 @@ public class Audio594656_PlaylistManager extends IntentService {
       if (editor != null) {
         editor.putString(key, status.name());
         // Synchronous write, so the status is stored before the broadcast that follows; receivers
-        // calling loadStatus see it.
+        // calling readStatus see it.
         editor.commit();
       }
     }
@@ -360,13 +360,13 @@ public class Audio594656_PlaylistManager extends IntentService {
   public void onDestroy() {
     // If loader is active and we are not saving then tell it to cancel.
     if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isStarted() || loader.isRunning())) {
+        && (loader.isPending() || loader.isRunning())) {
       // A loader used for saving is left alone; only an active load is marked cancelled.
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     // Tell expander to stop.
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -413,7 +413,7 @@ public class Audio594656_PlaylistManager extends IntentService {
                 lastPlaylist = playlist;
 
                 playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
-                // Receivers can match this ID against getLastPlaylist().
+                // Receivers can match this ID against getCurrentPlaylist().
                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 broadcastManager.sendBroadcast(playlistLoaded);
@@ -482,7 +482,7 @@ public class Audio594656_PlaylistManager extends IntentService {
             if (resources != null) {
               // Stored in the field before expand runs, so onStartCommand and onDestroy can cancel
               // it midway.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
               if (expander != null) { // Get expanded playlist.
                 // Get arrays of file names, titles, descriptions and track types.
@@ -492,11 +492,11 @@ public class Audio594656_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 // Copy data from loaded playlist.
-                expander.source = playlist.source;
+                expander.description = playlist.description;
                 // Carries the loaded playlist's settings over to the expanded one.
-                expander.options = playlist.options;
-                expander.extras = playlist.extras;
-                expander.attributes = playlist.attributes;
+                expander.imageUrl = playlist.imageUrl;
+                expander.author = playlist.author;
+                expander.link = playlist.link;
 
                 // Expand using arrays of file names, titles, descriptions and track types.
                 expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
@@ -515,7 +515,7 @@ public class Audio594656_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Remember playlist.
-            AudioService.setExpandedPlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expanded != null) {
               Intent playlistExpanded = new Intent();

@@ -21,7 +21,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c localBroadcaster;
+	private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 	
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread and cancel whatever
@@ -43,7 +43,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcaster = android.support.v4.content.c.a(this);
+		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -51,14 +51,14 @@ public class Audio594657_PlaylistManager extends IntentService {
 		// The loader is not cancelled while a save is in progress
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isActive() || playlistFile.isWaiting()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -119,9 +119,9 @@ public class Audio594657_PlaylistManager extends IntentService {
 					return;
 				}
 				// Cancellation is checked only after the load returns, so a parsed playlist is
-				// dropped here. AudioService.setPlaylist() may already have been called with it.
+				// dropped here. AudioService.onPlaylistLoaded() may already have been called with it.
 				if (cancelled
-					|| (playlistFile != null && playlistFile.isFinished())
+					|| (playlistFile != null && playlistFile.isCancelled())
 					|| (expander != null && expander.isCancelled())
 				) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -133,7 +133,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
-							getActionPrefix()
+							getPrefix()
 							+ "broadcast.PLAYLIST_LOADED"
 						);
 						broadcastIntent.addCategory(
@@ -148,9 +148,9 @@ public class Audio594657_PlaylistManager extends IntentService {
 						);
 						broadcastIntent.putExtra(
 							EXTRA_PLAYLIST_ID,
-							playlist.playlistId
+							playlist.id
 						);
-						localBroadcaster.a(
+						localBroadcaster.sendBroadcast(
 							broadcastIntent
 						);
 					}
@@ -160,7 +160,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 					// Broadcast that the playlist was not loaded
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
-						getActionPrefix()
+						getPrefix()
 						+ "broadcast.PLAYLIST_NOT_LOADED"
 					);
 					broadcastIntent.addCategory(
@@ -176,7 +176,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 						EXTRA_FILENAME,
 						filename
 					);
-					localBroadcaster.a(
+					localBroadcaster.sendBroadcast(
 						broadcastIntent
 					);
 				}
@@ -195,7 +195,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 					return;
 					
 				}
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 				boolean saveAfterExpanding = false;
 				// All four resource ids must be supplied. The default 0 is not a valid resource
 				// id, and getStringArray() throws for it.
@@ -232,7 +232,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 				String[] trackTypes;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -240,7 +240,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 						// one currently running.
 						this.expander
 							= new Playlist.PlaylistExpander(
-								sourcePlaylist.playlistId,
+								sourcePlaylist.id,
 								sourcePlaylist.title
 							);
 						if (this.expander != null) {
@@ -261,10 +261,10 @@ public class Audio594657_PlaylistManager extends IntentService {
 							);
 							// The expander starts from the source playlist's lists, and expand()
 							// receives the resource arrays.
-							this.expander.files = sourcePlaylist.files;
-							this.expander.descriptions = sourcePlaylist.descriptions;
-							this.expander.titles = sourcePlaylist.titles;
-							this.expander.trackTypes = sourcePlaylist.trackTypes;
+							this.expander.description = sourcePlaylist.description;
+							this.expander.imageUrl = sourcePlaylist.imageUrl;
+							this.expander.author = sourcePlaylist.author;
+							this.expander.link = sourcePlaylist.link;
 							playlist = this.expander
 								.expand(
 									files,
@@ -291,13 +291,13 @@ public class Audio594657_PlaylistManager extends IntentService {
 					// Tell the audio service that the playlist
 					// has been expanded
 					AudioService
-						.markExpanded(
+						.onPlaylistExpanded(
 							sourcePlaylist
 						);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
-							getActionPrefix()
+							getPrefix()
 							+ "broadcast.PLAYLIST_EXPANDED"
 						);
 						broadcastIntent.addCategory(
@@ -307,9 +307,9 @@ public class Audio594657_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
-							playlist.playlistId
+							playlist.id
 						);
-						localBroadcaster.a(
+						localBroadcaster.sendBroadcast(
 							broadcastIntent
 						);
 					}
@@ -355,7 +355,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
 					// Unlike onDestroy(), this cancels the loader even during a save.
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -381,8 +381,8 @@ public class Audio594657_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isFinished()
-					&& !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled()
+					&& !playlistFile.hasFailed()) {
 					age = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0) {
 						if (age < 0 || age > maxAgeMillis) {
@@ -390,9 +390,9 @@ public class Audio594657_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = playlistFile.parse(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -492,7 +492,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(
-			getActionPrefix()
+			getPrefix()
 			+ "broadcast.PLAYLIST_SAVED"
 		);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -500,7 +500,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 			EXTRA_FILENAME,
 			filename
 		);
-		localBroadcaster.a(
+		localBroadcaster.sendBroadcast(
 			broadcastIntent
 		);
 	}
@@ -512,7 +512,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(
-			getActionPrefix()
+			getPrefix()
 				+ "broadcast.ERROR"
 		);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -532,7 +532,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 				playlistId
 			);
 		}
-		localBroadcaster.a(
+		localBroadcaster.sendBroadcast(
 			broadcastIntent
 		);
 	}
@@ -548,7 +548,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		boolean loading = false;
 		PlaylistStatus status = readStatus(ctx);
 		if (status == PlaylistStatus.LOADING
@@ -571,7 +571,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, because an expand may end with a save.
 	 */
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		boolean saving = false;
 		PlaylistStatus status = readStatus(ctx);
 		if (status == PlaylistStatus.SAVING
@@ -616,7 +616,7 @@ public class Audio594657_PlaylistManager extends IntentService {
 	 * Every broadcast action is this prefix plus "broadcast." and a name. Receivers must match the
 	 * full string.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev897117.app1034306.Audio594657.PlaylistManager.";
 	}
 }

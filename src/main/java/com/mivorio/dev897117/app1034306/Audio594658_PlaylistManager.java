@@ -94,9 +94,9 @@ public class Audio594658_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
-                boolean loaded = !loader.isCancelled() && !loader.isFailed();
+                boolean loaded = !loader.isCancelled() && !loader.hasFailed();
                 
                 if (loaded) {
                     // ageMillis below zero means the saved timestamp is later than now; such a
@@ -151,7 +151,7 @@ public class Audio594658_PlaylistManager extends IntentService {
      * For example, the result is the start of LOAD_ACTION and PLAYLIST_SAVED_BROADCAST, but not of
      * FILENAME_PARAM.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -176,7 +176,7 @@ public class Audio594658_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);   
+                loader.save(this, filename);   
            
                 setStatus(PlaylistStatus.SAVED);
                 
@@ -280,7 +280,7 @@ public class Audio594658_PlaylistManager extends IntentService {
         // During a save the loader is left alone, so a write already under way is not marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -421,7 +421,7 @@ public class Audio594658_PlaylistManager extends IntentService {
                                 expander.link = basePlaylist.link;
                                 expander.imageUrl = basePlaylist.imageUrl;
                     
-                                playlist = expander.setTracks(files, titles,
+                                playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }

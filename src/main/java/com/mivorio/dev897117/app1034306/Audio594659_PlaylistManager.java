@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on its worker thread.
  * Each status change is also written to shared preferences, so other code can read it through
- * getStoredStatus without holding the service.
+ * readStatus without holding the service.
  */
 public class Audio594659_PlaylistManager extends IntentService {
 
@@ -87,25 +87,25 @@ public class Audio594659_PlaylistManager extends IntentService {
 	 * destroyed mid-operation.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStoredStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return playlistStatus == PlaylistStatus.SAVING ||
 				playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStoredStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		return playlistStatus == PlaylistStatus.LOADING ||
 				playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStoredStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
 				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -151,9 +151,9 @@ public class Audio594659_PlaylistManager extends IntentService {
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max age 86400000 and timestamp 90000000 ms ago gives STALE. A
 					// timestamp in the future gives a negative age, which is also STALE.
-					final long ageMillis = nowMillisecs - loader.timestampMillis;
+					final long ageMillis = nowMillisecs - loader.timestamp;
 					if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -295,11 +295,11 @@ public class Audio594659_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] desc = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.creator = playlistToExpand.creator;
-							expander.info = playlistToExpand.info;
-							expander.annotation = playlistToExpand.annotation;
-							expander.image = playlistToExpand.image;
-							Playlist myPlaylist = expander.expand(files, titles, desc, trackTypes).toPlaylist();
+							expander.author = playlistToExpand.author;
+							expander.link = playlistToExpand.link;
+							expander.description = playlistToExpand.description;
+							expander.imageUrl = playlistToExpand.imageUrl;
+							Playlist myPlaylist = expander.expand(files, titles, desc, trackTypes).build();
 							playlist = myPlaylist;
 						}
 					}
@@ -356,7 +356,7 @@ public class Audio594659_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so getStoredStatus sees the new value as soon as this returns.
+	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
@@ -383,7 +383,7 @@ public class Audio594659_PlaylistManager extends IntentService {
 		this.currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -392,7 +392,7 @@ public class Audio594659_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist, String playlistId) {
@@ -401,7 +401,7 @@ public class Audio594659_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		this.currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -409,7 +409,7 @@ public class Audio594659_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -426,6 +426,6 @@ public class Audio594659_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

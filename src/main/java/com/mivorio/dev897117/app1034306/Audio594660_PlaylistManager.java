@@ -30,7 +30,7 @@ public class Audio594660_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so this load is used however
      * old the file is.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594660.PlaylistManager.action.LOAD",
                 null, context, Audio594660_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
@@ -42,7 +42,7 @@ public class Audio594660_PlaylistManager extends IntentService {
      * Reads the status that setStatus stored, so callers need no bound service. A stored name that
      * is not a PlaylistStatus constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev897117.app1034306.Audio594660.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -69,16 +69,16 @@ public class Audio594660_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus current = getStatus(context);
+        PlaylistStatus current = readStatus(context);
         return (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus current = getStatus(context);
+        PlaylistStatus current = readStatus(context);
         return (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING);
     }
 
@@ -101,7 +101,7 @@ public class Audio594660_PlaylistManager extends IntentService {
         if (action != null && "com.mivorio.dev897117.app1034306.Audio594660.PlaylistManager.action.CANCEL".equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -118,7 +118,7 @@ public class Audio594660_PlaylistManager extends IntentService {
         // A loader made by savePlaylist is not cancelled while the status is SAVING, so a write in
         // progress can finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -215,7 +215,7 @@ public class Audio594660_PlaylistManager extends IntentService {
                                 currentExpander.imageUrl = playlist.imageUrl;
                                 currentExpander.link = playlist.link;
                                 expandedPlaylist = currentExpander.expand(filesToExpand, titlesToExpand,
-                                        descsToExpand, trackTypesToExpand).getResult();
+                                        descsToExpand, trackTypesToExpand).build();
                             }
                         }
                     }
@@ -273,14 +273,14 @@ public class Audio594660_PlaylistManager extends IntentService {
                 // data stamped 25 h earlier, duration is 90000000, so the result is STALE and
                 // null. A timestamp in the future, where duration is below 0, is also STALE.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadTime = loader.timestamp;
                     long duration = now - loadTime;
                     if (maxAgeMS > 0 && (duration < 0 || duration > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.createPlaylist(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -306,7 +306,7 @@ public class Audio594660_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.saveFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -320,7 +320,7 @@ public class Audio594660_PlaylistManager extends IntentService {
 
     /**
      * The field is set first because the broadcast helpers read it. commit writes synchronously,
-     * so getStatus sees the new value at once.
+     * so readStatus sees the new value at once.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;

@@ -70,7 +70,7 @@ public class Audio594661_PlaylistManager extends IntentService
         super("Audio594661_PlaylistManager");
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.mivorio.dev897117.app1034306.Audio594661.PlaylistManager.";
     }
@@ -130,26 +130,26 @@ public class Audio594661_PlaylistManager extends IntentService
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         // An expand counts as a load in progress.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         // An expand counts as a save in progress, since it may end with a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -174,7 +174,7 @@ public class Audio594661_PlaylistManager extends IntentService
                 cancelled = true;
                 // Stop whatever the playlist file and the expander are doing
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -192,7 +192,7 @@ public class Audio594661_PlaylistManager extends IntentService
         // Stop loading or expanding the playlist file (a running save is left to finish)
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whatever the status, unlike the playlist file above.
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -292,11 +292,11 @@ public class Audio594661_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Add items to the loaded playlist
-                                playlistExpander.mimeTypes = playlist.mimeTypes;
-                                playlistExpander.playlistLoadWebPage = playlist.playlistLoadWebPage;
-                                playlistExpander.infoWebPage = playlist.infoWebPage;
-                                playlistExpander.initialTrackType = playlist.initialTrackType;
-                                expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,9 +369,9 @@ public class Audio594661_PlaylistManager extends IntentService
             {
                 // Taken before reading, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, path);
+                playlistFile.load(this, path);
                 // A cancelled or failed read returns null and leaves the status unchanged.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long ageMilliSecs = now - playlistFile.timestamp;
                     // Example: with a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE. A
@@ -383,7 +383,7 @@ public class Audio594661_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -424,7 +424,7 @@ public class Audio594661_PlaylistManager extends IntentService
         }
         try
         {
-            playlistFile.write(this, path);
+            playlistFile.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(path);
             // Returning here skips the error path, which only an IOException reaches.
@@ -446,7 +446,7 @@ public class Audio594661_PlaylistManager extends IntentService
             Intent i = new Intent();
             i.setAction(ACTION_PLAYLIST_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers calling getLoadedPlaylist see this playlist. A null
+            // Set before sending so receivers calling getCurrentPlaylist see this playlist. A null
             // playlist sends nothing.
             loadedPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, path);

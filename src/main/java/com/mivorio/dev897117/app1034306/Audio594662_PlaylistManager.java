@@ -87,14 +87,14 @@ public class Audio594662_PlaylistManager extends IntentService {
 		// Stop an unfinished load unless a save is under way
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -139,7 +139,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						final Intent notLoadedIntent = new Intent();
@@ -149,7 +149,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 						// still LOADING when the loader reports failure without throwing.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -190,7 +190,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							expander.link = playlist.link;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -204,14 +204,14 @@ public class Audio594662_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -258,13 +258,13 @@ public class Audio594662_PlaylistManager extends IntentService {
 				// age and is also STALE.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else { playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -283,7 +283,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so getStatus in another component sees the new value as soon as
+	 * commit writes synchronously, so readStatus in another component sees the new value as soon as
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -296,7 +296,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -310,10 +310,10 @@ public class Audio594662_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -374,21 +374,21 @@ public class Audio594662_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as busy for isLoading and isSaving alike.
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
+		// EXPANDING counts as busy for isLoadingOrExpanding and isSavingOrExpanding alike.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -403,7 +403,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

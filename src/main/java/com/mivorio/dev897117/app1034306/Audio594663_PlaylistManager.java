@@ -81,14 +81,14 @@ public class Audio594663_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A loader that is done or stopped after load yields a null playlist and leaves
                 // the status unchanged.
-                if (!loader.isDone() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the moment this load started. For example, a timestamp
                     // 2 hours earlier gives 7,200,000 ms, which is fresh against a 86,400,000 ms
                     // limit. A negative age is stale unless maxAge is non-positive.
                     long age = startAddTime - loader.timestamp;
                     // a non-positive maxAge accepts a playlist of any age
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -232,7 +232,7 @@ public class Audio594663_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // A set cancel flag, or a loader reporting done, is treated as cancellation
                     // even when a playlist was built.
-                    if (cancelled || ((loader != null && loader.isDone()) || (expander != null && expander.isDone()))) {
+                    if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -311,16 +311,16 @@ public class Audio594663_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander is seeded with the current playlist's lists before
                             // expand receives the resource arrays.
-                            expander.files = playlist.files;
-                            expander.descriptions = playlist.descriptions;
-                            expander.titles = playlist.titles;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A done expander counts as cancelled and is checked before the result is used.
-                if (expander != null && expander.isDone()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
@@ -388,10 +388,10 @@ public class Audio594663_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while saving, so a save in progress is not marked cancelled.
         if ((status != PlaylistStatus.SAVING && loader != null)
-                && (loader.isActive() || loader.isPending())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStopped() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

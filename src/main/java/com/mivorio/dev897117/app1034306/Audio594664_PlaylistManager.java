@@ -73,14 +73,14 @@ public class Audio594664_PlaylistManager extends IntentService {
         return i;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class Audio594664_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled, so a save still in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -111,7 +111,7 @@ public class Audio594664_PlaylistManager extends IntentService {
             // does nothing.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -130,14 +130,14 @@ public class Audio594664_PlaylistManager extends IntentService {
                 // fresh. A timestamp in the future gives a negative age and counts as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // a non-positive maxAge accepts a saved playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -217,7 +217,7 @@ public class Audio594664_PlaylistManager extends IntentService {
                 final Playlist crtplaylist = currentPlaylist;
                 if (crtplaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = crtplaylist.playlistId;
+                    String playlistId = crtplaylist.id;
                     // All four resource ids must be supplied. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -235,21 +235,21 @@ public class Audio594664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         //cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, crtplaylist.playlistId);
+                        sendErrorBroadcast((String) null, crtplaylist.id);
                     } else {
                         //check for strings
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(crtplaylist.playlistId, crtplaylist.folder);
+                            expander = new Playlist.PlaylistExpander(crtplaylist.id, crtplaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = crtplaylist.title;
+                                expander.author = crtplaylist.author;
                                 expander.description = crtplaylist.description;
-                                expander.artwork = crtplaylist.artwork;
-                                expander.trackType = crtplaylist.trackType;
+                                expander.imageUrl = crtplaylist.imageUrl;
+                                expander.link = crtplaylist.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -265,7 +265,7 @@ public class Audio594664_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The original playlist is marked expanded, while the broadcast carries
                         // the newly built one.
-                        AudioService.markExpanded(crtplaylist);
+                        AudioService.onPlaylistExpanded(crtplaylist);
                         sendExpandedBroadcast(playlist);
                         // Saving comes after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -322,14 +322,14 @@ public class Audio594664_PlaylistManager extends IntentService {
     }
 
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private void sendSavedBroadcast(String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     private void sendLoadedBroadcast(Playlist playlist, String filename) {
         if (playlist != null) {
@@ -340,8 +340,8 @@ public class Audio594664_PlaylistManager extends IntentService {
             // the loaded playlist.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(i);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -353,7 +353,7 @@ public class Audio594664_PlaylistManager extends IntentService {
         // loaded.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -362,8 +362,8 @@ public class Audio594664_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(i);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -382,7 +382,7 @@ public class Audio594664_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {

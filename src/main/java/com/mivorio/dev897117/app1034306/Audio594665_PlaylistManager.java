@@ -21,8 +21,8 @@ public class Audio594665_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields and the main thread reads them in
      * onStartCommand and onDestroy to cancel work in progress.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Set once a cancel request has arrived
     private volatile boolean cancelled;
@@ -60,7 +60,7 @@ public class Audio594665_PlaylistManager extends IntentService {
     public static final String ACTION_CANCEL =
             ACTION_PREFIX + "action.CANCEL";
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -124,15 +124,15 @@ public class Audio594665_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
@@ -174,7 +174,7 @@ public class Audio594665_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             if(this.loader != null) {
                 if(loader.isPending()||loader.isRunning())
-                    this.loader.state = Playlist.Storage.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(this.expander != null) {
@@ -286,7 +286,7 @@ public class Audio594665_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Stored in the field before building, so a cancel arriving on the
                                 // main thread can stop the build partway.
-                                expander = new Playlist.Builder(thisPlaylist.id, thisPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -296,10 +296,10 @@ public class Audio594665_PlaylistManager extends IntentService {
                                     // Metadata comes from the current playlist; only the tracks
                                     // come from the resource arrays.
                                     expander.description = thisPlaylist.description;
-                                    expander.genre = thisPlaylist.genre;
+                                    expander.link = thisPlaylist.link;
                                     expander.author = thisPlaylist.author;
-                                    expander.artwork = thisPlaylist.artwork;
-                                    expandedPlaylist = expander.addTracks(files,
+                                    expander.imageUrl = thisPlaylist.imageUrl;
+                                    expandedPlaylist = expander.expand(files,
                                             titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -359,7 +359,7 @@ public class Audio594665_PlaylistManager extends IntentService {
 
                 // Cancel a load or expansion in progress.
                 if(this.loader != null)
-                    this.loader.state = Playlist.Storage.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(this.expander != null)
                     this.expander.cancel();
 
@@ -379,21 +379,21 @@ public class Audio594665_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (null != this.loader) {
             try {
                 // Taken before the read, so a slow read does not add to the playlist's age.
                 long load_start_time = java.lang.System.currentTimeMillis();
 
                 // if playlist config saved locally, then load and check age
-                this.loader.read(this, filename);
-                if(!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = load_start_time - this.loader.savedAt;
+                this.loader.load(this, filename);
+                if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = load_start_time - this.loader.timestamp;
 
                     // Check playlist age for a valid positive maxAgeMillis
                     if (maxAgeMillis <= 0 || (age >= 0 &&
                             age <= maxAgeMillis)) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -423,11 +423,11 @@ public class Audio594665_PlaylistManager extends IntentService {
             if (filename != null && !filename.equals("")) {
                 setStatus(PlaylistStatus.SAVING);
                 // Replaces the loader, so onDestroy sees SAVING and leaves this write running.
-                this.loader = new Playlist.Storage(playlist);
+                this.loader = new Playlist.PlaylistLoader(playlist);
                 if(loader == null)
                     return;
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     failure = false;

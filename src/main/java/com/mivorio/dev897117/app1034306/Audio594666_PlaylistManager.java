@@ -89,9 +89,9 @@ public class Audio594666_PlaylistManager extends IntentService
 				long timeNowMS = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// check to see if the loadfile has been cancelled
-				if (!playlistStore.isActive() && !playlistStore.isDone())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long fileAgeMS = timeNowMS - playlistStore.loadTimeMS;
+					long fileAgeMS = timeNowMS - playlistStore.timestamp;
 					// A max age of 0 or less never marks the file stale. A negative age, meaning a
 					// load time ahead of now, counts as stale. Example: maxAgeMS 86400000 and
 					// fileAgeMS 90000000 gives STALE.
@@ -101,7 +101,7 @@ public class Audio594666_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pl = playlistStore.toPlaylist(this);
+						pl = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -131,7 +131,7 @@ public class Audio594666_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.mivorio.dev897117.app1034306.Audio594666.PlaylistManager.";
 	}
@@ -152,14 +152,14 @@ public class Audio594666_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static boolean isBusyLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus lastStatus = readStatus(context);
 		// EXPANDING counts as busy for both loading and saving, since an expand can end in a save.
 		return (lastStatus == PlaylistStatus.LOADING) || (lastStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusySaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus lastStatus = readStatus(context);
 		return (lastStatus == PlaylistStatus.SAVING) || (lastStatus == PlaylistStatus.EXPANDING);
@@ -186,15 +186,15 @@ public class Audio594666_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null)
 			{
-				if (playlistStore.isLoading() || playlistStore.isSaving())
+				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null)
 		{
-			if (playlistBuilder.isRunning() || playlistBuilder.isBusy())
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending())
 			{
 				playlistBuilder.cancel();
 			}
@@ -216,7 +216,7 @@ public class Audio594666_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{
@@ -244,7 +244,7 @@ public class Audio594666_PlaylistManager extends IntentService
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(FILENAME_EXTRA, filename);
 
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistID)
@@ -263,7 +263,7 @@ public class Audio594666_PlaylistManager extends IntentService
 			errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void saveStatusPreference(String pref, PlaylistStatus newStatus)
@@ -329,9 +329,9 @@ public class Audio594666_PlaylistManager extends IntentService
 				}
 
 				Playlist tempPlaylist = loadPlaylist(filename, maxAgeMS);
-				// Checked after loading: a loader still active at this point is treated as
+				// Checked after loading: a loader cancelled by then is treated as
 				// cancelled.
-				if (cancelled || ((playlistStore != null) && playlistStore.isActive())
+				if (cancelled || ((playlistStore != null) && playlistStore.isCancelled())
 						|| ((playlistBuilder != null) && playlistBuilder.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +350,7 @@ public class Audio594666_PlaylistManager extends IntentService
 						loadedIntent.putExtra(FILENAME_EXTRA, filename);
 						loadedIntent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
 
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -363,7 +363,7 @@ public class Audio594666_PlaylistManager extends IntentService
 					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 					notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (EXPAND_ACTION.equals(action))
@@ -405,7 +405,7 @@ public class Audio594666_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
+						playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistBuilder != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -415,10 +415,10 @@ public class Audio594666_PlaylistManager extends IntentService
 
 							// carry the current playlist's contents over into the expander
 							Playlist.PlaylistExpander builder = playlistBuilder;
-							builder.files = currentPlaylist.files;
-							builder.titles = currentPlaylist.titles;
-							builder.descriptions = currentPlaylist.descriptions;
-							builder.trackTypes = currentPlaylist.trackTypes;
+							builder.description = currentPlaylist.description;
+							builder.imageUrl = currentPlaylist.imageUrl;
+							builder.author = currentPlaylist.author;
+							builder.link = currentPlaylist.link;
 							tempPlaylist = builder.expand(files, titles, descs, trackTypes).build();
 						}
 					}
@@ -443,7 +443,7 @@ public class Audio594666_PlaylistManager extends IntentService
 						Audio594666_PlaylistManager.currentPlaylist = tempPlaylist;
 						expandedIntent.putExtra(PLAYLIST_ID_EXTRA, tempPlaylist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves from
 					// EXPANDED to SAVING.

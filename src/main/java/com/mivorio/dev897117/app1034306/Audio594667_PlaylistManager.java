@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. It
- * reports each outcome as a local broadcast whose action is getActionPrefix() plus a BROADCAST_
+ * reports each outcome as a local broadcast whose action is getPrefix() plus a BROADCAST_
  * suffix. It also stores its status in shared preferences, so the static is* checks can read it
  * without a service instance.
  */
@@ -90,7 +90,7 @@ public class Audio594667_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, fileName);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     long age = now - playlistStore.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. A timestamp in the future
@@ -101,7 +101,7 @@ public class Audio594667_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before any loaded broadcast goes out.
@@ -138,7 +138,7 @@ public class Audio594667_PlaylistManager extends IntentService {
     private static final String PREF_FILE = "com.mivorio.dev897117.app1034306.Audio594667.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594667.PlaylistManager.";
     }
 
@@ -193,7 +193,7 @@ public class Audio594667_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent i = new Intent();
 
-        i.setAction(Audio594667_PlaylistManager.getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
+        i.setAction(Audio594667_PlaylistManager.getPrefix() + BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
@@ -217,7 +217,7 @@ public class Audio594667_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent i = new Intent();
 
-        i.setAction(Audio594667_PlaylistManager.getActionPrefix() + BROADCAST_ERROR);
+        i.setAction(Audio594667_PlaylistManager.getPrefix() + BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so setStatus must be called before every broadcastError.
         i.putExtra(EXTRA_STATUS, status.name());
@@ -263,7 +263,7 @@ public class Audio594667_PlaylistManager extends IntentService {
         // A save in progress is left to finish its file write; only loading is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -356,7 +356,7 @@ public class Audio594667_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesId);
@@ -370,7 +370,7 @@ public class Audio594667_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlist.link;
                                 
                                 // Do the actual expanding
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -458,7 +458,7 @@ public class Audio594667_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent i = new Intent();
 
-            i.setAction(Audio594667_PlaylistManager.getActionPrefix() + BROADCAST_PLAYLIST_LOADED);    // Action must match the filter in the receiver (or no intent received)
+            i.setAction(Audio594667_PlaylistManager.getPrefix() + BROADCAST_PLAYLIST_LOADED);    // Action must match the filter in the receiver (or no intent received)
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers that call getCurrentPlaylist get the new playlist.
             currentPlaylist = playlist;
@@ -472,7 +472,7 @@ public class Audio594667_PlaylistManager extends IntentService {
     protected void handlePlaylistNotLoaded(String fileName) {
         Intent i = new Intent();
 
-        i.setAction(Audio594667_PlaylistManager.getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+        i.setAction(Audio594667_PlaylistManager.getPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart; it stays
         // LOADING when the loader was cancelled or failed.
@@ -486,7 +486,7 @@ public class Audio594667_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent i = new Intent();
 
-            i.setAction(Audio594667_PlaylistManager.getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+            i.setAction(Audio594667_PlaylistManager.getPrefix() + BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist becomes the current one, so a later SAVE writes the expanded
             // tracks.

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An IntentService, so LOAD, EXPAND and SAVE intents run one at a time on a single worker thread.
  * CANCEL is acted on in onStartCommand on the main thread. Every status change is also stored in
- * shared preferences, so other components can read it through getStatus without binding to the
+ * shared preferences, so other components can read it through readStatus without binding to the
  * service.
  */
 public class Audio594668_PlaylistManager extends IntentService {
@@ -67,7 +67,7 @@ public class Audio594668_PlaylistManager extends IntentService {
         /*
          * Returns the prefix shared by the names of this service's actions and broadcasts.
          */
-        public static String getActionPrefix() {
+        public static String getPrefix() {
                 // Matches the start of every action and broadcast name above. The extra names use
                 // a different prefix that lacks the "Audio594668." part, so this prefix does not
                 // match them.
@@ -105,7 +105,7 @@ public class Audio594668_PlaylistManager extends IntentService {
          * @param context A context used to read the stored status.
          * @return The current status of the PlaylistManager.
          */
-        static PlaylistStatus getStatus(ContextWrapper context) {
+        static PlaylistStatus readStatus(ContextWrapper context) {
                 PlaylistStatus status = PlaylistStatus.UNKNOWN;
                 // Reads the value that putStatus writes under the same preferences name and key.
                 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -123,7 +123,7 @@ public class Audio594668_PlaylistManager extends IntentService {
          * @param context A context used to read the stored status.
          */
         static boolean isExpanding(ContextWrapper context) {
-                return getStatus(context) == PlaylistStatus.EXPANDING;
+                return readStatus(context) == PlaylistStatus.EXPANDING;
         }
 
         /**
@@ -133,7 +133,7 @@ public class Audio594668_PlaylistManager extends IntentService {
          * @param context A context used to read the stored status.
          */
         static boolean isLoadingOrExpanding(ContextWrapper context) {
-                PlaylistStatus status = getStatus(context);
+                PlaylistStatus status = readStatus(context);
                 return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
         }
 
@@ -144,7 +144,7 @@ public class Audio594668_PlaylistManager extends IntentService {
          * @param context A context used to read the stored status.
          */
         static boolean isSavingOrExpanding(ContextWrapper context) {
-                PlaylistStatus status = getStatus(context);
+                PlaylistStatus status = readStatus(context);
                 return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
         }
 
@@ -184,7 +184,7 @@ public class Audio594668_PlaylistManager extends IntentService {
                                 // The time is taken before opening, so the time spent opening the
                                 // file does not count toward its age.
                                 long now = System.currentTimeMillis();
-                                loader.open(this, filename);
+                                loader.load(this, filename);
                                 // The status is left unchanged here. On cancellation,
                                 // onHandleIntent reports CANCELLED_LOADING.
                                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -208,7 +208,7 @@ public class Audio594668_PlaylistManager extends IntentService {
                                                 // AudioService is told about the playlist here,
                                                 // before onHandleIntent checks for cancellation and
                                                 // broadcasts.
-                                                playlist = loader.load(this);
+                                                playlist = loader.read(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 AudioService.onPlaylistLoaded(playlist);
                                         }
@@ -374,9 +374,9 @@ public class Audio594668_PlaylistManager extends IntentService {
                                                         trackTypes = res.getStringArray(trackTypesArrayResId);
                                                         this.expander.author = template.author;
                                                         this.expander.description = template.description;
-                                                        this.expander.genre = template.genre;
+                                                        this.expander.link = template.link;
                                                         this.expander.imageUrl = template.imageUrl;
-                                                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                                 }
                                         }
                                 }
@@ -516,7 +516,7 @@ public class Audio594668_PlaylistManager extends IntentService {
                         SharedPreferences.Editor prefsEditor = prefs.edit();
                         if (prefsEditor != null) {
                                 prefsEditor.putString(key, value.name());
-                                // commit() writes synchronously, so a getStatus call made right
+                                // commit() writes synchronously, so a readStatus call made right
                                 // after this sees the new value. It runs on the calling thread.
                                 prefsEditor.commit();
                         }

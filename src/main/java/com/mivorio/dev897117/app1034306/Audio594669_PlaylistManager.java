@@ -65,7 +65,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 		currentPlaylist = p;
 	}
 	
-	public static String getActionPrefix () {
+	public static String getPrefix () {
 		return BASE_ACTION;
 	}
 	
@@ -140,7 +140,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 		// A save is left running so the write can finish; only loading and expanding are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel ();
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendSavedBroadcast (String playlistFilename) {
@@ -163,7 +163,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_POSTSAVE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -181,11 +181,11 @@ public class Audio594669_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = playlistFile.read(this); 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -237,7 +237,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 						Audio594669_PlaylistManager.setCurrentPlaylist(playlist);
 						i.putExtra(Audio594669_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 						i.putExtra(Audio594669_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}		
 				} else {
 					final Intent i = new Intent();
@@ -247,7 +247,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 					// apart.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(Audio594669_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
@@ -282,7 +282,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 				else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.directory);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] allfilenames = resources.getStringArray(filesResId);
 							final String[] alltitles = resources.getStringArray(titlesResId);
@@ -291,12 +291,12 @@ public class Audio594669_PlaylistManager extends IntentService {
 							
 							// Copied so the expanded playlist keeps the source playlist's base
 							// directory, owner, source and extras.
-							expander.baseDir = currentPlaylist.baseDir;
-							expander.ownerName = currentPlaylist.ownerName;
-							expander.source = currentPlaylist.source;
-							expander.extras = currentPlaylist.extras;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.author = currentPlaylist.author;
+							expander.link = currentPlaylist.link;
 							
-							playlist = expander.setEntries(allfilenames, alltitles, alldescriptions, alltypes).expand();
+							playlist = expander.expand(allfilenames, alltitles, alldescriptions, alltypes).build();
 						}
 					}
 				}
@@ -310,14 +310,14 @@ public class Audio594669_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_POSTEXPAND);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio594669_PlaylistManager.setCurrentPlaylist(playlist);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// The save runs after the expanded broadcast, so status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

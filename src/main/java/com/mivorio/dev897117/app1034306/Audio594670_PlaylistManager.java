@@ -42,7 +42,7 @@ public class Audio594670_PlaylistManager extends IntentService {
      * Intents without the extra get the one-day default instead.
      */
     static Intent createLoadIntent(Context packageContext, String file) {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD",
+        Intent intent = new Intent(getPrefix() + "action.LOAD",
                 null, packageContext, Audio594670_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", file);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -61,17 +61,17 @@ public class Audio594670_PlaylistManager extends IntentService {
         }
         try {
             long loadStart = System.currentTimeMillis();
-            this.loader.open(this, file);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            this.loader.load(this, file);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // Example: maxAge 86400000 (24 h) and a save 25 h old gives age 90000000, which is
             // STALE. A negative age, meaning the save time is ahead of loadStart, is also STALE.
-            long age = loadStart - this.loader.savedTime;
+            long age = loadStart - this.loader.timestamp;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -88,7 +88,7 @@ public class Audio594670_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. A stored string that is not a constant name makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev897117.app1034306.Audio594670.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -97,7 +97,7 @@ public class Audio594670_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594670.PlaylistManager.";
     }
 
@@ -140,10 +140,10 @@ public class Audio594670_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -161,7 +161,7 @@ public class Audio594670_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, final String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -170,7 +170,7 @@ public class Audio594670_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -178,19 +178,19 @@ public class Audio594670_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * EXPANDING counts as loading here, and also as saving in isSaving.
+     * EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -206,7 +206,7 @@ public class Audio594670_PlaylistManager extends IntentService {
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -219,7 +219,7 @@ public class Audio594670_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
                 // defaults to one day
@@ -236,24 +236,24 @@ public class Audio594670_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // STATUS here is whatever loadPlaylist left behind, e.g. STALE, NOT_FOUND
                         // or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -261,7 +261,7 @@ public class Audio594670_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
@@ -287,7 +287,7 @@ public class Audio594670_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -296,8 +296,8 @@ public class Audio594670_PlaylistManager extends IntentService {
                             this.expander.description = playlist.description;
                             this.expander.author = playlist.author;
                             this.expander.imageUrl = playlist.imageUrl;
-                            this.expander.copyright = playlist.copyright;
-                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.link = playlist.link;
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -313,13 +313,13 @@ public class Audio594670_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers get the expanded playlist
                         // from getCurrentPlaylist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
@@ -330,14 +330,14 @@ public class Audio594670_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
                 // Saves whatever currentPlaylist holds now. If it is null, ERROR_SAVING is
                 // reported.
                 Playlist playlist = currentPlaylist;
                 savePlaylist(playlist, filename);
-            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }
@@ -349,10 +349,10 @@ public class Audio594670_PlaylistManager extends IntentService {
         // already running on the worker thread. The queued CANCEL later hits onHandleIntent as a
         // no-op. The flag is never cleared on this instance.
         if (intent != null) {
-            if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+            if ((getPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

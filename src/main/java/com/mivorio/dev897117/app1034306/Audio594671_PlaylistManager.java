@@ -105,7 +105,7 @@ public class Audio594671_PlaylistManager extends IntentService {
 
                     // A non-positive max age accepts a saved playlist of any age
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears about the playlist before the loaded intent is built
@@ -194,7 +194,7 @@ public class Audio594671_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
@@ -230,7 +230,7 @@ public class Audio594671_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,11 +267,11 @@ public class Audio594671_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone. Otherwise an active load or save is
         // marked cancelled.
-        if(status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
+        if(status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.isPending() || expander.isExpanding())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -307,7 +307,7 @@ public class Audio594671_PlaylistManager extends IntentService {
                         doneIntent.putExtra(EXTRA_FILENAME, filename);
                         doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                 } else {
                     // The status extra carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or
@@ -318,7 +318,7 @@ public class Audio594671_PlaylistManager extends IntentService {
                     doneIntent.putExtra(EXTRA_STATUS, status.name());
                     doneIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -358,10 +358,10 @@ public class Audio594671_PlaylistManager extends IntentService {
 
                                     expander.description = playlist.description;
                                     expander.imageUrl = playlist.imageUrl;
-                                    expander.creator = playlist.creator;
-                                    expander.infoUrl = playlist.infoUrl;
+                                    expander.author = playlist.author;
+                                    expander.link = playlist.link;
 
-                                    expanded = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                    expanded = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -384,7 +384,7 @@ public class Audio594671_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             doneIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcastManager.a(doneIntent);
+                            broadcastManager.sendBroadcast(doneIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -36,22 +36,22 @@ public class Audio594672_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent i = new Intent();
-        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
-        i.setAction(getActionPrefix() + "broadcast.ERROR");
+        i.setAction(getPrefix() + "broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -68,8 +68,8 @@ public class Audio594672_PlaylistManager extends IntentService {
 
         // leave a save in progress alone
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -85,7 +85,7 @@ public class Audio594672_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so getStatus in another component sees the new value once
+     * commit() writes synchronously, so readStatus in another component sees the new value once
      * setStatus returns.
      */
     private void putStatus(String key, PlaylistStatus status) {
@@ -104,7 +104,7 @@ public class Audio594672_PlaylistManager extends IntentService {
      * Falls back to UNKNOWN when nothing has been stored. A stored name that matches no constant
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(
                 "com.mivorio.dev897117.app1034306.Audio594672.PlaylistManager", MODE_PRIVATE);
@@ -124,17 +124,17 @@ public class Audio594672_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -151,7 +151,7 @@ public class Audio594672_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the read time isn't counted in the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means the stamp
@@ -160,7 +160,7 @@ public class Audio594672_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -207,10 +207,10 @@ public class Audio594672_PlaylistManager extends IntentService {
 
         if (intent != null) {
             String action = intent.getAction();
-            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            if ((getPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -228,7 +228,7 @@ public class Audio594672_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ((getActionPrefix() + "action.LOAD").equals(action)) {
+        if ((getPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
             // Defaults to 24 hours when absent. createLoadIntent passes 0, which disables the age
@@ -250,26 +250,26 @@ public class Audio594672_PlaylistManager extends IntentService {
                 if (playlist != null)
                 {
                     Intent i = new Intent();
-                    i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    i.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers calling getCurrentPlaylist get the
                     // new one.
                     setCurrentPlaylist(playlist);
                     i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
                     i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 Intent i = new Intent();
-                i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why. It is still LOADING if the header read was
                 // cancelled or failed without an exception.
                 i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
-        } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+        } else if ((getPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING); // an 'expand' is replacing the current playlist
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
@@ -319,13 +319,13 @@ public class Audio594672_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // carry the current playlist's state over to the expanded one
-                        expander.currentTrack = playlist.currentTrack;
-                        expander.repeatMode = playlist.repeatMode;
-                        expander.shuffleMode = playlist.shuffleMode;
-                        expander.position = playlist.position;
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.link = playlist.link;
                         xPlaylist = expander
                                 .expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
@@ -339,13 +339,13 @@ public class Audio594672_PlaylistManager extends IntentService {
                 if (xPlaylist != null) {
 
                     Intent i = new Intent();
-                    i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before broadcasting and saved only afterwards, so a failed save
                     // doesn't undo the swap.
                     setCurrentPlaylist(xPlaylist);
                     i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", xPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(xPlaylist, saveFilename);
@@ -354,13 +354,13 @@ public class Audio594672_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
-        } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+        } else if ((getPrefix() + "action.SAVE").equals(action)) {
             // Saves whatever is current when this intent runs, not when it was sent.
             Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(playlist, filename);
-        } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+        } else if ((getPrefix() + "action.CANCEL").equals(action)) {
 
             // handled in onStartCommand
         }
@@ -370,7 +370,7 @@ public class Audio594672_PlaylistManager extends IntentService {
      * Actions and broadcasts use this prefix. Extras use a separate "...PlaylistManager.extra."
      * prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594672.PlaylistManager.";
     }
 
@@ -379,7 +379,7 @@ public class Audio594672_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
 
-        Intent i = new Intent(getActionPrefix() + "action.LOAD", null,
+        Intent i = new Intent(getPrefix() + "action.LOAD", null,
                 context, Audio594672_PlaylistManager.class);
         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
         i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

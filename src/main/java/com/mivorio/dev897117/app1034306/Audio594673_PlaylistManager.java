@@ -18,18 +18,18 @@ public class Audio594673_PlaylistManager extends IntentService
 {
 	/**
 	 * Each action and broadcast name is the shared prefix plus a suffix, so senders and receivers
-	 * must build names through getActionPrefix().
+	 * must build names through getPrefix().
 	 */
-	public static final String LOAD_ACTION = getActionPrefix() + "action.LOAD";
-	public static final String EXPAND_ACTION = getActionPrefix() + "action.EXPAND";
-	public static final String SAVE_ACTION = getActionPrefix() + "action.SAVE";
-	public static final String CANCEL_ACTION = getActionPrefix() + "action.CANCEL";
+	public static final String LOAD_ACTION = getPrefix() + "action.LOAD";
+	public static final String EXPAND_ACTION = getPrefix() + "action.EXPAND";
+	public static final String SAVE_ACTION = getPrefix() + "action.SAVE";
+	public static final String CANCEL_ACTION = getPrefix() + "action.CANCEL";
 	
-	public static final String LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String NOT_LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String SAVED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String EXPANDED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String ERROR_ACTION = getActionPrefix() + "broadcast.ERROR";
+	public static final String LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String NOT_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String SAVED_ACTION = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String EXPANDED_ACTION = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String ERROR_ACTION = getPrefix() + "broadcast.ERROR";
 	
 	private static final String PREFERENCES = "com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
@@ -93,9 +93,9 @@ public class Audio594673_PlaylistManager extends IntentService
 				long time = System.currentTimeMillis();
 				store.load(this, filename);				
 				
-				// A loader still running or failed returns null without a new status, so the
+				// A loader cancelled or failed returns null without a new status, so the
 				// status set by the caller stays.
-				if(!store.isRunning() && !store.hasFailed())
+				if(!store.isCancelled() && !store.hasFailed())
 				{
 					Playlist playlist = null;
 
@@ -104,7 +104,7 @@ public class Audio594673_PlaylistManager extends IntentService
 					// A non-positive maximum age accepts a playlist of any age
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = store.build(this);
+						playlist = store.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +151,7 @@ public class Audio594673_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.";
 	}
@@ -248,7 +248,7 @@ public class Audio594673_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		
@@ -258,7 +258,7 @@ public class Audio594673_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as saving because an expand may end with a save.
 	 */
-	static boolean isSaving(ContextWrapper context) 
+	static boolean isSavingOrExpanding(ContextWrapper context) 
 	{
 		PlaylistStatus status = readStatus(context);
 		
@@ -277,12 +277,12 @@ public class Audio594673_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{	
 		// A loader that is saving is not cancelled while the status is SAVING.
-		if(status != PlaylistStatus.SAVING && (store != null && (store.isLoading() || store.isSaving())))
+		if(status != PlaylistStatus.SAVING && (store != null && (store.isPending() || store.isRunning())))
 		{
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isRunning() || expander.isDone()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -317,7 +317,7 @@ public class Audio594673_PlaylistManager extends IntentService
 				
 				// A cancel that arrives during the load wins over any result, including a playlist
 				// already built.
-				if(cancelled || (store != null && store.isRunning()) || (expander != null && expander.isCancelled()))
+				if(cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -424,12 +424,12 @@ public class Audio594673_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// The expanded playlist keeps the source's location fields.
-							expander.directory = source.directory;
-							expander.baseUrl = source.baseUrl;
-							expander.name = source.name;
-							expander.path = source.path;
+							expander.description = source.description;
+							expander.imageUrl = source.imageUrl;
+							expander.author = source.author;
+							expander.link = source.link;
 							
-							playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -503,7 +503,7 @@ public class Audio594673_PlaylistManager extends IntentService
 			
 			if(store != null)
 			{
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if(expander != null)

@@ -82,17 +82,17 @@ public class Audio594674_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not add to the
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, playlistUrl);
+				playlistStore.load(this, playlistUrl);
 				// If the loader was cancelled or reports an error, null is returned and the status
 				// is left as the caller set it.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age, meaning the saved time is later than now, counts as stale.
 					// Example: with a limit of 86,400,000 ms, a copy saved two hours ago has an
 					// age of 7,200,000 and is loaded.
-					final long cacheAge = currentTime - playlistStore.savedTime;
+					final long cacheAge = currentTime - playlistStore.timestamp;
 					if (cacheExpiryMillisecs <= 0
 							|| (cacheAge >= 0 && cacheAge <= cacheExpiryMillisecs)) {
-						final Playlist playlistObj = playlistStore.readPlaylist(this);
+						final Playlist playlistObj = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlistObj);
 						return playlistObj;
@@ -132,11 +132,11 @@ public class Audio594674_PlaylistManager extends IntentService {
 	/**
 	 * This matches the common start of this service's action and broadcast names.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev897117.app1034306.Audio594674.PlaylistManager.";
 	}
 
-	static void setSharedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -244,7 +244,7 @@ public class Audio594674_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -325,7 +325,7 @@ public class Audio594674_PlaylistManager extends IntentService {
 								broadcastIntent
 										.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is stored before the broadcast, so receivers can
-								// fetch it with getSharedPlaylist.
+								// fetch it with getCurrentPlaylist.
 								Audio594674_PlaylistManager.sharedPlaylist = playlist;
 								broadcastIntent
 										.putExtra(
@@ -425,9 +425,9 @@ public class Audio594674_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.artwork = sourcePlaylist.artwork;
-								playlistExpander.homepage = sourcePlaylist.homepage;
-								playlist = playlistExpander.addTracks(filenames, titles,
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.link = sourcePlaylist.link;
+								playlist = playlistExpander.expand(filenames, titles,
 										descriptions, trackTypes).build();
 							}
 						}

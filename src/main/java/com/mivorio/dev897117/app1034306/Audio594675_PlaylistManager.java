@@ -25,13 +25,13 @@ public class Audio594675_PlaylistManager extends IntentService {
     private static Playlist activePlaylist = null;
 
     /** Returns the prefix shared by the Playlist Manager's actions and broadcasts. */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594675.PlaylistManager.";
     }
     
     /** Returns true if there is a playlist being loaded or expanded by the Playlist Manager. */
-    static boolean isLoading(ContextWrapper context) {
-        // EXPANDING counts as loading here and as saving in isSaving. The status is read from
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding. The status is read from
         // preferences, so it reflects the last value written even after the service has stopped.
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -44,7 +44,7 @@ public class Audio594675_PlaylistManager extends IntentService {
     }
     
     /** Returns true if there is a playlist being saved or expanded by the Playlist Manager. */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -174,9 +174,9 @@ public class Audio594675_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResourceId);
                             String[] descriptions = res.getStringArray(descriptionsResourceId);
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;
                             
                             // The built playlist keeps the source's id and its artist, album,
@@ -242,7 +242,7 @@ public class Audio594675_PlaylistManager extends IntentService {
                 // The time is taken before opening, so age is measured against the moment the load
                 // began.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filePath);
+                fileStore.load(this, filePath);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     final long age = now - fileStore.timestamp;
                     // maxAge 0 or less disables the check. A negative age means a timestamp in the
@@ -251,7 +251,7 @@ public class Audio594675_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.readPlaylist(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the playlist becomes active and before the
                         // broadcast is sent.
@@ -268,17 +268,17 @@ public class Audio594675_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         activePlaylist = playlist;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return activePlaylist;
     }
     
     private void onPlaylistLoaded(Playlist playlist, String filePath) {
         if (playlist != null) {
-            setLoadedPlaylist(playlist);
+            setCurrentPlaylist(playlist);
             final Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev897117.app1034306.Audio594675.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,7 +308,7 @@ public class Audio594675_PlaylistManager extends IntentService {
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev897117.app1034306.Audio594675.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                setLoadedPlaylist(playlist);
+                setCurrentPlaylist(playlist);
                 broadcast.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }

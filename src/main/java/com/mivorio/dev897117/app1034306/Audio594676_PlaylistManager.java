@@ -90,9 +90,9 @@ public class Audio594676_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = now - playlistLoader.timestamp;
 
@@ -105,7 +105,7 @@ public class Audio594676_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -178,7 +178,7 @@ public class Audio594676_PlaylistManager extends IntentService
 
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -195,7 +195,7 @@ public class Audio594676_PlaylistManager extends IntentService
     }
 
     /**
-     * Kept in the field for broadcasts and onDestroy, and persisted so isLoading and the other
+     * Kept in the field for broadcasts and onDestroy, and persisted so isLoadingOrExpanding and the other
      * static checks see it from outside the service.
      */
     private void setStatus(PlaylistStatus status)
@@ -212,7 +212,7 @@ public class Audio594676_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Audio594676_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -273,7 +273,7 @@ public class Audio594676_PlaylistManager extends IntentService
     /**
      * EXPANDING also counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
 
@@ -306,7 +306,7 @@ public class Audio594676_PlaylistManager extends IntentService
         {
             if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -367,7 +367,7 @@ public class Audio594676_PlaylistManager extends IntentService
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (playlist == null)
@@ -379,7 +379,7 @@ public class Audio594676_PlaylistManager extends IntentService
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -462,7 +462,7 @@ public class Audio594676_PlaylistManager extends IntentService
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // The save comes after the EXPANDED broadcast, so listeners hear of the
@@ -506,7 +506,7 @@ public class Audio594676_PlaylistManager extends IntentService
 
             if (playlistLoader != null)
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null)

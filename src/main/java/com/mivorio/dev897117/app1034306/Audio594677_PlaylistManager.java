@@ -61,9 +61,9 @@ public class Audio594677_PlaylistManager extends IntentService {
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -97,14 +97,14 @@ public class Audio594677_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
-		this.loader = new Playlist.Serializer();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// The clock is read before the file, so read time does not add to the age.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if ((!this.loader.isCancelled())
-						&& (!this.loader.isFailed())) {
+						&& (!this.loader.hasFailed())) {
 					final long diff = now - this.loader.timestamp;
 					// A timestamp in the future (negative diff) also counts as stale. Example:
 					// with max 86,400,000, a file written 25 hours earlier gives diff 90,000,000
@@ -114,7 +114,7 @@ public class Audio594677_PlaylistManager extends IntentService {
 									|| (diff > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -159,10 +159,10 @@ public class Audio594677_PlaylistManager extends IntentService {
 		boolean done = false;
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.Serializer(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					done = true;
@@ -257,7 +257,7 @@ public class Audio594677_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				if ((this.loader.isPending())
 						|| (this.loader.isRunning())) {
-					this.loader.state = Playlist.Serializer.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -337,17 +337,17 @@ public class Audio594677_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expanded playlist keeps the source's id and title, and it
 							// replaces the current playlist below.
-							this.expander = new Playlist.Builder(source.id, source.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descrs = resources.getStringArray(descrsId);
 								final String[] types = resources.getStringArray(typesId);
-								this.expander.artist = source.artist;
-								this.expander.artworkUrl = source.artworkUrl;
-								this.expander.album = source.album;
-								this.expander.genre = source.genre;
-								playlist = this.expander.addTracks(files, titles, descrs, types).build();
+								this.expander.description = source.description;
+								this.expander.imageUrl = source.imageUrl;
+								this.expander.author = source.author;
+								this.expander.link = source.link;
+								playlist = this.expander.expand(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -397,7 +397,7 @@ public class Audio594677_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.Serializer.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -36,13 +36,13 @@ public class Audio594678_PlaylistManager extends IntentService
     private static final String PREFS_NAME = "com.mivorio.dev897117.app1034306.Audio594678.PlaylistManager";
     /**
      * The status is stored in shared preferences under this key so the static helpers (readStatus,
-     * isLoading, isSaving) can query it from any component, even when no service instance is
+     * isLoadingOrExpanding, isSavingOrExpanding) can query it from any component, even when no service instance is
      * alive.
      */
     private static final String STATUS_KEY = "STATUS";
 
     //Prefix shared by the action and broadcast names
-    public static String getPrefsName (){
+    public static String getPrefix (){
         // Action and broadcast names begin with this prefix. The extra keys use a different one
         // and do not.
         return PREFS_NAME + ".";
@@ -161,7 +161,7 @@ public class Audio594678_PlaylistManager extends IntentService
                     else
                     {
                         // AudioService is told before broadcastLoaded sets currentPlaylist.
-                        pl = loader.createPlaylist(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         //Hand the playlist to AudioService
@@ -230,16 +230,16 @@ public class Audio594678_PlaylistManager extends IntentService
 
     //Returns true if loading/expanding
     //False otherwise
-    static boolean isLoading(ContextWrapper ctx)
+    static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
-        // EXPANDING counts as loading here, and also as saving in isSaving.
+        // EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     //Returns true if saving/expanding
     //False otherwise
-    static boolean isSaving(ContextWrapper ctx)
+    static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -380,7 +380,7 @@ public class Audio594678_PlaylistManager extends IntentService
         {
             // Skipped while SAVING so a save in progress runs to the end. Only a loader still
             // reading or writing is marked cancelled.
-            if (loader.isReading() || loader.isWriting())  //Ok to cancel?
+            if (loader.isPending() || loader.isRunning())  //Ok to cancel?
             {
                 //Indicate the loader was cancelled
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -413,7 +413,7 @@ public class Audio594678_PlaylistManager extends IntentService
         //Load playlist using PlaylistLoader
         if (ACTION_LOAD.equals(action))
         {
-        	// Set before validation so isLoading reports true for the whole request.
+        	// Set before validation so isLoadingOrExpanding reports true for the whole request.
         	setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -524,13 +524,13 @@ public class Audio594678_PlaylistManager extends IntentService
 		  	            	String[] trackTypes = res.getStringArray(trackTypesResId);
 
 		  	            	expander.description = curr_playlist.description;
-		  	            	expander.album = curr_playlist.album;
-		  	            	expander.artist = curr_playlist.artist;
+		  	            	expander.author = curr_playlist.author;
+		  	            	expander.link = curr_playlist.link;
 		  	            	expander.imageUrl = curr_playlist.imageUrl;
 
 		  	            	//This is a blocking call to expand
 		  	            	//The thread may therefore block for long
-		  	            	pl = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+		  	            	pl = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
 	                }
                 }

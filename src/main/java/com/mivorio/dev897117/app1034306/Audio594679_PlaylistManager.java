@@ -104,7 +104,7 @@ public class Audio594679_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = now - loader.timestampMillis;
+					long ageMillis = now - loader.timestamp;
 					// For example, with a max age of 86400000 and a file stamped 90000000 ms
 					// before now, the result is STALE. A timestamp in the future gives a negative
 					// age and is also STALE. If the loader was cancelled or failed without an
@@ -114,9 +114,9 @@ public class Audio594679_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else { 
 						// Loaded file is recent enough.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -147,11 +147,11 @@ public class Audio594679_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -240,7 +240,7 @@ public class Audio594679_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -251,13 +251,13 @@ public class Audio594679_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading(ContextWrapper appContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper appContext) {
 		PlaylistStatus status = readStatus(appContext);
 		return status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper appContext) {
+	static boolean isSavingOrExpanding(ContextWrapper appContext) {
 		PlaylistStatus status = readStatus(appContext);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -275,9 +275,9 @@ public class Audio594679_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a loader that is still running, and any
         // expander, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null 
-        		&& (loader.isStarted() || loader.isRunning()))
+        		&& (loader.isPending() || loader.isRunning()))
         	loader.state = PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
 		super.onDestroy();
 	}
@@ -316,7 +316,7 @@ public class Audio594679_PlaylistManager extends IntentService {
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so that receivers calling getLastPlaylist
+							// Set before the broadcast so that receivers calling getCurrentPlaylist
 							// see this playlist.
 							lastPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -373,12 +373,12 @@ public class Audio594679_PlaylistManager extends IntentService {
         						.getStringArray(trackTypesResId);
             			
             			expander.description = expanded.description;
-            			expander.album = expanded.album;
-            			expander.artist = expanded.artist;
+            			expander.author = expanded.author;
+            			expander.link = expanded.link;
             			expander.imageUrl = expanded.imageUrl;
 
             			playlist = expander
-        					.addTracks(files, titles, descs,
+        					.expand(files, titles, descs,
     						trackTypeStrings).build();
         			}
         		} 
@@ -391,7 +391,7 @@ public class Audio594679_PlaylistManager extends IntentService {
 				}
         		if (playlist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(expanded);
+            		AudioService.onPlaylistExpanded(expanded);
             		if (playlist != null) {
             			Intent notifyIntent = new Intent();
             			notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

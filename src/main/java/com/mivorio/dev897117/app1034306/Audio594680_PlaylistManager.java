@@ -21,7 +21,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 	/**
 	 * Prefix to place ahead of action and broadcast names
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		// Every action and broadcast name is built from this prefix. The intent filters in
 		// onHandleIntent and onStartCommand, and any receivers, only match while it stays the
 		// same.
@@ -48,11 +48,11 @@ public class Audio594680_PlaylistManager extends IntentService {
 				// The current time is taken before the file is opened, so the age is measured from
 				// the start of the request.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader is cancelled or failed without throwing, no status is set here and
 				// the stored status stays LOADING.
-				if(!(loader.isCancelled() || loader.isFailed())) {
-					long fileDate = loader.fileTime;
+				if(!(loader.isCancelled() || loader.hasFailed())) {
+					long fileDate = loader.timestamp;
 					long timeDiff = now - fileDate;
 					
 					// A maxFileAge of zero or less turns the age check off. A file dated in the
@@ -96,13 +96,13 @@ public class Audio594680_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * getStatus()
+	 * readStatus()
 	 * 
 	 * Return the playlist status stored in the preferences.
 	 * 
 	 * @return One of the playlist status values
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		// Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored name
 		// matches no constant, so renaming a PlaylistStatus constant breaks reading values stored
 		// earlier.
@@ -128,33 +128,33 @@ public class Audio594680_PlaylistManager extends IntentService {
 	 * @return Flag indicating if a playlist is currently being expanded
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * isLoading
+	 * isLoadingOrExpanding
 	 * 
 	 * Static worker for client to call to find out if playlist is currently being loaded
 	 * 
 	 * @param c Context   
 	 * @return Flag indicating if a playlist is currently being loaded
 	 */
-	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
-		// EXPANDING counts as loading here and also as saving in isSaving.
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
+		PlaylistStatus status = readStatus(c);
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * isSaving
+	 * isSavingOrExpanding
 	 * 
 	 * Static worker for client to call to find out if playlist is currently being saved
 	 * 
 	 * @param c Context   
 	 * @return Flag indicating if a playlist is currently being saved
 	 */
-	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper c) {
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -219,7 +219,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistSaved(String fileName) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -267,7 +267,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistID) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.setAction(getPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was set last, so callers set the error status before calling
 		// this.
@@ -291,7 +291,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context c, String fileName) {
 		// An explicit intent aimed at this service.
-		Intent result = new Intent(getActionPrefix() + "action.LOAD", null, c, Audio594680_PlaylistManager.class);
+		Intent result = new Intent(getPrefix() + "action.LOAD", null, c, Audio594680_PlaylistManager.class);
 		result.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 turns off the age check, so loads started through this intent are never
 		// STALE.
@@ -347,12 +347,12 @@ public class Audio594680_PlaylistManager extends IntentService {
 		// This runs on the main thread while the worker may still be busy. The loader is not
 		// cancelled while the status is SAVING.
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isLoading() || loader.isSaving()) {
+			if(loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isExpanding() || expander.isPending()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -371,8 +371,8 @@ public class Audio594680_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent startIntent) {
 		if (startIntent != null) {
 			final String action = startIntent.getAction();
-			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				// LOADING is stored before the load starts so isLoading reports it.
+			if ((getPrefix() + "action.LOAD").equals(action)) {
+				// LOADING is stored before the load starts so isLoadingOrExpanding reports it.
 				setStatus(PlaylistStatus.LOADING);
 								
 				// Load the playlist
@@ -400,7 +400,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 					if (result != null) {
 						// Broadcast a intent saying that playlist has been loaded
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Pass playlist to other clients
@@ -413,7 +413,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 				}
 				else {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The STATUS extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
 					// apart.
@@ -423,7 +423,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 				}
 			}
 
-			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+			else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				// Expansion works on the shared current playlist. If none is loaded, it ends in
 				// ERROR_EXPANDING with no file name or ID.
 				setStatus(PlaylistStatus.EXPANDING);
@@ -464,7 +464,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 					else if(loadedList != null) {   		
 						Resources vResources = getResources();
 						if(vResources != null) {
-							expander = new Playlist.PlaylistExpander(loadedList.id, loadedList.name);
+							expander = new Playlist.PlaylistExpander(loadedList.id, loadedList.title);
 							if(expander != null) {
 
 								String[] selectionFiles = vResources.getStringArray(fileNamesResID);					
@@ -474,12 +474,12 @@ public class Audio594680_PlaylistManager extends IntentService {
 
 								// The loaded list's display settings are copied so the expanded
 								// playlist keeps them.
-								expander.style = loadedList.style;
-								expander.options = loadedList.options;
-								expander.layout = loadedList.layout;
-								expander.theme = loadedList.theme;
+								expander.description = loadedList.description;
+								expander.imageUrl = loadedList.imageUrl;
+								expander.author = loadedList.author;
+								expander.link = loadedList.link;
 								
-								result = expander.expand(selectionFiles, selectionTitles, selectionDescriptions, selectionIsTracks).getPlaylist();	
+								result = expander.expand(selectionFiles, selectionTitles, selectionDescriptions, selectionIsTracks).build();	
 							}
 							else {
 								result = null;
@@ -509,7 +509,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 						if(result != null) {
 							// Broadcast a intent saying that playlist has been expanded
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Pass playlist to other clients
@@ -535,7 +535,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 				}
 			}
 
-			else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+			else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
 				String fileName = startIntent.getStringExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME");
@@ -543,7 +543,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 				savePlaylist(Audio594680_PlaylistManager.getCurrentPlaylist(), fileName);
 			}
 
-			else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				// Cancellation is handled in onStartCommand()
 			}
 		}
@@ -566,7 +566,7 @@ public class Audio594680_PlaylistManager extends IntentService {
 			// The cancel takes effect here before the intent is queued. The intent still reaches
 			// onHandleIntent later, where CANCEL does nothing.
 			final String action = startIntent.getAction();			
-			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled  = true;
 				if(loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

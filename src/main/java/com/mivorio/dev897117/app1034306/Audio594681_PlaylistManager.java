@@ -37,7 +37,7 @@ public class Audio594681_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio594681_PlaylistManager.class);
+        Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio594681_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so the saved file is used
         // however old it is.
@@ -56,15 +56,15 @@ public class Audio594681_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning the saved time is after now, counts as stale too.
                     // Example: with validAge 86,400,000 (one day), a file saved 25 hours ago has
                     // age 90,000,000 and is STALE. A validAge of 0 or less accepts any age.
                     if (validAge > 0 && (age < 0 || age > validAge)) {
                         playlistStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         playlistStatus = PlaylistStatus.FRESH;
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -99,11 +99,11 @@ public class Audio594681_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev897117.app1034306.Audio594681.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio594681_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -144,7 +144,7 @@ public class Audio594681_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
         Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(localIntent);
@@ -165,7 +165,7 @@ public class Audio594681_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        localIntent.setAction(getPrefix() + "broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -177,7 +177,7 @@ public class Audio594681_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -207,7 +207,7 @@ public class Audio594681_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (    intent != null &&
-                (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+                (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -235,7 +235,7 @@ public class Audio594681_PlaylistManager extends IntentService {
         // cancelled.
         if ( status != PlaylistStatus.SAVING ) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -254,7 +254,7 @@ public class Audio594681_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
 
-        if ((getActionPrefix() + "action.LOAD").equals(action)) {
+        if ((getPrefix() + "action.LOAD").equals(action)) {
 
             setStatus(PlaylistStatus.LOADING);
 
@@ -297,9 +297,9 @@ public class Audio594681_PlaylistManager extends IntentService {
             if ( playlist != null ) {
                 if ( playlist != null ) {
                     Intent localIntent = new Intent();
-                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before sending so receivers calling getLoadedPlaylist get this playlist.
+                    // Set before sending so receivers calling getCurrentPlaylist get this playlist.
                     loadedPlaylist = playlist;
                     localIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", playlistFileName);
                     localIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -308,7 +308,7 @@ public class Audio594681_PlaylistManager extends IntentService {
                 }
             } else {
                 Intent localIntent = new Intent();
-                localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
                 // none was set.
@@ -318,7 +318,7 @@ public class Audio594681_PlaylistManager extends IntentService {
                 localBroadcastManager.sendBroadcast(localIntent);
             }
 
-        } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+        } else if ((getPrefix() + "action.EXPAND").equals(action)) {
 
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -370,11 +370,11 @@ public class Audio594681_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.subtitle = lPlaylist.subtitle;
+                        expander.author = lPlaylist.author;
                         expander.description = lPlaylist.description;
                         expander.imageUrl = lPlaylist.imageUrl;
-                        expander.category = lPlaylist.category;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.link = lPlaylist.link;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                     }
                 }
@@ -392,7 +392,7 @@ public class Audio594681_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(lPlaylist);
                 if ( expandedPlaylist != null ) {
                     Intent localIntent = new Intent();
-                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
@@ -411,7 +411,7 @@ public class Audio594681_PlaylistManager extends IntentService {
                 return;
             }
 
-        } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+        } else if ((getPrefix() + "action.SAVE").equals(action)) {
 
             setStatus(PlaylistStatus.SAVING);
 
@@ -423,7 +423,7 @@ public class Audio594681_PlaylistManager extends IntentService {
 
             savePlaylist(playlist, filename);
 
-        } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+        } else if ((getPrefix() + "action.CANCEL").equals(action)) {
             // handled in onStartCommand
         }
     }
