@@ -56,9 +56,9 @@ import java.io.IOException;
  * RecyclerView. It binds to the service in onStart and releases it in onStop. While started it
  * receives local broadcasts from the player, the ringtone service and the playlist manager.
  */
-public class Audio594616 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+public class Audio594616 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
   private static boolean featureEnabled = true;
-  private static MivorioActivity.OptionChecker optionChecker = new MivorioActivity.OptionChecker();
+  private static MivorioActivity.AdPolicy optionChecker = new MivorioActivity.AdPolicy();
   private int accentColor;
   private String trackTitleText;
   private AudioService playerService;
@@ -100,7 +100,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    */
   boolean showingTrackInfo;
   private Playlist playlist;
-  private InterstitialHelper interstitial;
+  private CacheHolder interstitial;
   private TextView titleView;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -149,7 +149,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean done = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       done = false;
     }
     startProgressPending = done;
@@ -161,7 +161,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -203,7 +203,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       // A value of -1 from getPosition or getDuration means unknown, and the display shows 0:00.
       if (progress != -1) {
         seekBar.setProgress(progress);
-        pos = TimeFormatter.formatTime(progress);
+        pos = TimeFormatter.format(progress);
       } else {
         seekBar.setProgress(0);
       }
@@ -211,7 +211,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       int duration = playerService.getDuration();
       String dur = "0:00";
       if (duration != -1) {
-        dur = TimeFormatter.formatTime(duration);
+        dur = TimeFormatter.format(duration);
       }
       setTotalTime(dur);
       // While playing, progressRunnable starts ticking every 1000 ms.
@@ -234,7 +234,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             playerService.seekTo(progress);
           }
           // Update the time
-          setCurrentTime(TimeFormatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.format(progress));
         }
       }
 
@@ -260,11 +260,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
 
   private void saveCurrentPlaylist() {
     // The playlist object doesn't travel in the intent. It is handed over through
-    // setPendingPlaylist, which must run before startService. loadPlaylist, expandPlaylist and the
+    // setCurrentPlaylist, which must run before startService. loadPlaylist, expandPlaylist and the
     // download-then-play load intent all use this same file name.
     final Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594616.PlaylistManager.action.SAVE", null, this, Audio594616_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594616_playlist.json");
-    Audio594616_PlaylistManager.setPendingPlaylist(playlist);
+    Audio594616_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -318,7 +318,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       final int position = playerService.getPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        setCurrentTime(TimeFormatter.formatTime(position));
+        setCurrentTime(TimeFormatter.format(position));
       } else {
         // A -1 position is passed on to setProgress, which ProgressBar clamps to 0.
         seekBar.setProgress(position);
@@ -397,7 +397,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           // Update the progress bar
           final int position = intent.getIntExtra("com.mivorio.dev897117.app1034306.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatTime(position));
+          setCurrentTime(TimeFormatter.format(position));
         }
 
       } else if ("com.mivorio.dev897117.app1034306.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -474,43 +474,43 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       boolean listChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
         // The settings are read once, so every item in a pass sees the same values.
-        final boolean syncKeepDownloadsSetting = CachePreferences.keepDownloads();
-        final boolean syncContinueQueuedSetting = CachePreferences.continueQueuedDownloads();
+        final boolean syncKeepDownloadsSetting = CachePreferences.isCacheEnabled();
+        final boolean syncContinueQueuedSetting = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.playerService != null) {
-          final boolean isActivePlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
-          // When this list isn't the service's list, playingItem is AudioItem.none(), and
+          final boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+          // When this list isn't the service's list, playingItem is AudioItem.empty(), and
           // isSameTrack compares each item against that.
-          final AudioItem playingItem = isActivePlaylist ? activity.playerService.getCurrentItem() : AudioItem.none();
+          final AudioItem playingItem = isActivePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
           final int n = activity.playlist.size();
           // isCancelled is checked on every item, so a cancel from onStop ends the pass early.
           for (int i = 0; i < n && !isCancelled(); ++i) {
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String uri = item.mediaUri;
+              final String uri = item.uri;
 
-              final boolean isCurrentTrack = item.isSameTrack(playingItem);
-              if (activity.cacheService.contains(uri)) {
+              final boolean isCurrentTrack = item.isSameItem(playingItem);
+              if (activity.cacheService.isInCache(uri)) {
                 // This item is in the cache service
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A pinned entry stays pinned only while keepDownloads is on and the cached file
                 // still exists.
                 if (cacheItem.pinned) {
                   // If it's pinned but the file's gone, unpin it
-                  if (!syncKeepDownloadsSetting || !activity.isCachedFile(cacheItem.filename)) {
-                    activity.cacheService.setPinned(uri, false);
+                  if (!syncKeepDownloadsSetting || !activity.isCachedFile(cacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(uri, false);
                     listChanged = true;
                   }
                 } else {
                   // it's not pinned
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     // Either keep it or delete the file
-                    if (syncKeepDownloadsSetting && activity.isCachedFile(cacheItem.filename)) {
+                    if (syncKeepDownloadsSetting && activity.isCachedFile(cacheItem.fileName)) {
                       // A finished, unpinned download is pinned when downloads are kept and its
                       // file exists. Otherwise it is reset to NONE.
-                      activity.cacheService.setPinned(uri, true);
+                      activity.cacheService.setItemFlag(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
                     listChanged = true;
                   }
@@ -521,14 +521,14 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads resume only when that setting is on, and never for items that
                 // aren't downloadable or are live streams.
                 if (syncContinueQueuedSetting && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.mediaUri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
                   // An entry still marked PLAYING or STREAMING that isn't the service's current
                   // track is set to STOPPED.
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   listChanged = true;
                 }
               }
@@ -538,13 +538,13 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
               if (isActivePlaylist && isCurrentTrack) {
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else if (activity.playerService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                 } else {
                   continue;
                 }
@@ -560,20 +560,20 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < n && !isCancelled(); ++i) {
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String uri = item.mediaUri;
-              if (activity.cacheService.contains(uri)) {
+              final String uri = item.uri;
+              if (activity.cacheService.isInCache(uri)) {
                 final CacheItem result = activity.cacheService.getItem(uri);
                 if (result.pinned) {
-                  if (!syncKeepDownloadsSetting || !activity.isCachedFile(result.filename)) {
-                    activity.cacheService.setPinned(uri, false);
+                  if (!syncKeepDownloadsSetting || !activity.isCachedFile(result.fileName)) {
+                    activity.cacheService.setItemFlag(uri, false);
                     listChanged = true;
                   }
                 }
                 else if (result.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (syncKeepDownloadsSetting && activity.isCachedFile(result.filename)) {
-                    activity.cacheService.setPinned(uri, true);
+                  if (syncKeepDownloadsSetting && activity.isCachedFile(result.fileName)) {
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   listChanged = true;
                 }
@@ -605,14 +605,14 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
   public void refreshAds() {
     super.refreshAds();
     final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdsHelper.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   /**
    * A backgroundColor of -1 keeps the current controls background; the tint is applied either way.
    */
   @Override
-  protected final void applyThemeColors(int backgroundColor, int tint) {
+  protected final void applyColors(int backgroundColor, int tint) {
     if (backgroundColor != -1) {
       accentColor = backgroundColor;
       LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -639,8 +639,8 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isOptionEnabled() {
-    return optionChecker.isEnabled(this, "none");
+  protected final boolean shouldShowAds() {
+    return optionChecker.isAllowed(this, "none");
   }
 
   @Override
@@ -654,8 +654,8 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     // Only an expandable list is refreshed on restart. A manager status of EXPANDED re-runs the
     // expansion. A SAVED list is reloaded if its file is no older than 86,400,000 ms (24 hours).
     if (playlistExpandable) {
-      AdsHelper.reset();
-      final PlaylistStatus status = Audio594616_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      final PlaylistStatus status = Audio594616_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -677,19 +677,19 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Asks the playlist manager to build the list from the track resource arrays and save it
-   * afterwards. The builder travels through setPendingPlaylist and the arrays as resource ids. The
+   * afterwards. The builder travels through setCurrentPlaylist and the arrays as resource ids. The
    * spinner started here is stopped by PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
    */
   private void expandPlaylist() {
     final Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594616_PlaylistManager.class);
-    final Playlist.Builder expander = new Playlist.Builder(this);
+    final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Same key as the list built directly in onCreate.
-    expander.key = "Audio594616/playlist_5";
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.id = "Audio594616/playlist_5";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
-    Audio594616_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio594616_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594616_track_files);
     intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594616_track_titles);
     intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594616_track_descriptions);
@@ -709,9 +709,9 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     if (playerService != null && newPlaylist != null) {
       final Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refreshDefaults();
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.reset();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the track the service is on selected in the new playlist
@@ -721,7 +721,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(current.mediaUri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -733,12 +733,12 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
         // The new list takes on the service's playback state so row indicators match what is
         // playing.
-        newPlaylist.state = playerService.getState();
+        newPlaylist.playbackState = playerService.getState();
       }
       playerService.setPlaylist(newPlaylist);
-      // queueIndex goes back to 0 each time a playlist is handed to the service; every setPlaylist
+      // resumePosition goes back to 0 each time a playlist is handed to the service; every setPlaylist
       // call in this class does the same.
-      playerService.queueIndex = 0;
+      playerService.resumePosition = 0;
     }
   }
 
@@ -751,13 +751,13 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         // Computed before playlist is replaced below, so it reports whether the service held the
         // previous list or no list at all. After the assignment the comparison would be made
         // against the freshly loaded list instead.
-        final boolean isCurrentPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+        final boolean isCurrentPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
         // The modes are read before the swap. When no preference is available, getRepeatMode and
         // getShuffleMode fall back to the playlist's own fields, and those should come from the
         // list that was showing.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio594616_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio594616_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -772,7 +772,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           saveCurrentPlaylist();
           if (isCurrentPlaylist) {
             playerService.setPlaylist(playlist);
-            playerService.queueIndex = 0;
+            playerService.resumePosition = 0;
           }
           updateControls();
           // If the service is paused, the elapsed time starts blinking once the reloaded list is
@@ -786,10 +786,10 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         // also starts the refresh spinner.
         expandPlaylist();
       } else if ("com.mivorio.dev897117.app1034306.Audio594616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean isCurrentPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+        final boolean isCurrentPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio594616_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio594616_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -799,7 +799,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           updateControlsAfterLoad();
           if (isCurrentPlaylist) {
             playerService.setPlaylist(playlist);
-            playerService.queueIndex = 0;
+            playerService.resumePosition = 0;
           }
         }
         // Runs even when no playlist came back, so the spinner always stops when an expand
@@ -916,7 +916,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
 
     // When no playlist manager work is in flight, an expandable list is loaded from its saved
     // file. Otherwise the list is built straight from the resource arrays and shown at once.
-    if (Audio594616_PlaylistManager.isActive(this) == false) {
+    if (Audio594616_PlaylistManager.isLoadingOrExpanding(this) == false) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio594616_track_types, R.array.Audio594616_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -928,13 +928,13 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
         loadPlaylist(maxAge);
       } else {
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio594616/playlist_5";
-        final Playlist.Builder trackBuilder = expander.addTracks(this, R.array.Audio594616_track_files, R.array.Audio594616_track_titles, R.array.Audio594616_track_descriptions, R.array.Audio594616_track_types);
-        trackBuilder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio594616/playlist_5";
+        final Playlist.PlaylistExpander trackBuilder = expander.addTracks(this, R.array.Audio594616_track_files, R.array.Audio594616_track_titles, R.array.Audio594616_track_descriptions, R.array.Audio594616_track_types);
+        trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerName = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         setupList();
       }
@@ -954,7 +954,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
 
     // Load content ad
     final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdsHelper.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     // Remember the current display rotation
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1097,47 +1097,42 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           }
           break;
         }
-        if (item.trackType.isLiveStream()) {
-          final String statusUri = item.mediaUri;
+        if (item.type.isLiveStream()) {
+          final String statusUri = item.uri;
           // A live stream's status is fetched only if its URI isn't the last one that failed. A
           // repeat shows the info without stream status.
           if (isNewStatus(statusUri)) {
             pendingItem = item;
-            final AndromedaTaskDelegate delegate = new AndromedaTaskDelegate() {
-              public void onComplete(LoadResult result) {
+            final StreamInfoTask.ItemListener delegate = new StreamInfoTask.ItemListener() {
+              public void onLoaded(TrackInfo2 result) {
                 showTrackInfo(item, result);
               }
 
-              public void onError(String msg) {
+              public void onError(String url, int code) {
                 // Remember the failing status page so it isn't requested again
                 lastStatusHtml = statusUri;
-                showTrackInfo(item, LoadResult.empty());
               }
             };
             StreamInfoTask task = new StreamInfoTask(delegate);
             currentTask = task;
-            task.execute(item.mediaUri);
+            task.execute(item.uri);
           } else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingItem = item;
-          final AndromedaTaskDelegate delegate = new AndromedaTaskDelegate() {
-            public void onComplete(LoadResult result) {
-              showTrackInfo(item, result);
-            }
-
-            public void onError(String msg) {
-              showTrackInfo(item, LoadResult.empty());
+          final TrackInfoListener delegate = new TrackInfoListener() {
+            public void onTrackInfo(TrackInfo result) {
+              showTrackInfo(item, null);
             }
           };
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(delegate);
             currentTask = task;
             try {
-              String pathName = item.mediaUri;
+              String pathName = item.uri;
               // The playlist folder, when set, prefixes the asset path. Example: folder "sounds"
-              // and mediaUri "a.mp3" open "sounds/a.mp3".
+              // and uri "a.mp3" open "sounds/a.mp3".
               String assetFolder = playlist.folder;
               if (assetFolder != null && !"".equals(assetFolder)) {
                 pathName = assetFolder + "/" + pathName;
@@ -1154,7 +1149,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
                 uiHandler.post(new Runnable() {
                   public void run() {
                     removeDialog(3);
-                    setTrackInfo(item, LoadResult.empty());
+                    setTrackInfo(item, TrackInfo2.empty());
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1167,7 +1162,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           } else {
             MetadataLoader task = new MetadataLoader(delegate);
             currentTask = task;
-            task.execute(item.mediaUri);
+            task.execute(item.uri);
           }
         }
       }
@@ -1178,7 +1173,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    * Clears the task fields at once, then on the UI thread swaps the progress dialog for the info
    * dialog. The scroll offset is reset so new info starts at the top.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
     currentTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -1189,7 +1184,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewStatus(item.mediaUri);
+          isNewStatus(item.uri);
         }
       });
 
@@ -1207,16 +1202,16 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    * Fills the fields shown by dialog 2. Artist, album and year are always emptied, so
    * onPrepareDialog hides those rows.
    */
-  private void setTrackInfo(final AudioItem item, final LoadResult result) {
+  private void setTrackInfo(final AudioItem item, final TrackInfo2 result) {
     final String separator = System.getProperty("line.separator");
     // Set title, followed by the stream title when there is one
-    if (result != null && result != LoadResult.empty()) {
-      // The result is compared by reference, so only the exact object LoadResult.empty() returns
-      // counts as no result. getStreamTitle must not be null. Example: title "Station" with stream
+    if (result != null && result != TrackInfo2.empty()) {
+      // The result is compared by reference, so only the exact object TrackInfo2.empty() returns
+      // counts as no result. getSongTitle must not be null. Example: title "Station" with stream
       // title "Song" gives "Station", a blank line, then "Song".
       final StringBuilder sb = new StringBuilder();
-      if (result.getStreamTitle().length() > 0) {
-        sb.append(item.title).append(separator).append(separator).append(result.getStreamTitle());
+      if (result.getSongTitle().length() > 0) {
+        sb.append(item.title).append(separator).append(separator).append(result.getSongTitle());
         trackInfoTitle = sb.toString();
         sb.setLength(0);
       } else {
@@ -1258,19 +1253,19 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @
               Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @
               Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
       break;
       case 3: {
@@ -1326,14 +1321,14 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     // list that is already under way isn't restarted. The index is dropped after one attempt
     // whether or not it played.
     if (autoPlayTrack >= 0) {
-      final boolean isCurrentPlaylist = playlist.matches(playerService.getPlaylist());
+      final boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
       final boolean shouldPlay = (playerService.isStopped() || (playerService.isPaused() && !isCurrentPlaylist));
       if (shouldPlay) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
     } else if (pendingAutoPlay) {
-      final boolean isCurrentPlaylist = playlist.matches(playerService.getPlaylist());
+      final boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
       final boolean shouldPlay = (playerService.isStopped() || (playerService.isPaused() && !isCurrentPlaylist));
       if (shouldPlay) {
         playTrack(0);
@@ -1347,7 +1342,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
 
   @
       Override
-  public void onPlayTrack(int index) {
+  public void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index < 0) {
       return;
@@ -1355,7 +1350,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     playTrack(index);
     eventName();
     getString(R.string.Audio594616_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio594616");
+    Analytics.logEvent("Audio", "Play", "Audio594616");
   }
 
   /**
@@ -1375,8 +1370,8 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (playerService != null) {
         playerService.setPlaylist(playlist);
-        playerService.queueIndex = 0;
-        playerService.setAutoStart(false);
+        playerService.resumePosition = 0;
+        playerService.setAutoResume(false);
         final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
         intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1429,12 +1424,12 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         // being started.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           playerService.setPlaylist(playlist);
-          playerService.queueIndex = 0;
-          playerService.setAutoStart(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          playerService.resumePosition = 0;
+          playerService.setAutoResume(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          playerService.queueIndex = 0;
-          playerService.setAutoStart(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -1468,8 +1463,8 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio594616_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio594616_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName arg0) {
@@ -1488,7 +1483,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (playerService != null) {
           playerService.setPlaylist(playlist);
-          playerService.queueIndex = 0;
+          playerService.resumePosition = 0;
           final Intent intent = new Intent(playerService.getPlayAction(), null, Audio594616.this, playerService.getClass());
           // Play starts from the list's current index, or 0 without a playlist, and acts only when
           // the service is bound.
@@ -1498,7 +1493,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           startService(intent);
           eventName();
           getString(R.string.Audio594616_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio594616");
+          Analytics.logEvent("Audio", "Play", "Audio594616");
         }
       break;
       case R.id.pause:
@@ -1515,7 +1510,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         // Previous and next go through the service only when it holds this list. Otherwise only
         // the local selection moves and the rows redraw.
         if (isCurrentPlaylist()) {
-          startService(new Intent(playerService.getPrevAction(), null, Audio594616.this, playerService.getClass()));
+          startService(new Intent(playerService.getPreviousAction(), null, Audio594616.this, playerService.getClass()));
         }
         else if (playlist != null) {
           playlist.previous();
@@ -1603,12 +1598,12 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    * which argument and treat anything other than BUTTON_POSITIVE as a refusal.
    */
   private void showMessageDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1652,11 +1647,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.isStreamUrl() ? (title.length() > 0 ? title + " " : title) + item.mediaUri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        final String uri = item.mediaUri;
+        final String uri = item.uri;
         if (uri != null && uri.length() > 0) {
-          text = item.mediaUri;
+          text = item.uri;
         }
       }
     }
@@ -1746,7 +1741,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             // playlist.state must not be null, because name() is called on it.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1760,7 +1755,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    * the service only then.
    */
   private boolean isCurrentPlaylist() {
-    return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+    return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -1796,7 +1791,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
   private boolean isCachedFile(String uri) {
     boolean exists = false;
     if (cacheService != null && uri != null && uri.length() > 0) {
-      File file = new File(cacheService.getCachedFilePath(uri));
+      File file = new File(cacheService.getFilePath(uri));
       if (file.exists()) {
         exists = true;
       }
@@ -1821,7 +1816,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
   private void requestStoragePermission(int requestCode, int trackIndex) {
     pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(Audio594616.this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio594616.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // After an earlier refusal, the rationale dialog comes first, and only its positive button
       // asks again.
@@ -2065,7 +2060,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         eventName();
         getString(R.string.Audio594616_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio594616");
+        Analytics.logEvent("Audio", "Refresh", "Audio594616");
       break;
       case R.id.share: {
         String msg = "";
@@ -2077,11 +2072,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             msg = getString(R.string.listening_to, trackName);
           }
           AudioItem item2 = playerService.getCurrentItem();
-          if (item2 != null && item2.isStreamUrl()) {
+          if (item2 != null && item2.isRemote()) {
             if (msg.length() > 0) {
               msg += " ";
             }
-            msg += item2.mediaUri;
+            msg += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           final AudioItem item2 = playlist.getCurrentItem();
@@ -2089,7 +2084,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
 
         if (msg.length() == 0) {
-          final String trackname = TrackNames.getTrackName(this, currentIndex);
+          final String trackname = TrackNames.getName(this, currentIndex);
           msg = getString(R.string.listening_to, trackname);
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2270,7 +2265,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         item = playlist.getItem(trackIndex);
       }
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(Audio594616.this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -2343,7 +2338,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           colorFilter = tintColor;
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         break;
         default:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2362,18 +2357,18 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTintColors(int color) {
     if (color == -1) {
-      final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         tintColor = color;
       }
     } else {
       tintColor = color;
     }
     secondaryTint = tintColor;
-    final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+      secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -2548,7 +2543,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     super.onStop();
     // An expandable list is written to its file on every stop unless the manager is already
     // saving.
-    if (playlistExpandable && !Audio594616_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio594616_PlaylistManager.isSavingOrExpanding(this)) {
       saveCurrentPlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2613,7 +2608,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    */
   @
       Override
-  public void onCreateContextMenu(final ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(final ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -2727,7 +2722,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               String message = describeItem(audioItem);
               if (message.length() == 0) {
-                final String trackname = TrackNames.getTrackName(this, currentIndex);
+                final String trackname = TrackNames.getName(this, currentIndex);
                 message = getString(R.string.listening_to, trackname);
               }
 
@@ -2750,7 +2745,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           break;
         }
         AudioItem item2 = playlist.getItem(position);
-        if (item2 == null || !item2.isDownloadable() || item2.trackType.isLiveStream()) {
+        if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
           break;
         }
 
@@ -2759,11 +2754,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
           // When the cache service isn't bound, the download is sent in an intent that starts it.
           // AUTOPLAY false only queues the file.
           final Intent dlIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item2.mediaUri);
+          dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item2.uri);
           dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
           startService(dlIntent);
         } else {
-          cacheService.queueDownload(item2.mediaUri);
+          cacheService.downloadFile(item2.uri);
         }
       }
       break;
@@ -2774,7 +2769,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         AudioItem item2 = playlist.getItem(position);
         if (item2 == null) break;
         // Cancelling needs a bound cache service; when unbound this does nothing.
-        cacheService.cancelDownload(item2.mediaUri);
+        cacheService.cancelDownload(item2.uri);
       }
       break;
       case 19: {
@@ -2787,10 +2782,10 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
         if (cacheService == null) {
           final Intent dlIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item2.mediaUri);
+          dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item2.uri);
           startService(dlIntent);
         } else {
-          cacheService.deleteDownload(item2.mediaUri);
+          cacheService.deleteItem(item2.uri);
         }
       }
       break;
@@ -2802,11 +2797,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         if (item2 == null) {
           break;
         }
-        if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-          // Each PendingIntent gets a fresh request code from RequestCodes.next. PendingIntent
+        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+          // Each PendingIntent gets a fresh request code from IdGenerator.next. PendingIntent
           // matching ignores extras, so reusing a code with flags 0 would return an earlier
           // PendingIntent still carrying its old track index and title.
-          int requestId = RequestCodes.next();
+          int requestId = IdGenerator.next();
           final Playlist pl = playlist;
           final String title = item2.title;
           // Intent that starts playback once the download is done
@@ -2821,7 +2816,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
           }
           final Intent loadIntent = Audio594616_PlaylistManager.createLoadIntent(this, "Audio594616_playlist.json");
-          playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           final PendingIntent callback = PendingIntent.getService(this, requestId, playIntent, 0);
           // A null callback means no PendingIntent could be created, and the user is told the
           // audio service couldn't be started.
@@ -2830,17 +2825,17 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             // cache service is started by intent with AUTOPLAY set, so it fires the callback when
             // done.
             if (cacheService != null) {
-              cacheService.download(item2.mediaUri, false, true, callback);
+              cacheService.download(item2.uri, false, true, callback);
             } else {
               final Intent dlIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item2.mediaUri);
+              dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item2.uri);
               dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
               dlIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", callback);
               startService(dlIntent);
             }
             eventName();
             getString(R.string.Audio594616_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio594616");
+            Analytics.logEvent("Audio", "Play", "Audio594616");
           } else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
@@ -2852,7 +2847,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getString(R.string.Audio594616_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594616");
+        Analytics.logEvent("Audio", "Play", "Audio594616");
       }
       break;
       case 16: {
@@ -2861,11 +2856,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
 
         final Playlist servicePlaylist = playerService.getPlaylist();
-        final boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
+        final boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
         // Pauses only when this row is the service's current track in this list.
         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-          playerService.queueIndex = 0;
-          playerService.setAutoStart(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoResume(false);
           final Intent intent = new Intent(playerService.getPauseAction(), null, Audio594616.this, playerService.getClass());
           startService(intent);
         }
@@ -2877,11 +2872,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
 
         final Playlist servicePlaylist = playerService.getPlaylist();
-        final boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
+        final boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
         // Stops only when this row is the service's current track in this list.
         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-          playerService.queueIndex = 0;
-          playerService.setAutoStart(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoResume(false);
           final Intent intent = new Intent(playerService.getStopAction(), null, Audio594616.this, playerService.getClass());
           startService(intent);
         }
@@ -2893,18 +2888,18 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
         }
 
         final Playlist servicePlaylist = playerService.getPlaylist();
-        final boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
+        final boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
         boolean listChanged = false;
         // Restarts from 0 when this row is the current track. The row's cached position is reset
         // to 0 whenever the cache service is bound.
         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-          playerService.queueIndex = 0;
-          playerService.setAutoStart(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoResume(false);
           playerService.seekTo(0);
           listChanged = true;
         }
         if (cacheService != null) {
-          cacheService.setPosition(playlist.getItemUri(position), 0);
+          cacheService.setItemProgress(playlist.getUri(position), 0);
           listChanged = true;
         }
         if (listChanged) {
