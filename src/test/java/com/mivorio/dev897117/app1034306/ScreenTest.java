@@ -1,0 +1,303 @@
+package com.mivorio.dev897117.app1034306;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of an audio screen, started from that screen under Robolectric: list, play, repeat and shuffle,
+ * track info, ringtone, share, refresh, and the errors the screen reports. Per-screen resources are found by
+ * the screen's class name.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio594616.class},
+        });
+    }
+
+    private static final String P = "com.mivorio.dev897117.app1034306.";
+
+    private final Class<? extends Activity> screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+    private String[] titles;
+    private String[] descriptions;
+    private List<String> types;
+    private HttpServer server;
+
+    public ScreenTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        titles = array("track_titles");
+        descriptions = array("track_descriptions");
+        types = Arrays.asList(array("track_types"));
+        activity = StartApp.launch(screen);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void listsItsPlaylist() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        assertEquals(titles[0], text(list.getChildAt(0), R.id.row_title));
+        assertEquals(app.getString(id(screen.getSimpleName() + "_activity_title", "string")), activity.getTitle());
+    }
+
+    @Test
+    public void playsPausesAndSkips() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(0).performClick();
+        StartApp.runServices();
+        assertTrue(StartApp.player.isPlaying());
+        assertEquals(titles[0], text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:03", text(activity.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices();
+        assertTrue(StartApp.player.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices();
+        assertTrue(StartApp.player.isPlaying());
+        assertEquals(titles[1], text(activity.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void keepsRepeatAndShuffleAcrossARestart() {
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, StartApp.player.getRepeatMode());
+
+        Activity again = StartApp.launch(screen);
+        Menu menu = new MenuBuilder(again);
+        again.onCreateOptionsMenu(menu);
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void showsTheTagsOfAnAsset() throws Exception {
+        int asset = types.indexOf("asset");
+        if (asset >= 0) {
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                    MediaMetadataRetriever.METADATA_KEY_TITLE, titles[asset]);
+            View info = trackInfo(asset);
+            assertEquals(titles[asset], text(info, R.id.title_text));
+            assertEquals(descriptions[asset], text(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
+    }
+
+    @Test
+    public void showsTheStatusOfALiveStream() throws Exception {
+        int stream = types.indexOf("stream");
+        if (stream >= 0) {
+            String status = "<html><body>5,1,10,100,4,128,Evening News</body></html>";
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/7.html", exchange -> {
+                byte[] body = status.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            item(stream).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            View info = trackInfo(stream);
+            assertTrue(text(info, R.id.title_text).startsWith(titles[stream]));
+            assertTrue(text(info, R.id.title_text).endsWith("Evening News"));
+            String shoutcast = text(info, R.id.shoutcast_text);
+            assertTrue(shoutcast.contains(app.getString(R.string.metadata_status_online)));
+            assertTrue(shoutcast.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
+            assertTrue(shoutcast.contains(app.getString(R.string.metadata_bitrate, 128)));
+        }
+    }
+
+    @Test
+    public void setsATrackAsRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int track = types.get(0).equals("stream") ? 1 : 0;
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        select(track, 1);
+        // Asked first for the right to change system settings, then for storage access.
+        clickOk();
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+
+        Intent intent = startedService(SetRingtoneService.class.getName());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(titles[track], ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void sharesATrack() {
+        select(0, 4);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, titles[0])));
+    }
+
+    @Test
+    public void refreshAsksThePlaylistManager() {
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Intent expand = startedService(P + screen.getSimpleName() + "_PlaylistManager");
+        assertTrue(expand.getAction().endsWith(".PlaylistManager.action.EXPAND"));
+        assertEquals(id(screen.getSimpleName() + "_track_files", "array"),
+                expand.getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
+    }
+
+    @Test
+    public void reportsErrors() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RoboMenuItem invalid = new RoboMenuItem(titles.length);
+        invalid.setGroupId(1);
+        activity.onContextItemSelected(invalid);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+
+        int stream = types.indexOf("stream");
+        if (stream >= 0) {
+            select(stream, 1);
+            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                    ShadowToast.getTextOfLatestToast());
+        }
+
+        // A playlist manager that is still loading leaves a new screen without a playlist.
+        app.getSharedPreferences(P + screen.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        activity = StartApp.launch(screen);
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private static void clickOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the info dialog of a row and waits for the fetch to fill it. */
+    private View trackInfo(int row) throws InterruptedException {
+        select(row, 6);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog.findViewById(R.id.scrollview);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    /** Long-presses a row and picks the context menu entry of the given group. */
+    private void select(int row, int group) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + group + " for row " + row);
+    }
+
+    private AudioItem item(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(row);
+    }
+
+    private Intent startedService(String className) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(className)) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + className);
+    }
+
+    private String[] array(String name) {
+        return app.getResources().getStringArray(id(screen.getSimpleName() + "_" + name, "array"));
+    }
+
+    private int id(String name, String type) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
