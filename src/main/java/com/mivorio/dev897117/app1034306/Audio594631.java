@@ -54,10 +54,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio594631 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener
+public class Audio594631 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	private static boolean debugEnabled = true;
-	private static MivorioActivity.AdHelper mivorioHelper = new MivorioActivity.AdHelper();
+	private static MivorioActivity.AdPolicy mivorioHelper = new MivorioActivity.AdPolicy();
 
 	private int controlsColor;
 	private String trackTitle;
@@ -78,7 +78,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -90,7 +90,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private CacheHolder cacheMonitor;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -121,7 +121,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			isSeekDebugEnabled();
@@ -140,11 +140,11 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
@@ -157,7 +157,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoResume(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track from the launching intent wins over a pending play-from-start.
@@ -192,10 +192,10 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setStateFile("Audio594631_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio594631_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -209,7 +209,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time while playback is paused
-	private BlinkTask blinkTask = new BlinkTask(new Runnable()
+	private Blinker blinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -295,7 +295,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		// Get our refresh item from the menu
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -309,7 +309,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		// Get our refresh item from the menu
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -327,7 +327,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's range is the track duration, so progress values share the
 					// units of getPosition.
@@ -529,15 +529,15 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					{
 						listeningText += " ";
 					}
-					listeningText += item.url;
+					listeningText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					listeningText = item.url;
+					listeningText = item.uri;
 				}
 			}
 		}
@@ -561,7 +561,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	 * progress dialog finds no task. The UI work is posted to the handler, which was created with
 	 * the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;
@@ -575,9 +575,9 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					// Removing the managed progress dialog makes the next showDialog(3) build a
 					// fresh one.
 					removeDialog(3);
-					// TrackInfo.empty() is compared by reference, so only that shared instance or
+					// TrackInfo2.empty() is compared by reference, so only that shared instance or
 					// null counts as no info.
-					if ((info == null) || (info == TrackInfo.empty()))
+					if ((info == null) || (info == TrackInfo2.empty()))
 					{
 						/*
 						 * No stream information, so just show what we have from the item
@@ -592,12 +592,12 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						String newline = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The stream title follows the item title after a blank line. Item
 							// "Station" with stream title "Live show" gives "Station", an empty
 							// line, then "Live show".
-							trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else
 						{
@@ -646,7 +646,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -656,7 +656,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	 * This listener is used for live streams. A failed lookup stores the URL in lastBadHtml, so
 	 * the next request for that URL skips the network and shows only the item's own fields.
 	 */
-	private class StreamInfoListener implements InfoTask.Listener
+	private class StreamInfoListener implements StreamInfoTask.ItemListener
 	{
 		AudioItem item;
 
@@ -666,12 +666,12 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoRetrieved(TrackInfo info)
+		public void onLoaded(TrackInfo2 info)
 		{
-			if ((info == null) || (info == TrackInfo.empty()))
+			if ((info == null) || (info == TrackInfo2.empty()))
 			{
 				// Remember the page so it isn't requested again
-				lastBadHtml = item.url;
+				lastBadHtml = item.uri;
 			}
 
 			// Now show the track info
@@ -683,20 +683,20 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	 * This listener is used for files and assets. Failures are not remembered, so every request
 	 * tries again.
 	 */
-	private class TrackInfoListener implements InfoTask.Listener
+	private class FileInfoListener implements TrackInfoListener
 	{
 		AudioItem item;
 
-		TrackInfoListener(AudioItem itemToCheck)
+		FileInfoListener(AudioItem itemToCheck)
 		{
 			this.item = itemToCheck;
 		}
 
 		@Override
-		public void onInfoRetrieved(TrackInfo info)
+		public void onTrackInfo(TrackInfo info)
 		{
 			// Now show the track info
-			showTrackInfo(item, info);
+			showTrackInfo(item, null);
 		}
 	}
 
@@ -852,13 +852,13 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.reset();
 				// The service's current track is copied into the new list only when the service's
 				// list is the same playlist but out of step with the local one. If the service
 				// holds a different playlist, the method returns and the service keeps that list.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -875,7 +875,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -892,7 +892,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				}
 				// This is reached only when the service's list matches, or is the same playlist
 				// as, the new one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -903,21 +903,21 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	{
 		// Both buttons share one listener, which tells them apart by the button id passed to
 		// onClick.
-		android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Audio594631.this);
+		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Audio594631.this);
 
 		// Setting Dialog Message
-		alertDialog.b(message);
+		alertDialog.setMessage(message);
 
 		// Setting OK Button
-		alertDialog.a(onClickListener);
+		alertDialog.setPositiveButton(android.R.string.ok, onClickListener);
 
 		// Setting Cancel Button
-		alertDialog.b(onClickListener);
+		alertDialog.setNegativeButton(android.R.string.cancel, onClickListener);
 
-		alertDialog.a(onCancelListener);
+		alertDialog.setOnCancelListener(onCancelListener);
 
 		// Showing Alert Message
-		alertDialog.b().show();
+		alertDialog.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -962,7 +962,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1184,7 +1184,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				colorOverride = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				colorOverride = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = colorOverride;
 			}
 		}
@@ -1197,7 +1197,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1282,7 +1282,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Only non-streaming content can be set as a system sound
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1297,7 +1297,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 						}
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1354,7 +1354,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			// Refresh the service playlist
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoResume(false);
 
 			// Start playback
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1433,11 +1433,11 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		// this activity's id and shuffle and repeat modes. The intent names the resource arrays
 		// and asks for a save afterwards under the same file name that loadPlaylist reads.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio594631/playlist_19";
+		expander.id = "Audio594631/playlist_19";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio594631_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1487,7 +1487,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaying))
 				{
@@ -1500,7 +1500,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			{
 				if (autoPlayPending)
 				{
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isPlaying))
 					{
@@ -1656,7 +1656,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					if ((playlist != null))
 					{
 						// Add player state
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1690,7 +1690,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Every entry uses the position as its item id. Group ids 6, 1, 2, 3 and 4 select info,
 		// ringtone, notification, alarm and share.
@@ -1734,13 +1734,13 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	public final void playItemAt(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1755,7 +1755,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio594631_activity_title);
 	}
@@ -1763,11 +1763,11 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return mivorioHelper.showAds(this, "none");
+		return mivorioHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -1776,11 +1776,11 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	 * Once the content is created we add our ads.
 	 */
 	@Override
-	public final void onContentReady()
+	public final void refreshAds()
 	{
-		super.onContentReady();
+		super.refreshAds();
 
-		AdManager.addAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1866,7 +1866,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					// Inform the view its data has changed
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1889,7 +1889,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Inform the view its data has changed
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1938,7 +1938,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// populateContextMenu adds every entry with the playlist position as its item id and the
+		// onCreateItemContextMenu adds every entry with the playlist position as its item id and the
 		// action as its group id, so the id is read back here as a position.
 		int position = menuItem.getItemId();
 		if (position == -1)
@@ -2055,7 +2055,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Distinct request codes from IdGenerator keep these PendingIntents from
 						// being merged with earlier ones. The system reuses a PendingIntent when
@@ -2088,12 +2088,12 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 							// the same request goes out as an intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true, servicePendingIntentToPerform);
+								audioCacheService.download(audioItem.uri, false, true, servicePendingIntentToPerform);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", servicePendingIntentToPerform);
 								startService(serviceIntent);
@@ -2119,17 +2119,17 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
 								// Mark the file for download
-								audioCacheService.queueDownload(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -2146,7 +2146,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2171,11 +2171,11 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only on the track this list is currently playing
 						// through the service.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 						{
 							audioService.resumePosition = 0;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -2190,11 +2190,11 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 						{
 							audioService.resumePosition = 0;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -2213,22 +2213,22 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 						// For the playing track the player also seeks to 0. For any other track
 						// only the stored cache position is cleared, and only if the cache service
 						// is bound.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 						{
 							// This track is being played
 							audioService.resumePosition = 0;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 						if (updated)
@@ -2254,12 +2254,12 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -2432,8 +2432,8 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			{
 				// Create a new playlist from constant values
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio594631/playlist_19";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+				expander.id = "Audio594631/playlist_19";
+				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
 						R.array.Audio594631_track_files,
 						R.array.Audio594631_track_titles,
 						R.array.Audio594631_track_descriptions,
@@ -2442,7 +2442,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.id = getClass().getName();
+				filledExpander.ownerClassName = getClass().getName();
 
 				// The list is built synchronously from resources and shown at once. Expandable
 				// lists arrive later through PlaylistManagerReceiver.
@@ -2454,7 +2454,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.addAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2479,10 +2479,10 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int id)
@@ -2490,7 +2490,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2498,7 +2498,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -2666,7 +2666,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred while the service is ready, with the URL
 			// added for remote items. Otherwise the list's current item is described, and as a
 			// last resort the name for trackIndex is used.
-			if ((audioService != null) && audioService.isReady())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2680,7 +2680,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2931,29 +2931,29 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						// Save the item so we can retry after screen rotation
 						pendingInfoItem = item;
 
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(item));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 					else
 					{
 						/*
 						 * We already tried this with no success
 						 */
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					pendingInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(item);
+					TrackInfoListener listener = new FileInfoListener(item);
 					if (item.isAsset())
 					{
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -2964,14 +2964,14 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 							String assetFilename = null;
 							// Asset URLs are relative to the playlist's asset folder when one is
 							// set. Folder "audio" and URL "one.mp3" open "audio/one.mp3".
-							String assetPrefix = playlist.assetFolder;
+							String assetPrefix = playlist.folder;
 							if ((assetPrefix != null) && !"".equals(assetPrefix))
 							{
-								assetFilename = assetPrefix + "/" + item.url;
+								assetFilename = assetPrefix + "/" + item.uri;
 							}
 							else
 							{
-								assetFilename = item.url;
+								assetFilename = item.uri;
 							}
 							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
 						}
@@ -3005,7 +3005,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					{
 						MetadataLoader loader = new MetadataLoader(listener);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -3362,7 +3362,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 				// new list only when it exists and either has no playlist or was playing the
 				// previous one; a service busy with another playlist is left alone.
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = false;
 				}
@@ -3407,7 +3407,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev897117.app1034306.Audio594631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = false;
 				}
@@ -3603,12 +3603,12 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean downloadFiles = CachePreferences.isDownloadEnabled();
+				boolean downloadFiles = CachePreferences.isCacheEnabled();
 				boolean downloadOnDemand = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					/*
 					 * Get the current item, if any
@@ -3627,20 +3627,20 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
-							boolean itemIsCurrent = item.matches(currentItem);
+							boolean itemIsCurrent = item.isSameItem(currentItem);
 
 							CacheItem cacheItem;
-							boolean isCached = activity.audioCacheService.isCached(url);
+							boolean isCached = activity.audioCacheService.isInCache(url);
 							if (isCached)
 							{
 								// The file is cached, so get the state
 								cacheItem = activity.audioCacheService.getItem(url);
 
-								// An entry marked available stays so only while downloading is
+								// A pinned entry stays so only while caching is
 								// enabled and its file exists.
-								if (cacheItem.available)
+								if (cacheItem.pinned)
 								{
 									boolean isReady = false;
 
@@ -3649,21 +3649,21 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 									 */
 									if (downloadFiles
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))
+											&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 									{
 										isReady = true;
 									}
 									if (!isReady)
 									{
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										cacheNeedsRefresh = true;
 									}
 								}
 								else
 								{
-									// A downloaded entry that is not yet available becomes
-									// available if its file exists, and is reset to NONE
+									// A downloaded entry that is not yet pinned becomes
+									// pinned if its file exists, and is reset to NONE
 									// otherwise.
 									if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED))
 									{
@@ -3674,18 +3674,18 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 										 */
 										if (downloadFiles
 												&& (activity.audioCacheService != null)
-												&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
-												&& (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))
+												&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+												&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 										{
 											isReady = true;
 										}
 										if (isReady)
 										{
-											activity.audioCacheService.setAvailable(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										cacheNeedsRefresh = true;
 									}
@@ -3700,9 +3700,9 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 									// QUEUED entries are queued again when on-demand download is
 									// on. Live streams and items that cannot be downloaded are
 									// never queued.
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheItem.state == CacheItem.CacheState.PLAYING)
@@ -3712,7 +3712,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 									// current are reset to STOPPED.
 									if (!(isCurrentPlaylist && itemIsCurrent))
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										cacheNeedsRefresh = true;
 									}
 								}
@@ -3726,18 +3726,18 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 										cacheNeedsRefresh = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 										cacheNeedsRefresh = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									cacheNeedsRefresh = true;
 								}
 							}
@@ -3761,16 +3761,16 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							CacheItem cacheItem;
-							boolean isCached = activity.audioCacheService.isCached(url);
+							boolean isCached = activity.audioCacheService.isInCache(url);
 							if (isCached)
 							{
 								// The file is cached, so get the state
 								cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.available)
+								if (cacheItem.pinned)
 								{
 									boolean isReady = false;
 
@@ -3779,14 +3779,14 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 									 */
 									if (downloadFiles
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))
+											&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 									{
 										isReady = true;
 									}
 									if (!isReady)
 									{
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										cacheNeedsRefresh = true;
 									}
 								}
@@ -3801,18 +3801,18 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 										 */
 										if (downloadFiles
 												&& (activity.audioCacheService != null)
-												&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
-												&& (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))
+												&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+												&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 										{
 											isReady = true;
 										}
 										if (isReady)
 										{
-											activity.audioCacheService.setAvailable(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										cacheNeedsRefresh = true;
 									}
