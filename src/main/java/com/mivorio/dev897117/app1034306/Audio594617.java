@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio594617 extends MivorioActivity
         implements View.OnClickListener,
-            PlaylistAdapter.OnPlayListener,
-            PlaylistAdapter.OnContextMenuListener
+            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter.ContextMenuListener
 {
     // if the cached playlist file is older than this (in MILLISECONDS) then refresh
     private static final long CACHED_PLAYLIST_MAX_AGE_MILLISECS = 86400000;
@@ -71,7 +71,7 @@ public class Audio594617 extends MivorioActivity
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
     @Override
-    protected final boolean isAdEnabled() { return adPolicy.isEnabled(this, "none"); }
+    protected final boolean shouldShowAds() { return adPolicy.isAllowed(this, "none"); }
 
     @Override
     public final String[] getActivityClasses() {
@@ -79,12 +79,12 @@ public class Audio594617 extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio594617_activity_title);
     }
 
@@ -118,9 +118,9 @@ public class Audio594617 extends MivorioActivity
     private boolean retaining;
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected RecyclerView recyclerView;
@@ -141,7 +141,7 @@ public class Audio594617 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -154,7 +154,7 @@ public class Audio594617 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -169,9 +169,9 @@ public class Audio594617 extends MivorioActivity
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -179,9 +179,9 @@ public class Audio594617 extends MivorioActivity
         }
 
         inactiveTintColor = tintColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -225,7 +225,7 @@ public class Audio594617 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsResolved(int backgroundColor, int color) {
+    protected final void applyColors(int backgroundColor, int color) {
         // -1 leaves the controls background as it was.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -248,7 +248,7 @@ public class Audio594617 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // make sure the title is up to date
@@ -256,7 +256,7 @@ public class Audio594617 extends MivorioActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     String timeStr = "0:00";
                     // -1 means the position is unknown; the bar then shows 0 and the label 0:00.
                     if (seekPos != -1) {
@@ -341,7 +341,7 @@ public class Audio594617 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupActionBar(R.string.Audio594617_activity_title);
+        this.setActivityTitle(R.string.Audio594617_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -440,13 +440,13 @@ public class Audio594617 extends MivorioActivity
                 // A playlist that is not expandable is built at once from the resource arrays. It
                 // uses the same name as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio594617/playlist_6";
+                builder.id = "Audio594617/playlist_6";
                 Playlist.PlaylistExpander tracks =
                     builder.addTracks(this, R.array.Audio594617_track_files,
                         R.array.Audio594617_track_titles,
                         R.array.Audio594617_track_descriptions,
                         R.array.Audio594617_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -468,7 +468,7 @@ public class Audio594617 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -481,7 +481,7 @@ public class Audio594617 extends MivorioActivity
 
     private String statusText;
     private Playlist playlist;
-    private CacheConnection pendingLoad;
+    private CacheHolder pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -523,11 +523,11 @@ public class Audio594617 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
             updatePlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -537,16 +537,16 @@ public class Audio594617 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, gets this activity's list. It
                 // starts from track 0 without restoring an earlier state.
-                if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.initialTrack = 0;
-                    audioService.setRestoreState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // just use the service playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.initialTrack = 0;
-                        audioService.setRestoreState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         // update the playlist view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -586,7 +586,7 @@ public class Audio594617 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILE);
@@ -604,7 +604,7 @@ public class Audio594617 extends MivorioActivity
      * Each run flips the current-time label between visible and invisible. The first run hides it
      * because blinkVisible starts false.
      */
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -623,7 +623,7 @@ public class Audio594617 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -809,7 +809,7 @@ public class Audio594617 extends MivorioActivity
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Audio594617.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -899,7 +899,7 @@ public class Audio594617 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only a service list whose tracks differ from this activity's list is reshuffled
                 // here. One with the same tracks gets the mode without a new shuffle.
-                if ((playlist == null) || (!servicePlaylist.hasSameTracks(this.playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -937,7 +937,7 @@ public class Audio594617 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -990,8 +990,8 @@ public class Audio594617 extends MivorioActivity
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(prompt).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1014,8 +1014,8 @@ public class Audio594617 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
 
-            audioService.initialTrack = 0;
-            audioService.setRestoreState(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1110,7 +1110,7 @@ public class Audio594617 extends MivorioActivity
      * The callback may arrive off the main thread. The dialog work is therefore posted to
      * mainHandler, while the task fields are cleared right away.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1118,23 +1118,23 @@ public class Audio594617 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_ACTION_PROGRESS);
-                    // The result is compared with LoadResult.empty() by reference, so only that
+                    // The result is compared with TrackInfo2.empty() by reference, so only that
                     // instance counts as no data.
-                    if ((result == null) || (result == LoadResult.empty())) {
+                    if ((result == null) || (result == TrackInfo2.empty())) {
                         // show the title and that is all
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // online == 0 is shown as offline; any other value as online.
-                        int statusId = result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        // status == 0 is shown as offline; any other value as online.
+                        int statusId = result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
 
                         trackInfoShoutcast = getString(statusId) + newLine +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
@@ -1161,7 +1161,7 @@ public class Audio594617 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
@@ -1188,10 +1188,10 @@ public class Audio594617 extends MivorioActivity
                 }
                 // The playback state is copied even when the service list matches the previous
                 // playlist and no index was moved.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.initialTrack = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1219,50 +1219,50 @@ public class Audio594617 extends MivorioActivity
                     // track here matches it, so none of them is marked as playing or paused.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // The loop checks isCancelled() for each track, so cancelling in onStop ends
                     // the loop at the next track.
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean itemIsCurrent = item.isSameItem(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged record whose file is gone, or any flagged record while
                                 // caching is disabled, is unflagged.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean inCache = cacheEnabled && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                            && (new File(activity.cacheService.getFullPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!inCache) {
-                                        activity.cacheService.markCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // the file may have been deleted from outside the app
                                     boolean inCache = cacheEnabled && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                            && (new File(activity.cacheService.getFullPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (inCache) {
-                                        activity.cacheService.markCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued tracks start downloading here, but
                                 // only downloadable items that are not streams.
-                                if (autoDownloadEnabled && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.source.isStream())) {
+                                if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         // start downloading immediately
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingThisPlaylist || !itemIsCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1273,11 +1273,11 @@ public class Audio594617 extends MivorioActivity
                             // the record unchanged.
                             if (playingThisPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(uri,
-                                        activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemState(uri,
+                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1285,31 +1285,31 @@ public class Audio594617 extends MivorioActivity
                     }
                 } else {
                     // not playing anything
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean inCache = cacheEnabled && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                            && (new File(activity.cacheService.getFullPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!inCache) {
-                                        activity.cacheService.markCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean inCache = cacheEnabled && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                            && (new File(activity.cacheService.getFullPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (inCache) {
-                                        activity.cacheService.markCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1513,7 +1513,7 @@ public class Audio594617 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1525,7 +1525,7 @@ public class Audio594617 extends MivorioActivity
 
     /**
      * The group id carries the action (CAN_*) and the item id carries the playlist index, as
-     * populateContextMenu adds them. An id of -1 goes to super.
+     * onCreateItemContextMenu adds them. An id of -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1574,7 +1574,7 @@ public class Audio594617 extends MivorioActivity
                             if (item1 != null) {
                                 String trackName = buildNowPlayingText(item1);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, TrackNames.getTrackName(Audio594617.this, lastIndex));
+                                    trackName = getString(R.string.listening_to, TrackNames.getName(Audio594617.this, lastIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1618,27 +1618,27 @@ public class Audio594617 extends MivorioActivity
 
                 // A pending PLAY intent for this track is handed to the download, together with a
                 // pending LOAD intent for the playlist. Each gets its own code from
-                // RequestCodes.next(), so the two PendingIntents do not replace each other.
+                // IdGenerator.next(), so the two PendingIntents do not replace each other.
                 case CAN_START_TRACK_DOWNLOAD:
                     {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(playlistIndex);
-                            if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isStream())) {
-                                int requestCode = RequestCodes.next();
+                            if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item1.title;
                                 Intent intent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlistIndex);
                                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594617_PlaylistManager.getActionPrefix());
+                                intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594617_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                                 }
                                 Intent loadPlaylistIntent = Audio594617_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                                intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (autoplayIntent != null) {
                                     if (cacheService != null) {
@@ -1667,7 +1667,7 @@ public class Audio594617 extends MivorioActivity
                     {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(playlistIndex);
-                            if ((item1 != null) && item1.isDownloadable() && (!item1.source.isStream())) {
+                            if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLiveStream())) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.uri);
@@ -1697,8 +1697,8 @@ public class Audio594617 extends MivorioActivity
                 case CAN_PAUSE:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.initialTrack = 0;
-                        audioService.setRestoreState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1707,8 +1707,8 @@ public class Audio594617 extends MivorioActivity
                 case CAN_STOP:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.initialTrack = 0;
-                        audioService.setRestoreState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1721,16 +1721,16 @@ public class Audio594617 extends MivorioActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                            audioService.initialTrack = 0;
-                            audioService.setRestoreState(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(playlistIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(playlistIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                             notifyDataSetChanged = true;
                         }
 
@@ -1776,8 +1776,8 @@ public class Audio594617 extends MivorioActivity
         // Only expandable playlists are reloaded: an expanded result is expanded again, and a
         // saved one is loaded with the one-day limit.
         if (this.playlistExpandable) {
-            AdsHelper.refresh();
-            PlaylistStatus status = Audio594617_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio594617_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1913,10 +1913,10 @@ public class Audio594617 extends MivorioActivity
                         // The view is kept in a field so onPrepareDialog can fill it and
                         // onSaveInstanceState can read its scroll offset.
                         trackInfoView = oInflater.inflate(R.layout.audio_track_info, null);
-                        dialog = new android.support.v7.app.c.a_2(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick(DialogInterface di, int which)
@@ -1926,7 +1926,7 @@ public class Audio594617 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public final void onCancel(DialogInterface di)
@@ -1934,7 +1934,7 @@ public class Audio594617 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .b();
+                            .create();
                     }
                     break;
 
@@ -2055,7 +2055,7 @@ public class Audio594617 extends MivorioActivity
             {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml gets no stream query and shows
                         // only its title.
                         if (isNewHtml(item.uri)) {
@@ -2065,7 +2065,7 @@ public class Audio594617 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
@@ -2095,13 +2095,13 @@ public class Audio594617 extends MivorioActivity
                                     {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2129,7 +2129,7 @@ public class Audio594617 extends MivorioActivity
     /**
      * Passes the stream query result for its item to showTrackInfo.
      */
-    final class GotStreamTitlesListener implements LoadResultListener
+    final class GotStreamTitlesListener implements StreamInfoTask.ItemListener
     {
         final AudioItem item;
 
@@ -2139,16 +2139,16 @@ public class Audio594617 extends MivorioActivity
         }
 
         @Override
-        public void doneLoading(final LoadResult result)
+        public void onLoaded(final TrackInfo2 result)
         {
             showTrackInfo(item, result);
         }
     }
 
     /**
-     * Passes the file metadata result for its item to showTrackInfo.
+     * Shows its item once the file metadata read ends: title and description, no tags.
      */
-    final class GotMetadataListener implements LoadResultListener
+    final class GotMetadataListener implements TrackInfoListener
     {
         final AudioItem item;
 
@@ -2158,9 +2158,9 @@ public class Audio594617 extends MivorioActivity
         }
 
         @Override
-        public void doneLoading(final LoadResult result)
+        public void onTrackInfo(final TrackInfo result)
         {
-            showTrackInfo(item, result);
+            showTrackInfo(item, null);
         }
     }
 
@@ -2193,7 +2193,7 @@ public class Audio594617 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2312,7 +2312,7 @@ public class Audio594617 extends MivorioActivity
                     // The service's now-playing text comes first, plus the uri for remote items.
                     // Next comes the playlist's current item, and last the fallback built from
                     // lastIndex.
-                    if ((audioService != null) && audioService.isTrackLoaded()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
 
                         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -2331,7 +2331,7 @@ public class Audio594617 extends MivorioActivity
                         trackName = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (trackName.length() == 0) {
-                        trackName = getString(R.string.listening_to, TrackNames.getTrackName(Audio594617.this, lastIndex));
+                        trackName = getString(R.string.listening_to, TrackNames.getName(Audio594617.this, lastIndex));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2360,7 +2360,7 @@ public class Audio594617 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.initialTrack = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2387,7 +2387,7 @@ public class Audio594617 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2400,7 +2400,7 @@ public class Audio594617 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2527,7 +2527,7 @@ public class Audio594617 extends MivorioActivity
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev897117.app1034306.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2555,8 +2555,8 @@ public class Audio594617 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         String folder = "Audio594617";
         String name = folder + "/playlist_6";
-        builder.name = name;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = name;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2643,7 +2643,7 @@ public class Audio594617 extends MivorioActivity
      * expects. A ringtone item is offered only on devices with a phone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int playlistIndex) {
         if ((playlist != null) && (playlist.isValidIndex(playlistIndex))) {
             AudioItem audioItem = playlist.getItem(playlistIndex);
 
@@ -2815,11 +2815,11 @@ public class Audio594617 extends MivorioActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.initialTrack = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2843,7 +2843,7 @@ public class Audio594617 extends MivorioActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.initialTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
