@@ -97,7 +97,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Started when the player reports Paused. stopTrackInfoBlink stops it and leaves the time
    * visible again.
    */
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private Blinker blinkController = new Blinker(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -270,12 +270,12 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected String getCategoryName() {
+  protected String getActivityType() {
     return "Audio";
   }
 
   @Override
-  protected boolean isPolicyEnabled() {
+  protected boolean shouldShowAds() {
     return adPolicy.isAllowed(this, "none");
   }
 
@@ -290,10 +290,10 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void reloadAds() {
-    super.reloadAds();
+  public void refreshAds() {
+    super.refreshAds();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdsHelper.loadBanner(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   /**
@@ -411,7 +411,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    initActivity(R.string.Audio594625_activity_title);
+    setActivityTitle(R.string.Audio594625_activity_title);
     // The controls are inflated before any findViewById below, so the play, pause, prev, next and
     // indicator buttons can be found.
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -535,7 +535,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     // Make sure we're changing the volume for music media
     this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdsHelper.loadBanner(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -583,7 +583,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdsHelper.reset();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio594625_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -921,7 +921,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getString(R.string.Audio594625_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio594625");
+        Analytics.logEvent("Audio", "Refresh", "Audio594625");
         handled = true;
         break;
       }
@@ -1131,7 +1131,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         }
         case ALL_TRACKS: {
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1196,10 +1196,10 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTintColor(int tintColor) {
     if (tintColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-        tintColor = ThemeUtils.toTintColor(textColor);
+        Context textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+        tintColor = ThemeUtils.getPrimaryTextColor(textColor);
         this.tintColor = tintColor;
       }
     } else {
@@ -1207,11 +1207,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     }
     // The secondary tint starts as the primary one. It is replaced only when the toolbar theme
     // attribute resolves.
-    int secondaryToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int secondaryToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     secondaryTint = this.tintColor;
     if (secondaryToolbarTheme != 0) {
-      int secondaryTextColor = ThemeUtils.getTextColor(this, secondaryToolbarTheme);
-      secondaryTint = ThemeUtils.toSecondaryTint(secondaryTextColor, this.tintColor);
+      Context secondaryTextColor = ThemeUtils.getThemedContext(this, secondaryToolbarTheme);
+      secondaryTint = ThemeUtils.getSecondaryTextColor(secondaryTextColor, this.tintColor);
     }
     ImageView button = (ImageView) findViewById(R.id.play);
     if (button != null) {
@@ -1279,7 +1279,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           startService(intent);
           getEventName();
           getString(R.string.Audio594625_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio594625");
+          Analytics.logEvent("Audio", "Play", "Audio594625");
         }
       } else if (viewId == R.id.pause) {
         if (playerService != null) {
@@ -1512,7 +1512,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   // Hands the given playlist to the player service, keeping the track it is currently playing selected.
@@ -1781,7 +1781,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     playTrack(position);
     getEventName();
     getString(R.string.Audio594625_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio594625");
+    Analytics.logEvent("Audio", "Play", "Audio594625");
   }
 
   /**
@@ -1989,7 +1989,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
               }
               getEventName();
               getString(R.string.Audio594625_activity_title);
-              Analytics.trackEvent("Audio", "Play", "Audio594625");
+              Analytics.logEvent("Audio", "Play", "Audio594625");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                   Toast.LENGTH_LONG).show();
@@ -2030,7 +2030,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio594625_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594625");
+        Analytics.logEvent("Audio", "Play", "Audio594625");
         break;
       }
       // Pause and stop act only when the selected row is the current track of the playlist the
@@ -2657,8 +2657,8 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on dismiss or cancel stops the dialog from being restored
@@ -2666,13 +2666,13 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -2724,14 +2724,14 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     startProgressPending = (refreshMenuItem == null);
   }
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -2756,7 +2756,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * background is never applied.
    */
   @Override
-  protected void applyThemeColors(int backgroundColor, int textColor) {
+  protected void applyColors(int backgroundColor, int textColor) {
     if (backgroundColor != -1) {
       accentColor = backgroundColor;
       LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
