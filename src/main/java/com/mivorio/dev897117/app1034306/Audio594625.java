@@ -131,11 +131,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           playerService.setPlaylist(playlist);
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
         } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -217,7 +217,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if (seekBar != null) {
-        int position = playerService.getCurrentPosition();
+        int position = playerService.getPosition();
         // A position of -1 means the service has no position. The time text then falls back to
         // "0:00".
         if (position != -1) {
@@ -929,7 +929,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       // the local current item; then the TrackNames fallback.
       case R.id.share: {
         String title = "";
-        if ((playerService != null) && playerService.isTrackLoaded()) {
+        if ((playerService != null) && playerService.hasTrack()) {
           String currentTitle = playerService.getNowPlayingText();
           if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, currentTitle);
@@ -1365,7 +1365,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((playerService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (playerService.isTrackLoaded()) {
+        if (playerService.hasTrack()) {
           int maxDuration = playerService.getDuration();
           seekBar.setMax(maxDuration);
           // The service's text replaces the title only when no title is cached or the "no track"
@@ -1376,7 +1376,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             String currentTitle = playerService.getNowPlayingText();
             setTrackTitle(currentTitle);
           }
-          int currentPosition = playerService.getCurrentPosition();
+          int currentPosition = playerService.getPosition();
           String currentPositionString = "0:00";
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -1803,7 +1803,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       if (playerService != null) {
         playerService.setPlaylist(playlist);
         playerService.resumePosition = 0;
-        playerService.setRestoreState(false);
+        playerService.setAutoResume(false);
         Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
         intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", position);
         startService(intent);
@@ -2039,7 +2039,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         if ((playerService != null) && (playlist != null)
             && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
           intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
           startService(intent);
         }
@@ -2049,7 +2049,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         if ((playerService != null) && (playlist != null)
             && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
           intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
           startService(intent);
         }
@@ -2062,7 +2062,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           boolean updateAdapter = false;
           if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
             playerService.resumePosition = 0;
-            playerService.setRestoreState(false);
+            playerService.setAutoResume(false);
             playerService.seekTo(0);
             if (cacheService != null) {
               cacheService.setItemProgress(playlist.getUri(position), 0);
