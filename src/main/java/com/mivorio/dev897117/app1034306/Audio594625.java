@@ -56,7 +56,7 @@ import java.io.IOException;
  * the same two callbacks. Loading, saving and expanding the playlist go through
  * Audio594625_PlaylistManager, and the manager's replies come back as broadcasts.
  */
-public class Audio594625 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+public class Audio594625 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
   private static boolean firstRun = true;
   private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
   int currentIndex = -1;
@@ -132,7 +132,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           playerService.setPlaylist(playlist);
           playerService.resumePosition = 0;
           playerService.setAutoResume(false);
-        } else if (playlist.matches(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           playerService.resumePosition = 0;
           playerService.setAutoResume(false);
@@ -330,7 +330,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit() writes synchronously before onPause returns.
@@ -508,15 +508,15 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         // A non-expandable list is built synchronously from the resource arrays under key
         // "Audio594625/playlist_14", so no manager round trip is needed.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio594625" + "/playlist_" + 14;
+        expander.id = "Audio594625" + "/playlist_" + 14;
         Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio594625_track_files,
             R.array.Audio594625_track_titles,
             R.array.Audio594625_track_descriptions,
             R.array.Audio594625_track_types);
-        withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.className = getClass().getName();
+        withTracks.ownerClassName = getClass().getName();
         playlist = withTracks.build();
         refreshPlaylistView();
       }
@@ -764,11 +764,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594625.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio594625_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio594625" + "/playlist_" + 14;
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.id = "Audio594625" + "/playlist_" + 14;
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist plist = expander.build();
     Audio594625_PlaylistManager.setCurrentPlaylist(plist);
     intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
@@ -1171,7 +1171,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     // Auto-play starts only when the player is stopped, or paused on another playlist. A paused
     // track from this list is not restarted.
     if (autoPlayTrack >= 0) {
-      boolean isSourcePlaylist = playlist.matches(playerService.getPlaylist());
+      boolean isSourcePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
       if (playerService.isStopped()
           || ((playerService.isPaused()) && !isSourcePlaylist)) {
         playTrack(autoPlayTrack);
@@ -1179,7 +1179,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       // Cleared whether or not the track was started, so the request is acted on at most once.
       autoPlayTrack = -1;
     } else if (pendingAutoPlay) {
-      boolean isSourcePlaylist = playlist.matches(playerService.getPlaylist());
+      boolean isSourcePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
       if (playerService.isStopped()
           || ((playerService.isPaused()) && !isSourcePlaylist)) {
         playTrack(0);
@@ -1254,7 +1254,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     boolean isPlayingThisList =
         (playerService != null) && (playlist != null) &&
-        (playlist.matches(playerService.getPlaylist()));
+        (playlist.isSamePlaylist(playerService.getPlaylist()));
     return isPlayingThisList;
   }
 
@@ -1310,7 +1310,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1523,25 +1523,25 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     if ((playerService != null) && (newPlaylist != null)) {
       Playlist currentPlaylist = playerService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.checkState();
+        Playlist.reset();
         // If the service's list is our own local object, index mapping is skipped and the list is
         // simply replaced.
-        if (!currentPlaylist.sameAs(playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           // A service list unrelated to newPlaylist is left alone, so another screen's playback is
           // not replaced.
-          if (!currentPlaylist.matches(newPlaylist)) {
+          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = currentPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played.
           if ((index == -1)
-              || !AudioItem.same(currentPlaylist.getItem(index), playerService.getCurrentItem())) {
+              || !AudioItem.areSame(currentPlaylist.getItem(index), playerService.getCurrentItem())) {
             AudioItem playingItem = playerService.getCurrentItem();
             if (playingItem != null) {
               index = newPlaylist.indexOf(playingItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(playingItem.uri);
+                index = newPlaylist.indexOfUri(playingItem.uri);
               }
             } else {
               index = -1;
@@ -1553,7 +1553,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           }
         }
         // Copies the live playback state, so the new list reports playing or paused correctly.
-        newPlaylist.playerState = playerService.getState();
+        newPlaylist.playbackState = playerService.getState();
       }
       playerService.setPlaylist(newPlaylist);
       playerService.resumePosition = 0;
@@ -1590,7 +1590,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         // Must be computed before playlist is replaced below, because it compares the service's
         // list with the old local one.
         boolean playlistChanged = (playerService != null)
-            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist));
+            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSamePlaylist(playlist));
         // Modes read from preferences override whatever the loaded file stored.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1627,7 +1627,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         // Same order as the LOADED branch. Here no save follows, because the expansion was asked
         // to save itself.
         boolean playlistChanged = (playerService != null)
-            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist));
+            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio594625_PlaylistManager.getCurrentPlaylist();
@@ -1774,7 +1774,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Negative positions from the adapter are ignored.
    */
   @Override
-  public void onItemPlay(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1826,7 +1826,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * decodes both: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem audioItem = playlist.getItem(position);
@@ -1869,7 +1869,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The item id is the track position. An id of -1 marks an item not added by onItemContextMenu.
+   * The item id is the track position. An id of -1 marks an item not added by onCreateItemContextMenu.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -2037,7 +2037,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       // service is playing.
       case 16: { // pause
         if ((playerService != null) && (playlist != null)
-            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           playerService.resumePosition = 0;
           playerService.setAutoResume(false);
           intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
@@ -2047,7 +2047,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       }
       case 17: { // stop
         if ((playerService != null) && (playlist != null)
-            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           playerService.resumePosition = 0;
           playerService.setAutoResume(false);
           intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
@@ -2060,7 +2060,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       case 18: { // restart from the beginning
         if ((playerService != null) && (playlist != null)) {
           boolean updateAdapter = false;
-          if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             playerService.resumePosition = 0;
             playerService.setAutoResume(false);
             playerService.seekTo(0);
@@ -2831,7 +2831,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       } else {
         // With a player, the same flag rules apply, plus queued downloads are restarted and play
         // states are synced with the player.
-        boolean sameList = activity.playlist.matches(
+        boolean sameList = activity.playlist.isSamePlaylist(
             activity.playerService.getPlaylist());
         // When the lists differ, playingItem is only a placeholder; every later use also checks
         // sameList.
