@@ -205,7 +205,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   private CacheSyncTask cacheSyncTask;
-  private CacheConnection interstitial;
+  private CacheHolder interstitial;
   /**
    * Self-rescheduling seek-bar updater. It posts itself again after 1000 ms only while the service
    * reports playing, so it stops once playback pauses or stops.
@@ -2793,7 +2793,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         return needsRefresh;
       }
       boolean markInCache = CachePreferences.isCacheEnabled();
-      boolean downloadQueued = CachePreferences.isQueuedDownloadEnabled();
+      boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
       // Without a player, only the cache flags are reconciled. A flagged item whose file is gone,
       // or with caching disabled, is unflagged. A downloaded but unflagged item is flagged if its
       // file exists, otherwise reset to NONE.
@@ -2808,7 +2808,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           if (activity.cacheService.isInCache(uri)) {
             CacheItem cacheItem = activity.cacheService.getItem(uri);
             // Assumes getItem returns an entry whenever isInCache is true.
-            if (cacheItem.cached) {
+            if (cacheItem.pinned) {
               if (markInCache && activity.hasCachedFile(cacheItem.fileName)) {
                 continue;
               }
@@ -2816,13 +2816,13 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             } else {
               // Only DOWNLOADED items need reconciling. Queued, playing and other states are left
               // alone here.
-              if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+              if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
               if (markInCache && activity.hasCachedFile(cacheItem.fileName)) {
                 activity.cacheService.setItemFlag(uri, true);
               } else {
-                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
               }
             }
             needsRefresh = true;
@@ -2847,36 +2847,36 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           boolean isPlayingItem = audioItem.isSameItem(playingItem);
           if (activity.cacheService.isInCache(uri)) {
             CacheItem cacheItem = activity.cacheService.getItem(uri);
-            if (cacheItem.cached) {
+            if (cacheItem.pinned) {
               boolean exists = markInCache && activity.hasCachedFile(cacheItem.fileName);
               if (!exists) {
                 activity.cacheService.setItemFlag(uri, false);
                 needsRefresh = true;
               }
-            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               boolean exists = markInCache && activity.hasCachedFile(cacheItem.fileName);
               if (exists) {
                 activity.cacheService.setItemFlag(uri, true);
               } else {
-                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
               }
               needsRefresh = true;
             }
-            CacheItem.State cacheState = cacheItem.state;
+            CacheItem.CacheState cacheState = cacheItem.state;
             // Queued downloads are resumed only when queueing is enabled and the item is a
             // downloadable, non-live file.
-            if (downloadQueued && (cacheState == CacheItem.State.QUEUED)) {
+            if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
               if (audioItem.isDownloadable()) {
                 if (!audioItem.type.isLiveStream()) {
                   activity.cacheService.downloadFile(audioItem.uri);
                 }
               }
-            } else if ((cacheState == CacheItem.State.PLAYING)
-                || (cacheState == CacheItem.State.STREAMING)) {
+            } else if ((cacheState == CacheItem.CacheState.PLAYING)
+                || (cacheState == CacheItem.CacheState.STREAMING)) {
               // A stale PLAYING or STREAMING mark on any item other than the one now playing
               // becomes STOPPED.
               if (!sameList || !isPlayingItem) {
-                activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                 needsRefresh = true;
               }
             }
@@ -2884,15 +2884,15 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           // The playing item gets STREAMING, PLAYING or PAUSED from the player. A stopped player
           // leaves its state untouched through the continue below.
           if (sameList && isPlayingItem) {
-            CacheItem.State playingState = null;
+            CacheItem.CacheState playingState = null;
             if (activity.playerService.isPlaying()) {
               if (activity.playerService.isStreaming()) {
-                playingState = CacheItem.State.STREAMING;
+                playingState = CacheItem.CacheState.STREAMING;
               } else {
-                playingState = CacheItem.State.PLAYING;
+                playingState = CacheItem.CacheState.PLAYING;
               }
             } else if (activity.playerService.isPaused()) {
-              playingState = CacheItem.State.PAUSED;
+              playingState = CacheItem.CacheState.PAUSED;
             } else {
               continue;
             }
