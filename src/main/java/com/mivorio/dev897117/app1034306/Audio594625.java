@@ -2436,35 +2436,39 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           // empty result is shown at once.
           if (isNewStatusHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+            StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
               @Override
-              public void onPostExecute(LoadResult result) {
+              public void onLoaded(TrackInfo2 result) {
                 showTrackInfo(item, result);
               }
 
               @Override
-              public void onError(String errorMessage) {
+              public void onError(String errorMessage, int code) {
                 // A failed URI is remembered, so the same stream is not queried again on the next
-                // request.
+                // request. onLoaded(null) follows and shows the empty result.
                 lastStatusHtml = item.uri;
-                showTrackInfo(item, LoadResult.empty());
               }
             };
-            DownloadManager infoTask = new DownloadManager(callback);
+            StreamInfoTask infoTask = new StreamInfoTask(callback);
             currentTask = infoTask;
             infoTask.execute(item.uri);
           } else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+          TrackInfoListener callback = new TrackInfoListener() {
+            // The tags are not shown: the dialog gets the title and description only. No tags at
+            // all is the error case.
             @Override
-            public void onPostExecute(LoadResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo result) {
+              if (result == null) {
+                onError(null);
+              } else {
+                showTrackInfo(item, null);
+              }
             }
 
-            @Override
             public void onError(String errorMessage) {
               currentTask = null;
               pendingItem = null;
@@ -2508,7 +2512,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            MetadataTask infoTask = new MetadataTask(callback);
+            MetadataLoader infoTask = new MetadataLoader(callback);
             currentTask = infoTask;
             infoTask.execute(item.uri);
           }
@@ -2530,7 +2534,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Clears the fetch state at once. The dialog fields are filled and dialog 2 is shown from a post
    * to uiHandler.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
     currentTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -2539,9 +2543,9 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(3);
           String shout = "";
-          // An empty result is recognised only as null or the LoadResult.empty() instance itself,
+          // An empty result is recognised only as null or the TrackInfo2.empty() instance itself,
           // since the comparison is by reference.
-          if ((loadResult == null) || (loadResult == LoadResult.empty())) {
+          if ((loadResult == null) || (loadResult == TrackInfo2.empty())) {
             trackInfoTitle = item.title;
           } else {
             // A song title is appended after a blank line: item title, two line separators, then
