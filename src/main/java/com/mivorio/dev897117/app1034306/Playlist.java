@@ -40,6 +40,8 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state when the screen last handed this list over; saved with the screen's list position. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String description;
     public String imageUrl;
     public String author;
