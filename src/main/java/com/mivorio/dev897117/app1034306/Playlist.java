@@ -40,7 +40,6 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** The player's state when the screen last handed this list over; saved with the screen's list position. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String description;
     public String imageUrl;
