@@ -40,6 +40,7 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String description;
     public String imageUrl;
     public String author;
