@@ -134,7 +134,7 @@ public class Audio594627 extends MivorioActivity
             // A paused track of this playlist restarts the blinking time display after a
             // reconnect.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTicker != null) {
                         blinkTicker.start();
@@ -145,17 +145,17 @@ public class Audio594627 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    // An empty or missing service playlist is replaced by ours. The error count is
-                    // reset and auto-advance is turned off.
+                    // An empty or missing service playlist is replaced by ours. The resume position
+                    // is reset and auto-resume is turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's own instance is adopted, so this activity, the adapter and the
                     // service all work on one playlist object.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -227,7 +227,7 @@ public class Audio594627 extends MivorioActivity
     private void startRefreshAnimation() {
         // the animation is started later if the menu item doesn't exist yet
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // This flag is saved as StartProgressWhenActionReady, so onCreateOptionsMenu can start
@@ -238,7 +238,7 @@ public class Audio594627 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -259,9 +259,9 @@ public class Audio594627 extends MivorioActivity
                     // The service's title only replaces an unset title or the no-track text, so an
                     // error or now-playing text set by a broadcast is kept.
                     if (trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the position is not known yet, so 0:00 is shown.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -333,7 +333,7 @@ public class Audio594627 extends MivorioActivity
             // broadcasts sent by AudioService
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String positionText = TimeFormatter.format(seekPosition);
@@ -360,13 +360,13 @@ public class Audio594627 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594627.PlaylistManager.action.SAVE", null,
                 this, Audio594627_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594627_playlist.json");
-        Audio594627_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio594627_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void resetBlink() {
         if (blinkTicker != null && currentTimeView != null) {
-            blinkTicker.reset();
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -412,7 +412,7 @@ public class Audio594627 extends MivorioActivity
                 } else {
                     desc = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -459,17 +459,17 @@ public class Audio594627 extends MivorioActivity
                     // skips the stream-server section.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String desc = info.getDescription();
+                        String desc = info.getSongTitle();
                         trackInfoTitle = desc.length() > 0
-                                ? (item.title + lineBreak + lineBreak + info.getDescription())
+                                ? (item.title + lineBreak + lineBreak + info.getSongTitle())
                                 : item.title;
-                        // The server counts as online for any nonzero serverStatus. Listener
+                        // The server counts as online for any nonzero status. Listener
                         // counts and bitrate are filled into format strings, one per line.
-                        String onlineStatus = getString(info.serverStatus != 0
+                        String onlineStatus = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners,
@@ -507,11 +507,11 @@ public class Audio594627 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -709,20 +709,20 @@ public class Audio594627 extends MivorioActivity
     private void applyThemeColor(int accentColor) {
         if (accentColor == Color.WHITE) {
             // contrast actionbar and status bar colors
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.contrastColor(toolbarContext);
+                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             primaryColor = accentColor;
         }
         this.accentColor = primaryColor;
         // use the primary color as the contrast function parameter
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            this.accentColor = ThemeUtils.contrastColor(toolbarContext, primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Audio594627 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // can't set a live stream!
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -831,8 +831,8 @@ public class Audio594627 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
             startService(intent);
@@ -902,8 +902,8 @@ public class Audio594627 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio594627_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio594627_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594627_track_files);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID",
@@ -938,7 +938,7 @@ public class Audio594627 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !samePlaylist). Auto-play
                 // starts when the service is stopped, or when it is paused on some other playlist.
                 // A pause on this same playlist is left alone, so that track keeps its position.
@@ -952,7 +952,7 @@ public class Audio594627 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as for a requested track, but playback starts from the first track.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -967,11 +967,11 @@ public class Audio594627 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.reset();
                 // When the service already holds a playlist equal to the current one, the index is
                 // not reconciled; only the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // The service is playing a playlist that is neither this one nor the newly
                         // loaded one. It is left untouched and nothing is handed over.
                         return;
@@ -981,12 +981,12 @@ public class Audio594627 extends MivorioActivity
                     // first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1000,12 +1000,12 @@ public class Audio594627 extends MivorioActivity
                 }
                 // The loaded playlist takes the service's playback state whenever the service has
                 // a playlist and the early return was not taken.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist. In that case the loaded playlist is
             // handed over without any reconciliation.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1105,7 +1105,7 @@ public class Audio594627 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1141,7 +1141,7 @@ public class Audio594627 extends MivorioActivity
 
     /**
      * The local playlist is shuffled first. The service's playlist is shuffled as well unless
-     * isIdenticalTo reports that it matches the local one, so a shared playlist is not shuffled
+     * hasSameOrder reports that it matches the local one, so a shared playlist is not shuffled
      * twice. The mode is persisted under PLAYLIST_MODE, and a non-empty message is shown as a
      * toast.
      */
@@ -1161,7 +1161,7 @@ public class Audio594627 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1198,7 +1198,7 @@ public class Audio594627 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1240,7 +1240,7 @@ public class Audio594627 extends MivorioActivity
      * and broadcast handling.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class Audio594627 extends MivorioActivity
     }
 
     @Override
-    protected void applyThemeColors(int oldBackgroundColor,
+    protected void applyColors(int oldBackgroundColor,
                                     int oldAccentColor) {
         // update background color
         if (oldBackgroundColor != -1) {
@@ -1323,7 +1323,7 @@ public class Audio594627 extends MivorioActivity
             playTrackAt(position);
             getEventName();
             getString(R.string.Audio594627_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio594627");
+            Analytics.logEvent("Audio", "Play", "Audio594627");
         }
     }
 
@@ -1333,8 +1333,8 @@ public class Audio594627 extends MivorioActivity
     }
 
     @Override
-    protected boolean checkAdPolicy() {
-        return licenseChecker.check(this, "none");
+    protected boolean shouldShowAds() {
+        return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class Audio594627 extends MivorioActivity
     public void refreshAds() {
         super.refreshAds();
         LinearLayout subContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, subContentView);
+        AdManager.loadBanner(this, subContentView);
     }
 
     @Override
@@ -1387,7 +1387,7 @@ public class Audio594627 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1396,7 +1396,7 @@ public class Audio594627 extends MivorioActivity
                         startService(intent);
                         getEventName();
                         getString(R.string.Audio594627_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio594627");
+                        Analytics.logEvent("Audio", "Play", "Audio594627");
                     }
                     break;
 
@@ -1420,7 +1420,7 @@ public class Audio594627 extends MivorioActivity
                     // When this playlist is not the one playing, prev only moves the local
                     // selection and redraws the list.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1447,7 +1447,7 @@ public class Audio594627 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1549,7 +1549,7 @@ public class Audio594627 extends MivorioActivity
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            TrackNames.nameOf(this, currentTrackIndex));
+                                            TrackNames.getName(this, currentTrackIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1584,7 +1584,7 @@ public class Audio594627 extends MivorioActivity
                     // Download and auto play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
-                        if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, so the play and load
                             // intents do not replace one another or those of an earlier download.
                             int requestCode = IdGenerator.next();
@@ -1598,7 +1598,7 @@ public class Audio594627 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", fromPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio594627_PlaylistManager.getActionPrefix());
+                                    Audio594627_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                             }
@@ -1625,7 +1625,7 @@ public class Audio594627 extends MivorioActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio594627_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio594627");
+                                Analytics.logEvent("Audio", "Play", "Audio594627");
                             } else {
                                 Toast.makeText(Audio594627.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1638,7 +1638,7 @@ public class Audio594627 extends MivorioActivity
                     // Download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
-                        if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -1669,19 +1669,19 @@ public class Audio594627 extends MivorioActivity
                     playTrackAt(itemPosition);
                     getEventName();
                     getString(R.string.Audio594627_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594627");
+                    Analytics.logEvent("Audio", "Play", "Audio594627");
                     break;
 
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
                         // Pause, stop and move-to-beginning act only when this playlist is loaded
-                        // in the service and isPlayable accepts the row.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemPosition);
+                        // in the service and the row is its current one.
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemPosition);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio594627.this, audioService.getClass());
@@ -1693,11 +1693,11 @@ public class Audio594627 extends MivorioActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemPosition);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemPosition);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio594627.this, audioService.getClass());
@@ -1711,11 +1711,11 @@ public class Audio594627 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // The list is redrawn only when some progress was actually reset.
                         boolean dirty = false;
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemPosition);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemPosition);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
@@ -1766,7 +1766,7 @@ public class Audio594627 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio594627_activity_title);
+        setActivityTitle(R.string.Audio594627_activity_title);
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -1864,7 +1864,7 @@ public class Audio594627 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio594627" + "/playlist_" + 16;
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio594627_track_files,
                         R.array.Audio594627_track_titles,
                         R.array.Audio594627_track_descriptions,
@@ -1872,7 +1872,7 @@ public class Audio594627 extends MivorioActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1892,7 +1892,7 @@ public class Audio594627 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout subContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, subContentView);
+        AdManager.loadBanner(this, subContentView);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1915,8 +1915,8 @@ public class Audio594627 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -1924,13 +1924,13 @@ public class Audio594627 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2017,7 +2017,7 @@ public class Audio594627 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio594627_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio594627");
+                Analytics.logEvent("Audio", "Refresh", "Audio594627");
                 consumed = true;
                 break;
 
@@ -2071,14 +2071,14 @@ public class Audio594627 extends MivorioActivity
                 // Prefers the service's current track. Falls back to this playlist's current item
                 // when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text += getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2089,7 +2089,7 @@ public class Audio594627 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            TrackNames.nameOf(this, currentTrackIndex));
+                            TrackNames.getName(this, currentTrackIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2280,15 +2280,15 @@ public class Audio594627 extends MivorioActivity
                 // when pendingTrackInfoItem was restored from the saved state.
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A stream is looked up unless its uri equals lastBadHtml. That uri gets
                         // empty info at once.
                         if (isDifferentFromLastHtml(pendingItem.uri)) {
                             // need to expand metadata reference
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
+                                public void onLoaded(TrackInfo2 info) {
                                     Audio594627.this.onTrackInfoReady(pendingItem, info);
                                 }
                             };
@@ -2300,10 +2300,10 @@ public class Audio594627 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                Audio594627.this.onTrackInfoReady(pendingItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                Audio594627.this.onTrackInfoReady(pendingItem, null);
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -2686,7 +2686,7 @@ public class Audio594627 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         resetBlink();
@@ -2717,7 +2717,7 @@ public class Audio594627 extends MivorioActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after a stop does not replace a real title; the title is
                     // blanked instead. Missing or empty text shows the no-track string.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && trackTitleText != null
                             && !trackTitleText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2762,7 +2762,7 @@ public class Audio594627 extends MivorioActivity
                 boolean restartPlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         restartPlayback = true;
                     }
                 }
@@ -2770,7 +2770,7 @@ public class Audio594627 extends MivorioActivity
                 // reload keeps the user's shuffle and repeat choices.
                 Playlist.RepeatMode reloadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode reloadedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio594627_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio594627_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = reloadedRepeatMode;
@@ -2786,12 +2786,12 @@ public class Audio594627 extends MivorioActivity
                     if (restartPlayback) {
                         // restartPlayback is true only when audioService was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTicker != null) {
                                 blinkTicker.start();
@@ -2808,13 +2808,13 @@ public class Audio594627 extends MivorioActivity
                 boolean restartPlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         restartPlayback = true;
                     }
                 }
                 Playlist.RepeatMode reloadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode reloadedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio594627_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio594627_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = reloadedRepeatMode;
@@ -2826,7 +2826,7 @@ public class Audio594627 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The animation stops even when no playlist came back.
@@ -2869,12 +2869,12 @@ public class Audio594627 extends MivorioActivity
             boolean cacheDirty = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean allowCache = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isQueueEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() is used, so no row counts
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When another playlist is playing, AudioItem.empty() is used, so no row counts
                     // as the current one.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // update cache flags/state using current cache info and actual downloaded files
                     // from the cache directory
@@ -2882,7 +2882,7 @@ public class Audio594627 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.cacheService.isInCache(uri)) {
                                 // item already in the cache
                                 CacheItem cacheInfo = activity.cacheService.getItem(uri);
@@ -2909,7 +2909,7 @@ public class Audio594627 extends MivorioActivity
                                 // Queued downloads restart only when queueing is enabled and the
                                 // item is cacheable and not live.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // restart download
                                         activity.cacheService.downloadFile(item.uri);
                                     }
