@@ -60,6 +60,8 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio594616.class},
                 {Audio594617.class},
+                {Audio594625.class},
+                {Audio594627.class},
         });
     }
 
