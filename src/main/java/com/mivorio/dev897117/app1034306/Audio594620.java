@@ -60,13 +60,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio594620 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuPopulator, PlaylistAdapter.AudioListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	// PRIVATE VARIABLES
 	private static boolean firstRun = true;
 	/**
 	 * The ad checker to use.
 	 */
-	private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
+	private static MivorioActivity.AdPolicy adChecker = new MivorioActivity.AdPolicy();
 	/**
 	 * Controls background color.
 	 */
@@ -242,11 +242,11 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// audioService can still be null after this get(), so every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 			// A paused service resumes blinking the time label after a rebind.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -257,13 +257,13 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				if (current == null || current.size() == 0) {
 					// Service has no playlist - load ours into it
 					audioService.setPlaylist(Audio594620.this.playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (Audio594620.this.playlist.matches(current)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
+				} else if (Audio594620.this.playlist.isSamePlaylist(current)) {
 					// Same playlist - adopt the service's instance
 					Audio594620.this.playlist = current;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)Audio594620.this.recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(current);
@@ -297,7 +297,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// Unlike audioService, the cache service is used below without a null check.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this activity's own cache file is merged
 			// in.
@@ -334,7 +334,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.currentPosition();
+					final int pos = audioService.getPosition();
 					// A position of -1 means unknown. The label then reads 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -359,7 +359,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// If the menu item does not exist yet, showProgress remembers the request.
 			// onCreateOptionsMenu starts the spinner once the item is created, and the flag
 			// survives rotation.
@@ -374,7 +374,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showProgress = false;
 	}
@@ -389,14 +389,14 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title view is cached yet or the status is
 					// empty or no_track. An error or now-playing text set by a broadcast therefore
 					// stays. playTrack clears titleView to force a refresh.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int pos = audioService.currentPosition();
+					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -404,7 +404,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					final int total = audioService.duration();
+					final int total = audioService.getDuration();
 					setTotalTime(total != -1 ? TimeFormatter.format(total) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -527,7 +527,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					}
 					message += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -582,17 +582,17 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					// stream section is hidden.
 					if (info != null && info != TrackInfo2.empty()) {
 						// Known stream?
-						if (info.streamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream name sits below the title, two line breaks down.
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.streamName();
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = getString(
-								info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineBreak
 								+ getString(R.string.metadata_current_listeners, info.currentListeners,
-										info.totalListeners)
+										info.uniqueListeners)
 								+ lineBreak
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ lineBreak
@@ -669,7 +669,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			list.shuffleMode = shuffleMode;
 			// The service's list is shuffled separately only when its contents differ from ours. A
 			// shared instance has just been shuffled above and is not shuffled again.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (current == null || !list.contentEquals(current))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (current == null || !list.hasSameOrder(current))) {
 				list.shuffle();
 			}
 		}
@@ -714,7 +714,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -775,11 +775,11 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			final DialogInterface.OnCancelListener cancel) {
 		// @formatter:off
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(message)
-			.a(positive)
-			.b(positive)
-			.a(cancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positive)
+			.setNegativeButton(android.R.string.cancel, positive)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 		// @formatter:on
 	}
@@ -991,9 +991,9 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		// -1 derives the active color from the toolbar theme. If the theme attribute does not
 		// resolve, activeColor keeps its previous value.
 		if (color == -1) {
-			final int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, resId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = color;
@@ -1001,9 +1001,9 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// The inactive color is the toolbar color mixed with the active one. Without a toolbar
 		// theme it equals the active color.
-		final int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.mixColor(ThemeUtils.themeColor(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1056,10 +1056,10 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		if (isStorageMounted()) {
 			final Playlist item = playlist;
 			if (item != null) {
-				final AudioItem start = item.isValidIndex(childIndex) ? item.itemAt(childIndex) : null;
+				final AudioItem start = item.isValidIndex(childIndex) ? item.getItem(childIndex) : null;
 				if (start != null) {
 					// Validate
-					if (start.trackType.isLive()) {
+					if (start.type.isLiveStream()) {
 						// Cannot use live streams as sounds
 						final String typeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -1131,8 +1131,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// The whole playlist goes to the service and the chosen track travels as an extra.
 				// Auto-start is turned off so only this intent starts playback.
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 			
 				// OK so play
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1211,11 +1211,11 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio594620_PlaylistManager.class);
 		final PlaylistExpander expander = new PlaylistExpander(this);
 		// Must match the id used in onCreate so an expanded list replaces the same playlist.
-		expander.playlistId = "Audio594620" + "/" + "playlist_9";
+		expander.id = "Audio594620" + "/" + "playlist_9";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives the playlist through its static slot. The intent carries only
 		// resource ids and the file name.
 		final Playlist current = expander.build();
@@ -1260,10 +1260,10 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			// See if we should auto-play - do this inside the above if so we know we're loaded
 			if (autoPlayTrack >= 0) {
 				final Playlist current = audioService.getPlaylist();
-				final boolean sameFile = local.matches(current);
+				final boolean sameFile = local.isSamePlaylist(current);
 				// && binds tighter than ||, so this means preparing, or paused on a different
 				// playlist. While the service is playing, nothing is started here.
-				if (audioService.isPreparing() || audioService.isPaused() && !sameFile) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameFile) {
 					playTrack(autoPlayTrack);
 				}
 				// Both auto-play flags are cleared whether or not a track started, so auto-play is
@@ -1272,8 +1272,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				final Playlist current = audioService.getPlaylist();
-				final boolean sameFile = local.matches(current);
-				if (audioService.isPreparing() || audioService.isPaused() && !sameFile) {
+				final boolean sameFile = local.isSamePlaylist(current);
+				if (audioService.isStopped() || audioService.isPaused() && !sameFile) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1294,25 +1294,25 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				// Track carry-over happens only when the service holds a different instance that
 				// still matches the loaded list. If the service list matches neither ours nor the
 				// loaded one, the method returns and the service keeps what it is playing.
-				if (!current.isSame(playlist)) {
-					if (!current.matches(loaded)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(loaded)) {
 						return;
 					}
 					// Preserve track index
-					int currentIndex = current.currentIndex();
+					int currentIndex = current.getCurrentIndex();
 					// The service's own index is kept while it still points at the playing item.
 					// Otherwise the playing item is looked up in the loaded list, first as an item
 					// and then by uri. Example: the service is playing X at index 3, but index 3
 					// no longer holds X; X sits at index 5 in the loaded list, so the loaded list
 					// gets index 5.
 					if (currentIndex == -1
-							|| !AudioItem.sameTrack(current.itemAt(currentIndex), audioService.currentItem())) {
-						final AudioItem item = audioService.currentItem();
+							|| !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+						final AudioItem item = audioService.getCurrentItem();
 						int newIndex = -1;
 						if (item != null) {
 							newIndex = loaded.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = loaded.indexOf(item.uri);
+								newIndex = loaded.indexOfUri(item.uri);
 							}
 						}
 						currentIndex = newIndex;
@@ -1324,12 +1324,12 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						loaded.setCurrentIndex(currentIndex);
 					}
 				}
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			// When the service had no playlist at all, the loaded list is handed over as is,
 			// without copying the service's playback state.
 			audioService.setPlaylist(loaded);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -1434,7 +1434,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex == -1 ? 0 : listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1448,7 +1448,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		final Playlist local = playlist;
 		// This check gates control updates and all service broadcasts.
-		return audioService != null && local != null && local.matches(audioService.getPlaylist());
+		return audioService != null && local != null && local.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1508,10 +1508,10 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		final Playlist local = playlist;
 		if (local != null && local.isValidIndex(index)) {
-			final AudioItem item = local.itemAt(index);
+			final AudioItem item = local.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids 6, 1, 2, 3 and 4 select the action in onContextItemSelected. The item
@@ -1542,12 +1542,12 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
 	@Override
-	public final void onTrackClicked(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indexes come from rows with no position and are ignored.
 		if (index < 0) {
 			return;
@@ -1561,7 +1561,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		//
 		getEventName();
 		getString(R.string.Audio594620_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio594620");
+		Analytics.logEvent("Audio", "Play", "Audio594620");
 	}
 	
 	@Override
@@ -1580,9 +1580,9 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1635,12 +1635,12 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Make sure service has the right playlist
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.resumePosition = 0;
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service gets our playlist even if it was playing another one. With no
 				// playlist, index 0 is requested.
 				playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
 				// Play current song
 				startService(playIntent);
@@ -1650,7 +1650,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				//
 				getEventName();
 				getString(R.string.Audio594620_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio594620");
+				Analytics.logEvent("Audio", "Play", "Audio594620");
 			}
 		} else if (id == R.id.pause) {
 			//
@@ -1658,7 +1658,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			//
 			if (audioService != null) {
 				// Pause current song
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			//
@@ -1673,7 +1673,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			// Rewind (previous) button
 			//
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Not our playlist in the service: only the local index moves, and the list
 				// redraws to show it.
@@ -1744,11 +1744,11 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						final Playlist items = playlist;
 						if (items != null) {
-							final AudioItem current = items.itemAt(track);
+							final AudioItem current = items.getItem(track);
 							if (current != null) {
 								String message = describeTrack(current);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, TrackNames.nameOf(this, currentIndex));
+									message = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1804,7 +1804,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					// Track info
 					if (playlist != null) {
-						final AudioItem current = playlist.itemAt(track);
+						final AudioItem current = playlist.getItem(track);
 						if (current != null) {
 							pendingItem = current;
 							showDialog(3);
@@ -1815,8 +1815,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					// Download and play
 					{
 						if (playlist != null) {
-							final AudioItem current = playlist.itemAt(track);
-							if (current != null && current.isCacheable() && !current.trackType.isLive()) {
+							final AudioItem current = playlist.getItem(track);
+							if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator,
 								// so neither one replaces the other or one from an earlier
 								// download.
@@ -1831,7 +1831,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 									// The play intent carries the playlist id, the manager prefix
 									// and a load intent, so the service can reload this playlist
 									// when the download finishes.
-									playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", pl.playlistId);
+									playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", pl.id);
 								}
 								playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio594620_PlaylistManager.getPrefix());
@@ -1839,7 +1839,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 								if (name != null && !name.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", name);
 								}
-								final Intent loadIntent = Audio594620_PlaylistManager.buildLoadIntent(this,
+								final Intent loadIntent = Audio594620_PlaylistManager.createLoadIntent(this,
 										"Audio594620_playlist.json");
 								playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1865,7 +1865,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 									//
 									getEventName();
 									getString(R.string.Audio594620_activity_title);
-									Analytics.trackEvent("Audio", "Play", "Audio594620");
+									Analytics.logEvent("Audio", "Play", "Audio594620");
 								} else {
 									// Could not create the pending intent
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1878,8 +1878,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					// Download
 					{
 						if (playlist != null) {
-							final AudioItem current = playlist.itemAt(track);
-							if (current != null && current.isCacheable() && !current.trackType.isLive()) {
+							final AudioItem current = playlist.getItem(track);
+							if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
 								if (cache != null) {
 									cache.downloadFile(current.uri);
 								} else {
@@ -1898,7 +1898,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					// Cancel download
 					{
 						if (playlist != null && cache != null) {
-							final AudioItem current = playlist.itemAt(track);
+							final AudioItem current = playlist.getItem(track);
 							if (current != null) {
 								cache.cancelDownload(current.uri);
 							}
@@ -1918,7 +1918,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					//
 					getEventName();
 					getString(R.string.Audio594620_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio594620");
+					Analytics.logEvent("Audio", "Play", "Audio594620");
 					break;
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
@@ -1926,13 +1926,13 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					//
 					// Pause button
 					//
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(track)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						
 						// Pause song
-						final Intent playIntent = new Intent(audioService.pauseAction(), null, this,
+						final Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(playIntent);
 					}
@@ -1941,10 +1941,10 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					//
 					// Stop button
 					//
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(track)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						
 						// Stop song
 						final Intent playIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1962,13 +1962,13 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						// The track playing in the service is rewound, and its stored progress is
 						// zeroed too. For any other track only the stored progress in the cache is
 						// reset.
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(track)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cache != null) {
-								cache.setItemProgress(playlist.uriAt(track), 0);
+								cache.setItemProgress(playlist.getUri(track), 0);
 							}
 							refresh = true;
 						} else {
@@ -1976,7 +1976,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 							if (cache != null) {
 								// Without a bound cache service nothing is reset, and the list is
 								// not refreshed.
-								cache.setItemProgress(playlist.uriAt(track), 0);
+								cache.setItemProgress(playlist.getUri(track), 0);
 								refresh = true;
 							}
 						}
@@ -1994,7 +1994,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					//
 					{
 						if (playlist != null) {
-							final AudioItem current = playlist.itemAt(track);
+							final AudioItem current = playlist.getItem(track);
 							if (current != null) {
 								if (cache != null) {
 									cache.deleteItem(current.uri);
@@ -2025,7 +2025,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		//
 		// Set title
 		//
-		setActionBarTitle(R.string.Audio594620_activity_title);
+		setActivityTitle(R.string.Audio594620_activity_title);
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2113,7 +2113,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		if (!Audio594620_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from its saved file and shown when PLAYLIST_LOADED
 			// arrives. Otherwise it is built from resources right away.
-			playlistExpandable = Playlist.isExpanded(this, R.array.Audio594620_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594620_track_types,
 					R.array.Audio594620_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2127,14 +2127,14 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				final PlaylistExpander expander = new PlaylistExpander(this);
-				expander.playlistId = "Audio594620" + "/" + "playlist_9";
-				final PlaylistExpander withResources = expander.withResources(this, R.array.Audio594620_track_files,
+				expander.id = "Audio594620" + "/" + "playlist_9";
+				final PlaylistExpander withResources = expander.addTracks(this, R.array.Audio594620_track_files,
 						R.array.Audio594620_track_titles, R.array.Audio594620_track_descriptions,
 						R.array.Audio594620_track_types);
 				withResources.loadMode = LoadMode.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.ownerClass = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 				playlist = withResources.build();
 	
 				// Refresh views
@@ -2144,7 +2144,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			// While the manager is busy, the result arrives by broadcast. Only a fresh start
 			// recomputes expandability; after rotation the saved value stands.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpanded(this, R.array.Audio594620_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio594620_track_types,
 						R.array.Audio594620_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -2154,7 +2154,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2175,21 +2175,21 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					final LayoutInflater factory = LayoutInflater.from(this);
 					infoView = factory.inflate(R.layout.audio_track_info, null);
 					dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				}
 				break;
 			case 3:
@@ -2299,12 +2299,12 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String shareMessage = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.currentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, nowPlaying);
 					}
-					final AudioItem current = audioService.currentItem();
-					if (current != null && current.hasUri()) {
+					final AudioItem current = audioService.getCurrentItem();
+					if (current != null && current.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -2314,12 +2314,12 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					// With no track in the service, the local current item is described. The last
 					// fallback names currentIndex.
 					final Playlist current = playlist;
-					if (current != null && current.currentIndex() != -1) {
-						shareMessage = describeTrack(current.currentItem());
+					if (current != null && current.getCurrentIndex() != -1) {
+						shareMessage = describeTrack(current.getCurrentItem());
 					}
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, TrackNames.nameOf(this, currentIndex));
+					shareMessage = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -2338,7 +2338,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				//
 				getEventName();
 				getString(R.string.Audio594620_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio594620");
+				Analytics.logEvent("Audio", "Refresh", "Audio594620");
 				result = true;
 				break;
 			case R.id.goto_current_track:
@@ -2516,15 +2516,15 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				//
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when it is not the one that last gave no
 						// info. A null result marks it so.
 						if (isNewHtml(item.uri)) {
 							// Query the stream for its info
 							pendingItem = item;
-							final StreamInfoTask newTask = new StreamInfoTask(new ResultListener() {
+							final StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
 								@Override
-								public final void onResult(final TrackInfo2 info) {
+								public final void onLoaded(final TrackInfo2 info) {
 									if (info == null) {
 										// Remember the stream that gave no info
 										lastBadUrl = item.uri;
@@ -2541,10 +2541,10 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// Standard MP3
 						pendingItem = item;
-						final ResultListener listener = new ResultListener() {
+						final TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onResult(final TrackInfo2 info) {
-								showTrackInfo(item, info);
+							public final void onTrackInfo(final TrackInfo info) {
+								showTrackInfo(item, null);
 							}
 						};
 						if (item.isAsset()) {
@@ -2687,7 +2687,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Refresh ad
 			AdManager.refresh();
-			final PlaylistStatus status = Audio594620_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio594620_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2851,7 +2851,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced. It is true when the service has
 				// no playlist or its playlist matches the one this activity held until now.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 				// Set default/saved mode from activity
@@ -2882,13 +2882,13 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						// Only when the service was free or already on this playlist. Otherwise
 						// syncServicePlaylist alone decides what the service holds.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					// Update UI
 					refreshControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2903,7 +2903,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				// Does the service play this playlist (or none)?
 				boolean autoPlay = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 				// Set default/saved mode from activity
@@ -2923,7 +2923,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The expand request from expandPlaylist ends here, so the refresh spinner stops
@@ -2983,7 +2983,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				switch (current) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// The pause button shows during preparing so the user can interrupt
 						// loading.
@@ -3045,7 +3045,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				// the Stopped branch above.
 				if (message == null || message.length() == 0) {
 					message = context.getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(context.getString(R.string.no_track))) {
 					// Override with blank text
 					message = "";
@@ -3092,20 +3092,20 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				final boolean autoDownload = CachePreferences.isAutoDownload();
+				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				final AudioService service = activity.audioService;
 				if (activity.audioService != null) {
-					final boolean sameList = activity.playlist.matches(service.getPlaylist());
-					// When the service is on another list, currentItem is AudioItem.none(), so no
+					final boolean sameList = activity.playlist.isSamePlaylist(service.getPlaylist());
+					// When the service is on another list, currentItem is AudioItem.empty(), so no
 					// row counts as the current track below.
-					final AudioItem currentItem = sameList ? service.currentItem() : AudioItem.none();
+					final AudioItem currentItem = sameList ? service.getCurrentItem() : AudioItem.empty();
 					int i = 0;
 					final int n = activity.playlist.size();
 					while (i < n && !isCancelled()) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean currentTrack = item.sameAs(currentItem);
+							final boolean currentTrack = item.isSameItem(currentItem);
 							if (activity.cacheService.isInCache(uri)) {
 								// Fix flag or null state
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3115,8 +3115,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 									// Pinned but file may be missing
 									final boolean allow = cacheEnabled
 											&& activity.cacheService != null
-											&& (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-											&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!allow) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3125,8 +3125,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 									// Downloaded but file may be missing
 									final boolean allow = cacheEnabled
 											&& activity.cacheService != null
-											&& (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-											&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									// A DOWNLOADED entry is flagged when its file exists and reset
 									// to NONE when it does not. Either way it counts as a change.
 									if (allow) {
@@ -3141,7 +3141,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 								// or non-cacheable tracks.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 									// Requeue for download
-									if (item.isCacheable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else {
@@ -3181,7 +3181,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 					// Without a service, only the file checks run. No playing state is corrected.
 					final int n = activity.playlist.size();
 					while (i < n && !isCancelled()) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.cacheService.isInCache(uri)) {
@@ -3191,8 +3191,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 									// Pinned but file may be missing
 									final boolean allow = cacheEnabled
 											&& activity.cacheService != null
-											&& (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-											&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!allow) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3201,8 +3201,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 									// Downloaded but file may be missing
 									final boolean allow = cacheEnabled
 											&& activity.cacheService != null
-											&& (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-											&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (allow) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
