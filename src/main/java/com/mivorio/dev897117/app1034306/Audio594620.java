@@ -1261,7 +1261,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				final Playlist current = audioService.getPlaylist();
 				final boolean sameFile = local.isSamePlaylist(current);
-				// && binds tighter than ||, so this means preparing, or paused on a different
+				// && binds tighter than ||, so this means stopped, or paused on a different
 				// playlist. While the service is playing, nothing is started here.
 				if (audioService.isStopped() || audioService.isPaused() && !sameFile) {
 					playTrack(autoPlayTrack);
