@@ -340,7 +340,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         boolean defer = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             defer = false;
         }
 
@@ -349,7 +349,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared on stop as well, so a menu built later doesn't start a spinner for finished
@@ -358,8 +358,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -367,7 +367,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener onCancel) {
         // onOk is passed twice. The listeners given here switch on the button id, so one object
         // answers both buttons; the cancel listener covers dismissal by cancelling.
-        new android.support.v7.app.c.a_2(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -583,8 +583,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return startupChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return startupChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -593,17 +593,17 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio594621_activity_title);
     }
 
@@ -886,7 +886,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttributeColor(Audio594621.this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(Audio594621.this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1370,7 +1370,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal request codes are merged
                         // into one by the system.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist ownPlaylist = playlist;
                         String title = queuedItem.title;
                         // Start AudioService to play the track when it's downloaded...
@@ -1391,7 +1391,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio594621_PlaylistManager.createLoadIntent(this, "Audio594621_playlist.json");
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // If the cache service is bound, it is called directly. Otherwise the
@@ -1528,7 +1528,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
         // If storage permission is missing, an explanation comes first when the system says one is
         // due; otherwise the permission is requested directly.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Explain to the user the reason for requesting the permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1811,9 +1811,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // Same sentinel: -1 reads the accent from the toolbar theme. If the theme can't be
         // resolved, the previous accent is kept (0xdfffffff at first).
         if (foregroundColor == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, resId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1823,9 +1823,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // The icon tint defaults to the accent and is replaced by the theme's icon tint when the
         // theme resolves.
         iconTintColor = accentColor;
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconTintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemeAttributes(this, resId), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1900,7 +1900,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2235,9 +2235,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both ways of closing clear showingTrackInfo, so a later recreation
@@ -2245,13 +2245,13 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
