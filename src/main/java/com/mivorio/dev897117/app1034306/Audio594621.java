@@ -145,9 +145,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The service comes through serviceReference and can be null; the checks below allow
+            // The service comes through serviceRef and can be null; the checks below allow
             // for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceConnected = true;
 
             // When the player is (re)connected, restore the player UI.
@@ -177,9 +177,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         // setShuffleMode then finds the service copy already in the same order and
                         // doesn't shuffle it a second time.
                         playlist = p;
-                        // Every hand-over resets the retry counter and turns auto-resume off, as
+                        // Every hand-over resets the resume position and turns auto-resume off, as
                         // playTrack and the menu actions do.
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -191,7 +191,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Give the service this playlist...
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -225,7 +225,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio594621_cache.dat");
@@ -270,7 +270,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the service has no position, so the label reads 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -504,9 +504,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Max and progress use the service's position units, so the bar shows
-                // getCurrentPosition out of getDuration.
+                // getPosition out of getDuration.
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown or the no-track placeholder is, so
                 // an error or now-playing text set by a broadcast survives. playTrack clears
@@ -515,7 +515,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -698,7 +698,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
                 // Play is sent through startService with the track index, so the service stays
@@ -1080,7 +1080,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             }
             // Also reached when the service has no playlist yet; it then receives p.
             audioService.setPlaylist(p);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1302,7 +1302,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // other rows are ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1312,7 +1312,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_PAUSE:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1326,7 +1326,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean fromStart = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2017,7 +2017,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // With a prepared service, the subject is the now-playing text, plus the URI for a
                 // remote item; the no-track placeholder is never shared as a title. Without one,
                 // the local current item is described, unless the index is -1.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
@@ -3108,7 +3108,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Restore the player UI...
@@ -3149,7 +3149,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
