@@ -295,7 +295,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu stays empty when there is no playlist or the position is out of range.
         if (playlist == null) return;
 
@@ -645,7 +645,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions carry no item and are ignored.
         if (position < 0) return;
 
@@ -937,9 +937,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // The expander is handed over through the static setPlaylist before startService, so the
+        // The expander is handed over through the static setCurrentPlaylist before startService, so the
         // manager finds it when the intent arrives.
-        Audio594621_PlaylistManager.setPlaylist(expander.build());
+        Audio594621_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Track resources.
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594621_track_files);
@@ -1045,7 +1045,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
                 // Called before the matches and isSamePlaylist checks below.
-                Playlist.prepareComparison();
+                Playlist.reset();
 
                 if (!ap.matches(playlist)) {
                     if (!ap.isSamePlaylist(p)) {
@@ -1057,12 +1057,12 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     // The service's index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in p, first as an item and then by
                     // URI, because expansion can shift positions.
-                    if (trackIndex == -1 || !AudioItem.same(ap.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(ap.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         trackIndex = -1;
                         if (currentItem != null) {
-                            trackIndex = p.indexOfItem(currentItem);
+                            trackIndex = p.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = p.indexOfUri(currentItem.uri);
                             }
@@ -1076,7 +1076,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied even when the service's playlist already matches, so
                 // p reports the same state as the player.
-                p.playerState = audioService.getState();
+                p.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; it then receives p.
             audioService.setPlaylist(p);
@@ -1210,7 +1210,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // Items added by populateContextMenu use the track position as their id. An id of -1 marks
+        // Items added by onCreateItemContextMenu use the track position as their id. An id of -1 marks
         // an item this activity didn't add, so it goes to the superclass untouched.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1218,7 +1218,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group id says which action was picked, and the item id carries the track position,
-        // as populateContextMenu sets them. The literal group values used there (1, 2, 3, 4, 6)
+        // as onCreateItemContextMenu sets them. The literal group values used there (1, 2, 3, 4, 6)
         // must stay equal to the CONTEXT_ constants, or picks land in the wrong case or fall
         // through to the superclass.
         int group = item.getGroupId();
@@ -1331,13 +1331,13 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Reset the stored position.
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         fromStart = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset the stored position.
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         fromStart = true;
                     }
                     // Rows are redrawn so the reset position shows.
@@ -1366,7 +1366,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     AudioItem queuedItem = playlist.getItem(trackIndex);
                     // Only downloadable items that aren't live streams can be queued or
                     // downloaded.
-                    if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.trackType.isLiveStream()) {
+                    if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal request codes are merged
                         // into one by the system.
@@ -1423,7 +1423,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CACHE_ADD:
                 if (playlist != null) {
                     AudioItem addedItem = playlist.getItem(trackIndex);
-                    if (addedItem != null && addedItem.isDownloadable() && !addedItem.trackType.isLiveStream()) {
+                    if (addedItem != null && addedItem.isDownloadable() && !addedItem.type.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(addedItem.uri);
@@ -1498,7 +1498,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -1508,7 +1508,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -1729,10 +1729,10 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // playback here.
         autoPlayPending = false;
 
-        // With no stored playlist, an expandable one is loaded, and expanded if
+        // With no manager work in flight, an expandable one is loaded, and expanded if
         // PLAYLIST_NOT_LOADED comes back. Otherwise it is built right here from the resource
         // arrays.
-        if (!Audio594621_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio594621_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio594621_track_types, R.array.Audio594621_track_files);
             if (playlistExpandable) {
@@ -2451,7 +2451,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // a restored gettingTrackInfoItem.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml isn't queried. The dialog shows the
                         // item with empty stream info instead.
                         if (isNewHtml(item.uri)) {
@@ -2520,7 +2520,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2603,7 +2603,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2696,8 +2696,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager reports it as saved already.
-        if (playlistExpandable && !Audio594621_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on stop unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio594621_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2733,7 +2733,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(
             "com.mivorio.dev897117.app1034306.Audio594621.PlaylistManager.action.SAVE", null, this, Audio594621_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594621_playlist.json");
-        Audio594621_PlaylistManager.setPlaylist(playlist);
+        Audio594621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2757,7 +2757,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio594621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2891,15 +2891,15 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem;
                 if (owner.audioService != null) {
                     boolean isMyPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // AudioItem.none() stands in for the current item when another playlist plays,
+                    // AudioItem.empty() stands in for the current item when another playlist plays,
                     // so no track here is treated as current.
-                    currentItem = isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = owner.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
                             if (owner.audioCacheService.isCached(trackUri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
@@ -2938,7 +2938,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = ci.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart any queued downloads; live streams can't be downloaded.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -3091,7 +3091,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio594621_PlaylistManager.getPlaylist();
+                Playlist p = Audio594621_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3135,7 +3135,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio594621_PlaylistManager.getPlaylist();
+                Playlist p = Audio594621_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
