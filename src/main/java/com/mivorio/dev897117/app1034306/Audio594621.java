@@ -1331,13 +1331,13 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Reset the stored position.
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         fromStart = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset the stored position.
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         fromStart = true;
                     }
                     // Rows are redrawn so the reset position shows.
@@ -1426,7 +1426,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     if (addedItem != null && addedItem.isDownloadable() && !addedItem.type.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(addedItem.uri);
+                            audioCacheService.downloadFile(addedItem.uri);
                         }
                         else {
                             cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
@@ -1455,7 +1455,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     if (deletedItem != null) {
                         Intent intent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deletedItem.uri);
+                            audioCacheService.deleteItem(deletedItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE",
@@ -2884,8 +2884,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean downloadToPrimaryFolder = CachePreferences.isSaveToPrimaryFolder();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean downloadToPrimaryFolder = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // Check the cache state of each file in the folder.
                 AudioItem currentItem;
@@ -2901,19 +2901,19 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             final String trackUri = item.uri;
                             boolean isCurrentTrack = item.isSameItem(currentItem);
 
-                            if (owner.audioCacheService.isCached(trackUri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
-                                if (ci.inPrimaryFolder) {
+                            if (owner.audioCacheService.isInCache(trackUri)) {
+                                CacheItem ci = owner.audioCacheService.getItem(trackUri);
+                                if (ci.pinned) {
                                     if (downloadToPrimaryFolder && owner.audioCacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(ci.fileName));
                                         if (!file.exists()) {
-                                            owner.audioCacheService.setInPrimaryFolder(trackUri, false);
+                                            owner.audioCacheService.setItemFlag(trackUri, false);
                                             changed = true;
                                         }
                                     }
                                     else {
-                                        owner.audioCacheService.setInPrimaryFolder(trackUri, false);
+                                        owner.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2923,14 +2923,14 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                         ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(ci.fileName));
                                         if (file.exists()) {
-                                            owner.audioCacheService.setInPrimaryFolder(trackUri, true);
+                                            owner.audioCacheService.setItemFlag(trackUri, true);
                                         }
                                         else {
-                                            owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2939,7 +2939,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart any queued downloads; live streams can't be downloaded.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2951,7 +2951,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                         stopCurrentlyPlaying = true;
                                     }
                                     if (stopCurrentlyPlaying) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2974,7 +2974,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    owner.audioCacheService.setState(trackUri, cacheState);
+                                    owner.audioCacheService.setItemState(trackUri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -2990,9 +2990,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String trackUri = item.uri;
 
-                            if (owner.audioCacheService.isCached(trackUri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
-                                if (ci.inPrimaryFolder) {
+                            if (owner.audioCacheService.isInCache(trackUri)) {
+                                CacheItem ci = owner.audioCacheService.getItem(trackUri);
+                                if (ci.pinned) {
                                     // Keep the flag only if the file in the primary folder exists.
                                     boolean fileGood = false;
                                     if (downloadToPrimaryFolder && owner.audioCacheService != null &&
@@ -3004,7 +3004,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileGood) {
-                                        owner.audioCacheService.setInPrimaryFolder(trackUri, false);
+                                        owner.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3014,13 +3014,13 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                             ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(ci.fileName));
                                         if (file.exists()) {
-                                            owner.audioCacheService.setInPrimaryFolder(trackUri, true);
+                                            owner.audioCacheService.setItemFlag(trackUri, true);
                                             fileGood = true;
                                         }
                                     }
 
                                     if (!fileGood) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     // Counted as a change even when only the folder flag was set.
                                     changed = true;
