@@ -739,7 +739,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
      * which is bound to the thread that created the activity. The task fields are cleared first so
      * onDestroy and the progress dialog's cancel don't act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -752,21 +752,21 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     String fullTitle = "";
                     String details = "";
-                    // TrackInfo.empty() is compared by reference. That shared instance means "no
+                    // TrackInfo2.empty() is compared by reference. That shared instance means "no
                     // stream data", and only the item title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" gives "Radio", a blank
                         // line, then "Song".
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            fullTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            fullTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             fullTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        // Any non-zero serverStatus counts as online.
-                        sb.append(getString(trackInfo.serverStatus != 0
+                        // Any non-zero status counts as online.
+                        sb.append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
@@ -2456,10 +2456,10 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         // item with empty stream info instead.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                            StreamInfoTask.ItemListener receiver = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onResult(boolean success, TrackInfo trackInfo) {
-                                    if (success) {
+                                public void onLoaded(TrackInfo2 trackInfo) {
+                                    if (trackInfo != null) {
                                         showTrackInfo(item, trackInfo);
                                     }
                                     else {
@@ -2486,16 +2486,16 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             streamInfoTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         gettingTrackInfoItem = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                        TrackInfoListener receiver = new TrackInfoListener() {
                             @Override
-                            public void onResult(boolean success, TrackInfo trackInfo) {
-                                if (success) {
-                                    showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo != null) {
+                                    showTrackInfo(item, null);
                                 }
                                 else {
                                     gettingTrackInfoItem = null;
@@ -2538,6 +2538,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             showAlert(String.format(getString(R.string.error_getting_file_metadata), item.title),
                                                 "Audio", "ShowFileInfo", "");
                                         }
@@ -2553,11 +2554,12 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no item to query, only an alert is shown.
+                    // With no item to query, the progress dialog closes and an alert is shown.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(3);
                                 showAlert(String.format(getString(R.string.error_getting_track_metadata)),
                                     "Audio", "GetMetadata", "");
                             }
