@@ -151,7 +151,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private PlayerType playerMode;
     private boolean blinkVisible;
-    private BlinkController progressBlinker;
+    private Blinker progressBlinker;
     private final Handler uiHandler = new Handler();
     private Runnable progressUpdater;
     private int pendingPermissionRequest;
@@ -186,10 +186,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder holds the service through a reference that can return null, so every
                 // later use checks audioService.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlayerControls();
-                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -202,11 +202,11 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     // state.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -239,7 +239,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The cache file is selected first, and then this activity's own cache file is
                 // merged into it.
@@ -255,7 +255,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 cacheStatusTask = null;
             }
         };
-        progressBlinker = new BlinkController(new Runnable() {
+        progressBlinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -294,7 +294,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -302,7 +302,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshProgress() {
         boolean temp = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             temp = false;
         }
         // If the menu has not been created yet, remember the request. onCreateOptionsMenu replays
@@ -321,7 +321,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     // A title already shown is kept, unless it is empty or the no-track
                     // placeholder.
                     if (trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int createNamePix = audioService.getPosition();
@@ -392,7 +392,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         // started, so it is already in place when the intent is handled.
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594629.PlaylistManager.action.SAVE", null, this, Audio594629_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594629_playlist.json");
-        Audio594629_PlaylistManager.savePlaylist(playlist);
+        Audio594629_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -442,7 +442,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -469,7 +469,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a later save or rotation does not start the
      * lookup again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -480,19 +480,19 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String extraInfo;
-                    // StreamMetadata.empty() is compared by identity as the "no metadata" marker.
+                    // TrackInfo2.empty() is compared by identity as the "no metadata" marker.
                     // In that case only the title is shown, with no listener statistics.
-                    if (info == null || info == StreamMetadata.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         extraInfo = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        extraInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        extraInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         extraInfo += lineSep + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
                         extraInfo += lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
                         extraInfo += lineSep + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
@@ -533,7 +533,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // The service's copy is reshuffled only when it does not match this playlist, so a
                 // list that was already shuffled above is not shuffled twice.
                 if (playlist != null) {
-                    reshuffle = !servicePlaylist.matches(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (reshuffle) {
                     servicePlaylist.shuffle();
@@ -622,12 +622,12 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -774,7 +774,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = textColor;
             }
         } else {
@@ -786,7 +786,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         secondaryTint = tintColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), tintColor);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -828,7 +828,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // A background of -1 leaves the controls' background as it is.
         if (backgroundColor != -1) {
             accentColor = backgroundColor;
@@ -841,7 +841,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -876,7 +876,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i1)}), 1).show();
                     } else if (hasTelephony() || i1 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -918,7 +918,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
@@ -976,14 +976,14 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594629_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio594629/playlist_18";
+        expander.id = "Audio594629/playlist_18";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The freshly built playlist from the resource arrays is stored before the EXPAND intent
         // is started. The manager is given the same resource array ids through the extras.
-        Audio594629_PlaylistManager.savePlaylist(expander.build());
+        Audio594629_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594629_track_files);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594629_track_titles);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594629_track_descriptions);
@@ -1011,17 +1011,17 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay only interrupts a service that is still starting or is paused on a
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay only starts when the service is stopped or is paused on a
                 // different playlist. It never replaces something already playing or the same
                 // paused list. autoPlayTrack is cleared even when nothing was played.
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1037,12 +1037,12 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.isEqualTo(playlist)) {
+                Playlist.reset();
+                if (!current.matches(playlist)) {
                     // The service is playing a playlist other than the one on screen. If it is not
                     // even the same list as the loaded one, leave the service alone and do not
                     // hand it the loaded playlist.
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // First trust the service's own index, but only if it still points at the item
@@ -1050,7 +1050,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     // that item, first as an item and then by URI. An index of -1 leaves the
                     // loaded playlist's cursor as it was.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -1067,10 +1067,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index mapping was skipped, so the
                 // list shows playing or paused correctly for the new instance.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1170,7 +1170,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1198,7 +1198,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1211,7 +1211,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio594629_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594629");
+        Analytics.logEvent("Audio", "Play", "Audio594629");
     }
 
     @Override
@@ -1221,18 +1221,18 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.check(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onPostCreate() {
-        super.onPostCreate();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of the playlist is played, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1273,7 +1273,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio594629_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594629");
+                    Analytics.logEvent("Audio", "Play", "Audio594629");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1287,7 +1287,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // If the service is not playing this playlist, only the playlist's own cursor
                 // moves and the list is redrawn. Playback is not started.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1301,7 +1301,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1411,7 +1411,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int sequence = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
@@ -1419,7 +1419,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594629_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1448,7 +1448,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio594629_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio594629");
+                                Analytics.logEvent("Audio", "Play", "Audio594629");
                             } else {
                                 Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1458,7 +1458,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent serviceIntent;
                             // Without a bound cache service, the download is requested through an
                             // intent with AUTOPLAY false. When bound, the service is called
@@ -1487,24 +1487,24 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     playTrack(itemId);
                     getEventName();
                     getString(R.string.Audio594629_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594629");
+                    Analytics.logEvent("Audio", "Play", "Audio594629");
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
                         // If the chosen row is the track now playing, the service rewinds it to 0
-                        // and the cache flag is cleared. For other rows only the flag is cleared,
-                        // and only when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playIndex = 0;
+                        // and the saved position is reset. For other rows only the position is
+                        // reset, and only when the cache service is bound.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemFlag(playlist.getUri(itemId), false);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemFlag(playlist.getUri(itemId), false);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1535,8 +1535,8 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the chosen row is the service's
                     // current track of this playlist. Otherwise nothing happens, but the item is
                     // still reported as handled.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         if (item.getGroupId() == 16) {
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1561,7 +1561,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleText(R.string.Audio594629_activity_title);
+        setActivityTitle(R.string.Audio594629_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1646,7 +1646,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         // plain one directly from the resource arrays. If it is busy, its broadcast delivers the
         // playlist later.
         if (!Audio594629_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio594629_track_types, R.array.Audio594629_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio594629_track_types, R.array.Audio594629_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, or one day. A
@@ -1654,8 +1654,8 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 startLoadPlaylist((showingTrackInfo || waitingForTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio594629/playlist_18";
-                Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio594629_track_files, R.array.Audio594629_track_titles, R.array.Audio594629_track_descriptions, R.array.Audio594629_track_types);
+                expander.id = "Audio594629/playlist_18";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio594629_track_files, R.array.Audio594629_track_titles, R.array.Audio594629_track_descriptions, R.array.Audio594629_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
@@ -1667,7 +1667,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             // When restoring, the flags come from the saved bundle. They are only recomputed from
             // resources on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio594629_track_types, R.array.Audio594629_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio594629_track_types, R.array.Audio594629_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio594629_PlaylistManager.isExpanding(this)) {
@@ -1677,7 +1677,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1711,22 +1711,22 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1764,7 +1764,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1796,7 +1796,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio594629_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio594629");
+                Analytics.logEvent("Audio", "Refresh", "Audio594629");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1822,12 +1822,12 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and streams get the URI appended. Otherwise the playlist's current
                 // item is described.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2024,7 +2024,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // For a live stream, the stream info is fetched only when its URI differs from
                     // lastBadHtml. Otherwise the basic info is shown with empty metadata.
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             StreamInfoListener listener = new StreamInfoListener(this, audioItem);
@@ -2033,10 +2033,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                             streamInfoTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        TrackInfoReadyListener listener = new TrackInfoReadyListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2283,7 +2283,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio594629_PlaylistManager.readStatus(this);
             // On return, EXPANDED triggers a new expansion. SAVED reloads the saved file,
             // accepting it if it is at most 86,400,000 ms (one day) old.
@@ -2300,7 +2300,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Receives shoutcast metadata fetched for a live stream. */
-    static final class StreamInfoListener implements StreamInfoTask.Listener {
+    static final class StreamInfoListener implements StreamInfoTask.ItemListener {
         private final Audio594629 activity;
         private final AudioItem currentItem;
 
@@ -2310,23 +2310,23 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onStreamInfo(StreamMetadata info) {
+        public final void onLoaded(TrackInfo2 info) {
             activity.showTrackInfo(currentItem, info);
         }
     }
 
     /** Receives the tags read from a track file or asset and shows them in the track info dialog. */
-    static final class TrackInfoListener implements TrackInfoTask.Listener {
+    static final class TrackInfoReadyListener implements TrackInfoListener {
         private final Audio594629 activity;
         private final AudioItem currentItem;
 
-        TrackInfoListener(Audio594629 audio594629, AudioItem audioItem) {
+        TrackInfoReadyListener(Audio594629 audio594629, AudioItem audioItem) {
             activity = audio594629;
             currentItem = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public final void onTrackInfo(final TrackInfo info) {
             // The task and pending item are cleared at once, so a rotation before the post runs
             // does not restart the lookup.
             activity.trackInfoTask = null;
@@ -2338,10 +2338,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // An empty title tag falls back to the playlist item's title. Stream
                         // statistics are cleared because file tags have none.
-                        activity.trackInfoTitle = title != null && title.length() > 0 ? title : currentItem.title;
-                        activity.trackInfoAlbum = album;
-                        activity.trackInfoArtist = artist;
-                        activity.trackInfoYear = year;
+                        activity.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : currentItem.title;
+                        activity.trackInfoAlbum = info != null ? info.album : null;
+                        activity.trackInfoArtist = info != null ? info.artist : null;
+                        activity.trackInfoYear = info != null ? info.year : null;
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = currentItem.description;
                         activity.trackInfoScrollY = 0;
@@ -2365,7 +2365,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            activity.showTrackInfo(currentItem, StreamMetadata.empty());
+            activity.showTrackInfo(currentItem, TrackInfo2.empty());
         }
     }
 
@@ -2403,7 +2403,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced below. It is true when the
                 // service has no playlist or is still playing the old one, and only then is the
                 // loaded playlist pushed to the service afterwards.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     z = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2422,10 +2422,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     // replaces the instance passed in syncServicePlaylist.
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2436,7 +2436,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev897117.app1034306.Audio594629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     z = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2452,7 +2452,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back.
@@ -2508,7 +2508,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTime();
@@ -2550,7 +2550,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     stateText = intent.getStringExtra("com.mivorio.dev897117.app1034306.extra.NOW_PLAYING_TEXT");
                     if (stateText == null || stateText.length() == 0) {
                         stateText = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getPlaybackState() != PlaybackState.Stopped || trackTitleText == null)) {
+                    } else if (!(audioService == null || audioService.getState() != PlaybackState.Stopped || trackTitleText == null)) {
                         if (!trackTitleText.equals(getString(R.string.no_track))) {
                             stateText = "";
                         }
@@ -2575,13 +2575,13 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] object) {
             boolean refreshNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 int i;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     boolean modified = false;
                     // Cancellation is checked before each item, so a cancelled task stops partway
@@ -2590,16 +2590,16 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            // Comparing with emptyItem when the service plays another playlist
+                            // Comparing with the empty item when the service plays another playlist
                             // ensures no row counts as the current track.
-                            boolean currentTrack = item.isSameTrackAs(currentItem);
+                            boolean currentTrack = item.isSameItem(currentItem);
                             if (activity.audioCacheService.isInCache(fileName)) {
                                 CacheItem data = activity.audioCacheService.getItem(fileName);
                                 // A pinned entry stays pinned only when auto caching is on and its
                                 // file still exists on disk. Otherwise it is unpinned.
                                 if (data.pinned) {
                                     boolean itemPresent = false;
-                                    if (autoCacheEnabled && activity.audioCacheService != null && data.filePath != null && data.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(data.filePath)).exists()) {
+                                    if (autoCacheEnabled && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(data.fileName)).exists()) {
                                         itemPresent = true;
                                     }
                                     if (!itemPresent) {
@@ -2611,7 +2611,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                     // file exists. If the file is missing it is reset to NONE.
                                     if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean itemPresent = false;
-                                        if (autoCacheEnabled && activity.audioCacheService != null && data.filePath != null && data.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(data.filePath)).exists()) {
+                                        if (autoCacheEnabled && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(data.fileName)).exists()) {
                                             itemPresent = true;
                                         }
                                         if (itemPresent) {
@@ -2624,7 +2624,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = data.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
@@ -2660,7 +2660,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 CacheItem data = activity.audioCacheService.getItem(fileName);
                                 if (data.pinned) {
                                     boolean itemPresent = false;
-                                    if (autoCacheEnabled && activity.audioCacheService != null && data.filePath != null && data.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(data.filePath)).exists()) {
+                                    if (autoCacheEnabled && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(data.fileName)).exists()) {
                                         itemPresent = true;
                                     }
                                     if (!itemPresent) {
@@ -2670,7 +2670,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean itemPresent = false;
-                                        if (autoCacheEnabled && activity.audioCacheService != null && data.filePath != null && data.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(data.filePath)).exists()) {
+                                        if (autoCacheEnabled && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(data.fileName)).exists()) {
                                             itemPresent = true;
                                         }
                                         if (itemPresent) {
