@@ -59,6 +59,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio594616.class},
+                {Audio594629.class},
         });
     }
 
@@ -227,8 +228,11 @@ public class ScreenTest {
         }
 
         // A playlist manager that is still loading leaves a new screen without a playlist.
-        app.getSharedPreferences(P + screen.getSimpleName() + ".PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        // Audio594629's manager names its status file by its prefix, trailing dot included.
+        for (String file : new String[] {".PlaylistManager", ".PlaylistManager."}) {
+            app.getSharedPreferences(P + screen.getSimpleName() + file, 0).edit()
+                    .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        }
         activity = StartApp.launch(screen);
         activity.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
