@@ -56,7 +56,7 @@ import java.io.IOException;
  * the same two callbacks. Loading, saving and expanding the playlist go through
  * Audio594625_PlaylistManager, and the manager's replies come back as broadcasts.
  */
-public class Audio594625 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+public class Audio594625 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
   private static boolean firstRun = true;
   private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
   int currentIndex = -1;
@@ -97,7 +97,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Started when the player reports Paused. stopTrackInfoBlink stops it and leaves the time
    * visible again.
    */
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private Blinker blinkController = new Blinker(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -131,11 +131,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           playerService.setPlaylist(playlist);
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          playerService.setAutoResume(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   private CacheSyncTask cacheSyncTask;
-  private CacheConnection interstitial;
+  private CacheHolder interstitial;
   /**
    * Self-rescheduling seek-bar updater. It posts itself again after 1000 ms only while the service
    * reports playing, so it stops once playback pauses or stops.
@@ -217,7 +217,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if (seekBar != null) {
-        int position = playerService.getCurrentPosition();
+        int position = playerService.getPosition();
         // A position of -1 means the service has no position. The time text then falls back to
         // "0:00".
         if (position != -1) {
@@ -270,12 +270,12 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected String getCategoryName() {
+  protected String getActivityType() {
     return "Audio";
   }
 
   @Override
-  protected boolean isPolicyEnabled() {
+  protected boolean shouldShowAds() {
     return adPolicy.isAllowed(this, "none");
   }
 
@@ -290,10 +290,10 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void reloadAds() {
-    super.reloadAds();
+  public void refreshAds() {
+    super.refreshAds();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdsHelper.loadBanner(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   /**
@@ -330,7 +330,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit() writes synchronously before onPause returns.
@@ -411,7 +411,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    initActivity(R.string.Audio594625_activity_title);
+    setActivityTitle(R.string.Audio594625_activity_title);
     // The controls are inflated before any findViewById below, so the play, pause, prev, next and
     // indicator buttons can be found.
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -508,15 +508,15 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         // A non-expandable list is built synchronously from the resource arrays under key
         // "Audio594625/playlist_14", so no manager round trip is needed.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio594625" + "/playlist_" + 14;
+        expander.id = "Audio594625" + "/playlist_" + 14;
         Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio594625_track_files,
             R.array.Audio594625_track_titles,
             R.array.Audio594625_track_descriptions,
             R.array.Audio594625_track_types);
-        withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.className = getClass().getName();
+        withTracks.ownerClassName = getClass().getName();
         playlist = withTracks.build();
         refreshPlaylistView();
       }
@@ -535,7 +535,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     // Make sure we're changing the volume for music media
     this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdsHelper.loadBanner(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -583,7 +583,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdsHelper.reset();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio594625_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -764,11 +764,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594625.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio594625_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio594625" + "/playlist_" + 14;
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.id = "Audio594625" + "/playlist_" + 14;
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist plist = expander.build();
     Audio594625_PlaylistManager.setCurrentPlaylist(plist);
     intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
@@ -921,7 +921,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getString(R.string.Audio594625_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio594625");
+        Analytics.logEvent("Audio", "Refresh", "Audio594625");
         handled = true;
         break;
       }
@@ -929,7 +929,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       // the local current item; then the TrackNames fallback.
       case R.id.share: {
         String title = "";
-        if ((playerService != null) && playerService.isTrackLoaded()) {
+        if ((playerService != null) && playerService.hasTrack()) {
           String currentTitle = playerService.getNowPlayingText();
           if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, currentTitle);
@@ -1131,7 +1131,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         }
         case ALL_TRACKS: {
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1171,7 +1171,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     // Auto-play starts only when the player is stopped, or paused on another playlist. A paused
     // track from this list is not restarted.
     if (autoPlayTrack >= 0) {
-      boolean isSourcePlaylist = playlist.matches(playerService.getPlaylist());
+      boolean isSourcePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
       if (playerService.isStopped()
           || ((playerService.isPaused()) && !isSourcePlaylist)) {
         playTrack(autoPlayTrack);
@@ -1179,7 +1179,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       // Cleared whether or not the track was started, so the request is acted on at most once.
       autoPlayTrack = -1;
     } else if (pendingAutoPlay) {
-      boolean isSourcePlaylist = playlist.matches(playerService.getPlaylist());
+      boolean isSourcePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
       if (playerService.isStopped()
           || ((playerService.isPaused()) && !isSourcePlaylist)) {
         playTrack(0);
@@ -1196,10 +1196,10 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTintColor(int tintColor) {
     if (tintColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-        tintColor = ThemeUtils.toTintColor(textColor);
+        Context textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+        tintColor = ThemeUtils.getPrimaryTextColor(textColor);
         this.tintColor = tintColor;
       }
     } else {
@@ -1207,11 +1207,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     }
     // The secondary tint starts as the primary one. It is replaced only when the toolbar theme
     // attribute resolves.
-    int secondaryToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int secondaryToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     secondaryTint = this.tintColor;
     if (secondaryToolbarTheme != 0) {
-      int secondaryTextColor = ThemeUtils.getTextColor(this, secondaryToolbarTheme);
-      secondaryTint = ThemeUtils.toSecondaryTint(secondaryTextColor, this.tintColor);
+      Context secondaryTextColor = ThemeUtils.getThemedContext(this, secondaryToolbarTheme);
+      secondaryTint = ThemeUtils.getSecondaryTextColor(secondaryTextColor, this.tintColor);
     }
     ImageView button = (ImageView) findViewById(R.id.play);
     if (button != null) {
@@ -1254,7 +1254,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     boolean isPlayingThisList =
         (playerService != null) && (playlist != null) &&
-        (playlist.matches(playerService.getPlaylist()));
+        (playlist.isSamePlaylist(playerService.getPlaylist()));
     return isPlayingThisList;
   }
 
@@ -1279,7 +1279,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           startService(intent);
           getEventName();
           getString(R.string.Audio594625_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio594625");
+          Analytics.logEvent("Audio", "Play", "Audio594625");
         }
       } else if (viewId == R.id.pause) {
         if (playerService != null) {
@@ -1310,7 +1310,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1365,7 +1365,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((playerService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (playerService.isTrackLoaded()) {
+        if (playerService.hasTrack()) {
           int maxDuration = playerService.getDuration();
           seekBar.setMax(maxDuration);
           // The service's text replaces the title only when no title is cached or the "no track"
@@ -1376,7 +1376,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             String currentTitle = playerService.getNowPlayingText();
             setTrackTitle(currentTitle);
           }
-          int currentPosition = playerService.getCurrentPosition();
+          int currentPosition = playerService.getPosition();
           String currentPositionString = "0:00";
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -1512,7 +1512,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   // Hands the given playlist to the player service, keeping the track it is currently playing selected.
@@ -1523,25 +1523,25 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     if ((playerService != null) && (newPlaylist != null)) {
       Playlist currentPlaylist = playerService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.checkState();
+        Playlist.reset();
         // If the service's list is our own local object, index mapping is skipped and the list is
         // simply replaced.
-        if (!currentPlaylist.sameAs(playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           // A service list unrelated to newPlaylist is left alone, so another screen's playback is
           // not replaced.
-          if (!currentPlaylist.matches(newPlaylist)) {
+          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = currentPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played.
           if ((index == -1)
-              || !AudioItem.same(currentPlaylist.getItem(index), playerService.getCurrentItem())) {
+              || !AudioItem.areSame(currentPlaylist.getItem(index), playerService.getCurrentItem())) {
             AudioItem playingItem = playerService.getCurrentItem();
             if (playingItem != null) {
               index = newPlaylist.indexOf(playingItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(playingItem.uri);
+                index = newPlaylist.indexOfUri(playingItem.uri);
               }
             } else {
               index = -1;
@@ -1553,7 +1553,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           }
         }
         // Copies the live playback state, so the new list reports playing or paused correctly.
-        newPlaylist.playerState = playerService.getState();
+        newPlaylist.playbackState = playerService.getState();
       }
       playerService.setPlaylist(newPlaylist);
       playerService.resumePosition = 0;
@@ -1590,7 +1590,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         // Must be computed before playlist is replaced below, because it compares the service's
         // list with the old local one.
         boolean playlistChanged = (playerService != null)
-            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist));
+            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSamePlaylist(playlist));
         // Modes read from preferences override whatever the loaded file stored.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1627,7 +1627,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         // Same order as the LOADED branch. Here no save follows, because the expansion was asked
         // to save itself.
         boolean playlistChanged = (playerService != null)
-            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist));
+            && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio594625_PlaylistManager.getCurrentPlaylist();
@@ -1774,14 +1774,14 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Negative positions from the adapter are ignored.
    */
   @Override
-  public void onItemPlay(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
     playTrack(position);
     getEventName();
     getString(R.string.Audio594625_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio594625");
+    Analytics.logEvent("Audio", "Play", "Audio594625");
   }
 
   /**
@@ -1803,7 +1803,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       if (playerService != null) {
         playerService.setPlaylist(playlist);
         playerService.resumePosition = 0;
-        playerService.setRestoreState(false);
+        playerService.setAutoResume(false);
         Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
         intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1826,7 +1826,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * decodes both: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem audioItem = playlist.getItem(position);
@@ -1869,7 +1869,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The item id is the track position. An id of -1 marks an item not added by onItemContextMenu.
+   * The item id is the track position. An id of -1 marks an item not added by onCreateItemContextMenu.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -1989,7 +1989,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
               }
               getEventName();
               getString(R.string.Audio594625_activity_title);
-              Analytics.trackEvent("Audio", "Play", "Audio594625");
+              Analytics.logEvent("Audio", "Play", "Audio594625");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                   Toast.LENGTH_LONG).show();
@@ -2030,16 +2030,16 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio594625_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594625");
+        Analytics.logEvent("Audio", "Play", "Audio594625");
         break;
       }
       // Pause and stop act only when the selected row is the current track of the playlist the
       // service is playing.
       case 16: { // pause
         if ((playerService != null) && (playlist != null)
-            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
           intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
           startService(intent);
         }
@@ -2047,9 +2047,9 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       }
       case 17: { // stop
         if ((playerService != null) && (playlist != null)
-            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           playerService.resumePosition = 0;
-          playerService.setRestoreState(false);
+          playerService.setAutoResume(false);
           intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
           startService(intent);
         }
@@ -2060,9 +2060,9 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       case 18: { // restart from the beginning
         if ((playerService != null) && (playlist != null)) {
           boolean updateAdapter = false;
-          if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             playerService.resumePosition = 0;
-            playerService.setRestoreState(false);
+            playerService.setAutoResume(false);
             playerService.seekTo(0);
             if (cacheService != null) {
               cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2436,35 +2436,39 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           // empty result is shown at once.
           if (isNewStatusHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+            StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
               @Override
-              public void onPostExecute(LoadResult result) {
+              public void onLoaded(TrackInfo2 result) {
                 showTrackInfo(item, result);
               }
 
               @Override
-              public void onError(String errorMessage) {
+              public void onError(String errorMessage, int code) {
                 // A failed URI is remembered, so the same stream is not queried again on the next
-                // request.
+                // request. onLoaded(null) follows and shows the empty result.
                 lastStatusHtml = item.uri;
-                showTrackInfo(item, LoadResult.empty());
               }
             };
-            DownloadManager infoTask = new DownloadManager(callback);
+            StreamInfoTask infoTask = new StreamInfoTask(callback);
             currentTask = infoTask;
             infoTask.execute(item.uri);
           } else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+          TrackInfoListener callback = new TrackInfoListener() {
+            // The tags are not shown: the dialog gets the title and description only. No tags at
+            // all is the error case.
             @Override
-            public void onPostExecute(LoadResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo result) {
+              if (result == null) {
+                onError(null);
+              } else {
+                showTrackInfo(item, null);
+              }
             }
 
-            @Override
             public void onError(String errorMessage) {
               currentTask = null;
               pendingItem = null;
@@ -2508,7 +2512,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            MetadataTask infoTask = new MetadataTask(callback);
+            MetadataLoader infoTask = new MetadataLoader(callback);
             currentTask = infoTask;
             infoTask.execute(item.uri);
           }
@@ -2530,7 +2534,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Clears the fetch state at once. The dialog fields are filled and dialog 2 is shown from a post
    * to uiHandler.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
     currentTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -2539,9 +2543,9 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(3);
           String shout = "";
-          // An empty result is recognised only as null or the LoadResult.empty() instance itself,
+          // An empty result is recognised only as null or the TrackInfo2.empty() instance itself,
           // since the comparison is by reference.
-          if ((loadResult == null) || (loadResult == LoadResult.empty())) {
+          if ((loadResult == null) || (loadResult == TrackInfo2.empty())) {
             trackInfoTitle = item.title;
           } else {
             // A song title is appended after a blank line: item title, two line separators, then
@@ -2657,8 +2661,8 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on dismiss or cancel stops the dialog from being restored
@@ -2666,13 +2670,13 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -2724,14 +2728,14 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     startProgressPending = (refreshMenuItem == null);
   }
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -2756,7 +2760,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * background is never applied.
    */
   @Override
-  protected void applyThemeColors(int backgroundColor, int textColor) {
+  protected void applyColors(int backgroundColor, int textColor) {
     if (backgroundColor != -1) {
       accentColor = backgroundColor;
       LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
@@ -2793,7 +2797,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         return needsRefresh;
       }
       boolean markInCache = CachePreferences.isCacheEnabled();
-      boolean downloadQueued = CachePreferences.isQueuedDownloadEnabled();
+      boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
       // Without a player, only the cache flags are reconciled. A flagged item whose file is gone,
       // or with caching disabled, is unflagged. A downloaded but unflagged item is flagged if its
       // file exists, otherwise reset to NONE.
@@ -2808,7 +2812,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           if (activity.cacheService.isInCache(uri)) {
             CacheItem cacheItem = activity.cacheService.getItem(uri);
             // Assumes getItem returns an entry whenever isInCache is true.
-            if (cacheItem.cached) {
+            if (cacheItem.pinned) {
               if (markInCache && activity.hasCachedFile(cacheItem.fileName)) {
                 continue;
               }
@@ -2816,13 +2820,13 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             } else {
               // Only DOWNLOADED items need reconciling. Queued, playing and other states are left
               // alone here.
-              if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+              if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
               if (markInCache && activity.hasCachedFile(cacheItem.fileName)) {
                 activity.cacheService.setItemFlag(uri, true);
               } else {
-                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
               }
             }
             needsRefresh = true;
@@ -2831,7 +2835,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       } else {
         // With a player, the same flag rules apply, plus queued downloads are restarted and play
         // states are synced with the player.
-        boolean sameList = activity.playlist.matches(
+        boolean sameList = activity.playlist.isSamePlaylist(
             activity.playerService.getPlaylist());
         // When the lists differ, playingItem is only a placeholder; every later use also checks
         // sameList.
@@ -2847,36 +2851,36 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           boolean isPlayingItem = audioItem.isSameItem(playingItem);
           if (activity.cacheService.isInCache(uri)) {
             CacheItem cacheItem = activity.cacheService.getItem(uri);
-            if (cacheItem.cached) {
+            if (cacheItem.pinned) {
               boolean exists = markInCache && activity.hasCachedFile(cacheItem.fileName);
               if (!exists) {
                 activity.cacheService.setItemFlag(uri, false);
                 needsRefresh = true;
               }
-            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               boolean exists = markInCache && activity.hasCachedFile(cacheItem.fileName);
               if (exists) {
                 activity.cacheService.setItemFlag(uri, true);
               } else {
-                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
               }
               needsRefresh = true;
             }
-            CacheItem.State cacheState = cacheItem.state;
+            CacheItem.CacheState cacheState = cacheItem.state;
             // Queued downloads are resumed only when queueing is enabled and the item is a
             // downloadable, non-live file.
-            if (downloadQueued && (cacheState == CacheItem.State.QUEUED)) {
+            if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
               if (audioItem.isDownloadable()) {
                 if (!audioItem.type.isLiveStream()) {
                   activity.cacheService.downloadFile(audioItem.uri);
                 }
               }
-            } else if ((cacheState == CacheItem.State.PLAYING)
-                || (cacheState == CacheItem.State.STREAMING)) {
+            } else if ((cacheState == CacheItem.CacheState.PLAYING)
+                || (cacheState == CacheItem.CacheState.STREAMING)) {
               // A stale PLAYING or STREAMING mark on any item other than the one now playing
               // becomes STOPPED.
               if (!sameList || !isPlayingItem) {
-                activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                 needsRefresh = true;
               }
             }
@@ -2884,15 +2888,15 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           // The playing item gets STREAMING, PLAYING or PAUSED from the player. A stopped player
           // leaves its state untouched through the continue below.
           if (sameList && isPlayingItem) {
-            CacheItem.State playingState = null;
+            CacheItem.CacheState playingState = null;
             if (activity.playerService.isPlaying()) {
               if (activity.playerService.isStreaming()) {
-                playingState = CacheItem.State.STREAMING;
+                playingState = CacheItem.CacheState.STREAMING;
               } else {
-                playingState = CacheItem.State.PLAYING;
+                playingState = CacheItem.CacheState.PLAYING;
               }
             } else if (activity.playerService.isPaused()) {
-              playingState = CacheItem.State.PAUSED;
+              playingState = CacheItem.CacheState.PAUSED;
             } else {
               continue;
             }

@@ -59,6 +59,8 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio594616.class},
+                {Audio594625.class},
+                {Audio594627.class},
                 {Audio594629.class},
         });
     }
