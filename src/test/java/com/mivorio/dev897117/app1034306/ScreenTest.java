@@ -108,6 +108,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void opensFromTheLaunchersMenu() {
+        Activity launcher = StartApp.launch(Audio594616.class);
+        Menu menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        String title = app.getString(id(screen.getSimpleName() + "_activity_title", "string"));
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                assertTrue(launcher.onOptionsItemSelected(menu.getItem(i)));
+            }
+        }
+        assertEquals(screen.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void playsPausesAndSkips() {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(0).performClick();
