@@ -59,6 +59,12 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio594616.class},
+                {Audio594617.class},
+                {Audio594620.class},
+                {Audio594621.class},
+                {Audio594625.class},
+                {Audio594627.class},
+                {Audio594629.class},
                 {Audio594631.class},
         });
     }
@@ -100,6 +106,20 @@ public class ScreenTest {
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], text(list.getChildAt(0), R.id.row_title));
         assertEquals(app.getString(id(screen.getSimpleName() + "_activity_title", "string")), activity.getTitle());
+    }
+
+    @Test
+    public void opensFromTheLaunchersMenu() {
+        Activity launcher = StartApp.launch(Audio594616.class);
+        Menu menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        String title = app.getString(id(screen.getSimpleName() + "_activity_title", "string"));
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                assertTrue(launcher.onOptionsItemSelected(menu.getItem(i)));
+            }
+        }
+        assertEquals(screen.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -228,8 +248,11 @@ public class ScreenTest {
         }
 
         // A playlist manager that is still loading leaves a new screen without a playlist.
-        app.getSharedPreferences(P + screen.getSimpleName() + ".PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        // Audio594629's manager names its status file by its prefix, trailing dot included.
+        for (String file : new String[] {".PlaylistManager", ".PlaylistManager."}) {
+            app.getSharedPreferences(P + screen.getSimpleName() + file, 0).edit()
+                    .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        }
         activity = StartApp.launch(screen);
         activity.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
