@@ -143,7 +143,7 @@ public class Audio594628 extends MivorioActivity
 
             // If the user is just resuming a paused session, start the time display blinking:
             if (playbackService != null && isPlaylistActive() &&
-                    playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    playbackService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -154,12 +154,12 @@ public class Audio594628 extends MivorioActivity
                 final Playlist servicePlaylist = playbackService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist in place of ours when it is the same playlist:
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The start offset and continue flag are reset whenever the service's
                         // playlist is swapped, so the next play request starts from a known state.
-                        playbackService.startPosition = 0;
-                        playbackService.setContinuePlayback(false);
+                        playbackService.resumePosition = 0;
+                        playbackService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio594628 extends MivorioActivity
                 } else {
                     // The service doesn't have a playlist, so assign our playlist to the service:
                     playbackService.setPlaylist(playlist);
-                    playbackService.startPosition = 0;
-                    playbackService.setContinuePlayback(false);
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent wins over the generic pending auto-play.
@@ -200,9 +200,9 @@ public class Audio594628 extends MivorioActivity
             cacheBound = true;
 
             // Tell the cache service the filenames to use to store its in-memory collection:
-            cacheService.setSharedCacheFilename("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             // The shared file name is passed alongside one specific to this activity.
-            cacheService.setCacheFilename("Audio594628_cache.dat");
+            cacheService.loadAndMerge("Audio594628_cache.dat");
         }
 
         @Override
@@ -236,7 +236,7 @@ public class Audio594628 extends MivorioActivity
         public final void run() {
             if (playbackService != null) {
                 if (seekBar != null) {
-                    final int currentTime = playbackService.getCurrentPosition();
+                    final int currentTime = playbackService.getPosition();
                     // -1 means the service has no position. SeekBar clamps a negative progress to
                     // 0, and the label shows "0:00".
                     if (currentTime != -1) {
@@ -265,7 +265,7 @@ public class Audio594628 extends MivorioActivity
         // Without a menu item yet, refreshSpinning is left true so onCreateOptionsMenu starts the
         // spinner later. It is also saved across recreation as StartProgressWhenActionReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The menu isn't ready yet, so start the progress once it is:
@@ -276,7 +276,7 @@ public class Audio594628 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -294,7 +294,7 @@ public class Audio594628 extends MivorioActivity
                             || trackTitleText.equals(getString(R.string.no_track))) {
                         setTrackTitle(playbackService.getNowPlayingText());
                     }
-                    final int pos = playbackService.getCurrentPosition();
+                    final int pos = playbackService.getPosition();
                     final String positionString;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -362,7 +362,7 @@ public class Audio594628 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594628_playlist.json");
         // The playlist goes to the manager through a static setter. The intent carries only the
         // file name.
-        Audio594628_PlaylistManager.setPlaylist(playlist);
+        Audio594628_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -411,7 +411,7 @@ public class Audio594628 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (trackItem.hasWebLink()) {
+                if (trackItem.isRemote()) {
                     trackDescription = ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + trackItem.uri;
                 } else {
                     trackDescription = trackTitle;
@@ -449,10 +449,10 @@ public class Audio594628 extends MivorioActivity
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
                     item.title + lineSep + lineSep + trackInfo.getSongTitle() :
                     item.title;
-            // Builds five lines: online or offline (online when serverStatus is non-zero), current
+            // Builds five lines: online or offline (online when status is non-zero), current
             // and unique listeners, peak, max and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.serverStatus != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -534,7 +534,7 @@ public class Audio594628 extends MivorioActivity
             // already shuffled above, so it is not shuffled a second time. With no local playlist
             // the service's copy is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist == null) ? true : !playlistFromService.sameOrderAs(playlist))) {
+                    ((playlist == null) ? true : !playlistFromService.hasSameOrder(playlist))) {
                 playlistFromService.shuffle();
             }
         }
@@ -571,7 +571,7 @@ public class Audio594628 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -607,12 +607,12 @@ public class Audio594628 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -646,7 +646,7 @@ public class Audio594628 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -729,12 +729,12 @@ public class Audio594628 extends MivorioActivity
         if (playbackService != null && newPlaylist != null) {
             final Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.reset();
                 // Returns before setPlaylist when the service holds another playlist that is not
                 // the same as the new one, so a foreign playlist keeps playing. Only a playlist
                 // judged the same is handed over, with its current track carried across.
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track within the new playlist:
@@ -761,10 +761,10 @@ public class Audio594628 extends MivorioActivity
                 }
                 // Copies the service's playback state so the new playlist reports the same state
                 // as the one it replaces.
-                newPlaylist.playerState = playbackService.getPlaybackState();
+                newPlaylist.playbackState = playbackService.getState();
             }
             playbackService.setPlaylist(newPlaylist);
-            playbackService.startPosition = 0;
+            playbackService.resumePosition = 0;
         }
     }
 
@@ -825,18 +825,18 @@ public class Audio594628 extends MivorioActivity
     private void applyIconColors(int iconColor) {
         // With no toolbar theme (0), the primary colour keeps its previous value.
         if (iconColor == -1) {
-            final int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, theme));
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryIconColor = iconColor;
         }
         // The secondary colour equals the primary unless a toolbar theme supplies a separate one.
         secondaryIconColor = primaryIconColor;
-        final int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, theme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -873,7 +873,7 @@ public class Audio594628 extends MivorioActivity
                 }
                 if (trackItem != null) {
                     // Don't set a live stream as a ringtone etc.
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(toneType)),
                                 Toast.LENGTH_LONG).show();
@@ -918,8 +918,8 @@ public class Audio594628 extends MivorioActivity
         final AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
         if (item != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
-            playbackService.startPosition = 0;
-            playbackService.setContinuePlayback(false);
+            playbackService.resumePosition = 0;
+            playbackService.setAutoResume(false);
 
             final Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", position);
@@ -967,15 +967,15 @@ public class Audio594628 extends MivorioActivity
                 null,
                 getApplicationContext(),
                 Audio594628_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key as the directly built playlist in onCreate.
-        builder.key = "Audio594628/playlist_17";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio594628/playlist_17";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The template playlist is handed over through a static setter, not inside the intent.
-        Audio594628_PlaylistManager.setPlaylist(builder.build());
+        Audio594628_PlaylistManager.setCurrentPlaylist(builder.build());
         expanderIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594628_track_files);
         expanderIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID",
@@ -1019,7 +1019,7 @@ public class Audio594628 extends MivorioActivity
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. It never interrupts this playlist's paused session or any playback.
             if (autoPlayTrack >= 0) {
-                final boolean playlistMatchesService = playlist.sameAs(playbackService.getPlaylist());
+                final boolean playlistMatchesService = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() ||
                         (playbackService.isPaused() && !playlistMatchesService)) {
                     playTrack(autoPlayTrack);
@@ -1031,7 +1031,7 @@ public class Audio594628 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean playlistMatchesService = playlist.sameAs(playbackService.getPlaylist());
+                final boolean playlistMatchesService = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() ||
                         (playbackService.isPaused() && !playlistMatchesService)) {
                     playTrack(0);
@@ -1117,7 +1117,7 @@ public class Audio594628 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1132,7 +1132,7 @@ public class Audio594628 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return playbackService != null && playlist != null && playlist.sameAs(playbackService.getPlaylist());
+        return playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1152,7 +1152,7 @@ public class Audio594628 extends MivorioActivity
     }
 
     @Override
-    protected final void applyTheme(int themeColor, int accentColor) {
+    protected final void applyColors(int themeColor, int accentColor) {
         // -1 means no theme colour, and the control background is left unchanged.
         if (themeColor != -1) {
             this.accentColor = themeColor;
@@ -1168,7 +1168,7 @@ public class Audio594628 extends MivorioActivity
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built without a playlist or for an out-of-range position.
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
@@ -1197,7 +1197,7 @@ public class Audio594628 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1207,12 +1207,12 @@ public class Audio594628 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
         getString(R.string.Audio594628_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594628");
+        Analytics.logEvent("Audio", "Play", "Audio594628");
     }
 
     @Override
@@ -1222,17 +1222,17 @@ public class Audio594628 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adSettings.isEnabled(this, "none");
+        return adSettings.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1266,7 +1266,7 @@ public class Audio594628 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (playbackService != null) {
                     playbackService.setPlaylist(playlist);
-                    playbackService.startPosition = 0;
+                    playbackService.resumePosition = 0;
 
                     final Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
                     // The current index is sent, or 0 without a playlist.
@@ -1276,7 +1276,7 @@ public class Audio594628 extends MivorioActivity
 
                     getAnalyticsEventName();
                     getString(R.string.Audio594628_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594628");
+                    Analytics.logEvent("Audio", "Play", "Audio594628");
                 }
             } else if (viewId == R.id.pause) {
                 if (playbackService != null) {
@@ -1304,7 +1304,7 @@ public class Audio594628 extends MivorioActivity
                     // This playlist is playing, so ask the service to move to the next track:
                     startService(new Intent(playbackService.getNextAction(), null, this, playbackService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1340,7 +1340,7 @@ public class Audio594628 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position set in buildTrackContextMenu, and the group id
+        // The item id carries the track position set in onCreateItemContextMenu, and the group id
         // selects the action. An id of -1 is passed to the superclass.
         final int index = item.getItemId();
         if (index == -1) return super.onContextItemSelected(item);
@@ -1414,7 +1414,7 @@ public class Audio594628 extends MivorioActivity
                     final AudioItem selectedTrack = playlist.getItem(index);
                     // Only remote, non-stream items can be cached. Streams and local files are
                     // ignored.
-                    if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isStream()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a second
                         // getService call with an equal intent and code would return the earlier
                         // PendingIntent and keep its old extras.
@@ -1432,7 +1432,7 @@ public class Audio594628 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio594628_PlaylistManager.getLoadIntent(this, "Audio594628_playlist.json");
+                        final Intent loadIntent = Audio594628_PlaylistManager.createLoadIntent(this, "Audio594628_playlist.json");
                         // The load intent travels with the play request, so the service can load
                         // the saved playlist file itself.
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
@@ -1443,7 +1443,7 @@ public class Audio594628 extends MivorioActivity
                             // intent with AUTOPLAY set makes the cache service start playback via
                             // the PendingIntent once the file is in place.
                             if (cacheService != null) {
-                                cacheService.playFromCache(selectedTrack.uri, false, true, pendingPlayIntent);
+                                cacheService.download(selectedTrack.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1454,7 +1454,7 @@ public class Audio594628 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getString(R.string.Audio594628_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio594628");
+                            Analytics.logEvent("Audio", "Play", "Audio594628");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1465,7 +1465,7 @@ public class Audio594628 extends MivorioActivity
                 // Download the selected track to the cache:
                 if (playlist != null) {
                     final AudioItem selectedTrack = playlist.getItem(index);
-                    if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isStream()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1473,7 +1473,7 @@ public class Audio594628 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(selectedTrack.uri);
+                            cacheService.downloadFile(selectedTrack.uri);
                         }
                     }
                 }
@@ -1482,7 +1482,7 @@ public class Audio594628 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     final AudioItem selectedTrack = playlist.getItem(index);
                     if (selectedTrack != null) {
-                        cacheService.pin(selectedTrack.uri);
+                        cacheService.cancelDownload(selectedTrack.uri);
                     }
                 }
                 break;
@@ -1491,23 +1491,23 @@ public class Audio594628 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEventName();
                 getString(R.string.Audio594628_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio594628");
+                Analytics.logEvent("Audio", "Play", "Audio594628");
                 break;
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (playbackService != null && playlist != null
-                        && playlist.sameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    playbackService.startPosition = 0;
-                    playbackService.setContinuePlayback(false);
+                        && playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                     startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
                 }
                 break;
             case 17:
                 if (playbackService != null && playlist != null
-                        && playlist.sameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    playbackService.startPosition = 0;
-                    playbackService.setContinuePlayback(false);
+                        && playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                     startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                 }
                 break;
@@ -1518,16 +1518,16 @@ public class Audio594628 extends MivorioActivity
                     // The current playing track is rewound in the player. For any other track,
                     // only its saved cache position is reset, and only when the cache service is
                     // bound.
-                    if (playlist.sameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        playbackService.startPosition = 0;
-                        playbackService.setContinuePlayback(false);
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playbackService.resumePosition = 0;
+                        playbackService.setAutoResume(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1549,7 +1549,7 @@ public class Audio594628 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedTrack.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(selectedTrack.uri);
+                            cacheService.deleteItem(selectedTrack.uri);
                         }
                     }
                 }
@@ -1645,14 +1645,14 @@ public class Audio594628 extends MivorioActivity
                 // was shown or being fetched before recreation.
                 loadPlaylist((!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio594628/playlist_17";
-                final Playlist.Builder trackBuilder = builder.loadTracks(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio594628/playlist_17";
+                final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio594628_track_files,
                         R.array.Audio594628_track_titles,
                         R.array.Audio594628_track_descriptions,
                         R.array.Audio594628_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1694,19 +1694,19 @@ public class Audio594628 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll position.
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Both dismissing and cancelling reset the flag, so the dialog is not restored
                     // after recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1800,7 +1800,7 @@ public class Audio594628 extends MivorioActivity
 
             getAnalyticsEventName();
             getString(R.string.Audio594628_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio594628");
+            Analytics.logEvent("Audio", "Refresh", "Audio594628");
             handled = true;
             break;
 
@@ -1836,7 +1836,7 @@ public class Audio594628 extends MivorioActivity
                     trackDescription = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem currentItem = playbackService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasWebLink()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -2001,15 +2001,15 @@ public class Audio594628 extends MivorioActivity
             // dialog.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // This is a stream.
                     if (differsFromLastBadHtml(item.uri)) {
                         // A stream whose URI equals lastBadHtml skips the network lookup and shows
                         // empty info instead.
                         pendingTrackInfoItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.TrackInfo2Listener() {
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                             @Override
-                            public void onTrackInfoComplete2(TrackInfoTask task, TrackInfo2 trackInfo) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         });
@@ -2021,14 +2021,14 @@ public class Audio594628 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                final TrackInfoTask.TrackInfo2Listener listener = new TrackInfoTask.TrackInfo2Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoComplete2(TrackInfoTask task, TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, null);
                     }
                 };
                 // Assets are opened through the asset manager, relative to the playlist folder.
-                // Every other item goes to FileInfoTask with its URI.
+                // Every other item goes to MetadataLoader with its URI.
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2058,7 +2058,7 @@ public class Audio594628 extends MivorioActivity
                         return;
                     }
                 }
-                final FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                final MetadataLoader fileInfoTask = new MetadataLoader(listener);
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] { item.uri });
                 return;
@@ -2159,8 +2159,8 @@ public class Audio594628 extends MivorioActivity
         // Refresh an expandable playlist according to its current status:
         if (playlistExpandable) {
             // Only expandable playlists are refreshed on restart.
-            AdManager.reset();
-            final PlaylistStatus status = Audio594628_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio594628_PlaylistManager.readStatus(this);
             // An EXPANDED status starts the expansion again.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2284,7 +2284,7 @@ public class Audio594628 extends MivorioActivity
 
         // Not saved while the manager is busy, so an in-progress load or expansion is not
         // overwritten with the older list.
-        if (playlistExpandable && !Audio594628_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio594628_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2341,15 +2341,15 @@ public class Audio594628 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev897117.app1034306.Audio594628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Evaluated before the playlist field is replaced, so sameAs still compares
+                // Evaluated before the playlist field is replaced, so isSamePlaylist still compares
                 // against the old list. A service with no playlist counts as playing this list, so
                 // it receives the loaded one.
                 final boolean currentPlaylistPlaying = playbackService == null ? false :
                         playbackService.getPlaylist() == null ? true :
-                        playbackService.getPlaylist().sameAs(playlist);
+                        playbackService.getPlaylist().isSamePlaylist(playlist);
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio594628_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio594628_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved shuffle and repeat modes are reapplied to the loaded playlist. The
                     // playlist is then saved right away, so the service can reload it from the
@@ -2365,11 +2365,11 @@ public class Audio594628 extends MivorioActivity
                     savePlaylist();
                     if (currentPlaylistPlaying) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startPosition = 0;
+                        playbackService.resumePosition = 0;
                     }
                     updatePlaybackControls();
                     if (playbackService != null && isPlaylistActive()
-                            && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playbackService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2382,10 +2382,10 @@ public class Audio594628 extends MivorioActivity
                 // call savePlaylist.
                 final boolean currentPlaylistPlaying = playbackService == null ? false :
                         playbackService.getPlaylist() == null ? true :
-                        playbackService.getPlaylist().sameAs(playlist);
+                        playbackService.getPlaylist().isSamePlaylist(playlist);
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expanderPlaylist = Audio594628_PlaylistManager.getPlaylist();
+                final Playlist expanderPlaylist = Audio594628_PlaylistManager.getCurrentPlaylist();
                 if (expanderPlaylist != null) {
                     playlist = expanderPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2395,7 +2395,7 @@ public class Audio594628 extends MivorioActivity
                     updateModeIndicators();
                     if (currentPlaylistPlaying) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startPosition = 0;
+                        playbackService.resumePosition = 0;
                     }
                 }
 
@@ -2497,7 +2497,7 @@ public class Audio594628 extends MivorioActivity
                     textToShow = extraNowPlayingText;
                     // Matches the Stopped case: while stopped, a non-empty now-playing text is
                     // shown as blank, unless the title already shows "no track".
-                    if (playbackService != null && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (playbackService != null && playbackService.getState() == AudioService.PlaybackState.Stopped &&
                             trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
                         textToShow = "";
                     }
@@ -2525,11 +2525,11 @@ public class Audio594628 extends MivorioActivity
             // Nothing is synced without both a playlist and a bound cache service, and the result
             // is then false.
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean saveCacheFiles = CachePreferences.shouldSaveCacheFiles();
-                final boolean autoDownloadTracks = CachePreferences.shouldAutoDownload();
+                final boolean saveCacheFiles = CachePreferences.isCacheEnabled();
+                final boolean autoDownloadTracks = CachePreferences.isAutoDownloadEnabled();
                 if (owner.playbackService != null) {
                     // Synchronize the cache with the playlist and service playback status:
-                    final boolean cachedPlaylistIsPlaying = owner.playlist.sameAs(owner.playbackService.getPlaylist());
+                    final boolean cachedPlaylistIsPlaying = owner.playlist.isSamePlaylist(owner.playbackService.getPlaylist());
                     final AudioItem currentTrack = cachedPlaylistIsPlaying ? owner.playbackService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
                     // The loop checks for cancellation on each item, so cancelling in onStop ends
@@ -2538,24 +2538,24 @@ public class Audio594628 extends MivorioActivity
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            final boolean isLastTrackPlayed = item.matches(currentTrack);
-                            if (owner.cacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+                            final boolean isLastTrackPlayed = item.isSameItem(currentTrack);
+                            if (owner.cacheService.isInCache(fromUri)) {
+                                final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     // Unpin items when cache files aren't kept or the cached file no longer exists.
                                     if (!(saveCacheFiles && owner.cachedFileExists(cacheItem.fileName))) {
                                         // A pinned entry is unpinned when cache files are not kept
                                         // or its file is gone.
-                                        owner.cacheService.setPinned(fromUri, false);
+                                        owner.cacheService.setItemFlag(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is kept is pinned. Otherwise
                                     // it drops back to NONE.
                                     if (saveCacheFiles && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setPinned(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2565,8 +2565,8 @@ public class Audio594628 extends MivorioActivity
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is a remote non-stream.
                                 if (autoDownloadTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2574,7 +2574,7 @@ public class Audio594628 extends MivorioActivity
                                     // An entry still marked playing or streaming is reset to
                                     // STOPPED unless it is the track this playlist is currently
                                     // playing.
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2584,12 +2584,12 @@ public class Audio594628 extends MivorioActivity
                                 // Ensure the currently playing track is marked as playing or paused:
                                 if (owner.playbackService.isPlaying()) {
                                     if (owner.playbackService.isStreaming()) {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.playbackService.isPaused()) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // When the service is neither playing nor paused, the entry is
                                     // left unchanged and not counted as a change.
@@ -2608,22 +2608,22 @@ public class Audio594628 extends MivorioActivity
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (owner.cacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+                            if (owner.cacheService.isInCache(fromUri)) {
+                                final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     if (saveCacheFiles && owner.cachedFileExists(cacheItem.fileName)) {
                                         // A kept, existing pinned file needs no change.
                                         continue;
                                     }
-                                    owner.cacheService.setPinned(fromUri, false);
+                                    owner.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (saveCacheFiles && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setPinned(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
