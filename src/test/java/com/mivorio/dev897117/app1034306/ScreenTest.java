@@ -59,6 +59,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio594616.class},
+                {Audio594628.class},
         });
     }
 
