@@ -64,6 +64,7 @@ public class ScreenTest {
                 {Audio594621.class},
                 {Audio594625.class},
                 {Audio594627.class},
+                {Audio594628.class},
                 {Audio594629.class},
         });
     }
