@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio594635
         extends  MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean initialized = true;
 
     private static MivorioActivity.AdPolicy helper = new MivorioActivity.AdPolicy();
@@ -85,7 +85,7 @@ public class Audio594635
     private boolean contextShareEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private CacheController cacheController;
+    private CacheHolder cacheController;
     int currentPlayingIndex = -1;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -148,7 +148,7 @@ public class Audio594635
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -157,7 +157,7 @@ public class Audio594635
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -182,7 +182,7 @@ public class Audio594635
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Get the duration and position from the service
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the status only when no title view is cached
@@ -261,7 +261,7 @@ public class Audio594635
     };
 
     @Override
-    public final String[] activityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -270,7 +270,7 @@ public class Audio594635
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -284,7 +284,7 @@ public class Audio594635
         saveIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594635_playlist.json");
         // The playlist reaches the manager through its static shared slot, so the slot is filled
         // before the service is started.
-        Audio594635_PlaylistManager.setSharedPlaylist(playlist);
+        Audio594635_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(saveIntent);
     }
 
@@ -331,14 +331,14 @@ public class Audio594635
     }
 
     @Override
-    public final void setUpAds() {
-        super.setUpAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
         // -1 leaves the current background as it is.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -372,9 +372,9 @@ public class Audio594635
         // -1 means no color was given. The control color is taken from the toolbar theme, or the
         // current primaryColor is kept when there is no such theme.
         if (primaryColor == -1) {
-            int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, defaultTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -384,9 +384,9 @@ public class Audio594635
         // otherwise. Play, pause, skip and the time labels use primary; shuffle and repeat use
         // accent.
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         // Apply the primary theme color to the controls
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -428,7 +428,7 @@ public class Audio594635
     }
 
     @Override
-    public final void onPlayItem(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
@@ -453,8 +453,8 @@ public class Audio594635
         if (selectedItem == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.playerId = 0;
-        audioService.setContinuePlayback(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -471,7 +471,7 @@ public class Audio594635
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Group ids name the action and item ids carry the track index: 1 ringtone, 2 notification
         // sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected switches on the same
         // numbers, so both must change together.
@@ -505,7 +505,7 @@ public class Audio594635
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerId = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -529,7 +529,7 @@ public class Audio594635
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -541,7 +541,7 @@ public class Audio594635
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -621,7 +621,7 @@ public class Audio594635
                             String text = buildListeningText(currentItem);
                             // Falls back to a generic "listening to" line naming the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, this.currentPlayingIndex));
+                                text = getString(R.string.listening_to, TrackNames.getName(this, this.currentPlayingIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -653,10 +653,10 @@ public class Audio594635
                 AudioItem selectedItem = playlist.getItem(index);
                 // Live streams and items that can't be downloaded are never cached.
                 if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) break;
-                // Each PendingIntent gets its own request code from RequestCodes.next(). With a
+                // Each PendingIntent gets its own request code from IdGenerator.next(). With a
                 // shared code and an equal intent, Android returns the existing PendingIntent with
                 // its old extras instead of a new one.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = selectedItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
@@ -671,7 +671,7 @@ public class Audio594635
                 }
                 Intent loadIntent = Audio594635_PlaylistManager.createLoadIntent(this, "Audio594635_playlist.json");
                 playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 // Without a play PendingIntent there is nothing to start after the download, so
                 // the action is abandoned with a message.
@@ -682,7 +682,7 @@ public class Audio594635
                 // A bound cache service is called directly. Otherwise the same request goes to it
                 // as a started-service intent with AUTOPLAY set.
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                    cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.uri);
@@ -708,7 +708,7 @@ public class Audio594635
                             intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -738,16 +738,16 @@ public class Audio594635
                 // this same playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerId = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerId = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -758,15 +758,15 @@ public class Audio594635
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerId = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -787,7 +787,7 @@ public class Audio594635
                             intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -802,8 +802,8 @@ public class Audio594635
     private final Handler mainHandler = new Handler();
 
     @Override
-    protected final boolean shouldShowAd() {
-        boolean showAd = helper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        boolean showAd = helper.isAllowed(this, "none");
         return showAd;
     }
 
@@ -818,7 +818,7 @@ public class Audio594635
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio594635_activity_title);
+        setActivityTitle(R.string.Audio594635_activity_title);
 
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
@@ -929,8 +929,8 @@ public class Audio594635
                 // no round trip through the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist.
-                pe.key = "Audio594635/playlist_23";
-                pe = pe.fromResources(this,
+                pe.id = "Audio594635/playlist_23";
+                pe = pe.addTracks(this,
                         R.array.Audio594635_track_files,
                         R.array.Audio594635_track_titles,
                         R.array.Audio594635_track_descriptions,
@@ -983,7 +983,7 @@ public class Audio594635
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder's reference may yield null; each use below checks audioService first.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateMusicControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -997,12 +997,12 @@ public class Audio594635
                 // A service with no list, or an empty one, adopts this screen's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerId = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerId = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1035,7 +1035,7 @@ public class Audio594635
 
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile(BANNER_AD_CACHE_FILENAME);
             cacheService.loadAndMerge("Audio594635_cache.dat");
@@ -1202,14 +1202,14 @@ public class Audio594635
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev897117.app1034306.Audio594635.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio594635_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio594635/playlist_23";
+        pe.id = "Audio594635/playlist_23";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
         // A playlist carrying this screen's key, modes and owner goes into the shared slot before
         // the expand request. The expanded result comes back through PLAYLIST_EXPANDED.
-        Audio594635_PlaylistManager.setSharedPlaylist(pe.build());
+        Audio594635_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594635_track_files);
         expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594635_track_titles);
@@ -1293,7 +1293,7 @@ public class Audio594635
                 if (ed != null) {
                     ed.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1344,10 +1344,10 @@ public class Audio594635
         if (audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.reset();
             // When the service list already matches this screen's list in content, the index
             // lookup is skipped and only the player state is copied.
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // A service list from another playlist is left alone, and the service keeps
                 // playing it.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1376,10 +1376,10 @@ public class Audio594635
             }
             // The new list takes over the service's playback state so the rows match what is
             // playing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playerId = 0;
+        audioService.resumePosition = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1403,7 +1403,7 @@ public class Audio594635
                 // The manager hands the loaded playlist over through its static shared slot rather
                 // than in the intent, so the slot is read while handling the broadcast that
                 // announced it.
-                Playlist tempPlaylist = Audio594635_PlaylistManager.getSharedPlaylist();
+                Playlist tempPlaylist = Audio594635_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // The modes the user chose win over whatever the loaded file carried.
@@ -1422,7 +1422,7 @@ public class Audio594635
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerId = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateMusicControls();
@@ -1443,7 +1443,7 @@ public class Audio594635
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio594635_PlaylistManager.getSharedPlaylist();
+                Playlist tempPlaylist = Audio594635_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1457,7 +1457,7 @@ public class Audio594635
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerId = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not a list arrived, so a finished expansion always clears the
@@ -1598,12 +1598,12 @@ public class Audio594635
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The callers' listeners act only on BUTTON_POSITIVE and treat any other button, like a
         // cancel, as a refusal.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1627,7 +1627,7 @@ public class Audio594635
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.dataFolder);
+                intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             } else {
@@ -1837,7 +1837,7 @@ public class Audio594635
             // Check for changes to the playlist
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio594635_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio594635_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1943,7 +1943,7 @@ public class Audio594635
             Playlist currentPlaylist = activity.playlist;
             boolean somethingChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1960,20 +1960,20 @@ public class Audio594635
                         if (item == null) continue;
                         String key = item.uri;
                         boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.isInCache(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.pinned) {
                                 // The cached flag survives only while caching is on and the file
                                 // is still on disk.
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                     somethingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                                 somethingChanged = true;
                             }
@@ -1982,11 +1982,11 @@ public class Audio594635
                             // for live streams or items that can't be downloaded.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrentItem)) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                 somethingChanged = true;
                             }
                         }
@@ -1996,13 +1996,13 @@ public class Audio594635
                         if (sameList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                 }
                                 somethingChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                 somethingChanged = true;
                             }
                         }
@@ -2016,21 +2016,21 @@ public class Audio594635
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.isInCache(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setItemFlag(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             somethingChanged = true;
@@ -2156,7 +2156,7 @@ public class Audio594635
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2288,7 +2288,7 @@ public class Audio594635
                 // With a prepared service, the now-playing text is shared unless it is the "no
                 // track" text, plus the URI for internet streams. Otherwise the playlist's current
                 // item is used, and when all of that is empty, a line naming the app.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2296,7 +2296,7 @@ public class Audio594635
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isInternetStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (activeShareText.length() > 0) {
                             activeShareText = activeShareText + " ";
                         }
@@ -2306,7 +2306,7 @@ public class Audio594635
                     activeShareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (activeShareText.length() == 0) {
-                    activeShareText = getString(R.string.listening_to, AppInfo.getName(this, this.currentPlayingIndex));
+                    activeShareText = getString(R.string.listening_to, TrackNames.getName(this, this.currentPlayingIndex));
                 }
                 String shareText = activeShareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2372,7 +2372,7 @@ public class Audio594635
                 }
                 trackDetails += ")";
             }
-            if (currentItem.isInternetStream()) {
+            if (currentItem.isRemote()) {
                 if (trackDetails.length() > 0) {
                     trackDetails += " ";
                 }
@@ -2391,20 +2391,20 @@ public class Audio594635
             case Audio594635.SHOW_TRACKINFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case Audio594635.SHOW_PROGRESS_DIALOG_ID:
@@ -2599,9 +2599,9 @@ public class Audio594635
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info) {
+                                public void onLoaded(TrackInfo2 info) {
                                     showStreamInfo(item, info);
                                 }
                             });
@@ -2613,9 +2613,9 @@ public class Audio594635
                         break;
                     }
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final AudioTags tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Results are applied through mainHandler, which was created on the
@@ -2629,9 +2629,9 @@ public class Audio594635
                                             ? item.title : getString(R.string.track_has_no_title);
                                     // Missing tags, or no tags at all, become empty strings, which
                                     // hide their sections.
-                                    trackInfoArtist = tags != null && tags.getArtist() != null ? tags.getArtist() : "";
-                                    trackInfoAlbum = tags != null && tags.getAlbum() != null ? tags.getAlbum() : "";
-                                    trackInfoYear = tags != null && tags.getYear() != null ? tags.getYear() : "";
+                                    trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+                                    trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+                                    trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2647,7 +2647,7 @@ public class Audio594635
                         this.trackInfoTask = infoTask;
                         try {
                             String key = item.uri;
-                            String dataFolder = playlist.dataFolder;
+                            String dataFolder = playlist.folder;
                             // Asset paths are relative to the playlist's data folder when it has
                             // one: "audio" + "/" + "a.mp3" gives "audio/a.mp3".
                             if (dataFolder != null && !"".equals(dataFolder)) {
@@ -2722,7 +2722,7 @@ public class Audio594635
             // Five lines follow: online or offline, current and unique listeners, peak, maximum,
             // and bitrate.
             details = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
