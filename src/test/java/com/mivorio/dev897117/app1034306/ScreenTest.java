@@ -64,8 +64,10 @@ public class ScreenTest {
                 {Audio594621.class},
                 {Audio594625.class},
                 {Audio594627.class},
+                {Audio594628.class},
                 {Audio594629.class},
                 {Audio594631.class},
+                {Audio594635.class},
         });
     }
 
