@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio594633 extends MivorioActivity implements View.OnClickListener,
-	PlaylistAdapter.OnPlayListener, PlaylistAdapter.OnContextMenuListener {
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Always "audio_event"; callers discard the result.
@@ -66,15 +66,15 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final boolean shouldShowAds() { return adPolicy.shouldShowAds(this, "none"); }
+    protected final boolean shouldShowAds() { return adPolicy.isAllowed(this, "none"); }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio594633_activity_title);
     }
 
     @Override
-    protected final String getSectionName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     /**
      * The refresh menu item may not exist yet. In that case the call is recorded in
@@ -83,7 +83,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -96,7 +96,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgressDone() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -168,7 +168,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	 * False whenever the service is unbound or this activity has no playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	int trackInfoScrollY;
@@ -317,37 +317,37 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 }
 			} else {
                 // With auto-cache off, every item flagged as cached is treated as gone.
-                boolean autocache = CachePreferences.isAutoCacheEnabled();
-                boolean stayAhead = CachePreferences.isStayAheadEnabled();
+                boolean autocache = CachePreferences.isCacheEnabled();
+                boolean stayAhead = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     // currentItem comes from the service only when it plays this playlist.
                     // currentTrack is also gated on inCurrentPlaylist further down.
-                    boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem = (inCurrentPlaylist) ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     // Make sure the cached item states reflect the actual files
                     int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only with auto-cache on and the file
                                 // present. A DOWNLOADED item that is not flagged becomes cached
                                 // when auto-cache is on and its file exists, and falls back to
                                 // NONE otherwise. That second branch always reports a change.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Data cached
-                                    if (!autocache || !activity.cachedFileExists(cacheItem.path)) {
+                                    if (!autocache || !activity.cachedFileExists(cacheItem.fileName)) {
                                         // Data's gone!
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autocache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autocache && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Data's still there.
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // Data's gone!
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -363,9 +363,9 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                                     // Queued items start caching only when stay-ahead is on, and
                                     // never for streams.
                                     if (item.isDownloadable()) {
-                                        boolean isStream = item.type.isStream();
+                                        boolean isStream = item.type.isLiveStream();
                                         if (!isStream) {
-                                            activity.cacheService.startCaching(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -404,25 +404,25 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     // Without a player service only the file checks run. Items whose state already
                     // agrees use continue, so listChanged stays false for them.
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Data cached
-                                    if (autocache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autocache && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Data is there
                                         continue;
                                     } else {
                                         // Data's gone!
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Data might be gone
-                                    if (autocache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autocache && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Data's still there.
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // Data's gone!
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -466,12 +466,12 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev897117.app1034306.Audio594633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field playlist is replaced, so it compares the service
 				// against the previous list. It is also true when the service has no playlist yet.
-				boolean playingPrev = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+				boolean playingPrev = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap. The stored preferences win, and the loaded
                 // playlist's own modes are overwritten with them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio594633_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio594633_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -485,7 +485,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPrev) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.resumePosition = 0;
 					}
                     refreshControls();
                     if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
@@ -498,10 +498,10 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				// The playlist does not exist
 				expandPlaylist();
 			} else if ("com.mivorio.dev897117.app1034306.Audio594633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingPrev = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+				boolean playingPrev = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio594633_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio594633_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -512,7 +512,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPrev) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.resumePosition = 0;
                     }
                 }
                 // Runs even when no expanded playlist was published, so this broadcast always ends
@@ -547,9 +547,9 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.reset();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist than this activity.
                         return;
                     }
@@ -560,7 +560,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     // the new list, first by identity and then by URI, and -1 is kept when nothing
                     // is found.
                     if (index == -1
-                            || !AudioItem.areSame(serviceList.get(index), playerService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -579,10 +579,10 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state before the service receives
                 // it.
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.retryCount = 0;
+            playerService.resumePosition = 0;
         }
     }
 
@@ -618,14 +618,14 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // Example: item "Radio One" with stream title "Song" gives "Radio One", two
                     // line breaks, then "Song".
-                    if (info.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    // Any non-zero streamStatus reads as online. The five status lines are joined
+                    // Any non-zero status reads as online. The five status lines are joined
                     // with the platform line separator and fill the stream section of the dialog.
-                    status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -683,7 +683,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // The maximum is set only once the service is prepared; before that the bar is
                 // reset to zero.
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     // Refresh the title in case it was changed
                     if (titleView == null || trackTitleText == null
@@ -782,7 +782,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 		// Nothing starts without both an adapter item and a bound service.
 		if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-		    playerService.retryCount = 0;
+		    playerService.resumePosition = 0;
             playerService.setAutoResume(false);
 		    // The request goes through startService so the service stays started independently of
 		    // the binding.
@@ -803,7 +803,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlay(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -816,13 +816,13 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	    // The group id chosen here selects the action in onContextItemSelected, and the item id
 	    // carries the list position.
 	    if (playlist == null || !playlist.isValidIndex(position)) {
 	        return;
         }
-		final AudioItem item = playlist.get(position);
+		final AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// Track info
@@ -857,7 +857,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             case R.id.play: // Continue if/when paused
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
+                    playerService.resumePosition = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX",
@@ -1120,7 +1120,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					editor.commit();
@@ -1149,7 +1149,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is unbound or the path is null or empty. CacheSyncTask
         // reads that as the file being gone.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
 	@Override
@@ -1196,13 +1196,13 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 			    // Start an activity to choose what app to send this to.
 			    if (showShareContextItem) {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String sendString = buildNowPlayingText(audioItem);
                             // Falls back to the track name only if buildNowPlayingText yields an
                             // empty string.
                             if (sendString.length() == 0) {
-                                sendString = getString(R.string.listening_to, TrackNames.getTrackName(this, currentIndex));
+                                sendString = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1220,7 +1220,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 break;
 			case 6: // Track info
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 					    // The lookup itself starts in onPrepareDialog, which reads pendingItem.
 					    pendingItem = audioItem;
@@ -1230,13 +1230,13 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				break;
             case 11: // Download
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.get(position);
+                    AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isDownloadable()) {
                         // Is it a stream?
-                        boolean isStream = downloadItem.type.isStream();
+                        boolean isStream = downloadItem.type.isLiveStream();
                         if (!isStream) {
                             // Download this item, then play it
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             // This local copy shadows the field for the rest of the block.
                             Playlist playlist = this.playlist;
                             String title = downloadItem.title;
@@ -1254,7 +1254,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, Android hands back an existing PendingIntent with the same
                             // action, component and request code, keeping its old extras.
-                            playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1283,9 +1283,9 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // Cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        boolean isStream = audioItem.type.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         if (!isStream) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1293,17 +1293,17 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startCaching(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
                 }
                 break;
-            case 13: // Delete from cache
+            case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1318,8 +1318,8 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 if (playerService != null && playlist != null) {
                     // Pause and stop act only on the service's current track of this playlist.
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-                        playerService.retryCount = 0;
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.resumePosition = 0;
                         playerService.setAutoResume(false);
                         Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(pauseIntent);
@@ -1328,8 +1328,8 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (playerService != null && playlist != null) {
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-                        playerService.retryCount = 0;
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.resumePosition = 0;
                         playerService.setAutoResume(false);
                         Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(stopIntent);
@@ -1341,16 +1341,16 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 // progress is reset whenever the cache service is bound, and the rows then redraw.
                 if (playerService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-                        playerService.retryCount = 0;
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.resumePosition = 0;
                         playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1363,14 +1363,14 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // Delete from device
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFromDevice(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1418,7 +1418,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1448,12 +1448,12 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        final AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+        final AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             // Can't set an Internet stream as a ringtone.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1491,12 +1491,12 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     	// Same id as the playlist built in onCreate.
     	expander.id = "Audio594633" + "/" + "playlist_21";
-    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
     	expander.ownerClassName = getClass().getName();
     	// Set the static structure in the PlaylistManagerService
-    	Audio594633_PlaylistManager.setLoadedPlaylist(expander.build());
+    	Audio594633_PlaylistManager.setCurrentPlaylist(expander.build());
     	// Expand the Playlist on the Service
     	intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594633_track_files);
     	intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594633_track_titles);
@@ -1514,7 +1514,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594633.PlaylistManager.action.SAVE", null, this, Audio594633_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594633_playlist.json");
         // Set the static structure in the PlaylistManagerService
-        Audio594633_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio594633_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1547,14 +1547,14 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	        // paused on another playlist. With no bound service both are kept for
 	        // onServiceConnected.
 	        if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1575,7 +1575,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private CacheHolder cacheWatcher;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private ImageButton pauseButton;
@@ -1645,7 +1645,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             // The service's copy of the same playlist is adopted, so the activity and the service
             // share one object. An empty or missing service list receives this activity's playlist
             // instead.
-            playerService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             // Update the controls
             refreshControls();
@@ -1660,13 +1660,13 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = playerService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
+                    playerService.resumePosition = 0;
                     playerService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's copy of this playlist
                         playlist = serviceList;
-                        playerService.retryCount = 0;
+                        playerService.resumePosition = 0;
                         playerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -1699,12 +1699,12 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache index file and this section's playlist cache file are set as soon as the
             // service connects.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio594633_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio594633_cache.dat");
         }
 
         @Override
@@ -1799,7 +1799,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 		// While the manager is busy, no load is started. The refresh action is set up only on a
 		// fresh start, and the progress shows if the manager is expanding.
-		if (!Audio594633_PlaylistManager.isBusy(this)) {
+		if (!Audio594633_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594633_track_types, R.array.Audio594633_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1814,7 +1814,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio594633_track_files,
 						R.array.Audio594633_track_titles, R.array.Audio594633_track_descriptions,
 						R.array.Audio594633_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
@@ -1830,7 +1830,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1847,21 +1847,21 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			             @Override
 			             public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
 			             }
 			        })
-					.b();
+					.create();
 			case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2055,12 +2055,12 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				}
 				// For streams the lookup runs only when the URI differs from lastStatusHtml.
 				// Otherwise the dialog shows just the item title.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.uri)) {
 					    pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback() {
+						StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
 		            		@Override
-		            		public void onStreamInfoLoaded(String uri, TrackInfo2 info) {
+		            		public void onLoaded(TrackInfo2 info) {
 					            showTrackInfo(item, info);
 					        }
 						};
@@ -2073,20 +2073,20 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = item;
-				MetadataCallback callback = new MetadataCallback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 		            @Override
-		            public void onMetadataLoaded(String uri, TrackInfo2 trackInfo) {
+		            public void onTrackInfo(TrackInfo trackInfo) {
 		                if (trackInfo == null) {
 		                    // Nothing loaded. Just show the item title.
 		                    trackInfo = TrackInfo2.empty();
 		                }
-                        trackInfoArtist = trackInfo.getArtist();
-                        trackInfoAlbum = trackInfo.getAlbum();
-                        trackInfoYear = trackInfo.getYear();
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
                         // Unlike the stream case, the title shown is the file's metadata title,
                         // not the item's title.
-                        trackInfoTitle = trackInfo.getTitle();
-                        trackInfoDescription = trackInfo.getDescription();
+                        trackInfoTitle = trackInfo.title;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
 
                         // Same order as showTrackInfo: the flag first, then showDialog.
@@ -2225,7 +2225,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSettingsPermission(final int requestCode, int soundType) {
@@ -2265,7 +2265,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionRequest = requestCode;
 		pendingSoundType = soundType;
         // Check if the Storage permission has been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is missing and must be requested.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain the request before asking again.
@@ -2375,13 +2375,13 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
 				// With a prepared service, the text is built from its now-playing title, plus the
 				// URI for URL items. Otherwise it comes from this playlist's current item.
-				if (playerService != null && playerService.isPrepared()) {
+				if (playerService != null && playerService.hasTrack()) {
                     String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 					AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += sep;
                         }
@@ -2391,7 +2391,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, TrackNames.getTrackName(this, currentIndex));
+                    nowPlayingText = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2440,20 +2440,20 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
 		}
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-	public final void setupAds() {
-        super.setupAds();
+	public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
