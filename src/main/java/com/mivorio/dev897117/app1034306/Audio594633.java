@@ -2048,6 +2048,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				if (item == null) {
 					if (uiHandler != null) {
 	        			uiHandler.post(new Runnable(){ @Override public void run() {
+	        				removeDialog(DIALOG_TRACK_INFO_PROGRESS);
     		            	Toast.makeText(Audio594633.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	        			}});
 					}
@@ -2076,13 +2077,16 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 				TrackInfoListener callback = new TrackInfoListener() {
 		            @Override
 		            public void onTrackInfo(TrackInfo trackInfo) {
+		                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 		                if (trackInfo == null) {
 		                    // Nothing loaded. Just show the item title.
-		                    trackInfo = TrackInfo2.empty();
+		                    trackInfo = new TrackInfo();
+		                    trackInfo.title = item.title;
 		                }
                         trackInfoArtist = trackInfo.artist;
                         trackInfoAlbum = trackInfo.album;
                         trackInfoYear = trackInfo.year;
+                        trackInfoShoutcast = "";
                         // Unlike the stream case, the title shown is the file's metadata title,
                         // not the item's title.
                         trackInfoTitle = trackInfo.title;
@@ -2115,7 +2119,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 	        			if (uiHandler != null) {
 	        				uiHandler.post(new Runnable(){ @Override public void run() {
-	        					removeDialog(DIALOG_TRACK_INFO);
+	        					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        					Toast.makeText(Audio594633.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	        				}});
 	        			}
