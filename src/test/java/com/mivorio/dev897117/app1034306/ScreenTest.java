@@ -61,6 +61,7 @@ public class ScreenTest {
                 {Audio594616.class},
                 {Audio594625.class},
                 {Audio594627.class},
+                {Audio594633.class},
         });
     }
 
