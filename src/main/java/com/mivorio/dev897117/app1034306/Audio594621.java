@@ -145,9 +145,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The service comes through serviceReference and can be null; the checks below allow
+            // The service comes through serviceRef and can be null; the checks below allow
             // for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceConnected = true;
 
             // When the player is (re)connected, restore the player UI.
@@ -177,9 +177,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         // setShuffleMode then finds the service copy already in the same order and
                         // doesn't shuffle it a second time.
                         playlist = p;
-                        // Every hand-over resets the retry counter and turns auto-resume off, as
+                        // Every hand-over resets the resume position and turns auto-resume off, as
                         // playTrack and the menu actions do.
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -191,7 +191,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Give the service this playlist...
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -225,7 +225,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio594621_cache.dat");
@@ -270,7 +270,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the service has no position, so the label reads 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -295,7 +295,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu stays empty when there is no playlist or the position is out of range.
         if (playlist == null) return;
 
@@ -340,7 +340,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         boolean defer = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             defer = false;
         }
 
@@ -349,7 +349,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared on stop as well, so a menu built later doesn't start a spinner for finished
@@ -358,8 +358,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -367,7 +367,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener onCancel) {
         // onOk is passed twice. The listeners given here switch on the button id, so one object
         // answers both buttons; the cancel listener covers dismissal by cancelling.
-        new android.support.v7.app.c.a_2(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -504,9 +504,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Max and progress use the service's position units, so the bar shows
-                // getCurrentPosition out of getDuration.
+                // getPosition out of getDuration.
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown or the no-track placeholder is, so
                 // an error or now-playing text set by a broadcast survives. playTrack clears
@@ -515,7 +515,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -583,8 +583,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return startupChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return startupChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -593,17 +593,17 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio594621_activity_title);
     }
 
@@ -645,7 +645,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions carry no item and are ignored.
         if (position < 0) return;
 
@@ -698,7 +698,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
                 // Play is sent through startService with the track index, so the service stays
@@ -739,7 +739,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
      * which is bound to the thread that created the activity. The task fields are cleared first so
      * onDestroy and the progress dialog's cancel don't act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -752,21 +752,21 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     String fullTitle = "";
                     String details = "";
-                    // TrackInfo.empty() is compared by reference. That shared instance means "no
+                    // TrackInfo2.empty() is compared by reference. That shared instance means "no
                     // stream data", and only the item title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" gives "Radio", a blank
                         // line, then "Song".
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            fullTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            fullTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             fullTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        // Any non-zero serverStatus counts as online.
-                        sb.append(getString(trackInfo.serverStatus != 0
+                        // Any non-zero status counts as online.
+                        sb.append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
@@ -886,7 +886,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttributeColor(Audio594621.this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(Audio594621.this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -937,9 +937,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // The expander is handed over through the static setPlaylist before startService, so the
+        // The expander is handed over through the static setCurrentPlaylist before startService, so the
         // manager finds it when the intent arrives.
-        Audio594621_PlaylistManager.setPlaylist(expander.build());
+        Audio594621_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Track resources.
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594621_track_files);
@@ -1045,7 +1045,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
                 // Called before the matches and isSamePlaylist checks below.
-                Playlist.prepareComparison();
+                Playlist.reset();
 
                 if (!ap.matches(playlist)) {
                     if (!ap.isSamePlaylist(p)) {
@@ -1057,12 +1057,12 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     // The service's index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in p, first as an item and then by
                     // URI, because expansion can shift positions.
-                    if (trackIndex == -1 || !AudioItem.same(ap.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(ap.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         trackIndex = -1;
                         if (currentItem != null) {
-                            trackIndex = p.indexOfItem(currentItem);
+                            trackIndex = p.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = p.indexOfUri(currentItem.uri);
                             }
@@ -1076,11 +1076,11 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied even when the service's playlist already matches, so
                 // p reports the same state as the player.
-                p.playerState = audioService.getState();
+                p.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; it then receives p.
             audioService.setPlaylist(p);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1210,7 +1210,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // Items added by populateContextMenu use the track position as their id. An id of -1 marks
+        // Items added by onCreateItemContextMenu use the track position as their id. An id of -1 marks
         // an item this activity didn't add, so it goes to the superclass untouched.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1218,7 +1218,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group id says which action was picked, and the item id carries the track position,
-        // as populateContextMenu sets them. The literal group values used there (1, 2, 3, 4, 6)
+        // as onCreateItemContextMenu sets them. The literal group values used there (1, 2, 3, 4, 6)
         // must stay equal to the CONTEXT_ constants, or picks land in the wrong case or fall
         // through to the superclass.
         int group = item.getGroupId();
@@ -1302,7 +1302,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // other rows are ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1312,7 +1312,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_PAUSE:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1326,18 +1326,18 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean fromStart = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Reset the stored position.
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         fromStart = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset the stored position.
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         fromStart = true;
                     }
                     // Rows are redrawn so the reset position shows.
@@ -1366,11 +1366,11 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     AudioItem queuedItem = playlist.getItem(trackIndex);
                     // Only downloadable items that aren't live streams can be queued or
                     // downloaded.
-                    if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.trackType.isLiveStream()) {
+                    if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal request codes are merged
                         // into one by the system.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist ownPlaylist = playlist;
                         String title = queuedItem.title;
                         // Start AudioService to play the track when it's downloaded...
@@ -1391,7 +1391,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio594621_PlaylistManager.createLoadIntent(this, "Audio594621_playlist.json");
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // If the cache service is bound, it is called directly. Otherwise the
@@ -1423,10 +1423,10 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_CACHE_ADD:
                 if (playlist != null) {
                     AudioItem addedItem = playlist.getItem(trackIndex);
-                    if (addedItem != null && addedItem.isDownloadable() && !addedItem.trackType.isLiveStream()) {
+                    if (addedItem != null && addedItem.isDownloadable() && !addedItem.type.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(addedItem.uri);
+                            audioCacheService.downloadFile(addedItem.uri);
                         }
                         else {
                             cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
@@ -1455,7 +1455,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     if (deletedItem != null) {
                         Intent intent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deletedItem.uri);
+                            audioCacheService.deleteItem(deletedItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE",
@@ -1498,7 +1498,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -1508,7 +1508,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -1528,7 +1528,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
         // If storage permission is missing, an explanation comes first when the system says one is
         // due; otherwise the permission is requested directly.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Explain to the user the reason for requesting the permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1729,10 +1729,10 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // playback here.
         autoPlayPending = false;
 
-        // With no stored playlist, an expandable one is loaded, and expanded if
+        // With no manager work in flight, an expandable one is loaded, and expanded if
         // PLAYLIST_NOT_LOADED comes back. Otherwise it is built right here from the resource
         // arrays.
-        if (!Audio594621_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio594621_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio594621_track_types, R.array.Audio594621_track_files);
             if (playlistExpandable) {
@@ -1811,9 +1811,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // Same sentinel: -1 reads the accent from the toolbar theme. If the theme can't be
         // resolved, the previous accent is kept (0xdfffffff at first).
         if (foregroundColor == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, resId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1823,9 +1823,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // The icon tint defaults to the accent and is replaced by the theme's icon tint when the
         // theme resolves.
         iconTintColor = accentColor;
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconTintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemeAttributes(this, resId), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1900,7 +1900,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2017,7 +2017,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // With a prepared service, the subject is the now-playing text, plus the URI for a
                 // remote item; the no-track placeholder is never shared as a title. Without one,
                 // the local current item is described, unless the index is -1.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
@@ -2235,9 +2235,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both ways of closing clear showingTrackInfo, so a later recreation
@@ -2245,13 +2245,13 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2451,15 +2451,15 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // a restored gettingTrackInfoItem.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml isn't queried. The dialog shows the
                         // item with empty stream info instead.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                            StreamInfoTask.ItemListener receiver = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onResult(boolean success, TrackInfo trackInfo) {
-                                    if (success) {
+                                public void onLoaded(TrackInfo2 trackInfo) {
+                                    if (trackInfo != null) {
                                         showTrackInfo(item, trackInfo);
                                     }
                                     else {
@@ -2486,16 +2486,16 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             streamInfoTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         gettingTrackInfoItem = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                        TrackInfoListener receiver = new TrackInfoListener() {
                             @Override
-                            public void onResult(boolean success, TrackInfo trackInfo) {
-                                if (success) {
-                                    showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo != null) {
+                                    showTrackInfo(item, null);
                                 }
                                 else {
                                     gettingTrackInfoItem = null;
@@ -2520,7 +2520,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2538,6 +2538,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             showAlert(String.format(getString(R.string.error_getting_file_metadata), item.title),
                                                 "Audio", "ShowFileInfo", "");
                                         }
@@ -2553,11 +2554,12 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no item to query, only an alert is shown.
+                    // With no item to query, the progress dialog closes and an alert is shown.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(3);
                                 showAlert(String.format(getString(R.string.error_getting_track_metadata)),
                                     "Audio", "GetMetadata", "");
                             }
@@ -2603,7 +2605,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2696,8 +2698,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager reports it as saved already.
-        if (playlistExpandable && !Audio594621_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on stop unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio594621_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2733,7 +2735,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(
             "com.mivorio.dev897117.app1034306.Audio594621.PlaylistManager.action.SAVE", null, this, Audio594621_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594621_playlist.json");
-        Audio594621_PlaylistManager.setPlaylist(playlist);
+        Audio594621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2757,7 +2759,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio594621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2884,36 +2886,36 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean downloadToPrimaryFolder = CachePreferences.isSaveToPrimaryFolder();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean downloadToPrimaryFolder = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // Check the cache state of each file in the folder.
                 AudioItem currentItem;
                 if (owner.audioService != null) {
                     boolean isMyPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // AudioItem.none() stands in for the current item when another playlist plays,
+                    // AudioItem.empty() stands in for the current item when another playlist plays,
                     // so no track here is treated as current.
-                    currentItem = isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = owner.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
-                            if (owner.audioCacheService.isCached(trackUri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
-                                if (ci.inPrimaryFolder) {
+                            if (owner.audioCacheService.isInCache(trackUri)) {
+                                CacheItem ci = owner.audioCacheService.getItem(trackUri);
+                                if (ci.pinned) {
                                     if (downloadToPrimaryFolder && owner.audioCacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(ci.fileName));
                                         if (!file.exists()) {
-                                            owner.audioCacheService.setInPrimaryFolder(trackUri, false);
+                                            owner.audioCacheService.setItemFlag(trackUri, false);
                                             changed = true;
                                         }
                                     }
                                     else {
-                                        owner.audioCacheService.setInPrimaryFolder(trackUri, false);
+                                        owner.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2923,14 +2925,14 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                         ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(ci.fileName));
                                         if (file.exists()) {
-                                            owner.audioCacheService.setInPrimaryFolder(trackUri, true);
+                                            owner.audioCacheService.setItemFlag(trackUri, true);
                                         }
                                         else {
-                                            owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2938,8 +2940,8 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = ci.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart any queued downloads; live streams can't be downloaded.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2951,7 +2953,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                         stopCurrentlyPlaying = true;
                                     }
                                     if (stopCurrentlyPlaying) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2974,7 +2976,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    owner.audioCacheService.setState(trackUri, cacheState);
+                                    owner.audioCacheService.setItemState(trackUri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -2990,9 +2992,9 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String trackUri = item.uri;
 
-                            if (owner.audioCacheService.isCached(trackUri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
-                                if (ci.inPrimaryFolder) {
+                            if (owner.audioCacheService.isInCache(trackUri)) {
+                                CacheItem ci = owner.audioCacheService.getItem(trackUri);
+                                if (ci.pinned) {
                                     // Keep the flag only if the file in the primary folder exists.
                                     boolean fileGood = false;
                                     if (downloadToPrimaryFolder && owner.audioCacheService != null &&
@@ -3004,7 +3006,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileGood) {
-                                        owner.audioCacheService.setInPrimaryFolder(trackUri, false);
+                                        owner.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3014,13 +3016,13 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                             ci.fileName != null && ci.fileName.length() > 0) {
                                         File file = new File(owner.audioCacheService.getFilePath(ci.fileName));
                                         if (file.exists()) {
-                                            owner.audioCacheService.setInPrimaryFolder(trackUri, true);
+                                            owner.audioCacheService.setItemFlag(trackUri, true);
                                             fileGood = true;
                                         }
                                     }
 
                                     if (!fileGood) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     // Counted as a change even when only the folder flag was set.
                                     changed = true;
@@ -3091,7 +3093,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                 // the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio594621_PlaylistManager.getPlaylist();
+                Playlist p = Audio594621_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3108,7 +3110,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Restore the player UI...
@@ -3135,7 +3137,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio594621_PlaylistManager.getPlaylist();
+                Playlist p = Audio594621_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3149,7 +3151,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
