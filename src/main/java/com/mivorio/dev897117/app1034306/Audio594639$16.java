@@ -5,16 +5,16 @@ package com.mivorio.dev897117.app1034306;
 * */
 
 final class Audio594639$16
-        implements TrackInfoFetcher.ItemListener
+        implements StreamInfoTask.ItemListener
 {
     final Audio594639 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onItemInfo(TrackInfo2 updatedItem)
+    public final void onLoaded(TrackInfo2 updatedItem)
     {
         // Passes the item captured when this listener was created along with the updated info.
-        Audio594639.showTrackInfo(this$0, val$item, updatedItem);
+        this$0.showTrackInfo(val$item, updatedItem);
     }
 
      Audio594639$16(Audio594639 audio594639, AudioItem audioitem)
@@ -24,7 +24,7 @@ final class Audio594639$16
     }
 
     @Override
-    public final void onItemError(String content, int errCode)  {
+    public final void onError(String content, int errCode)  {
         // Remember the received content for these error codes.
         if ((errCode == -3) || (errCode == -1)) {
             this$0.lastBadHtml = content;

@@ -8,7 +8,7 @@ final class Audio594639$17 implements TrackInfoListener {
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
         // Earlier values are cleared first. With a null trackInfo, artist, album and year are
@@ -30,7 +30,6 @@ final class Audio594639$17 implements TrackInfoListener {
         this$0.trackInfoDescription = val$item.description;
         Audio594639.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio594639.refreshTrackInfoDisplay(this$0);
         this$0.showDialog(2);
     }
 

@@ -9,9 +9,7 @@ final class Audio594639$18 implements Runnable {
     {
         this$0.removeDialog(3);
         Audio594639.clearTrackInfo(this$0);
-        // This path only has the item's title and description. The display is refreshed before
-        // those fields are set, unlike the loaded-info listener.
-        Audio594639.refreshTrackInfoDisplay(this$0);
+        // This path only has the item's title and description.
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -154,7 +154,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateControls();
       if (audioService != null && isPlayingThisPlaylist()) {
@@ -171,14 +171,14 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         if (serviceList == null || serviceList.size() == 0) {
           // The playlist is not loaded, so use ours
           audioService.setPlaylist(playlist);
-          audioService.queuePosition = 0;
-          audioService.setPendingResume(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(serviceList)) {
+        else if (playlist.isSamePlaylist(serviceList)) {
           // Queue should reference the same items as the service
           playlist = serviceList;
-          audioService.queuePosition = 0;
-          audioService.setPendingResume(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -210,7 +210,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected first. Entries kept under the activity-specific file
       // name are then merged into it.
@@ -282,7 +282,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
    */
   private void startProgressIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -292,7 +292,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
   private void stopProgressIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // This is cleared even without a menu item, so a deferred start is not replayed after a stop.
     progressWhenReady = false;
@@ -308,7 +308,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
     if (audioService != null && isPlayingThisPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is replaced only when nothing or the no_track placeholder is shown. Text set
         // by a broadcast, such as an error message, is kept.
@@ -397,7 +397,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         ".action.SAVE", null, this, Audio594639_PlaylistManager.class);
     serviceIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME",
         "Audio594639_playlist.json");
-    Audio594639_PlaylistManager.setSharedPlaylist(playlist);
+    Audio594639_PlaylistManager.setCurrentPlaylist(playlist);
     startService(serviceIntent);
   }
 
@@ -447,7 +447,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasDisplayTitle()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -481,12 +481,12 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     startService(serviceIntent);
   }
 
-  private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
     String shoutcastText;
-    // TrackInfo.empty() is compared by identity and acts as the "no metadata" value. When the
+    // TrackInfo2.empty() is compared by identity and acts as the "no metadata" value. When the
     // stream reports a song title, the title becomes the item title, a blank line, then the song
     // title. A nonzero status counts as online.
-    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = trackInfo.getSongTitle().length() > 0
           ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
@@ -522,7 +522,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
    * the lookup again. The dialog work is posted to handler, which was created with the activity,
    * so callbacks from background tasks end up on that thread.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     metadataTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -540,8 +540,25 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  /**
+   * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so the
+   * item is not saved as still being fetched.
+   */
+  static void clearTrackInfo(Audio594639 activity) {
+    activity.metadataTask = null;
+    activity.pendingTrackInfoItem = null;
+  }
+
+  /**
+   * For the tag listener and the fallback runnable: new info starts at the top, as in
+   * showTrackInfo. onPrepareDialog fills the views.
+   */
+  static void updateTrackInfoViews(Audio594639 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
   @Override
-  protected final void onPlaybackSizeChanged(int w, int h) {
+  protected final void applyColors(int w, int h) {
     if (w != -1) {
       backgroundColor = w;
       LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -553,33 +570,33 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final String[] getAudioFolders() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final String getTag() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
   @Override
-  protected final String getTitleResource() {
+  protected final String getActivityTitle() {
     return getString(R.string.Audio594639_activity_title);
   }
 
   @Override
   protected final boolean shouldShowAds() {
-    return sSharedHelper.shouldShowAds(this, "none");
+    return sSharedHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void onAdsLoaded() {
-    super.onAdsLoaded();
+  public final void refreshAds() {
+    super.refreshAds();
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -627,10 +644,10 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         // Set the playlist on the service
         audioService.setPlaylist(playlist);
-        audioService.queuePosition = 0;
+        audioService.resumePosition = 0;
         int currentIndex;
         if (playlist != null) {
-          currentIndex = playlist.currentIndex();
+          currentIndex = playlist.getCurrentIndex();
         }
         else {
           currentIndex = 0;
@@ -659,7 +676,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       // When the service is not on this playlist, prev and next only move the local selection and
       // repaint the rows; nothing starts playing.
       if (isPlayingThisPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       }
       else {
@@ -682,7 +699,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       }
       else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -731,10 +748,10 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
           contextMenu.setHeaderTitle(item.title);
           contextMenu.add(CONTEXT_GROUP_TRACK_INFO, position, 0,
@@ -774,7 +791,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     switch (groupId) {
       case CONTEXT_GROUP_TRACK_INFO:
         if (playlist != null) {
-          audioItem = playlist.get(itemID);
+          audioItem = playlist.getItem(itemID);
           if (audioItem != null) {
             pendingTrackInfoItem = audioItem;
             showDialog(CACHE_DIALOG_TRACK_LOAD);
@@ -784,8 +801,8 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
       case CONTEXT_GROUP_DOWNLOAD:
         if (playlist != null) {
-          audioItem = playlist.get(itemID);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+          audioItem = playlist.getItem(itemID);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Both PendingIntents get their own request code from IdGenerator. Intents that differ
             // only in extras would otherwise resolve to the same PendingIntent, and one would
             // overwrite the other.
@@ -799,7 +816,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
             if (queue != null) {
               playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", queue.id);
             }
-            String actionPrefix = Audio594639_PlaylistManager.getActionPrefix();
+            String actionPrefix = Audio594639_PlaylistManager.getPrefix();
             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
@@ -835,8 +852,8 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
       case CONTEXT_GROUP_DOWNLOAD_ONLY:
         if (playlist != null) {
-          audioItem = playlist.get(itemID);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+          audioItem = playlist.getItem(itemID);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(audioItem.uri);
             }
@@ -853,7 +870,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
       case CONTEXT_GROUP_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
-          audioItem = playlist.get(itemID);
+          audioItem = playlist.getItem(itemID);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.uri);
           }
@@ -871,14 +888,14 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           Playlist serviceList = audioService.getPlaylist();
           // Pause and stop act only when the service holds this same playlist and the position is
-          // selectable, so a menu on one list cannot control another list's playback.
-          if (playlist.isSameAs(serviceList) && playlist.isSelectable(itemID)) {
+          // its current one, so a menu on one list cannot control another list's playback.
+          if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(itemID)) {
             selected = true;
           }
         }
         if (selected) {
-          audioService.queuePosition = 0;
-          audioService.setPendingResume(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -888,13 +905,13 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         selected = false;
         if (audioService != null && playlist != null) {
           Playlist serviceList = audioService.getPlaylist();
-          if (playlist.isSameAs(serviceList) && playlist.isSelectable(itemID)) {
+          if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(itemID)) {
             selected = true;
           }
         }
         if (selected) {
-          audioService.queuePosition = 0;
-          audioService.setPendingResume(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -906,9 +923,9 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           Playlist serviceList = audioService.getPlaylist();
           // Seeking back to 0 is done only for the playlist the service is playing. The stored
           // cache progress is reset in both cases, but only while the cache service is bound.
-          if (playlist.isSameAs(serviceList) && playlist.isSelectable(itemID)) {
-            audioService.queuePosition = 0;
-            audioService.setPendingResume(false);
+          if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(itemID)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
@@ -932,7 +949,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
       case CONTEXT_GROUP_DELETE:
         if (playlist != null) {
-          audioItem = playlist.get(itemID);
+          audioItem = playlist.getItem(itemID);
           if (audioItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteItem(audioItem.uri);
@@ -987,14 +1004,14 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           break;
         }
         if (playlist != null) {
-          AudioItem playItem = playlist.get(itemID);
+          AudioItem playItem = playlist.getItem(itemID);
           if (playItem != null) {
             String nowPlaying = formatNowPlaying(playItem);
             // Share text falls back to the activity title for currentTrackIndex when nothing was
             // formatted.
             if (nowPlaying.length() == 0) {
               nowPlaying = getString(R.string.listening_to,
-                  ActivityTitles.get(this, currentTrackIndex));
+                  TrackNames.getName(this, currentTrackIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1024,7 +1041,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setTitle(R.string.Audio594639_activity_title);
+    setActivityTitle(R.string.Audio594639_activity_title);
 
     // NO_ID keeps the id declared in the inflated layout instead of giving it the stub's id. When
     // inflation yields nothing, the stub is hidden.
@@ -1119,7 +1136,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     boolean expanding = Audio594639_PlaylistManager.isLoadingOrExpanding(this);
     if (!expanding) {
       // Set up queue
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio594639_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio594639_track_types,
           R.array.Audio594639_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -1134,13 +1151,13 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.cacheKey = "Audio594639/playlist_27";
-        creator = creator.addFiles(this, R.array.Audio594639_track_files, R.array.Audio594639_track_titles,
+        creator.id = "Audio594639/playlist_27";
+        creator = creator.addTracks(this, R.array.Audio594639_track_files, R.array.Audio594639_track_titles,
             R.array.Audio594639_track_descriptions, R.array.Audio594639_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
         creator.shuffleMode = getShuffleMode();
         creator.repeatMode = getRepeatMode();
-        creator.id = getClass().getName();
+        creator.ownerClassName = getClass().getName();
         playlist = creator.build();
         refreshAdapter();
       }
@@ -1149,7 +1166,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       // After recreation playlistExpandable and needRefresh come from the saved state; they are
       // recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Audio594639_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio594639_track_types,
             R.array.Audio594639_track_files);
         needRefresh = playlistExpandable;
       }
@@ -1176,8 +1193,8 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case CACHE_DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface arg0, int arg1) {
                 // Closing the dialog either way clears showingTrackInfo, so it is not saved as
@@ -1185,12 +1202,12 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface arg0) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
 
       case CACHE_DIALOG_TRACK_LOAD:
@@ -1311,7 +1328,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
       case R.id.share:
         String nowPlaying = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.no_track))) {
@@ -1319,7 +1336,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           }
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
-            if (current.hasDisplayTitle()) {
+            if (current.isRemote()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -1327,13 +1344,13 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem currentItem = playlist.getCurrent();
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           nowPlaying = formatNowPlaying(currentItem);
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-              ActivityTitles.get(this, currentTrackIndex));
+              TrackNames.getName(this, currentTrackIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1564,22 +1581,22 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       // is shown again. pendingTrackInfoItem is saved for that reason.
       if (pendingTrackInfoItem != null) {
         AudioItem pendingItem = pendingTrackInfoItem;
-        if (pendingItem.trackType.isLive()) {
+        if (pendingItem.type.isLiveStream()) {
           // Download the stream
           if (isNewHtml(pendingItem.uri)) {
             pendingTrackInfoItem = pendingItem;
-            StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
+            StreamInfoTask.ItemListener callback = new Audio594639$16(this, pendingItem);
             metadataTask = new StreamInfoTask(callback);
             metadataTask.execute(pendingItem.uri);
           }
           else {
-            showTrackInfo(pendingItem, TrackInfo.empty());
+            showTrackInfo(pendingItem, TrackInfo2.empty());
           }
         }
         else {
           // Download the file
           pendingTrackInfoItem = pendingItem;
-          TrackInfoCallback callback = new TrackInfoCallback(this, pendingItem);
+          TrackInfoListener callback = new Audio594639$17(this, pendingItem);
           if (pendingItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             metadataTask = assetTask;
@@ -1601,7 +1618,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
               metadataTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new FailureCallback(this, pendingItem));
+                handler.post(new Audio594639$18(this, pendingItem));
               }
             }
           }
@@ -1615,7 +1632,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         // Without a pending item there is nothing to load, and the posted callback clears the
         // progress dialog state.
         if (handler != null) {
-          handler.post(new ClearPendingCallback(this));
+          handler.post(new Audio594639$19(this));
         }
       }
     }
@@ -1866,10 +1883,10 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
   private void applyThemeColors(int defaultTextColor) {
     if (defaultTextColor == -1) {
       int toolbarTheme = ThemeUtils
-          .getToolbarThemeRes(this, R.attr.toolbar_theme);
+          .getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-        defaultTextColor = ThemeUtils.getTextColor(themeContext);
+        Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        defaultTextColor = ThemeUtils.getPrimaryTextColor(themeContext);
         iconColor = defaultTextColor;
       }
     }
@@ -1878,10 +1895,10 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     }
     accentColor = iconColor;
     int toolbarTheme = ThemeUtils
-        .getToolbarThemeRes(this, R.attr.toolbar_theme);
+        .getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      Context themeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-      accentColor = ThemeUtils.resolveColor(themeContext, iconColor);
+      Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+      accentColor = ThemeUtils.getSecondaryTextColor(themeContext, iconColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -1963,7 +1980,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         prefsEditor.putInt("listIndex", visibleItemPosition);
         if (playlist != null) {
           prefsEditor.putString("playerState", playlist.playbackState.name());
-          prefsEditor.putInt("currentTrack", playlist.currentIndex());
+          prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         prefsEditor.commit();
       }
@@ -2023,7 +2040,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         color = iconColor;
         break;
 
@@ -2040,8 +2057,8 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener)
-        .b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2059,7 +2076,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       serviceList.shuffleMode = shuffleMode;
       // The service list is reshuffled only when it does not match the local playlist, because the
       // local list was already shuffled just above. A matching list is left in its current order.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.matches(playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
         serviceList.shuffle();
       }
     }
@@ -2176,7 +2193,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     boolean isPlaying = audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
     return isPlaying;
   }
 
@@ -2198,22 +2215,22 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepare();
-        if (!serviceList.isEqualTo(playlist)) {
-          if (!serviceList.isSameAs(newPlaylist)) {
+        Playlist.reset();
+        if (!serviceList.matches(playlist)) {
+          if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the track the service is on selected in the new playlist
-          int index = serviceList.currentIndex();
+          int index = serviceList.getCurrentIndex();
           // The service's own current index is trusted only while it still points at the item the
           // service is playing. Otherwise the item is looked up in the new list, first by item and
           // then by uri. A result of -1 leaves the new list's current index as it was.
-          if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else {
@@ -2229,7 +2246,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.queuePosition = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2244,12 +2261,12 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItemAt(trackIndex);
+      item = (AudioItem) adapter.getItem(trackIndex);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queuePosition = 0;
-      audioService.setPendingResume(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -2290,11 +2307,11 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist serviceList = audioService.getPlaylist();
-        boolean isSamePlaylist = playlist.isSameAs(serviceList);
-        // Auto-play starts only while the service is loading, or is paused on another playlist. It
+        boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
+        // Auto-play starts only while the service is stopped, or is paused on another playlist. It
         // never interrupts playback of this list. autoPlayTrack is reset even when it did not
         // play.
-        if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2304,8 +2321,8 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           return;
         }
         Playlist serviceList = audioService.getPlaylist();
-        boolean isSamePlaylist = playlist.isSameAs(serviceList);
-        if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+        boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
+        if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
           playTrack(0);
         }
       }
@@ -2475,11 +2492,11 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(itemIndex)) {
-          selectedItem = playlist.get(itemIndex);
+          selectedItem = playlist.getItem(itemIndex);
         }
 
         if (selectedItem != null) {
-          if (selectedItem.trackType.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -2579,12 +2596,12 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594639_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.cacheKey = "Audio594639/playlist_27";
+    playlistExpander.id = "Audio594639/playlist_27";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.id = getClass().getName();
-    Audio594639_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+    playlistExpander.ownerClassName = getClass().getName();
+    Audio594639_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     serviceIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio594639_track_files);
     serviceIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID",
@@ -2602,7 +2619,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemSelected(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     // A negative index means nothing was selected.
     if (trackIndex < 0) {
       return;
@@ -2642,34 +2659,34 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Check cache status for items marked as downloaded
         boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+        boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for (int index = 0; index < size; ++index) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.get(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              boolean isPlayItem = item.isSameAs(playItem);
+              boolean isPlayItem = item.isSameItem(playItem);
               if (activity.audioCacheService.isInCache(uri)) {
                 // File marked as downloaded needs to point to a file that exists on disk
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A directly added item loses its flag once its file is missing or caching is
                 // disabled. A DOWNLOADED item either gains the flag or drops back to NONE.
-                if (cacheItem.addedDirectly) {
+                if (cacheItem.pinned) {
                   // File marked as directly added should always exist on disk
-                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                   if (!found) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                   if (found) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -2683,7 +2700,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
                 // or STREAMING mark on any item other than the service's current one is reset to
                 // STOPPED.
                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
@@ -2726,15 +2743,15 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.get(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.isInCache(uri)) {
                 // File marked as downloaded needs to point to a file that exists on disk
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.addedDirectly) {
+                if (cacheItem.pinned) {
                   // File marked as directly added should always exist on disk
-                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                   if (!found) {
                     activity.audioCacheService.setItemFlag(uri, false);
                   }
@@ -2743,7 +2760,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                  boolean found = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                   if (found) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -2918,12 +2935,12 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
         // up true when audioService is non-null, which is what makes the unguarded audioService
         // calls further down safe to reach.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           isSamePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio594639_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Audio594639_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           // The new list takes over the repeat and shuffle modes in force now, so a reload never
           // resets the user's choice.
@@ -2939,7 +2956,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.resumePosition = 0;
           }
           updateControls();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2959,12 +2976,12 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
         boolean isSamePlaylist = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           isSamePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio594639_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Audio594639_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2975,7 +2992,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The indicator is stopped even when no shared playlist came back, so the refresh item
