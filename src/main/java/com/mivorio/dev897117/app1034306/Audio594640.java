@@ -57,8 +57,8 @@ import java.io.IOException;
  * the service only when it holds an equivalent list (see isCurrentPlaylistActive).
  */
 public class Audio594640 extends MivorioActivity implements
-		PlaylistAdapter.OnContextMenuListener,
-		PlaylistAdapter.OnPlayListener, View.OnClickListener {
+		PlaylistAdapter.ContextMenuListener,
+		PlaylistAdapter.ItemClickListener, View.OnClickListener {
 
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackLayoutManager;
@@ -83,7 +83,7 @@ public class Audio594640 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.pendingSeek = 0;
+				playerService.resumePosition = 0;
 				Intent intent = new Intent(playerService.getPlayAction(), null, this,
 						playerService.getClass());
 				int playingTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -93,7 +93,7 @@ public class Audio594640 extends MivorioActivity implements
 
 				eventName();
 				getString(R.string.Audio594640_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio594640");
+				Analytics.logEvent("Audio", "Play", "Audio594640");
 			}
 		} else if (id == R.id.pause) {
 			if (playerService != null) {
@@ -217,7 +217,7 @@ public class Audio594640 extends MivorioActivity implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.isEnabled(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	private int pendingPermissionRequest = -1;
@@ -284,7 +284,7 @@ public class Audio594640 extends MivorioActivity implements
 
 			updatePlaybackControls();
 			if (playerService != null && isCurrentPlaylistActive()
-					&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& playerService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -298,12 +298,12 @@ public class Audio594640 extends MivorioActivity implements
 				Playlist serviceList = playerService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.pendingSeek = 0;
-					playerService.setRestorePosition(false);
-				} else if (playlist.isSameList(serviceList)) {
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
-					playerService.pendingSeek = 0;
-					playerService.setRestorePosition(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 
 					PlaylistAdapter pa = (PlaylistAdapter) trackList
 							.getAdapter();
@@ -352,7 +352,7 @@ public class Audio594640 extends MivorioActivity implements
 		}
 	};
 
-	private CacheConnection interstitial;
+	private CacheHolder interstitial;
 
 	private boolean pendingAutoPlay;
 
@@ -472,7 +472,7 @@ public class Audio594640 extends MivorioActivity implements
 
 		// While the manager is already loading, no second load starts; the list arrives through
 		// PLAYLIST_LOADED. With a saved bundle, the flags below come from the bundle instead.
-		if (!Audio594640_PlaylistManager.isLoading(this)) {
+		if (!Audio594640_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594640_track_types,
 					R.array.Audio594640_track_files);
 			// Expandable lists are loaded asynchronously from the saved JSON file. Others are
@@ -488,14 +488,14 @@ public class Audio594640 extends MivorioActivity implements
 				// The same id as expandPlaylist uses, so both ways of building give the same list
 				// identity.
 				expander.id = "Audio594640/playlist_28";
-				expander = expander.fromResources(this, R.array.Audio594640_track_files,
+				expander = expander.addTracks(this, R.array.Audio594640_track_files,
 						R.array.Audio594640_track_titles,
 						R.array.Audio594640_track_descriptions,
 						R.array.Audio594640_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshTrackList();
@@ -516,7 +516,7 @@ public class Audio594640 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdsHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -544,7 +544,7 @@ public class Audio594640 extends MivorioActivity implements
 	 */
 	private boolean isCurrentPlaylistActive() {
 		return playerService != null && playlist != null
-				&& playlist.isSameList(playerService.getPlaylist());
+				&& playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	private int accentColor;
@@ -554,7 +554,7 @@ public class Audio594640 extends MivorioActivity implements
 	private int secondaryTint = -536870913;
 
 	@Override
-	protected final void applyThemeColors(int controlsColor, int tint) {
+	protected final void applyColors(int controlsColor, int tint) {
 		// NO_TINT leaves the controls background unchanged.
 		if (controlsColor != NO_TINT) {
 			accentColor = controlsColor;
@@ -587,7 +587,7 @@ public class Audio594640 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// Invalid indexes get no menu at all. Item ids are always valid track indexes, so
 		// onContextItemSelected never sees -1 from this menu.
 		if (playlist == null || !playlist.isValidIndex(itemIndex))
@@ -621,20 +621,20 @@ public class Audio594640 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onPlay(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as the RecyclerView NO_POSITION value -1, are ignored.
 		if (index < 0)
 			return;
 		playTrack(index);
 		eventName();
 		getString(R.string.Audio594640_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio594640");
+		Analytics.logEvent("Audio", "Play", "Audio594640");
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	boolean showingTrackInfo;
@@ -692,7 +692,7 @@ public class Audio594640 extends MivorioActivity implements
 				if (item != null) {
 					String playingText = getNowPlayingText(item);
 					if (playingText.length() == 0) {
-						String trackGroup = AppNames.get(
+						String trackGroup = TrackNames.getName(
 								Audio594640.this, currentIndex);
 						playingText = getString(R.string.listening_to, trackGroup);
 					}
@@ -729,11 +729,11 @@ public class Audio594640 extends MivorioActivity implements
 			// Download the track and start playing it once it is cached
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-					// Each PendingIntent gets its own request code from RequestCodes.next().
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator.next().
 					// Extras are not part of PendingIntent identity, so reusing a code with flags
 					// 0 would return the earlier PendingIntent with the earlier track's extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					String trackTitle = item.title;
 					Intent playIntent = new Intent(
 							"com.mivorio.dev897117.app1034306.audio.action.PLAY", null,
@@ -756,11 +756,11 @@ public class Audio594640 extends MivorioActivity implements
 					}
 
 					Intent loadPlaylistIntent = Audio594640_PlaylistManager
-							.newLoadIntent(this,
+							.createLoadIntent(this,
 									"Audio594640_playlist.json");
 					playIntent.putExtra(
 							"com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									loadPlaylistIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -789,7 +789,7 @@ public class Audio594640 extends MivorioActivity implements
 						}
 						eventName();
 						getString(R.string.Audio594640_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio594640");
+						Analytics.logEvent("Audio", "Play", "Audio594640");
 					} else {
 						Toast.makeText(
 								this,
@@ -803,9 +803,9 @@ public class Audio594640 extends MivorioActivity implements
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(item.uri);
+						cacheService.downloadFile(item.uri);
 					} else {
 						Intent downloadIntent = new Intent(
 								"com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
@@ -834,16 +834,16 @@ public class Audio594640 extends MivorioActivity implements
 			playTrack(id);
 			eventName();
 			getString(R.string.Audio594640_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio594640");
+			Analytics.logEvent("Audio", "Play", "Audio594640");
 			break;
 		// Pause and stop apply only to the row that is the service's current track in an
 		// equivalent list.
 		case 16:
 			if (playerService != null && playlist != null
-					&& playlist.isSameList(playerService.getPlaylist())
+					&& playlist.isSamePlaylist(playerService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
-				playerService.pendingSeek = 0;
-				playerService.setRestorePosition(false);
+				playerService.resumePosition = 0;
+				playerService.setAutoResume(false);
 				Intent pauseIntent = new Intent(playerService.getPauseAction(),
 						null, this, playerService.getClass());
 				startService(pauseIntent);
@@ -851,10 +851,10 @@ public class Audio594640 extends MivorioActivity implements
 			break;
 		case 17:
 			if (playerService != null && playlist != null
-					&& playlist.isSameList(playerService.getPlaylist())
+					&& playlist.isSamePlaylist(playerService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
-				playerService.pendingSeek = 0;
-				playerService.setRestorePosition(false);
+				playerService.resumePosition = 0;
+				playerService.setAutoResume(false);
 				Intent stopIntent = new Intent(playerService.getStopAction(),
 						null, this,
 						playerService.getClass());
@@ -866,18 +866,18 @@ public class Audio594640 extends MivorioActivity implements
 		case 18:
 			if (playerService != null && playlist != null) {
 				boolean refresh = false;
-				if (playlist.isSameList(playerService.getPlaylist())
+				if (playlist.isSamePlaylist(playerService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					playerService.pendingSeek = 0;
-					playerService.setRestorePosition(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 					playerService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(
-								playlist.getItemUri(id), 0);
+						cacheService.setItemProgress(
+								playlist.getUri(id), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(id), 0);
+					cacheService.setItemProgress(playlist.getUri(id), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -918,7 +918,7 @@ public class Audio594640 extends MivorioActivity implements
 	 */
 	protected void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -927,7 +927,7 @@ public class Audio594640 extends MivorioActivity implements
 
 	protected void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -1214,9 +1214,9 @@ public class Audio594640 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(clickListener).b(clickListener).a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void requestSoundPermission(int permissionRequest, int soundType) {
@@ -1372,7 +1372,7 @@ public class Audio594640 extends MivorioActivity implements
 
 		if (playlistExpandable) {
 			// An expandable list is saved on stop unless the manager is already saving.
-			if (!Audio594640_PlaylistManager.isSaving(this)) {
+			if (!Audio594640_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1487,7 +1487,7 @@ public class Audio594640 extends MivorioActivity implements
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
+				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				color = tintColor;
 				break;
@@ -1555,7 +1555,7 @@ public class Audio594640 extends MivorioActivity implements
 
 			eventName();
 			getString(R.string.Audio594640_activity_title);
-			Analytics.trackEvent("Audio", "Refresh",
+			Analytics.logEvent("Audio", "Refresh",
 					"Audio594640");
 			handled = true;
 		}
@@ -1571,7 +1571,7 @@ public class Audio594640 extends MivorioActivity implements
 					playingText = getString(R.string.listening_to, titleText);
 				}
 				AudioItem currentItem = playerService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					// URL items get their address appended after a space.
 					if (playingText.length() > 0)
 						playingText += ' ';
@@ -1582,7 +1582,7 @@ public class Audio594640 extends MivorioActivity implements
 			}
 
 			if (playingText.length() == 0) {
-				String trackGroup = AppNames.get(
+				String trackGroup = TrackNames.getName(
 						Audio594640.this, currentIndex);
 				playingText = getString(R.string.listening_to, trackGroup);
 			}
@@ -1661,7 +1661,7 @@ public class Audio594640 extends MivorioActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local list was shuffled just above. The service's list is reshuffled only
 				// when it does not already hold the same tracks.
-				if (playlist == null || !playerList.hasSameTracks(playlist))
+				if (playlist == null || !playerList.hasSameOrder(playlist))
 					playerList.shuffle();
 			}
 		}
@@ -1833,7 +1833,7 @@ public class Audio594640 extends MivorioActivity implements
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist serviceList = playerService.getPlaylist();
-				boolean sameList = playlist.isSameList(serviceList);
+				boolean sameList = playlist.isSamePlaylist(serviceList);
 				// Autoplay only starts when the service is stopped, or paused on a different list.
 				// A list that is playing, or paused on this list, is not interrupted. The request
 				// is used up either way.
@@ -1846,7 +1846,7 @@ public class Audio594640 extends MivorioActivity implements
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 				Playlist serviceList = playerService.getPlaylist();
-				boolean sameList = playlist.isSameList(serviceList);
+				boolean sameList = playlist.isSamePlaylist(serviceList);
 				if (playerService.isStopped()
 						|| (playerService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1867,10 +1867,10 @@ public class Audio594640 extends MivorioActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.id = "Audio594640/playlist_28";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio594640_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1896,9 +1896,9 @@ public class Audio594640 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdsHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio594640_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			// An expanded but unsaved list is rebuilt from resources. A saved one is reloaded if
 			// not older than 24 × 60 × 60 × 1000 = 86400000 ms.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1927,8 +1927,8 @@ public class Audio594640 extends MivorioActivity implements
 			// The list is handed to the service before the play intent, so TRACK_INDEX refers to
 			// it.
 			playerService.setPlaylist(playlist);
-			playerService.pendingSeek = 0;
-			playerService.setRestorePosition(false);
+			playerService.resumePosition = 0;
+			playerService.setAutoResume(false);
 
 			Intent playIntent = new Intent(playerService.getPlayAction(), null, this,
 					playerService.getClass());
@@ -2002,7 +2002,7 @@ public class Audio594640 extends MivorioActivity implements
 					title += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += ' ';
 					title += item.uri;
@@ -2029,7 +2029,7 @@ public class Audio594640 extends MivorioActivity implements
 	 * uiHandler.
 	 */
 	private void onTrackInfoReady(final AudioItem item,
-			final LoadResult result) {
+			final TrackInfo2 result) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -2042,11 +2042,11 @@ public class Audio594640 extends MivorioActivity implements
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String trackInfoOnline = "";
-					if (result != null && result != LoadResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						trackInfoTitle = (result.getStreamTitle().length() > 0 ? item.title
-										+ newLine + newLine + result.getStreamTitle()
+						trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title
+										+ newLine + newLine + result.getSongTitle()
 								: item.title);
 
 						trackInfoOnline += getString(
@@ -2091,9 +2091,9 @@ public class Audio594640 extends MivorioActivity implements
 	}
 
 	/**
-	 * Only onResult is acted on; the other callbacks do nothing.
+	 * Only onLoaded is acted on; onError keeps its default, which does nothing.
 	 */
-	class StreamInfoListener implements StreamInfoTaskListener {
+	class StreamInfoListener implements StreamInfoTask.ItemListener {
 
 		private AudioItem item;
 		private Audio594640 activity;
@@ -2103,17 +2103,8 @@ public class Audio594640 extends MivorioActivity implements
 			this.item = i;
 		}
 
-		public void onResult(LoadResult result) {
+		public void onLoaded(TrackInfo2 result) {
 			activity.onTrackInfoReady(item, result);
-		}
-
-		public void onError(Integer e) {
-		}
-
-		public void onProgress(Integer i) {
-		}
-
-		public void onRedirect(Integer i, String s) {
 		}
 	}
 
@@ -2154,20 +2145,20 @@ public class Audio594640 extends MivorioActivity implements
 			// reads its scroll view.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2366,16 +2357,16 @@ public class Audio594640 extends MivorioActivity implements
 						pendingItem = item;
 						StreamInfoListener listener = new StreamInfoListener(
 								this, item);
-						DownloadManager task = new DownloadManager(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(item.uri);
 					} else {
-						onTrackInfoReady(item, LoadResult.empty());
+						onTrackInfoReady(item, TrackInfo2.empty());
 					}
 
 				} else {
 					pendingItem = item;
-					ResultListener listener = new TrackInfoListener(this, item);
+					TrackInfoListener listener = new TrackInfoReadyListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -2441,9 +2432,9 @@ public class Audio594640 extends MivorioActivity implements
 		// With NO_TINT and no toolbar theme, tintColor keeps its previous value.
 		if (primaryColor == NO_TINT) {
 			int toolbarThemeId = ThemeUtils
-					.resolveResourceId(this, R.attr.toolbar_theme);
+					.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils
 						.getThemedContext(this, toolbarThemeId));
 				tintColor = primaryColor;
 			}
@@ -2453,9 +2444,9 @@ public class Audio594640 extends MivorioActivity implements
 		// The secondary tint comes from tintColor, and the toolbar theme adjusts it when present.
 		secondaryTint = tintColor;
 		int toolbarThemeId = ThemeUtils
-				.resolveResourceId(this, R.attr.toolbar_theme);
+				.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryTint = ThemeUtils.getSecondaryColor(
+			secondaryTint = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
 		}
 
@@ -2589,14 +2580,14 @@ public class Audio594640 extends MivorioActivity implements
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			} else {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.playerService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.isSameList(activity.playerService.getPlaylist());
+							.isSamePlaylist(activity.playerService.getPlaylist());
 					AudioItem playingItem = isCurrentPlaylist ? activity.playerService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					tracksCount = activity.playlist.size();
 
 					for (int i = 0; i < tracksCount; i++) {
@@ -2605,12 +2596,12 @@ public class Audio594640 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSame(playingItem);
+							boolean currentTrack = item.isSameItem(playingItem);
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem info = activity.cacheService
 										.getItem(uri);
-								if (info.downloaded) {
+								if (info.pinned) {
 									// With keepCached off, this is false for every item, so all
 									// downloaded flags are cleared.
 									boolean fileExists = keepCached
@@ -2622,7 +2613,7 @@ public class Audio594640 extends MivorioActivity implements
 															.getFilePath(info.fileName))
 													.exists();
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(uri,
+										activity.cacheService.setItemFlag(uri,
 												false);
 										listChanged = true;
 									}
@@ -2639,10 +2630,10 @@ public class Audio594640 extends MivorioActivity implements
 																.getFilePath(info.fileName))
 														.exists();
 										if (fileExists) {
-											activity.cacheService.setDownloaded(uri,
+											activity.cacheService.setItemFlag(uri,
 													true);
 										} else {
-											activity.cacheService.setState(uri,
+											activity.cacheService.setItemState(uri,
 													CacheItem.CacheState.NONE);
 										}
 										listChanged = true;
@@ -2652,13 +2643,13 @@ public class Audio594640 extends MivorioActivity implements
 								// Queued items start downloading only when downloads are enabled
 								// and the item is cacheable and not live.
 								if (downloadEnabled && s == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !currentTrack)) {
 									activity.cacheService
-											.setState(uri,
+											.setItemState(uri,
 													CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
@@ -2673,12 +2664,12 @@ public class Audio594640 extends MivorioActivity implements
 							if (activity.playerService.isPlaying()) {
 								CacheItem.CacheState playState = activity.playerService
 										.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-								activity.cacheService.setState(uri, playState);
+								activity.cacheService.setItemState(uri, playState);
 								listChanged = true;
 							} else {
 								if (activity.playerService.isPaused()) {
 									CacheItem.CacheState playState = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setState(uri, playState);
+									activity.cacheService.setItemState(uri, playState);
 									listChanged = true;
 								}
 							}
@@ -2694,10 +2685,10 @@ public class Audio594640 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem info = activity.cacheService
 										.getItem(uri);
-								if (info.downloaded) {
+								if (info.pinned) {
 									boolean fileExists = keepCached
 											&& activity.cacheService != null
 											&& info.fileName != null
@@ -2707,7 +2698,7 @@ public class Audio594640 extends MivorioActivity implements
 															.getFilePath(info.fileName))
 													.exists();
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(uri,
+										activity.cacheService.setItemFlag(uri,
 												false);
 										listChanged = true;
 									}
@@ -2722,10 +2713,10 @@ public class Audio594640 extends MivorioActivity implements
 																.getFilePath(info.fileName))
 														.exists();
 										if (fileExists) {
-											activity.cacheService.setDownloaded(uri,
+											activity.cacheService.setItemFlag(uri,
 													true);
 										} else {
-											activity.cacheService.setState(uri,
+											activity.cacheService.setItemState(uri,
 													CacheItem.CacheState.NONE);
 										}
 										listChanged = true;
@@ -2765,12 +2756,12 @@ public class Audio594640 extends MivorioActivity implements
 			return;
 		Playlist pl = playerService.getPlaylist();
 		if (pl != null) {
-			Playlist.isLoggingEnabled();
+			Playlist.reset();
 			// When the service already holds this activity's own playlist object, only the
 			// playback state is copied across. Otherwise the selection is carried over from the
 			// service's equivalent list.
-			if (!pl.sameAs((Object) playlist)) {
-				if (!pl.isSameList(loadedList))
+			if (!pl.matches((Object) playlist)) {
+				if (!pl.isSamePlaylist(loadedList))
 					return;
 				int selectedIndex = pl.getCurrentIndex();
 				// If the service's selected index is unset or no longer matches its current item,
@@ -2782,7 +2773,7 @@ public class Audio594640 extends MivorioActivity implements
 					if (displayedItem != null) {
 						selectedIndex = loadedList.indexOf(displayedItem);
 						if (selectedIndex == -1) {
-							selectedIndex = loadedList.indexOf(displayedItem.uri);
+							selectedIndex = loadedList.indexOfUri(displayedItem.uri);
 						}
 					} else {
 						selectedIndex = -1;
@@ -2792,10 +2783,10 @@ public class Audio594640 extends MivorioActivity implements
 					loadedList.setCurrentIndex(selectedIndex);
 				}
 			}
-			loadedList.playbackState = playerService.getPlaybackState();
+			loadedList.playbackState = playerService.getState();
 		}
 		playerService.setPlaylist(loadedList);
-		playerService.pendingSeek = 0;
+		playerService.resumePosition = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2809,7 +2800,7 @@ public class Audio594640 extends MivorioActivity implements
 				// being in this list.
 				boolean wasServiceInThisList = playerService != null
 						&& (playerService.getPlaylist() == null
-								|| playerService.getPlaylist().isSameList(playlist));
+								|| playerService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio594640_PlaylistManager
@@ -2828,12 +2819,12 @@ public class Audio594640 extends MivorioActivity implements
 					savePlaylist();
 					if (wasServiceInThisList) {
 						playerService.setPlaylist(playlist);
-						playerService.pendingSeek = 0;
+						playerService.resumePosition = 0;
 					}
 					updatePlaybackControls();
 					if (playerService != null
 							&& isCurrentPlaylistActive()
-							&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& playerService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2847,7 +2838,7 @@ public class Audio594640 extends MivorioActivity implements
 					.equals(action)) {
 				boolean wasServiceInThisList = playerService != null
 						&& (playerService.getPlaylist() == null
-								|| playerService.getPlaylist().isSameList(playlist));
+								|| playerService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio594640_PlaylistManager
@@ -2863,7 +2854,7 @@ public class Audio594640 extends MivorioActivity implements
 
 					if (wasServiceInThisList) {
 						playerService.setPlaylist(playlist);
-						playerService.pendingSeek = 0;
+						playerService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2949,7 +2940,7 @@ public class Audio594640 extends MivorioActivity implements
 
 		@Override
 		public void run() {
-			activity.onTrackInfoReady(item, LoadResult.empty());
+			activity.onTrackInfoReady(item, TrackInfo2.empty());
 		}
 	}
 
@@ -2961,12 +2952,12 @@ public class Audio594640 extends MivorioActivity implements
 		}
 	}
 
-	class TrackInfoListener implements ResultListener {
+	class TrackInfoReadyListener implements TrackInfoListener {
 
 		private AudioItem item;
 		private Audio594640 activity;
 
-		TrackInfoListener(Audio594640 owner, AudioItem i) {
+		TrackInfoReadyListener(Audio594640 owner, AudioItem i) {
 			activity = owner;
 			item = i;
 		}
@@ -2974,7 +2965,7 @@ public class Audio594640 extends MivorioActivity implements
 		/**
 		 * A failed lookup clears the pending state and posts the no-info toast.
 		 */
-		public void onError(Integer retryCount) {
+		private void onError() {
 			activity.currentTask = null;
 			activity.pendingItem = null;
 
@@ -2983,11 +2974,12 @@ public class Audio594640 extends MivorioActivity implements
 			}
 		}
 
-		public void onProgress(Integer percent) {
-		}
-
-		public void onResult(Object o) {
-			activity.onTrackInfoReady(item, (LoadResult) o);
+		public void onTrackInfo(TrackInfo o) {
+			if (o == null) {
+				onError();
+				return;
+			}
+			activity.onTrackInfoReady(item, null);
 		}
 	}
 
@@ -3034,7 +3026,7 @@ public class Audio594640 extends MivorioActivity implements
 		// Null or empty text shows the no-track text. Once stopped, a real title is blanked
 		// instead of being replaced.
 		if (nowPlayingText != null && nowPlayingText.length() != 0) {
-			if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+			if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
 					&& trackTitleText != null
 					&& !trackTitleText.equals(getString(R.string.no_track))) {
 				nowPlayingText = "";
@@ -3179,7 +3171,7 @@ public class Audio594640 extends MivorioActivity implements
 	}
 
 	// Toggles the current time text on and off while playback is paused
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		// blinkVisible starts false, so the first tick hides the time and the second shows it
 		// again.
 		@Override
