@@ -70,6 +70,7 @@ public class ScreenTest {
                 {Audio594633.class},
                 {Audio594635.class},
                 {Audio594639.class},
+                {Audio594640.class},
         });
     }
 
