@@ -699,7 +699,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     };
     private boolean cacheBound;
 
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -796,19 +796,19 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources()
                 .getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adPolicy.isEnabled(this,
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this,
                 "none");
     }
 
     @Override
-    protected final void applyThemeColors(int bgColor, int fgColor) {
+    protected final void applyColors(int bgColor, int fgColor) {
         // bgColor -1 keeps the current accent color, and only the foreground tint is reapplied.
         if (bgColor != -1) {
             accentColor = bgColor;
@@ -844,7 +844,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1093,7 +1093,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.generate();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY",
@@ -1114,7 +1114,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                             // The playlist load intent travels with the play intent. The service
                             // can then reload this playlist if it starts without the activity.
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.generate(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
 
@@ -1312,7 +1312,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio594638_activity_title);
+        setActivityTitle(R.string.Audio594638_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1450,7 +1450,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1469,17 +1469,17 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(Audio594638.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
 
                                 @Override
@@ -1487,7 +1487,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
             break;
         }
 
@@ -2127,7 +2127,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         // is reloaded if it is under a day old.
         if (playlistExpandable) {
 
-            AdsHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio594638_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2683,12 +2683,12 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
         // Both buttons share one handler, which tells them apart by the button code.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2985,7 +2985,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 tint = tintColor;
                 repeatButton.setColorFilter(tint, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
@@ -3180,10 +3180,10 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int backColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getContrastColor(backColor);
+                Context backColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                tintColor = ThemeUtils.getPrimaryTextColor(backColor);
             }
         } else {
             tintColor = fgColor;
@@ -3191,10 +3191,10 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         int tint = tintColor;
         secondaryTint = tint;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            secondaryTint = ThemeUtils.getSecondaryColor(backColor, tint);
+            Context backColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(backColor, tint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3252,7 +3252,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // replays it and the flag survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3261,7 +3261,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
