@@ -167,7 +167,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     // While the service is stopped, a real title is replaced by an empty string.
                     // This is the same rule the Stopped state applies.
                     if (playerService != null
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playerService.getState() == AudioService.PlaybackState.Stopped
                             && trackTitleText != null
                             && !trackTitleText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -453,13 +453,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (playerService != null && isPlayingCurrentPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -498,7 +498,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.resumePosition = 0;
                     }
                 }
 
@@ -624,7 +624,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (playerService != null) {
                 if (isPlayingCurrentPlaylist()
-                        && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && playerService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -638,7 +638,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.errorCount = 0;
+                        playerService.resumePosition = 0;
                         // Auto-resume is turned off whenever the activity takes over the playlist.
                         // The same rule applies in every place that hands a list to the service.
                         playerService.setAutoResume(false);
@@ -651,7 +651,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.resumePosition = 0;
                     playerService.setAutoResume(false);
                 }
 
@@ -722,7 +722,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int secs = playerService.getCurrentPosition();
+                    int secs = playerService.getPosition();
                     String timeString;
 
                     // The seek bar clamps -1 to its minimum, so an unknown position shows an empty
@@ -886,7 +886,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
+                playerService.resumePosition = 0;
 
                 Intent i = new Intent(
                         playerService.getPlayAction(), null, this,
@@ -1204,7 +1204,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (playingThis) {
-                            playerService.errorCount = 0;
+                            playerService.resumePosition = 0;
                             playerService.setAutoResume(false);
                             i = new Intent(playerService.getPauseAction(), null,
                                     this, playerService.getClass());
@@ -1218,7 +1218,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (playingThis) {
-                            playerService.errorCount = 0;
+                            playerService.resumePosition = 0;
                             playerService.setAutoResume(false);
                             i = new Intent(playerService.getStopAction(), null,
                                     this, playerService.getClass());
@@ -1236,7 +1236,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(id);
                         boolean changed = false;
                         if (playingThis) {
-                            playerService.errorCount = 0;
+                            playerService.resumePosition = 0;
                             playerService.setAutoResume(false);
                             playerService.seekTo(0);
 
@@ -2415,7 +2415,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         if (ai != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
+                playerService.resumePosition = 0;
                 playerService.setAutoResume(false);
 
                 Intent playIntent = new Intent(playerService.getPlayAction(),
@@ -2493,13 +2493,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             }
             // The row badges read playerState, so the new list shows the service's playing, paused
             // or stopped state straight away.
-            playlist.playerState = playerService.getPlaybackState();
+            playlist.playerState = playerService.getState();
         }
 
         // The service always receives the merged list, even when it had no playlist before. From
         // here on, both sides hold the same object.
         playerService.setPlaylist(playlist);
-        playerService.errorCount = 0;
+        playerService.resumePosition = 0;
     }
 
     private void restoreListIndex() {
@@ -3034,7 +3034,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    int secs = playerService.getCurrentPosition();
+                    int secs = playerService.getPosition();
                     String timeString;
 
                     if (secs != -1) {
