@@ -55,7 +55,7 @@ import java.io.IOException;
  * through local broadcasts.
  */
 public class Audio594638 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
     private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
@@ -230,7 +230,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
@@ -281,7 +281,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for local files or live streams.
                                 if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote()
+                                    if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -431,7 +431,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist memoryPlaylist = Audio594638_PlaylistManager.getMemoryPlaylist();
+                Playlist memoryPlaylist = Audio594638_PlaylistManager.getCurrentPlaylist();
 
                 if (memoryPlaylist != null) {
                     playlist = memoryPlaylist;
@@ -482,7 +482,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist memoryPlaylist = Audio594638_PlaylistManager.getMemoryPlaylist();
+                Playlist memoryPlaylist = Audio594638_PlaylistManager.getCurrentPlaylist();
                 if (memoryPlaylist != null) {
                     playlist = memoryPlaylist;
 
@@ -765,7 +765,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on this mapping.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem ai = playlist.getItem(position);
@@ -822,7 +822,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -1092,7 +1092,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1158,7 +1158,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote()
+                        if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 i = new Intent(
@@ -1241,12 +1241,12 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                             playerService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(id),
+                                cacheService.setItemProgress(playlist.getUri(id),
                                         0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(id),
+                            cacheService.setItemProgress(playlist.getUri(id),
                                     0);
                             changed = true;
                         }
@@ -1401,7 +1401,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        if (!Audio594638_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio594638_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio594638_track_types,
                             R.array.Audio594638_track_files);
@@ -1415,24 +1415,24 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio594638/playlist_26";
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio594638/playlist_26";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio594638_track_files,
                         R.array.Audio594638_track_titles,
                         R.array.Audio594638_track_descriptions,
                         R.array.Audio594638_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
             }
         } else {
-            // The manager already holds a playlist. Expandability is recomputed only on a fresh
+            // The manager is still loading or expanding. Expandability is recomputed only on a fresh
             // start, because a recreated activity restored both flags from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1658,7 +1658,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = playerService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1743,7 +1743,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     listeningHaikuText = title;
                 }
 
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (listeningHaikuText.length() > 0) {
                         listeningHaikuText += " ";
                     }
@@ -2129,7 +2129,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio594638_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594638_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2251,9 +2251,9 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable list that the manager has not saved yet is saved before the activity
-        // stops.
-        if (playlistExpandable && !Audio594638_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the activity stops, unless the manager is already
+        // saving or expanding.
+        if (playlistExpandable && !Audio594638_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2303,7 +2303,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 "Audio594638_playlist.json");
         // The manager reads the list to save from its memory slot, so the slot must be set before
         // the service starts.
-        Audio594638_PlaylistManager.setMemoryPlaylist(playlist);
+        Audio594638_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2312,16 +2312,16 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev897117.app1034306.Audio594638.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio594638_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio594638/playlist_26";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio594638/playlist_26";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager fills this empty list from the resource arrays. It carries the name, source
         // and current modes.
-        Audio594638_PlaylistManager.setMemoryPlaylist(expander.build());
+        Audio594638_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594638_track_files);
@@ -2457,7 +2457,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.reset();
             // The match is checked against the activity's field, while the rest of the method
             // works on the parameter. When the two match, the index fix-up is skipped and only the
             // player state is copied.
@@ -2491,9 +2491,9 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     playlist.setCurrentIndex(serviceCurrentIndex);
                 }
             }
-            // The row badges read playerState, so the new list shows the service's playing, paused
+            // The row badges read playbackState, so the new list shows the service's playing, paused
             // or stopped state straight away.
-            playlist.playerState = playerService.getState();
+            playlist.playbackState = playerService.getState();
         }
 
         // The service always receives the merged list, even when it had no playlist before. From
@@ -2529,7 +2529,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", listIndexToSave);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
