@@ -203,7 +203,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is reconciled until both the playlist and the cache service are available.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowSdCache = CachePreferences.isSdCacheEnabled();
+                boolean allowSdCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean isPlayingCurrentList = activity.playlist
@@ -232,19 +232,19 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
 
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.isInCache(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
                                 // fileExists is false whenever SD caching is disabled. Turning
                                 // that preference off therefore clears the cached flag on every
                                 // item at the next sync.
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     // Clear the flag when the cached file is gone.
                                     boolean fileExists = allowSdCache
                                             && activity.cacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0
                                             && new File(
-                                                    activity.cacheService.getCacheFilePath(ci.fileName))
+                                                    activity.cacheService.getFilePath(ci.fileName))
                                                     .exists();
                                     if (!fileExists) {
                                         dataChanged = true;
@@ -255,14 +255,14 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // An item downloaded but not yet flagged either becomes cached
                                     // or drops back to NONE. Either way, the row changes.
-                                    if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark as cached if the file exists, otherwise reset the state.
                                         boolean fileExists = allowSdCache
                                                 && activity.cacheService != null
                                                 && ci.fileName != null
                                                 && ci.fileName.length() > 0
                                                 && new File(
-                                                        activity.cacheService.getCacheFilePath(ci.fileName))
+                                                        activity.cacheService.getFilePath(ci.fileName))
                                                         .exists();
 
                                         if (fileExists) {
@@ -270,29 +270,29 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                                     true);
                                         } else {
                                             activity.cacheService.setItemState(fromUri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = ci.state;
+                                CacheItem.CacheState cacheState = ci.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for local files or live streams.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
 
                                     // At most one row may show playing or streaming. Any other row
                                     // still in those states is set to STOPPED.
                                     if (!isPlayingCurrentList || !isCurrentItem) {
                                         activity.cacheService.setItemState(fromUri,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -305,15 +305,15 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         activity.cacheService.setItemState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.playerService.isPaused()) {
                                     activity.cacheService.setItemState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -333,16 +333,16 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.isInCache(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     // Clear the flag when the cached file is gone.
                                     boolean fileExists = allowSdCache
                                             && activity.cacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0
                                             && new File(
-                                                    activity.cacheService.getCacheFilePath(ci.fileName))
+                                                    activity.cacheService.getFilePath(ci.fileName))
                                                     .exists();
                                     if (!fileExists) {
                                         dataChanged = true;
@@ -350,21 +350,21 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                                 false);
                                     }
                                 } else {
-                                    if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark as cached if the file exists, otherwise reset the state.
                                         boolean fileExists = allowSdCache
                                                 && activity.cacheService != null
                                                 && ci.fileName != null
                                                 && ci.fileName.length() > 0
                                                 && new File(
-                                                        activity.cacheService.getCacheFilePath(ci.fileName))
+                                                        activity.cacheService.getFilePath(ci.fileName))
                                                         .exists();
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(fromUri,
                                                     true);
                                         } else {
                                             activity.cacheService.setItemState(fromUri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -601,7 +601,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
 
-    private CacheConnection interstitial;
+    private CacheHolder interstitial;
 
     private final Handler uiHandler = new Handler();
 
