@@ -1964,23 +1964,23 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     boolean notSameError = isNewStatus(audioItem.uri);
                     if (notSameError) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onLoaded(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2008,13 +2008,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(Dialog_Get_Track_Info);
-                                        showTrackInfo(audioItem, LoadResult.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataLoader metadataTask = new MetadataLoader(listener);
                         currentTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
                     }
@@ -3282,7 +3282,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      * Called by the info tasks. Task state is cleared at once, and the dialog work is posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem feedItem, final LoadResult result) {
+    private void showTrackInfo(final AudioItem feedItem, final TrackInfo2 result) {
         currentTask = null;
         pendingItem = null;
 
@@ -3295,13 +3295,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     String status = "";
                     // Stream statistics are added only for a non-empty result. Otherwise, only the
                     // title and description are shown.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A stream title goes under the item title, separated by one blank
                             // line.
-                            trackInfoTitle = feedItem.title + newline + newline + result.getStreamTitle();
+                            trackInfoTitle = feedItem.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = feedItem.title;
                         }
