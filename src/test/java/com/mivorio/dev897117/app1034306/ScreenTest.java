@@ -64,7 +64,11 @@ public class ScreenTest {
                 {Audio594621.class},
                 {Audio594625.class},
                 {Audio594627.class},
+                {Audio594628.class},
                 {Audio594629.class},
+                {Audio594631.class},
+                {Audio594633.class},
+                {Audio594635.class},
                 {Audio594638.class},
         });
     }
@@ -106,6 +110,20 @@ public class ScreenTest {
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], text(list.getChildAt(0), R.id.row_title));
         assertEquals(app.getString(id(screen.getSimpleName() + "_activity_title", "string")), activity.getTitle());
+    }
+
+    @Test
+    public void opensFromTheLaunchersMenu() {
+        Activity launcher = StartApp.launch(Audio594616.class);
+        Menu menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        String title = app.getString(id(screen.getSimpleName() + "_activity_title", "string"));
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                assertTrue(launcher.onOptionsItemSelected(menu.getItem(i)));
+            }
+        }
+        assertEquals(screen.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
