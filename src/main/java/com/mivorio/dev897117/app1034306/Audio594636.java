@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio594636 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+public class Audio594636 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	// Request codes for requesting permissions
 	private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
@@ -173,7 +173,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -182,18 +182,18 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
 	private MenuItem refreshItem;
 
-    private AudioCacheConnection adController;
+    private CacheHolder adController;
 
     private CacheSyncTask cacheTask;
     /**
-     * With the refresh action present, refreshItem is passed to g.b and the flag ends false.
+     * With the refresh action present, refreshItem is passed to expandActionView and the flag ends false.
      * Without it, the flag ends true, and onCreateOptionsMenu calls this method again once
      * refreshItem is set. The flag is saved as StartProgressWhenActionReady across recreation.
      */
     private void startRefreshProgress() {
         boolean onStopNeeded = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			onStopNeeded = false;
 		}
 		refreshInProgress = onStopNeeded;
@@ -217,7 +217,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the list position, which onContextItemSelected reads back. Track
         // info is offered only for a real item, and ringtone only on a device with a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -246,17 +246,17 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return permissionChecker.isAllowed(this, "none");
     }
 
     @Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -275,7 +275,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio594636_activity_title);
     }
 
@@ -288,8 +288,8 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		if (R.id.play == id) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            // Every path that hands a playlist to the service resets queueIndex to 0.
-            audioService.queueIndex = 0;
+            // Every path that hands a playlist to the service resets resumePosition to 0.
+            audioService.resumePosition = 0;
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Playback resumes from the playlist's current index; 0 is sent when there is no
             // playlist.
@@ -310,7 +310,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, the service itself moves back. Otherwise only
 			// the local selection moves and the list redraws; nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -393,37 +393,37 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
             boolean changed = false;
 			if (owner.audioService != null) {
-				final boolean playingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
-				// When the service is on another playlist, AudioItem.none() stands in for the
+				final boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				// When the service is on another playlist, AudioItem.empty() stands in for the
 				// playing item. The checks below also require playingThisPlaylist, so no item of
 				// this list is labelled as playing.
 				final AudioItem playingItem =
-						((playingThisPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.none());
+						((playingThisPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty());
 				// Once the task is cancelled, the loop stops before the next item; changes already
 				// made to cache records stay.
 				for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 					final AudioItem item = owner.playlist.getItem(i);
 					if (item == null) continue;
-					final String uri = item.url;
-					final boolean thisItemIsPlaying = item.matches(playingItem);
+					final String uri = item.uri;
+					final boolean thisItemIsPlaying = item.isSameItem(playingItem);
 
-					if (owner.cacheService.isCached(uri)) {
-						final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+					if (owner.cacheService.isInCache(uri)) {
+						final CacheItem cacheItem = owner.cacheService.getItem(uri);
 						// A pinned record whose file is gone is unpinned. A DOWNLOADED record is
 						// pinned when its file exists and reset to NONE when it does not; either
 						// way the list has changed.
 						if (cacheItem.pinned) {
 							boolean cacheFileFound = cacheOnByUser && owner.cacheFileExists(cacheItem.fileName);
 							if (!cacheFileFound) {
-                                owner.cacheService.setPinned(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
 								changed = true;
                             }
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean cacheFileFound = cacheOnByUser && owner.cacheFileExists(cacheItem.fileName);
 							if (cacheFileFound) {
-                                owner.cacheService.setPinned(uri, true);
+                                owner.cacheService.setItemFlag(uri, true);
                             } else {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
 							changed = true;
 						}
@@ -432,12 +432,12 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 						// With auto-download on, QUEUED records are queued again, skipping live
 						// streams and non-cacheable items.
 						if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-								owner.cacheService.queueDownload(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								owner.cacheService.downloadFile(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!playingThisPlaylist || !thisItemIsPlaying)) {
-							owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+							owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -447,13 +447,13 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 					if (playingThisPlaylist && thisItemIsPlaying) {
 						if (owner.audioService.isPlaying()) {
 							if (owner.audioService.isStreaming()) {
-								owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 							}
 							changed = true;
 						} else if (owner.audioService.isPaused()) {
-							owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+							owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -462,18 +462,18 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 					final AudioItem item = owner.playlist.getItem(i);
 					if (item == null) continue;
-					final String uri = item.url;
+					final String uri = item.uri;
 
-					if (owner.cacheService.isCached(uri)) {
-						final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+					if (owner.cacheService.isInCache(uri)) {
+						final CacheItem cacheItem = owner.cacheService.getItem(uri);
 						if (cacheItem.pinned) {
                             final boolean cacheFileFound = cacheOnByUser && owner.cacheFileExists(cacheItem.fileName);
-							if (!cacheFileFound) owner.cacheService.setPinned(uri, false);
+							if (!cacheFileFound) owner.cacheService.setItemFlag(uri, false);
 							else continue;
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             final boolean cacheFileFound = cacheOnByUser && owner.cacheFileExists(cacheItem.fileName);
-							if (cacheFileFound) owner.cacheService.setPinned(uri, true);
-							else owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+							if (cacheFileFound) owner.cacheService.setItemFlag(uri, true);
+							else owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 						} else continue;
 
                         changed = true;
@@ -530,8 +530,8 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setQueueActive(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", position);
 
@@ -558,7 +558,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio594636_cache.dat");
@@ -581,7 +581,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncWithService();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -598,13 +598,13 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 					// different non-empty service playlist keeps playing.
 					if (playlistFromService == null || playlistFromService.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setQueueActive(false);
-					} else if (playlist.isSame(playlistFromService)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
+					} else if (playlist.isSamePlaylist(playlistFromService)) {
 						playlist = playlistFromService;
 
-						audioService.queueIndex = 0;
-						audioService.setQueueActive(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlistFromService);
@@ -672,7 +672,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
         if (text == -1) {
             final int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeRes));
+                text = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 accentColor = text;
             }
         } else {
@@ -685,7 +685,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
         // state.
         final int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarThemeRes), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
         }
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -849,15 +849,15 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Just expand the playlist from the resource file contents
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// prefsKey and id match the values set in expandPlaylist; keep the two the same.
-				expander.prefsKey = "Audio594636/playlist_24";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio594636_track_files,
+				// id and ownerClassName match the values set in expandPlaylist; keep the two the same.
+				expander.id = "Audio594636/playlist_24";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio594636_track_files,
 						R.array.Audio594636_track_titles, R.array.Audio594636_track_descriptions,
 						R.array.Audio594636_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				playlist = loaded.build();
 				updateList();
 			}
@@ -876,7 +876,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -901,22 +901,22 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 				// Closing the dialog by its button or by cancelling clears trackInfoShowing. That
 				// flag is saved, and it decides whether SHOW_TRACK_INFO_DIALOG is filled again
 				// after recreation.
-				dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
 						})
-						.b();
+						.create();
 
 				break;
 			case GET_TRACK_INFO_DIALOG:
@@ -1016,15 +1016,15 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 				// the item's URL appended when the item allows sharing it. Otherwise the local
 				// current track is described.
 				String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1108,16 +1108,16 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
 				// Live streams get Shoutcast details, unless the URL equals lastBadHtml; in that
 				// case only the item's own details are shown.
-				if (pending.mediaType.isLiveStream()) {
-                    if (isNewHtml(pending.url)) {
+				if (pending.type.isLiveStream()) {
+                    if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackLoadCallback(this, pending));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackLoadCallback(this, pending));
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(pending.url);
+                        shoutcastTask.execute(pending.uri);
                         break;
                     }
 
-                    showTrackInfo(pending, LoadResult.none());
+                    showTrackInfo(pending, TrackInfo2.empty());
 					break;
                 }
 
@@ -1127,10 +1127,10 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String uri = pending.url;
+                        String uri = pending.uri;
                         final String folder = playlist.folder;
                         // A non-empty playlist folder is prefixed to the asset path: folder
-                        // "music" and url "a.mp3" open "music/a.mp3".
+                        // "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -1147,9 +1147,9 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Any other item has its tags read from its URL.
-                MetadataTask metadataTask = new MetadataTask(listener);
+                MetadataLoader metadataTask = new MetadataLoader(listener);
                 infoTask = metadataTask;
-				metadataTask.execute(pending.url);
+				metadataTask.execute(pending.uri);
 
 				break;
 			case SHOW_TRACK_INFO_DIALOG:
@@ -1663,7 +1663,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 				// replaced. A service with no playlist counts as playing it.
 				boolean playingThisPlaylist = false;
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playingThisPlaylist = true;
 				}
 
@@ -1688,7 +1688,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     syncWithService();
@@ -1707,7 +1707,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 // playlist came back.
                 boolean playingThisPlaylist = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playingThisPlaylist = true;
 				}
 
@@ -1729,7 +1729,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1762,26 +1762,26 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareMatching();
+				Playlist.reset();
 				// In both callers, playlist has already been set to newPlaylist, so this compares
 				// the service list with the new one. When they are equal, the current index is
 				// left alone and only the state is copied.
-				if (!serviceList.isEqualTo(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service list with a different identity is left untouched. The method
 					// returns before setPlaylist, so the service keeps playing its own list.
-					if (!serviceList.isSame(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL; -1 means not found.
 					int currentServiceTrack = serviceList.getCurrentIndex();
-					if (currentServiceTrack == -1 || !AudioItem.same(serviceList.getItem(currentServiceTrack), audioService.getCurrentItem())) {
+					if (currentServiceTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentServiceTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentServiceTrack = newPlaylist.indexOf(item);
 							if (currentServiceTrack == -1) {
-								currentServiceTrack = newPlaylist.indexOfUrl(item.url);
+								currentServiceTrack = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentServiceTrack = -1;
@@ -1793,10 +1793,10 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentServiceTrack);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1809,7 +1809,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1889,14 +1889,14 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only while no view is cached or the title shows
 					// no-track, so an error or stream text set by a broadcast is not overwritten.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1970,14 +1970,14 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1991,15 +1991,15 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 
-		// An empty playlist with the same prefsKey and id reaches the manager through the static
+		// An empty playlist with the same id and ownerClassName reaches the manager through the static
 		// setter, while the resource array ids travel in the intent.
 		Intent expandIntent = new Intent("com.mivorio.dev897117.app1034306.Audio594636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594636_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.prefsKey = "Audio594636/playlist_24";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio594636/playlist_24";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio594636_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594636_track_files);
@@ -2035,7 +2035,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2123,7 +2123,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					return;
@@ -2151,9 +2151,9 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-	public void loadAd() {
-		super.loadAd();
-		AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2165,9 +2165,9 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		if (!playlistExpandable)
 			return;
 
-		AdsHelper.refresh();
+		AdManager.refresh();
 
-		final PlaylistStatus status = Audio594636_PlaylistManager.getStatus(this);
+		final PlaylistStatus status = Audio594636_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
@@ -2201,7 +2201,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private String describeTrack(AudioItem item) {
@@ -2240,14 +2240,14 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 				sb.append(item.title);
 			}
 
-			if (item.shouldShareUrl()) {
+			if (item.isRemote()) {
 				if (sb.length() > 0) {
-					sb.append(" " + item.url);
+					sb.append(" " + item.uri);
 				} else
-					sb.append(item.url);
+					sb.append(item.uri);
 			}
-		} else if (item != null && item.url != null && item.url.length() > 0) {
-			sb.append(item.url);
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			sb.append(item.uri);
 		}
 
 		return getString(R.string.listening_to, sb.toString());
@@ -2256,7 +2256,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False for a null or empty name, or when no cache service is bound.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -2267,12 +2267,12 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and the Shoutcast details, if there are any.
      */
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastText;
         // For a Shoutcast result, the song title follows the item title after a blank line. Status
         // 0 reads as offline and any other value as online. Artist, album and year are always
         // cleared.
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + result.getSongTitle() : item.title;
@@ -2295,7 +2295,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // This may be called from a task callback, so the dialog work is posted to the handler
         // created with the activity. The task and pending item are cleared at once.
         infoTask = null;
@@ -2309,7 +2309,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2412,8 +2412,8 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons; the listeners passed in switch on which.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasPhone() {
@@ -2576,7 +2576,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the list position, as set in buildContextMenu, and the group id
+		// The item id carries the list position, as set in onCreateItemContextMenu, and the group id
 		// picks the action. An id of -1 goes to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -2650,10 +2650,10 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 // Download to the cache, then play
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the load intent and the
                         // play intent do not match and replace each other.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
 
                         final String title = item1.title;
@@ -2666,14 +2666,14 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio594636_PlaylistManager.getPrefsName());
+                                Audio594636_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                         }
                         final Intent loadIntent =
                                 Audio594636_PlaylistManager.createLoadIntent(this, "Audio594636_playlist.json");
                         final PendingIntent loadPlaylistIntent =
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         PendingIntent actionIntent = PendingIntent.getService(
@@ -2682,12 +2682,12 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the download goes through an intent
                             // to AudioCacheService, with the play intent as its autoplay action.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, actionIntent);
+                                cacheService.download(item1.uri, false, true, actionIntent);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
                                 serviceIntent
                                         .putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", actionIntent);
@@ -2706,14 +2706,14 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 // Download to the cache
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.url);
+                            cacheService.downloadFile(item1.uri);
                         } else {
                             final Intent serviceIntent =
                                     new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.url);
+                            serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2724,7 +2724,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2737,19 +2737,19 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause the current track
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setQueueActive(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the current track
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setQueueActive(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2758,16 +2758,16 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                 boolean needNotify = false;
                 // The saved cache position is reset even when this track is not the one playing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueueActive(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -2784,12 +2784,12 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(),
                                             AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.url);
+                            serviceIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", item1.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2803,7 +2803,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Shows the Shoutcast details of a live stream once they have been fetched. */
-	private static final class TrackLoadCallback implements ShoutcastInfoTask.InfoListener {
+	private static final class TrackLoadCallback implements StreamInfoTask.ItemListener {
 		/**
 		 * Goes through showTrackInfo, which posts to the handler.
 		 */
@@ -2816,13 +2816,13 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoLoaded(LoadResult result) {
+		public void onLoaded(TrackInfo2 result) {
 			activity.showTrackInfo(item, result);
 		}
 	}
 
 	/** Shows the tags read from a track file. */
-	private static final class InfoLoadedListener implements TrackInfoTask.InfoTaskListener {
+	private static final class InfoLoadedListener implements TrackInfoListener {
 		private final Audio594636 activity;
 		private final AudioItem item;
 
@@ -2832,16 +2832,16 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoLoaded(String title, String album, String artist, String year) {
+		public void onTrackInfo(TrackInfo info) {
 			// Unlike TrackLoadCallback, this sets the fields and shows the dialog directly, so it
 			// must run on the main thread. An empty title falls back to the item's title.
 			activity.infoTask = null;
 			activity.pendingItem = null;
 			activity.removeDialog(GET_TRACK_INFO_DIALOG);
-			activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoYear = year;
+			activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+			activity.trackInfoAlbum = info != null ? info.album : null;
+			activity.trackInfoArtist = info != null ? info.artist : null;
+			activity.trackInfoYear = info != null ? info.year : null;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			activity.trackInfoScrollY = 0;
@@ -2862,7 +2862,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, LoadResult.none());
+			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
 

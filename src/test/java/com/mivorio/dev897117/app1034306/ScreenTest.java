@@ -65,6 +65,7 @@ public class ScreenTest {
                 {Audio594625.class},
                 {Audio594627.class},
                 {Audio594629.class},
+                {Audio594636.class},
         });
     }
 
