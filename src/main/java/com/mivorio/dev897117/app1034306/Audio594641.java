@@ -57,7 +57,7 @@ import java.io.IOException;
  * manager. An expandable playlist is kept in "Audio594641_playlist.json"; any other playlist is
  * built from resource arrays.
  */
-public class Audio594641 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+public class Audio594641 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
@@ -119,7 +119,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastFailedHtml;
 
     private boolean playlistExpandable;
@@ -133,7 +133,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection infoTask;
+    private CacheHolder infoTask;
 
     // views
     private SeekBar seekBar;
@@ -200,11 +200,11 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 if (current != null && current.size() != 0) {
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        // Each hand-over resets retryCount to 0 and turns autoplay off. The same
+                        // Each hand-over resets resumePosition to 0 and turns autoplay off. The same
                         // pair comes before the explicit play, pause and stop requests elsewhere
                         // in this class.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -212,8 +212,8 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared after use, so playback starts once, whichever of this callback or
@@ -284,7 +284,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -307,7 +307,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -316,7 +316,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a stopped spinner is never replayed when the menu is rebuilt.
         startProgressWhenReady = false;
@@ -333,7 +333,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isThisPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed only when no title view is cached yet, no status text
@@ -343,7 +343,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String currentTimeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -459,7 +459,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -555,7 +555,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The mode is applied to both the activity's list and the service's list. The service's list
-     * is shuffled only when isIdentical says it differs from the activity's list, which was just
+     * is shuffled only when hasSameOrder says it differs from the activity's list, which was just
      * shuffled, so one shared list is not shuffled twice. The mode is then persisted with a
      * synchronous commit.
      */
@@ -569,7 +569,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         Playlist newPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (newPlaylist != null) {
             newPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newPlaylist.isIdentical(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newPlaylist.hasSameOrder(playlist) : true)) {
                 newPlaylist.shuffle();
             }
         }
@@ -637,12 +637,12 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -702,7 +702,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     private void requestPermissionThenSetAs(int type, int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -766,7 +766,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.reset();
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -778,7 +778,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -790,10 +790,10 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the new list, so saveListState
                 // stores the real state rather than the new list's default.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -860,18 +860,18 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.obtainStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         indicatorColor = iconColor;
-        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            indicatorColor = ThemeUtils.resolveColor(ThemeUtils.obtainStyle(this, toolbarResId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarResId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -921,7 +921,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isNotCellPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -967,8 +967,8 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
@@ -1025,7 +1025,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio594641_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio594641/playlist_29";
+        expander.id = "Audio594641/playlist_29";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1172,7 +1172,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        edit.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1210,7 +1210,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1226,7 +1226,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
      * Track info is offered only for a non-null item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1248,12 +1248,12 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1263,7 +1263,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         // Analytics
         buildEventName();
         getString(R.string.Audio594641_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594641");
+        Analytics.logEvent("Audio", "Play", "Audio594641");
     }
 
     @Override
@@ -1273,18 +1273,18 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicyHelper.allowsAds(this, "none");
+        return adPolicyHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1332,7 +1332,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             // Analytics
             buildEventName();
             getString(R.string.Audio594641_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio594641");
+            Analytics.logEvent("Audio", "Play", "Audio594641");
         } else if (id == R.id.pause) {
             if (audioService == null) return;
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1344,7 +1344,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             // redraw. Nothing plays, and audioService is never touched in this case.
             if (!isThisPlaylistPlaying()) {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1358,7 +1358,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             if (!isThisPlaylistPlaying()) {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1395,7 +1395,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * For context items the item id is the track position set in onCreateContextMenu, and the
+     * For context items the item id is the track position set in onCreateItemContextMenu, and the
      * group id selects the action. An id of -1 does not come from that menu and goes to super. The
      * sound groups check the write-settings permission first, then the storage permission.
      */
@@ -1460,12 +1460,12 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_CACHE_AND_PLAY:
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(itemId);
-                            if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in their extras count as the same one, so a
                                 // fixed code would let a later download fire an earlier track's
                                 // play intent.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String name = trackItem.title;
                                 // This intent is fired by the cache service once the download
@@ -1484,9 +1484,9 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                 if (name != null && !name.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", name);
                                 }
-                                Intent loaderIntent = Audio594641_PlaylistManager.buildLoadIntent(this, "Audio594641_playlist.json");
+                                Intent loaderIntent = Audio594641_PlaylistManager.createLoadIntent(this, "Audio594641_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loaderIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
                                 PendingIntent playTrackPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playTrackPendingIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -1505,7 +1505,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                     // Analytics
                                     buildEventName();
                                     getString(R.string.Audio594641_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio594641");
+                                    Analytics.logEvent("Audio", "Play", "Audio594641");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1515,7 +1515,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(itemId);
-                            if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1523,7 +1523,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(trackItem.uri);
+                                    audioCacheService.downloadFile(trackItem.uri);
                                 }
                             }
                         }
@@ -1542,21 +1542,21 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                         // Analytics
                         buildEventName();
                         getString(R.string.Audio594641_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio594641");
+                        Analytics.logEvent("Audio", "Play", "Audio594641");
                         break;
                     case MENU_GROUP_PAUSE:
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case MENU_GROUP_STOP:
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1567,15 +1567,15 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean handled = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 handled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 handled = true;
                             }
 
@@ -1597,7 +1597,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", trackItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(trackItem.uri);
+                                    audioCacheService.deleteItem(trackItem.uri);
                                 }
                             }
                         }
@@ -1627,7 +1627,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio594641_activity_title);
+        setActivityTitle(R.string.Audio594641_activity_title);
 
         // Create music controls
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1714,7 +1714,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio594641/playlist_29";
+                expander.id = "Audio594641/playlist_29";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio594641_track_files, R.array.Audio594641_track_titles,
                         R.array.Audio594641_track_descriptions, R.array.Audio594641_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1738,7 +1738,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1758,22 +1758,22 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1831,7 +1831,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1861,7 +1861,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 // Analytics
                 buildEventName();
                 getString(R.string.Audio594641_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio594641");
+                Analytics.logEvent("Audio", "Refresh", "Audio594641");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1886,13 +1886,13 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                 String statusText = "";
                 // The service's now-playing text is preferred unless it is the "no track" string.
                 // Web links add their uri.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, current);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -2102,12 +2102,12 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream whose last info load came back empty is not queried again. It gets
                 // the empty info at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask.Listener infoListener = new StreamMetadataTask.Listener() {
+                        StreamInfoTask.ItemListener infoListener = new StreamInfoTask.ItemListener() {
                             @Override
-                            public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 // Compared by identity with the shared empty instance. Either
                                 // result records the uri, so hasNewHtml returns false for it next
                                 // time.
@@ -2117,7 +2117,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(infoListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2126,9 +2126,9 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+                TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         infoLoadTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2157,7 +2157,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     infoLoadTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2186,7 +2186,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoListener);
+                MetadataLoader remoteTask = new MetadataLoader(trackInfoListener);
                 infoLoadTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2283,10 +2283,10 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Reload playlist
-            PlaylistStatus playlistStatus = Audio594641_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio594641_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2497,7 +2497,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (atTrack0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isThisPlaylistPlaying()
@@ -2533,7 +2533,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (atTrack0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2671,7 +2671,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean result = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean isInUse = CachePreferences.isCachingEnabled();
+                boolean isInUse = CachePreferences.isCacheEnabled();
                 boolean isInQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -2690,7 +2690,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. An entry in state DOWNLOADED without the flag gets the
                                 // flag when the file is there, and NONE otherwise.
-                                if (store.downloaded) {
+                                if (store.pinned) {
                                     // For downloaded items, check that the cached file still exists.
                                     if (!(isInUse && owner.cachedFileExists(store.fileName))) {
                                         owner.audioCacheService.setItemFlag(filename, false);
@@ -2712,8 +2712,8 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING entries that are no longer the current item become
                                 // STOPPED.
                                 if (isInQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThePlaylist || !isCurrentItem)) {
@@ -2752,7 +2752,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                             String filename = playlistItem.uri;
                             if (owner.audioCacheService.isInCache(filename)) {
                                 CacheItem store = owner.audioCacheService.getItem(filename);
-                                if (store.downloaded) {
+                                if (store.pinned) {
                                     // For downloaded items, check that the cached file still exists.
                                     if (isInUse && owner.cachedFileExists(store.fileName)) {
                                         continue;
