@@ -66,6 +66,7 @@ public class ScreenTest {
                 {Audio594627.class},
                 {Audio594628.class},
                 {Audio594629.class},
+                {Audio594641.class},
         });
     }
 
