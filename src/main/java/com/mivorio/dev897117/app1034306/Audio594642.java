@@ -73,7 +73,7 @@ public class Audio594642 extends MivorioActivity
         boolean async = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             async = false;
         }
 
@@ -86,7 +86,7 @@ public class Audio594642 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -110,7 +110,7 @@ public class Audio594642 extends MivorioActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     //
@@ -120,7 +120,7 @@ public class Audio594642 extends MivorioActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // The service reports -1 when it has no position or duration, and both cases
@@ -233,17 +233,17 @@ public class Audio594642 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 cacheEnabled = CachePreferences.isCacheEnabled();
-                prefetchEnabled = CachePreferences.isPrefetchEnabled();
+                prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // The live states PLAYING, STREAMING and PAUSED are written only for the
                     // service's current item, and only when the service plays this same playlist.
-                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playing) {
                         current = activity.audioService.getCurrentItem();
                     }
                     else {
-                        // Placeholder so that sameTrack has something to compare against. The
+                        // Placeholder so that isSameItem has something to compare against. The
                         // state write further down is gated by playing anyway.
                         current = AudioItem.empty();
                     }
@@ -255,12 +255,12 @@ public class Audio594642 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        url = item.url;
-                        boolean isCurrent = item.sameTrack(current);
+                        url = item.uri;
+                        boolean isCurrent = item.isSameItem(current);
 
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -272,9 +272,9 @@ public class Audio594642 extends MivorioActivity
                                 boolean hasCache = false;
                                 if (cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if (!hasCache) {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -286,9 +286,9 @@ public class Audio594642 extends MivorioActivity
                                 boolean hasCache = false;
                                 if (cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if (hasCache) {
                                     // reflect the new state
@@ -303,8 +303,8 @@ public class Audio594642 extends MivorioActivity
                             // With prefetch on, queued tracks are downloaded here, except live
                             // streams and tracks that cannot be cached.
                             if (prefetchEnabled && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
-                                if (item.canCache() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.PLAYING
@@ -342,11 +342,11 @@ public class Audio594642 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
@@ -354,9 +354,9 @@ public class Audio594642 extends MivorioActivity
                                 boolean hasCache = false;
                                 if (cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if (!hasCache) {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -368,9 +368,9 @@ public class Audio594642 extends MivorioActivity
                                 boolean hasCache = false;
                                 if (cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    hasCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if (hasCache) {
                                     // reflect the new state
@@ -475,7 +475,7 @@ public class Audio594642 extends MivorioActivity
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594642_playlist.json");
         // The playlist travels through a static setter rather than the intent, so it must be set
         // before the service starts.
-        Audio594642_PlaylistManager.setPlaylist(playlist);
+        Audio594642_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -520,16 +520,16 @@ public class Audio594642 extends MivorioActivity
                     title = details + ")";
                 }
                 if (item.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     text = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -548,8 +548,8 @@ public class Audio594642 extends MivorioActivity
 
         if (info != null && info != TrackInfo2.empty()) {
             String cr = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + cr + cr + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + cr + cr + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -612,7 +612,7 @@ public class Audio594642 extends MivorioActivity
                 showingTrackInfo = true;
 
                 showDialog(TRACK_INFO_DIALOG);
-                isNewUrl(item.url);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -646,7 +646,7 @@ public class Audio594642 extends MivorioActivity
                 if (mode == ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
                     if (playlist != null) {
-                        shuffle = !p.sameOrder(playlist);
+                        shuffle = !p.hasSameOrder(playlist);
                     }
                     if (shuffle) {
                         p.shuffle();
@@ -859,16 +859,16 @@ public class Audio594642 extends MivorioActivity
                 context, Audio594642_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio594642/playlist_30";
-        builder.source = Playlist.LoadMode.AUTOMATIC;
+        builder.id = "Audio594642/playlist_30";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
 
         // Set before startService, because the manager receives the shell through this static
         // setter.
-        Audio594642_PlaylistManager.setPlaylist(p);
+        Audio594642_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594642_track_files);
@@ -917,16 +917,16 @@ public class Audio594642 extends MivorioActivity
             // whether or not a track starts. Playback starts only when the service is preparing,
             // or is paused on a different playlist.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1047,8 +1047,8 @@ public class Audio594642 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt(PREF_LIST_INDEX, currentIndex);
                     if (playlist != null) {
-                        ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        ed.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1067,25 +1067,25 @@ public class Audio594642 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // If the service already holds a list other than this activity's current one, it
                 // keeps that list unless the two match. When they do match, the new list takes
                 // over the service's track position.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL. An index of -1 leaves the new list's
                     // current index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1097,10 +1097,10 @@ public class Audio594642 extends MivorioActivity
                     }
                 }
                 // The service's playback state is copied whenever the service had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1142,8 +1142,8 @@ public class Audio594642 extends MivorioActivity
                     //  Service is not playing anything yet, so get it setup and ready to play
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     //
@@ -1151,11 +1151,11 @@ public class Audio594642 extends MivorioActivity
                     //  to decide if we need to regenerate the adapter or if we ignore
                     //  this playlist.
                     //
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sync up with the already playing service
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -1240,7 +1240,7 @@ public class Audio594642 extends MivorioActivity
 
             AudioItem item = null;
             if (playlist.isValidIndex(itemId)) {
-                item = playlist.itemAt(itemId);
+                item = playlist.getItem(itemId);
             }
             if (item == null) {
                 Toast.makeText(this,
@@ -1249,7 +1249,7 @@ public class Audio594642 extends MivorioActivity
             }
 
             // a live stream cannot be used as a sound
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1295,7 +1295,7 @@ public class Audio594642 extends MivorioActivity
             //  as the audio service's playlist, then this binding we have is the
             //  one to use. Otherwise the service is playing something else.
             //
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -1321,8 +1321,8 @@ public class Audio594642 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", itemId);
@@ -1450,9 +1450,9 @@ public class Audio594642 extends MivorioActivity
     private void applyThemeColors(int bg)
     {
         if (bg == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                bg = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
+                bg = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = bg;
             }
         }
@@ -1461,10 +1461,10 @@ public class Audio594642 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.accentColor(toolbarColor, primaryColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarColor, primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1624,7 +1624,7 @@ public class Audio594642 extends MivorioActivity
                 // list with the list this screen showed until now. A service that has no playlist
                 // counts as the same.
                 boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the new playlist is assigned. getRepeatMode and
                 // getShuffleMode can fall back to the playlist field, so reading them afterwards
@@ -1648,7 +1648,7 @@ public class Audio594642 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1670,7 +1670,7 @@ public class Audio594642 extends MivorioActivity
             else if ("com.mivorio.dev897117.app1034306.Audio594642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1688,7 +1688,7 @@ public class Audio594642 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1771,7 +1771,7 @@ public class Audio594642 extends MivorioActivity
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -1887,7 +1887,7 @@ public class Audio594642 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1905,12 +1905,12 @@ public class Audio594642 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2038,8 +2038,8 @@ public class Audio594642 extends MivorioActivity
         //  Check to see if the playlist needs to be regenerated
         //
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio594642_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio594642_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2080,7 +2080,7 @@ public class Audio594642 extends MivorioActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2135,13 +2135,13 @@ public class Audio594642 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return settingsHelper.isAllowed(this, NO_FORCED_PACKAGE);
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -2150,7 +2150,7 @@ public class Audio594642 extends MivorioActivity
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2158,7 +2158,7 @@ public class Audio594642 extends MivorioActivity
      * applyThemeColors, where -1 means derive from the theme.
      */
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -2179,7 +2179,7 @@ public class Audio594642 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio594642_activity_title);
+        setActivityTitle(R.string.Audio594642_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2281,7 +2281,7 @@ public class Audio594642 extends MivorioActivity
 
         // If the playlist manager is already loading, no second load starts. A fresh start only
         // recomputes the flags, and a running expansion resumes the indicator.
-        if (!Audio594642_PlaylistManager.isLoading(this)) {
+        if (!Audio594642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio594642_track_types, R.array.Audio594642_track_files);
             if (playlistExpandable) {
                 //  This is an expandable playlist, so we kick off the process
@@ -2298,17 +2298,17 @@ public class Audio594642 extends MivorioActivity
                 //  This is not an expandable playlist, so we just create it.
                 //
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio594642/playlist_30";
+                builder.id = "Audio594642/playlist_30";
                 // Built synchronously from the resource arrays, with the saved modes and the class
                 // name as id, as in expandPlaylist.
-                Playlist.PlaylistExpander trackBuilder = builder.withTrackResources(this, R.array.Audio594642_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio594642_track_files,
                         R.array.Audio594642_track_titles,
                         R.array.Audio594642_track_descriptions,
                         R.array.Audio594642_track_types);
-                trackBuilder.source = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2326,7 +2326,7 @@ public class Audio594642 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2464,7 +2464,7 @@ public class Audio594642 extends MivorioActivity
         //
         //  save the playlist we have now, just in case...
         //
-        if (playlistExpandable && !Audio594642_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio594642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2569,7 +2569,7 @@ public class Audio594642 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -2602,8 +2602,8 @@ public class Audio594642 extends MivorioActivity
             // The share text, in order of preference: the service's title plus the URL for remote
             // items, then a description of this playlist's current track, then a default name.
             String message = "";
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
@@ -2614,15 +2614,15 @@ public class Audio594642 extends MivorioActivity
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + ai.url;
+                        message = message + ai.uri;
                     }
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                message = describeTrack(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                message = describeTrack(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, TrackNames.getDefaultName(this, shareIndex));
+                message = getString(R.string.listening_to, TrackNames.getName(this, shareIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2687,12 +2687,12 @@ public class Audio594642 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
@@ -2720,7 +2720,7 @@ public class Audio594642 extends MivorioActivity
             // Prev and next go to the service while it plays this playlist. Otherwise only the
             // local current index moves and the list is redrawn, without playing anything.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -2744,7 +2744,7 @@ public class Audio594642 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2798,10 +2798,10 @@ public class Audio594642 extends MivorioActivity
         case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -2810,14 +2810,14 @@ public class Audio594642 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case GETTING_TRACK_INFO_DIALOG:
             dialog = new ProgressDialog(this);
@@ -2858,25 +2858,19 @@ public class Audio594642 extends MivorioActivity
                 // showTrackInfo.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void trackInfoRetrieved(String from, TrackInfo2 info)
+                                public void onLoaded(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
-
-                                @Override
-                                public void trackInfoFailed(String from)
-                                {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2884,24 +2878,18 @@ public class Audio594642 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void trackInfoRetrieved(String from, TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void trackInfoFailed(String from)
-                        {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder a and URL b.mp3 give a/b.mp3.
@@ -2926,9 +2914,9 @@ public class Audio594642 extends MivorioActivity
                             return;
                         }
                     }
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    MetadataLoader task = new MetadataLoader(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item the progress dialog is removed, posted so that the removal happens
@@ -3172,7 +3160,7 @@ public class Audio594642 extends MivorioActivity
         switch (item.getGroupId()) {
             case TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -3215,11 +3203,11 @@ public class Audio594642 extends MivorioActivity
                 if (shareContextEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             String message = text.length() == 0
-                                    ? getString(R.string.listening_to, TrackNames.getDefaultName(this, shareIndex))
+                                    ? getString(R.string.listening_to, TrackNames.getName(this, shareIndex))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3239,8 +3227,8 @@ public class Audio594642 extends MivorioActivity
                 break;
             case PLAY_AND_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two fresh request codes keep the play and load PendingIntents from
                         // matching and reusing earlier ones. The play intent, carrying the
                         // playlist id, the manager prefix and the title when known, is handed to
@@ -3254,10 +3242,10 @@ public class Audio594642 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                         if (audioPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio594642_PlaylistManager.getActionPrefix());
+                                Audio594642_PlaylistManager.getPrefix());
                         if ((audioTitle != null) && !audioTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", audioTitle);
                         }
@@ -3269,12 +3257,12 @@ public class Audio594642 extends MivorioActivity
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -3291,43 +3279,43 @@ public class Audio594642 extends MivorioActivity
                 break;
             case CACHE_FILE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the request goes out as an intent instead
                         // of a direct call. Delete below works the same way.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case CANCEL_CACHE:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -3343,10 +3331,10 @@ public class Audio594642 extends MivorioActivity
                 break;
             case PAUSE_ITEM:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
-                    if (same && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (same && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -3355,10 +3343,10 @@ public class Audio594642 extends MivorioActivity
                 break;
             case STOP_ITEM:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
-                    if (same && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (same && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -3367,24 +3355,24 @@ public class Audio594642 extends MivorioActivity
                 break;
             case REWIND_ITEM:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean changed = false;
                     // For the current track of a playing list the service also seeks to 0; for any
                     // other track only the stored progress is reset. Without the cache service
                     // nothing changes unless the track is current.
-                    if (same && playlist.isCurrent(index)) {
+                    if (same && playlist.isCurrentIndex(index)) {
                         // we are playing this file, so fix this first, then update the database
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // update the database with this track's progress
-                            audioCacheService.setItemProgress(playlist.idAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.idAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
