@@ -67,6 +67,7 @@ public class ScreenTest {
                 {Audio594628.class},
                 {Audio594629.class},
                 {Audio594635.class},
+                {Audio594642.class},
         });
     }
 
