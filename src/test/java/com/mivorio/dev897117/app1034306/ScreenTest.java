@@ -66,7 +66,12 @@ public class ScreenTest {
                 {Audio594627.class},
                 {Audio594628.class},
                 {Audio594629.class},
+                {Audio594631.class},
+                {Audio594633.class},
                 {Audio594635.class},
+                {Audio594639.class},
+                {Audio594640.class},
+                {Audio594638.class},
                 {Audio594642.class},
         });
     }
