@@ -72,6 +72,7 @@ public class ScreenTest {
                 {Audio594639.class},
                 {Audio594640.class},
                 {Audio594638.class},
+                {Audio594636.class},
                 {Audio594642.class},
         });
     }
