@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio594647 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnContextMenuListener,
-        PlaylistAdapter.OnPlayListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
 
     /**
      * Context menu group IDs. Each entry's item ID carries the playlist index, and
@@ -189,7 +189,7 @@ public class Audio594647 extends MivorioActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheClient cacheClient;
+    private CacheHolder cacheClient;
 
     private static boolean enabled = true;
     private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
@@ -201,7 +201,7 @@ public class Audio594647 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -213,7 +213,7 @@ public class Audio594647 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -222,7 +222,7 @@ public class Audio594647 extends MivorioActivity
      * Called with the fetched track info. The UI work is posted to the activity's handler, which
      * was created on the main thread, so it runs there whichever thread the callback comes from.
      */
-    private void onTrackInfoReady(final AudioItem item, final LoadResult info) {
+    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         // Cleared before the post, so a state save in between doesn't record a fetch that has
         // already finished.
         infoTask = null;
@@ -235,20 +235,20 @@ public class Audio594647 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_INFO);
                     // Without a result the dialog shows only the item title. For example, title
                     // "Song" with description "Live" on a "\n" system gives "Song\n\nLive".
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Station block with five lines: online or offline (online is any non-zero
                         // value), current and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + lineSep
@@ -305,7 +305,7 @@ public class Audio594647 extends MivorioActivity
                     // The title is replaced only when nothing or "no track" is shown, so error or
                     // now-playing text set by broadcasts stays.
                     if (trackTitleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String curTime;
@@ -365,7 +365,7 @@ public class Audio594647 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio594647_activity_title);
+        setActivityTitle(R.string.Audio594647_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -458,7 +458,7 @@ public class Audio594647 extends MivorioActivity
         // loaded from its saved file with a maximum age of 86,400,000 ms (24 hours), or 0 while
         // track info is being shown or restored. A fixed list is built from the resource arrays
         // and shown at once.
-        if (!Audio594647_PlaylistManager.isLoading(this)) {
+        if (!Audio594647_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio594647_track_types,
                             R.array.Audio594647_track_files);
@@ -469,13 +469,13 @@ public class Audio594647 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist.
-                expander.name = "Audio594647/playlist_35";
-                expander = expander.withResources(this,
+                expander.id = "Audio594647/playlist_35";
+                expander = expander.addTracks(this,
                         R.array.Audio594647_track_files,
                         R.array.Audio594647_track_titles,
                         R.array.Audio594647_track_descriptions,
                         R.array.Audio594647_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -498,7 +498,7 @@ public class Audio594647 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -519,12 +519,12 @@ public class Audio594647 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The binder holds a reference to the service, not the service itself. The null checks
             // that follow cover a reference that yields null.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -536,12 +536,12 @@ public class Audio594647 extends MivorioActivity
                 // what it is playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -577,7 +577,7 @@ public class Audio594647 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio594647_cache.dat");
@@ -604,10 +604,10 @@ public class Audio594647 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 boolean didUpdate = false;
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as the
                     // current track, so no row here counts as current.
                     AudioItem currentTrack = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -619,7 +619,7 @@ public class Audio594647 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean current = item.isSameTrack(currentTrack);
+                        boolean current = item.isSameItem(currentTrack);
                         if (owner.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A pinned entry keeps its pin only while caching is enabled and its
@@ -629,9 +629,9 @@ public class Audio594647 extends MivorioActivity
                                 boolean pinnedAndVerified =
                                         cacheEnabled
                                         && owner.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!pinnedAndVerified) {
                                     owner.audioCacheService.setItemFlag(uri, false);
                                     didUpdate = true;
@@ -643,9 +643,9 @@ public class Audio594647 extends MivorioActivity
                                 boolean validDownload =
                                         cacheEnabled
                                                 && owner.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0
-                                                && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (validDownload) {
                                     owner.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -657,7 +657,7 @@ public class Audio594647 extends MivorioActivity
                             // Queued entries are started only while the queue preference is on,
                             // and never for live streams or items that can't be downloaded.
                             if (queueEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheState.PLAYING
@@ -703,9 +703,9 @@ public class Audio594647 extends MivorioActivity
                                 boolean pinnedAndVerified =
                                         cacheEnabled
                                                 && owner.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0
-                                                && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!pinnedAndVerified) {
                                     owner.audioCacheService.setItemFlag(uri, false);
                                     didUpdate = true;
@@ -714,9 +714,9 @@ public class Audio594647 extends MivorioActivity
                                 boolean validDownload =
                                         cacheEnabled
                                                 && owner.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0
-                                                && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (validDownload) {
                                     owner.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -803,7 +803,7 @@ public class Audio594647 extends MivorioActivity
      * True only when the service exists and its playlist matches this screen's playlist.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -815,10 +815,10 @@ public class Audio594647 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before the sameAs and matches comparisons below.
-                Playlist.prepareMatching();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                // Must run before the matches and isSamePlaylist comparisons below.
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -827,7 +827,7 @@ public class Audio594647 extends MivorioActivity
                     // then by URI. If it isn't found, the index stays at -1 and the new list keeps
                     // its own current index.
                     if (index == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // find new index for current item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -845,10 +845,10 @@ public class Audio594647 extends MivorioActivity
                 }
                 // Playback state is copied even when the index isn't, so the row indicators match
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -865,11 +865,11 @@ public class Audio594647 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Whether the service follows this screen's list has to be decided before playlist is
-            // replaced below. After the swap, matches() would compare against the new list.
+            // replaced below. After the swap, isSamePlaylist() would compare against the new list.
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 boolean currentAudioPlaylistIsThis = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -889,10 +889,10 @@ public class Audio594647 extends MivorioActivity
                     savePlaylist();
                     if (currentAudioPlaylistIsThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -904,7 +904,7 @@ public class Audio594647 extends MivorioActivity
                 // the manager to save afterwards.
                 boolean currentAudioPlaylistIsThis = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -920,7 +920,7 @@ public class Audio594647 extends MivorioActivity
                     setShuffleModeIconAndRepeat();
                     if (currentAudioPlaylistIsThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -967,7 +967,7 @@ public class Audio594647 extends MivorioActivity
                         // Preparing shows the new title and the pause button at once, and resets
                         // time and progress before any position arrives.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1026,7 +1026,7 @@ public class Audio594647 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (currentTitle != null && !currentTitle.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -1128,7 +1128,7 @@ public class Audio594647 extends MivorioActivity
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = shuffleColor;
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1167,11 +1167,11 @@ public class Audio594647 extends MivorioActivity
     private void showConfirmDialog(String message,
                 DialogInterface.OnClickListener confirm,
                 DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(confirm)
-                .b(confirm)
-                .a(cancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirm)
+                .setNegativeButton(android.R.string.cancel, confirm)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     private int autoPlayTrack = -1;
@@ -1184,8 +1184,8 @@ public class Audio594647 extends MivorioActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev897117.app1034306.Audio594647.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594647_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio594647/playlist_35";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio594647/playlist_35";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1399,7 +1399,7 @@ public class Audio594647 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1408,7 +1408,7 @@ public class Audio594647 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1488,13 +1488,13 @@ public class Audio594647 extends MivorioActivity
     }
 
     @Override
-    public void onPlay(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrack(index);
         getEventName();
         getString(R.string.Audio594647_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594647");
+        Analytics.logEvent("Audio", "Play", "Audio594647");
     }
 
     /**
@@ -1509,8 +1509,8 @@ public class Audio594647 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1585,7 +1585,7 @@ public class Audio594647 extends MivorioActivity
                         if (audioItem != null) {
                             String str = describeTrack(audioItem);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, TrackNames.forIndex(this, selectedIndex));
+                                str = getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1604,11 +1604,11 @@ public class Audio594647 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Two separate request codes from RequestCodes.next keep the play
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Two separate request codes from IdGenerator.next keep the play
                         // PendingIntent and the nested load PendingIntent from being matched to
                         // each other or to earlier ones.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final PendingIntent loadPlaylistIntent;
@@ -1617,7 +1617,7 @@ public class Audio594647 extends MivorioActivity
                             startIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
                             startIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                startIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                startIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             startIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594647_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1628,7 +1628,7 @@ public class Audio594647 extends MivorioActivity
                             // track by index within that list.
                             Intent loadIntent = Audio594647_PlaylistManager.createLoadIntent(this, "Audio594647_playlist.json");
                             startIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             loadPlaylistIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         }
                         if (loadPlaylistIntent != null) {
@@ -1647,7 +1647,7 @@ public class Audio594647 extends MivorioActivity
                             }
                             getEventName();
                             getString(R.string.Audio594647_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio594647");
+                            Analytics.logEvent("Audio", "Play", "Audio594647");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1657,7 +1657,7 @@ public class Audio594647 extends MivorioActivity
             case CONTEXT_MENU_CACHE_FILE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1685,26 +1685,26 @@ public class Audio594647 extends MivorioActivity
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio594647_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio594647");
+                Analytics.logEvent("Audio", "Play", "Audio594647");
                 break;
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop are sent only when the service plays this playlist and the row is
                 // playable. The service acts on its current track, not on the given index.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_MENU_STOP_CACHED:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1714,10 +1714,10 @@ public class Audio594647 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // If this playlist is active, playback also seeks to 0. Otherwise only the
                     // cached progress for that URI is reset.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1787,7 +1787,7 @@ public class Audio594647 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else {
-                mode = audioService != null ? audioService.getDefaultShuffle() : Playlist.ShuffleMode.SEQUENTIAL;
+                mode = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1811,7 +1811,7 @@ public class Audio594647 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else {
-                mode = audioService != null ? audioService.getDefaultRepeat() : Playlist.RepeatMode.OFF;
+                mode = audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             }
         }
         return mode;
@@ -1835,7 +1835,7 @@ public class Audio594647 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1911,16 +1911,16 @@ public class Audio594647 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentAudioPlaylistIsThis = playlist.matches(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && not this playlist), because &&
+                boolean currentAudioPlaylistIsThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && not this playlist), because &&
                 // binds tighter than ||. autoPlayTrack is used up even when nothing is played.
-                if (audioService.isPreparing() || audioService.isPaused() && !currentAudioPlaylistIsThis) {
+                if (audioService.isStopped() || audioService.isPaused() && !currentAudioPlaylistIsThis) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean currentAudioPlaylistIsThis = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !currentAudioPlaylistIsThis) {
+                boolean currentAudioPlaylistIsThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !currentAudioPlaylistIsThis) {
                     playTrack(0);
                 }
             }
@@ -1964,7 +1964,7 @@ public class Audio594647 extends MivorioActivity
 
     /**
      * Builds "listening to" text. Title "Song" with artist "A" and year "Y" gives "Song (A, Y)".
-     * With only album "B" it gives "Song (B)". The URI follows after a space when showUri is set.
+     * With only album "B" it gives "Song (B)". The URI follows after a space when isRemote is true.
      * Without a title the URI alone is used, or an empty string.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -1992,7 +1992,7 @@ public class Audio594647 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.showUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2019,21 +2019,21 @@ public class Audio594647 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing by button or by cancel clears the flag, so a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog infoDialog = new ProgressDialog(this);
@@ -2168,26 +2168,26 @@ public class Audio594647 extends MivorioActivity
                 if (item != null) {
                     // A live stream whose URI equals lastBadHtml gets no network request and goes
                     // straight to the empty result.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onTrackInfo(LoadResult result) {
+                                public void onLoaded(TrackInfo2 result) {
                                     onTrackInfoReady(item, result);
                                 }
                             };
                             infoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask) infoTask).execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoReady(item, LoadResult.empty());
+                            onTrackInfoReady(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(LoadResult result) {
-                                onTrackInfoReady(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                onTrackInfoReady(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2196,7 +2196,7 @@ public class Audio594647 extends MivorioActivity
                                 String assetFilename = item.uri;
                                 // Asset paths get the playlist's audio folder as a prefix when it
                                 // is set. For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFilename = audioFolder + "/" + assetFilename;
                                 }
@@ -2215,8 +2215,12 @@ public class Audio594647 extends MivorioActivity
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_INFO);
                                             trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_INFO);
                                             isNewHtml(item.uri);
@@ -2225,8 +2229,8 @@ public class Audio594647 extends MivorioActivity
                                 }
                             }
                         } else {
-                            infoTask = new MetadataTask(callback);
-                            ((MetadataTask) infoTask).execute(new String[]{item.uri});
+                            infoTask = new MetadataLoader(callback);
+                            ((MetadataLoader) infoTask).execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2261,8 +2265,8 @@ public class Audio594647 extends MivorioActivity
     }
 
     @Override
-    protected boolean isAdAllowed() {
-        return adPolicy.allows(this, "none");
+    protected boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -2276,9 +2280,9 @@ public class Audio594647 extends MivorioActivity
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2286,7 +2290,7 @@ public class Audio594647 extends MivorioActivity
         super.onStop();
 
         // An expandable list is written back unless the manager is already saving it.
-        if (playlistExpandable && !Audio594647_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio594647_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2320,7 +2324,7 @@ public class Audio594647 extends MivorioActivity
     }
 
     @Override
-    protected void onColorsChanged(final int background, final int textColor) {
+    protected void applyColors(final int background, final int textColor) {
         // -1 leaves the control bar background unchanged.
         if (background != -1) {
             layoutBgColor = background;
@@ -2340,9 +2344,9 @@ public class Audio594647 extends MivorioActivity
     private void applyThemeColors(final int mainTextColor) {
 
         if (mainTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.shuffleColor = ThemeUtils.contrastColor(ThemeUtils.themeOf(this, toolbarTheme));
+                this.shuffleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.shuffleColor = mainTextColor;
@@ -2350,9 +2354,9 @@ public class Audio594647 extends MivorioActivity
         // repeatColor defaults to the main color and is replaced by the theme's contrast color
         // when the toolbar theme attribute resolves.
         this.repeatColor = shuffleColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.contrastColorWithDefault(ThemeUtils.themeOf(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
         }
 
         int color = shuffleColor;
@@ -2510,7 +2514,7 @@ public class Audio594647 extends MivorioActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, and SAVED
         // reloads the file with a maximum age of 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdsHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio594647_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2577,7 +2581,7 @@ public class Audio594647 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2635,7 +2639,7 @@ public class Audio594647 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio594647_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio594647");
+                Analytics.logEvent("Audio", "Refresh", "Audio594647");
                 saved = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2672,13 +2676,13 @@ public class Audio594647 extends MivorioActivity
                 // item allows it. Without a track the share text comes from this playlist's
                 // current row. The last fallback names the track at selectedIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2688,7 +2692,7 @@ public class Audio594647 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TrackNames.forIndex(this, selectedIndex));
+                    message = getString(R.string.listening_to, TrackNames.getName(this, selectedIndex));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2752,14 +2756,14 @@ public class Audio594647 extends MivorioActivity
                 // Play hands this screen's playlist to the service and plays its current index, or
                 // 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio594647_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio594647");
+                Analytics.logEvent("Audio", "Play", "Audio594647");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2775,7 +2779,7 @@ public class Audio594647 extends MivorioActivity
             // Prev and next go through the service only when it plays this list. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2791,7 +2795,7 @@ public class Audio594647 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
