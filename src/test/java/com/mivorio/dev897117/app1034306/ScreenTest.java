@@ -69,6 +69,7 @@ public class ScreenTest {
                 {Audio594631.class},
                 {Audio594633.class},
                 {Audio594635.class},
+                {Audio594647.class},
         });
     }
 
