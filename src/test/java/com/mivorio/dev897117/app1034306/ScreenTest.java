@@ -69,6 +69,11 @@ public class ScreenTest {
                 {Audio594631.class},
                 {Audio594633.class},
                 {Audio594635.class},
+                {Audio594639.class},
+                {Audio594640.class},
+                {Audio594638.class},
+                {Audio594636.class},
+                {Audio594641.class},
                 {Audio594647.class},
         });
     }
