@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio594650 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean debugEnabled = true;
     private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
     private SeekBar seekBar;
@@ -95,12 +95,12 @@ public class Audio594650 extends MivorioActivity
     private boolean shareContextEnabled = true;
 
     /**
-     * True only when the service is bound and its playlist isSameAs this one. Controls and
+     * True only when the service is bound and its playlist isSamePlaylist this one. Controls and
      * broadcasts depend on this.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -143,7 +143,7 @@ public class Audio594650 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int themeColor) {
+    protected final void applyColors(int backgroundColor, int themeColor) {
         // -1 keeps the current background and changes only the theme color.
         if (backgroundColor != -1) {
             listBackgroundColor = backgroundColor;
@@ -159,7 +159,7 @@ public class Audio594650 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -189,12 +189,12 @@ public class Audio594650 extends MivorioActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer in the adapter, are ignored.
         if (position < 0)
             return;
@@ -212,19 +212,19 @@ public class Audio594650 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -434,7 +434,7 @@ public class Audio594650 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         // When the cache service is not bound, the request is sent as a DOWNLOAD
@@ -465,14 +465,14 @@ public class Audio594650 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, getService returns an existing PendingIntent when the
                         // request code and intent match, and extras do not count in that match.
                         // Without distinct codes, a later play request could reuse an earlier
                         // one's extras (such as the track index).
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
@@ -483,7 +483,7 @@ public class Audio594650 extends MivorioActivity
                         // The playlist id, manager prefix and a load PendingIntent travel with the
                         // PLAY command. The service then has what it needs to get this playlist
                         // even if this activity is gone when the download finishes.
-                        playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594650_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594650_PlaylistManager.getPrefix());
 
                         // Pass a title so it can be shown while loading.
                         final String title = audioItem.title;
@@ -494,7 +494,7 @@ public class Audio594650 extends MivorioActivity
                         Intent loadIntent = Audio594650_PlaylistManager.createLoadIntent(this,
                                 "Audio594650_playlist.json");
                         PendingIntent loadPending = PendingIntent.getService(this,
-                                RequestCodes.next(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
                                 loadPending);
 
@@ -554,7 +554,7 @@ public class Audio594650 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the track the service is
                 // currently playing from this list. Other rows are ignored silently.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     // Turning off auto-resume with a zero offset keeps the service from picking
                     // the track up again later at an old position.
@@ -568,7 +568,7 @@ public class Audio594650 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -583,19 +583,19 @@ public class Audio594650 extends MivorioActivity
                     boolean needUpdate = false;
                     // For the current track, the service also seeks to 0. For any other row, only
                     // the stored progress is reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Stop the current track, then set the progress to 0.
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         needUpdate = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             needUpdate = true;
                         }
                     }
@@ -731,10 +731,10 @@ public class Audio594650 extends MivorioActivity
         // If the manager is not already loading, expandable playlists are loaded from the saved
         // file. All other playlists are built right here from the resource arrays and shown at
         // once.
-        if (!Audio594650_PlaylistManager.isLoading(this)) {
+        if (!Audio594650_PlaylistManager.isLoadingOrExpanding(this)) {
             // If there are any tracks that need to be expanded, set the flag
             // to refresh.
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio594650_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio594650_track_types,
                     R.array.Audio594650_track_files);
 
             if (playlistExpandable) {
@@ -753,16 +753,16 @@ public class Audio594650 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio594650/playlist_38";
-                expander = expander.fromResources(this,
+                expander.id = "Audio594650/playlist_38";
+                expander = expander.addTracks(this,
                         R.array.Audio594650_track_files,
                         R.array.Audio594650_track_titles,
                         R.array.Audio594650_track_descriptions,
                         R.array.Audio594650_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -772,7 +772,7 @@ public class Audio594650 extends MivorioActivity
             // load, so no second load is started. Only a fresh start recomputes the flags;
             // restored state keeps its own.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio594650_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio594650_track_types,
                     R.array.Audio594650_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -784,7 +784,7 @@ public class Audio594650 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -805,9 +805,9 @@ public class Audio594650 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Closing clears the flag, so the dialog is not restored after
@@ -815,13 +815,13 @@ public class Audio594650 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DID_GETTING_TRACK_INFO: {
@@ -879,7 +879,7 @@ public class Audio594650 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -934,7 +934,7 @@ public class Audio594650 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -1146,10 +1146,10 @@ public class Audio594650 extends MivorioActivity
                         if (isDifferentHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            AsyncTaskCallback<LoadResult> callback =
-                                    new AsyncTaskCallback<LoadResult>() {
+                            StreamInfoTask.ItemListener callback =
+                                    new StreamInfoTask.ItemListener() {
                                         @Override
-                                        public void onTaskComplete(LoadResult result) {
+                                        public void onLoaded(TrackInfo2 result) {
                                             showTrackInfo(item, result);
                                         }
                                     };
@@ -1157,15 +1157,15 @@ public class Audio594650 extends MivorioActivity
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AsyncTaskCallback<LoadResult> callback =
-                                new AsyncTaskCallback<LoadResult>() {
+                        TrackInfoListener callback =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTaskComplete(LoadResult result) {
-                                        showTrackInfo(item, result);
+                                    public void onTrackInfo(TrackInfo result) {
+                                        showTrackInfo(item, null);
                                     }
                                 };
                         // See if the item is in the assets.
@@ -1204,7 +1204,7 @@ public class Audio594650 extends MivorioActivity
                             }
                         }
                         else {
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataLoader metadataTask = new MetadataLoader(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -1297,7 +1297,7 @@ public class Audio594650 extends MivorioActivity
         // Only expandable playlists re-sync here. EXPANDED expands again, and SAVED reloads with
         // the one-day limit.
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio594650_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1402,7 +1402,7 @@ public class Audio594650 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio594650_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio594650_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1565,7 +1565,7 @@ public class Audio594650 extends MivorioActivity
         if (primaryColor == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, id));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1576,8 +1576,8 @@ public class Audio594650 extends MivorioActivity
         secondaryColor = this.primaryColor;
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int pc = ThemeUtils.getThemeColor(this, id);
-            this.secondaryColor = ThemeUtils.mutedColor(pc, this.primaryColor);
+            Context pc = ThemeUtils.getThemedContext(this, id);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(pc, this.primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1722,11 +1722,11 @@ public class Audio594650 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594650_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio594650/playlist_38";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio594650/playlist_38";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio594650_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
@@ -1749,7 +1749,7 @@ public class Audio594650 extends MivorioActivity
 
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // When the refresh item does not exist yet (the options menu is built later than
         // onCreate), the spinner cannot start, so progressRunning stays true. onCreateOptionsMenu
@@ -1760,7 +1760,7 @@ public class Audio594650 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1791,7 +1791,7 @@ public class Audio594650 extends MivorioActivity
             // nothing is started. autoPlayTrack is reset to -1 either way, so it fires at most
             // once.
             if (autoPlayTrack >= 0) {
-                playSame = playlist.isSameAs(audioService.getPlaylist());
+                playSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1802,7 +1802,7 @@ public class Audio594650 extends MivorioActivity
                 // leaves autoPlayPending untouched.
                 if (!autoPlayPending)
                     return;
-                playSame = playlist.isSameAs(audioService.getPlaylist());
+                playSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playSame)) {
                     playTrack(0);
                 }
@@ -1848,7 +1848,7 @@ public class Audio594650 extends MivorioActivity
                     }
                     title = temp + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
@@ -1883,13 +1883,13 @@ public class Audio594650 extends MivorioActivity
      * result, only the title is set and the server section is empty, which hides it. Artist, album
      * and year are always cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != LoadResult.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             final String endl = System.getProperty("line.separator");
             trackInfoTitle =
-                    (info.getDetails().length() > 0) ?
-                            (item.title + endl + endl + info.getDetails()) :
+                    (info.getSongTitle().length() > 0) ?
+                            (item.title + endl + endl + info.getSongTitle()) :
                             item.title;
             shoutcastText =
                     getString(((info.status != 0) ?
@@ -1916,21 +1916,21 @@ public class Audio594650 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.reset();
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the new list itself. When the service already
                 // holds that very object, the index search is skipped. Otherwise the sync only
                 // goes ahead if the service is playing the same playlist; if it is playing a
                 // different one, the method returns and leaves the service alone.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Point the new playlist at the track the service is on.
@@ -1941,7 +1941,7 @@ public class Audio594650 extends MivorioActivity
                     // index 4 but its current item is now at index 2 in the new list, the new list
                     // is set to 2. If no match is found, the index is -1 and the new list's index
                     // is left unchanged.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -1955,7 +1955,7 @@ public class Audio594650 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2203,7 +2203,7 @@ public class Audio594650 extends MivorioActivity
                     editor.putInt("listIndex", first);
                     // Save the current player state and track index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2357,10 +2357,10 @@ public class Audio594650 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceHasThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceHasThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, serviceCurrent is only ever used
                     // together with serviceHasThisPlaylist, so no row counts as current.
                     AudioItem serviceCurrentItem = serviceHasThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2371,14 +2371,14 @@ public class Audio594650 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            boolean serviceCurrent = item.isSameAs(serviceCurrentItem);
+                            boolean serviceCurrent = item.isSameItem(serviceCurrentItem);
                             if (activity.audioCacheService.isInCache(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 // Reconciles each cache entry with the disk. An entry flagged
                                 // available whose file is gone, or with caching off, loses the
                                 // flag. A DOWNLOADED entry without the flag either gains it (the
                                 // file is present) or falls back to NONE.
-                                if (ci.available) {
+                                if (ci.pinned) {
                                     boolean cached = cachingEnabled && activity.cachedFileExists(ci.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2399,7 +2399,7 @@ public class Audio594650 extends MivorioActivity
                                 // items are skipped.
                                 if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
                                     // Be sure it's queued so it auto-downloads.
-                                    boolean isDownloadable = item.isCacheable();
+                                    boolean isDownloadable = item.isDownloadable();
                                     if (isDownloadable && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2451,7 +2451,7 @@ public class Audio594650 extends MivorioActivity
                             final String fromUri = item.uri;
                             if (activity.audioCacheService.isInCache(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(fromUri);
-                                if (ci.available) {
+                                if (ci.pinned) {
                                     boolean cached = cachingEnabled && activity.cachedFileExists(ci.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2514,7 +2514,7 @@ public class Audio594650 extends MivorioActivity
                 startBlinking();
             }
 
-            // If the service already holds a non-empty playlist that isSameAs this one, the
+            // If the service already holds a non-empty playlist that isSamePlaylist this one, the
             // activity adopts the service's instance, so both share one current index and state.
             // If the service has no playlist or an empty one, it is given this activity's list. If
             // it holds a different non-empty playlist, it is left untouched.
@@ -2522,7 +2522,7 @@ public class Audio594650 extends MivorioActivity
                 Playlist destPlaylist = audioService.getPlaylist();
                 if (destPlaylist != null && destPlaylist.size() != 0) {
                     // Take over the service's instance of the same playlist.
-                    if (playlist.isSameAs(destPlaylist)) {
+                    if (playlist.isSamePlaylist(destPlaylist)) {
                         playlist = destPlaylist;
                         // resumePosition 0 and auto-resume off keep the service from resuming an
                         // old offset just because the activity reconnected.
@@ -2746,7 +2746,7 @@ public class Audio594650 extends MivorioActivity
                 // against the old list. It is false whenever audioService is null, which keeps the
                 // audioService calls further down from running without a service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playSame = false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2777,7 +2777,7 @@ public class Audio594650 extends MivorioActivity
             } else if ("com.mivorio.dev897117.app1034306.Audio594650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playSame = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playSame = false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2895,7 +2895,7 @@ public class Audio594650 extends MivorioActivity
      * is posted to the main handler. The scroll position is reset to 0 so new info opens at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2920,12 +2920,12 @@ public class Audio594650 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
