@@ -1195,7 +1195,9 @@ public class Audio594650 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DID_GETTING_TRACK_INFO);
+                                            fillTrackInfo(item, null);
                                             trackInfoTitle = item.uri;
+                                            trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
