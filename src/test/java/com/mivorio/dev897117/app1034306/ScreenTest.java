@@ -71,6 +71,7 @@ public class ScreenTest {
                 {Audio594635.class},
                 {Audio594639.class},
                 {Audio594640.class},
+                {Audio594650.class},
                 {Audio594638.class},
                 {Audio594636.class},
         });
