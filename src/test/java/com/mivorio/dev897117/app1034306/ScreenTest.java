@@ -74,6 +74,8 @@ public class ScreenTest {
                 {Audio594650.class},
                 {Audio594638.class},
                 {Audio594636.class},
+                {Audio594641.class},
+                {Audio594642.class},
         });
     }
 
