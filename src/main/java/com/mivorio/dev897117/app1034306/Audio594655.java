@@ -98,7 +98,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				switch(PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -179,7 +179,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				if((description == null) || (description.length() == 0)) {
 					description = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if(audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// Clear the title once playback has stopped
 					description = "";
 				}
@@ -201,12 +201,12 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
-			if((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+			if((audioService != null) && isPlaylistActive() && (audioService.getState() == PlaybackState.Paused)) {
 				if(blinker != null) {
 					blinker.start();
 				}
@@ -221,14 +221,14 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 				if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.prepareTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else if(playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.trackIndex = 0;
-					audioService.prepareTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					// Point the adapter at the service's playlist
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -267,7 +267,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -329,7 +329,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist templatePlaylist = Audio594655_PlaylistManager.getLoadedPlaylist();
+				Playlist templatePlaylist = Audio594655_PlaylistManager.getCurrentPlaylist();
 
 				if(templatePlaylist != null) {
 					playlist = templatePlaylist;
@@ -349,12 +349,12 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 					if(resetAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+					if((audioService != null) && isPlaylistActive() && (audioService.getState() == PlaybackState.Paused)) {
 						if(blinker != null) {
 							blinker.start();
 						}
@@ -384,7 +384,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist templatePlaylist = Audio594655_PlaylistManager.getLoadedPlaylist();
+				Playlist templatePlaylist = Audio594655_PlaylistManager.getCurrentPlaylist();
 
 				if(templatePlaylist != null) {
 					playlist = templatePlaylist;
@@ -400,7 +400,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 					if(resetAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -442,7 +442,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 			if(servicePlaylist != null) {
 				Playlist.reset();
 
-				if(!servicePlaylist.sameAs(playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					// The service is playing a different playlist, so return without touching it
 					// and leave its playback in place.
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -454,7 +454,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if(currentItem != null) {
@@ -478,11 +478,11 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the service had a playlist, even when no
 				// index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -492,7 +492,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheConnection cacheConnection;
+	private CacheHolder cacheConnection;
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -521,7 +521,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		// When the refresh item does not exist yet, the request is remembered, and
 		// onCreateOptionsMenu starts the spinner once the item is found.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -531,7 +531,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// This also drops a start that is still waiting for the menu.
@@ -564,7 +564,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 					// The service title replaces the shown text only when nothing or the no-track
 					// text is shown, so an error message set earlier is kept.
 					if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -645,18 +645,18 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		// The list is passed through setPendingPlaylist, not through the intent. The file name
+		// The list is passed through setCurrentPlaylist, not through the intent. The file name
 		// must match the one used by loadPlaylist and the load intents.
 		Intent savePlaylistIntent = new Intent("com.mivorio.dev897117.app1034306.Audio594655.PlaylistManager.action.SAVE", null, this, Audio594655_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594655_playlist.json");
-		Audio594655_PlaylistManager.setPendingPlaylist(playlist);
+		Audio594655_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
 	private String buildNowPlayingText(AudioItem item) {
 		// Builds the share text. With title T, album A, artist R and year Y, the text passed to
 		// listening_to is "T (A, R, Y)". With only an artist it is "T (R)". With no title it is
-		// the URI alone. When showsUrl() is set, the URI follows the title part after a space.
+		// the URI alone. When isRemote() is set, the URI follows the title part after a space.
 		String nowPlaying = "";
 
 		if(item != null) {
@@ -701,7 +701,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if(item.showsUrl()) {
+				if(item.isRemote()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -740,7 +740,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clears the task references at once, then replaces the progress dialog with the info
-		// dialog on the main-thread handler. TrackInfo2.none() is compared by reference as the
+		// dialog on the main-thread handler. TrackInfo2.empty() is compared by reference as the
 		// no-metadata marker.
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -754,16 +754,16 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 					String newTitle = item.title;
 					String newBitrate = "";
 
-					if((info != null) && (info != TrackInfo2.none())) {
+					if((info != null) && (info != TrackInfo2.empty())) {
 						String sep = System.getProperty("line.separator");
 
-						if(info.getDescription().length() > 0) {
-							newTitle = item.title + sep + sep + info.getDescription();
+						if(info.getSongTitle().length() > 0) {
+							newTitle = item.title + sep + sep + info.getSongTitle();
 						}
 
 						StringBuilder builder = new StringBuilder();
-						// Any non-zero online value counts as online.
-						builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// Any non-zero status counts as online.
+						builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
 						builder.append(sep);
 						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -847,7 +847,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -886,7 +886,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				boolean different = true;
 
 				if(playlist != null) {
-					different = !servicePlaylist.matchesTracks(playlist);
+					different = !servicePlaylist.hasSameOrder(playlist);
 				}
 
 				if(different && (servicePlaylist != null)) {
@@ -948,10 +948,10 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		// A primaryColor of -1 means the active color is taken from the toolbar theme. The
 		// inactive color falls back to the active one when the theme gives none.
 		if(primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if(toolbarTheme != 0) {
-				activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -959,10 +959,10 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int textAppearance = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int textAppearance = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if(textAppearance != 0) {
-			inactiveColor = ThemeUtils.resolveColorWithFallback(ThemeUtils.getThemeWrapper(this, textAppearance), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textAppearance), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1033,7 +1033,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if(item != null) {
-					if(item.type.isStream()) {
+					if(item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -1101,7 +1101,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void addTrackMenuItems(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1149,7 +1149,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 			// index, or at 0 when there is no playlist.
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.resumePosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1165,7 +1165,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getString(R.string.Audio594655_activity_title);
-				Analytics.track("Audio", "Play", "Audio594655");
+				Analytics.logEvent("Audio", "Play", "Audio594655");
 			}
 		}
 		else if(id == R.id.pause) {
@@ -1205,7 +1205,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if(playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if(adapter != null) {
@@ -1258,7 +1258,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track index and the group id carries the action, as
-		// addTrackMenuItems adds them.
+		// onCreateItemContextMenu adds them.
 		int trackIndex = item.getItemId();
 
 		// -1 is not a track index, so the item is passed to the superclass.
@@ -1333,7 +1333,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(audioItem);
 
 							if(nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, TrackNames.getDefaultName(this, lastTrackIndex));
+								nowPlaying = getString(R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1360,11 +1360,11 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if(audioItem != null && audioItem.isPlayable() && !audioItem.type.isStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents are matched
 						// on request code and intent but not on extras, so reusing a code with
 						// flags 0 would return an earlier one carrying an older track index.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1385,7 +1385,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio594655_PlaylistManager.createLoadIntent(this, "Audio594655_playlist.json");
 						// The playlist load request travels as a PendingIntent extra of the play
 						// request. It names the same file as savePlaylist and loadPlaylist.
-						playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1393,7 +1393,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 							// When the cache service is not bound, the same request is sent as a
 							// DOWNLOAD intent instead.
 							if(audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1405,7 +1405,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 							getAnalyticsEvent();
 							getString(R.string.Audio594655_activity_title);
-							Analytics.track("Audio", "Play", "Audio594655");
+							Analytics.logEvent("Audio", "Play", "Audio594655");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1419,7 +1419,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if(audioItem != null && audioItem.isPlayable() && !audioItem.type.isStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
@@ -1451,15 +1451,15 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getString(R.string.Audio594655_activity_title);
-				Analytics.track("Audio", "Play", "Audio594655");
+				Analytics.logEvent("Audio", "Play", "Audio594655");
 				break;
 
 			case 16:
 				// Pause and stop apply only when the chosen track is the current one in the
 				// playlist the service is playing.
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.prepareTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1467,8 +1467,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.prepareTrack(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1481,18 +1481,18 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.prepareTrack(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 
 						changed = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -1520,7 +1520,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1537,12 +1537,12 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1751,7 +1751,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the id set in the inflated layout. onThemeColorsChanged looks that view
+			// NO_ID keeps the id set in the inflated layout. applyColors looks that view
 			// up as R.id.music_controls.
 			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
@@ -1853,7 +1853,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 		// A playlist the manager already holds is reused. Otherwise an expandable playlist is
 		// loaded from its stored file, and a fixed one is built straight from the resource arrays.
-		if(!Audio594655_PlaylistManager.hasLoadedPlaylist(this)) {
+		if(!Audio594655_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594655_track_types, R.array.Audio594655_track_files);
 
 			if(playlistExpandable) {
@@ -1867,8 +1867,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				String uniqueId = "Audio594655" + "/" + "playlist_" + "43";
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = uniqueId;
-				expander = expander.withResources(this,
+				expander.id = uniqueId;
+				expander = expander.addTracks(this,
 						R.array.Audio594655_track_files,
 						R.array.Audio594655_track_titles,
 						R.array.Audio594655_track_descriptions,
@@ -1876,7 +1876,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1896,7 +1896,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1937,10 +1937,10 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Closing clears showingTrackInfo so the dialog is not restored
@@ -1948,13 +1948,13 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2044,7 +2044,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getString(R.string.Audio594655_activity_title);
-				Analytics.track("Audio", "Refresh", "Audio594655");
+				Analytics.logEvent("Audio", "Refresh", "Audio594655");
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -2085,7 +2085,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 
 				if((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -2093,7 +2093,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if((item2 != null) && item2.showsUrl()) {
+					if((item2 != null) && item2.isRemote()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2106,7 +2106,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if(nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, TrackNames.getDefaultName(this, lastTrackIndex));
+					nowPlaying = getString(R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2347,32 +2347,23 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 			// A stream URI is queried only when it is not the last one that failed. A repeat shows
 			// the dialog without metadata instead of trying again.
 			if(item != null) {
-				if(item.type.isStream()) {
+				if(item.type.isLiveStream()) {
 					if(isNewBadHtml(item.uri)) {
 						gettingTrackItem = item;
 
-						final StreamInfoTask task = new StreamInfoTask(new StreamInfoReceiver() {
+						final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ItemListener() {
 							@Override
-							public void onSuccess(TrackInfo2 info) {
+							public void onLoaded(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onNoMetadata() {
-								showTrackInfo(item, TrackInfo2.none());
-							}
-
-							@Override
-							public void onError(String message) {
+							public void onError(String url, int code) {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-								// Ensure that we don't show the toast over and over, one for each dialog creation
+								// The failed URI is remembered so it is not asked again. onLoaded(null)
+								// follows and shows the dialog without a status.
 								if(isNewBadHtml(item.uri)) {
-									if(message != null) {
-										Toast toast = Toast.makeText(Audio594655.this, message, Toast.LENGTH_LONG);
-										toast.show();
-									}
-
 									lastBadHtml = item.uri;
 								}
 							}
@@ -2385,16 +2376,22 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 						return;
 					}
 				}
 
 				gettingTrackItem = item;
 
-				final MetadataReceiver receiver = new MetadataReceiver() {
+				final TrackInfoListener receiver = new TrackInfoListener() {
 					@Override
-					public void onSuccess(TrackInfo info) {
+					public void onTrackInfo(TrackInfo info) {
+						// null means no tags could be read.
+						if(info == null) {
+							onNoMetadata();
+							return;
+						}
+
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 						trackInfoTask = null;
@@ -2413,22 +2410,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 						showDialog(DIALOG_TRACK_INFO);
 					}
 
-					@Override
-					public void onNoMetadata() {
-						showTrackInfo(item, TrackInfo2.none());
-					}
-
-					@Override
-					public void onError(String message) {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-						trackInfoTask = null;
-						gettingTrackItem = null;
-
-						if(message != null) {
-							Toast toast = Toast.makeText(Audio594655.this, message, Toast.LENGTH_LONG);
-							toast.show();
-						}
+					private void onNoMetadata() {
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 
@@ -2447,8 +2430,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 						assetInfoTask.execute(getAssets().openFd(filename));
 					}
 					catch(IOException e) {
-						// On failure the task references are cleared and a no-metadata toast is
-						// posted.
+						// On failure the task references are cleared, and the progress dialog is
+						// removed and a no-metadata toast shown on the handler.
 						e.printStackTrace();
 
 						trackInfoTask = null;
@@ -2458,6 +2441,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+
 									String errorMessage = getString(R.string.no_metadata);
 
 									Toast toast = Toast.makeText(Audio594655.this, errorMessage, Toast.LENGTH_LONG);
@@ -2477,6 +2462,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+
 						String errorMessage = getString(R.string.track_not_found);
 
 						Toast toast = Toast.makeText(Audio594655.this, errorMessage, Toast.LENGTH_LONG);
@@ -2555,7 +2542,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		if(playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio594655_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio594655_PlaylistManager.readStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2680,7 +2667,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist that the manager has not saved yet is saved on the way out.
-		if(playlistExpandable && !Audio594655_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio594655_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2719,7 +2706,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if(trackIndex < 0) {
 			return;
 		}
@@ -2728,7 +2715,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getString(R.string.Audio594655_activity_title);
-		Analytics.track("Audio", "Play", "Audio594655");
+		Analytics.logEvent("Audio", "Play", "Audio594655");
 	}
 
 	private void playTrack(int trackIndex) {
@@ -2750,8 +2737,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		if(track != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.prepareTrack(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
@@ -2845,12 +2832,12 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected void onThemeColorsChanged(int backgroundColor, int primaryColor) {
+	protected void applyColors(int backgroundColor, int primaryColor) {
 		// A backgroundColor of -1 means the background is left as it is.
 		if(backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -2865,7 +2852,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean shouldShowAd() {
+	protected boolean shouldShowAds() {
 		return adPolicy.isAllowed(this, "none");
 	}
 
@@ -2877,9 +2864,9 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	@Override
-	public void initAds() {
-		super.initAds();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private CacheSyncTask cacheSyncTask;
@@ -2899,7 +2886,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 			if((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean enabled = CachePreferences.isCacheEnabled();
-				boolean autoDownloadEnabled = CachePreferences.isDownloadEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
 					boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2912,15 +2899,15 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 						if(item2 != null) {
 							String uri = item2.uri;
-							boolean matches = item2.isSameTrack(item);
+							boolean matches = item2.isSameItem(item);
 
 							if(activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A flagged record stays flagged only while caching is enabled and
 								// its file still exists.
-								if(cacheItem.flagged) {
-									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.filePath);
+								if(cacheItem.pinned) {
+									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if(!open) {
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2930,7 +2917,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 								else if(cacheItem.state == CacheState.DOWNLOADED) {
 									// A finished download becomes flagged when its file is usable.
 									// Otherwise the record drops back to NONE.
-									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if(open) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -2946,7 +2933,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 								if(autoDownloadEnabled && (cacheState == CacheState.QUEUED)) {
 									// Track is queued for download but hasn't been downloaded yet
-									if(item2.isPlayable() && !item2.type.isStream()) {
+									if(item2.isDownloadable() && !item2.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item2.uri);
 									}
 								}
@@ -2997,8 +2984,8 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 							if(activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if(cacheItem.flagged) {
-									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.filePath);
+								if(cacheItem.pinned) {
+									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if(open) {
 										continue;
@@ -3007,7 +2994,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else if(cacheItem.state == CacheState.DOWNLOADED) {
-									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean open = enabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if(open) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -3269,12 +3256,12 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		String uniqueId = "Audio594655" + "/" + "playlist_" + "43";
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = uniqueId;
+		expander.id = uniqueId;
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio594655_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio594655_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		loadPlaylistIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594655_track_files);
 		loadPlaylistIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594655_track_titles);
@@ -3315,9 +3302,9 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		if(autoPlayTrack >= 0) {
 			boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			// The requested track is played only while the service is preparing, or while it is
+			// The requested track is played only while the service is stopped, or while it is
 			// paused on another playlist. The request is cleared either way.
-			if(audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+			if(audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 				playTrack(autoPlayTrack);
 			}
 
@@ -3327,7 +3314,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		else if(startPlaybackPending) {
 			boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if(audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+			if(audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 				playTrack(0);
 			}
 
