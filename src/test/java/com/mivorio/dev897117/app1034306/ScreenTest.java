@@ -73,6 +73,9 @@ public class ScreenTest {
                 {Audio594640.class},
                 {Audio594638.class},
                 {Audio594636.class},
+                {Audio594641.class},
+                {Audio594642.class},
+                {Audio594647.class},
                 {Audio594655.class},
         });
     }
