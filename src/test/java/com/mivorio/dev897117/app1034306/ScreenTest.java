@@ -77,6 +77,7 @@ public class ScreenTest {
                 {Audio594641.class},
                 {Audio594642.class},
                 {Audio594647.class},
+                {Audio594655.class},
         });
     }
 
