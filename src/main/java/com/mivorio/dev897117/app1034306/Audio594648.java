@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio594648 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnContextMenuListener,
-        PlaylistAdapter.OnPlayListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
     private static boolean sFirstRun = true;
     private static AdPolicy sGate = new AdPolicy();
 
@@ -100,7 +100,7 @@ public class Audio594648 extends MivorioActivity implements
     int lastIndex = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheConnection cacheSession;
+    private CacheHolder cacheSession;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
@@ -152,15 +152,15 @@ public class Audio594648 extends MivorioActivity implements
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
-                seekBar.setMax(audioService.duration());
+            if (audioService.hasTrack()) {
+                seekBar.setMax(audioService.getDuration());
                 // The service title is shown only when no other status text is set or the status
                 // is the "no track" placeholder. That way error and now-playing text from
                 // broadcasts is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.title());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 // A position or duration of -1 means the service has none, and 0:00 is shown.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -170,7 +170,7 @@ public class Audio594648 extends MivorioActivity implements
                     setCurrentTime("0:00");
                 }
 
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 if (duration != -1) {
                     setTotalTime(TimeFormatter.format(duration));
                 } else {
@@ -211,12 +211,12 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return sGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return sGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getTitleKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -275,18 +275,18 @@ public class Audio594648 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                boolean streamUrl = item.isStreamUrl();
+                boolean streamUrl = item.isRemote();
                 if (streamUrl) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    location = item.path;
+                    location = item.uri;
                     title += location;
                 }
             } else {
-                String testPath = item.path;
+                String testPath = item.uri;
                 if (testPath != null && testPath.length() > 0) {
-                    location = item.path;
+                    location = item.uri;
                     title = location;
                 }
             }
@@ -296,7 +296,7 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         String[] result = getResources().getStringArray(R.array.activity_000_classes);
         return result;
     }
@@ -307,7 +307,7 @@ public class Audio594648 extends MivorioActivity implements
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -316,7 +316,7 @@ public class Audio594648 extends MivorioActivity implements
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -338,13 +338,13 @@ public class Audio594648 extends MivorioActivity implements
         }
         AudioItem item = null;
         if (playlist.isValidIndex(track)) {
-            item = playlist.get(track);
+            item = playlist.getItem(track);
         }
         if (item == null) {
             Toast.makeText(Audio594648.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
             Toast.makeText(Audio594648.this, message, Toast.LENGTH_LONG).show();
             return;
@@ -378,7 +378,7 @@ public class Audio594648 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594648.PlaylistManager.action.SAVE", null,
                 Audio594648.this, Audio594648_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594648_playlist.json");
-        Audio594648_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio594648_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -407,23 +407,23 @@ public class Audio594648 extends MivorioActivity implements
     // hands the freshly loaded playlist to the service, keeping its current track where possible
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist serviceList = audioService.playlist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Expansion flags are reset before any comparison, so sameAs and matches see both
-                // lists in the same state.
-                Playlist.resetExpansion();
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                // Expansion flags are reset before any comparison, so matches and isSamePlaylist see
+                // both lists in the same state.
+                Playlist.reset();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // maintain current index in new list
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.get(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfPath(currentItem.path);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item, index becomes -1. isValidIndex then fails and
@@ -437,12 +437,12 @@ public class Audio594648 extends MivorioActivity implements
                 }
                 // The loaded list takes the service's playback state, so rows show playing or
                 // paused correctly after a reload.
-                newList.playbackState = audioService.playbackState();
+                newList.playbackState = audioService.getState();
             }
-            // startIndex is reset to 0 after every setPlaylist call in this class. Keep the two
-            // together.
+            // resumePosition is reset to 0 after every setPlaylist call in this class. Keep the
+            // two together.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -454,12 +454,12 @@ public class Audio594648 extends MivorioActivity implements
                 // wasPlaying must be computed before playlist is replaced, because it compares the
                 // service list with the old playlist. It is also true when the service has no list
                 // yet.
-                boolean wasPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap, so the loaded list takes the user's
                 // current modes rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio594648_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio594648_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -473,11 +473,11 @@ public class Audio594648 extends MivorioActivity implements
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisList()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // restart the blinker
                             if (blinker != null) {
                                 blinker.start();
@@ -491,10 +491,10 @@ public class Audio594648 extends MivorioActivity implements
                 // arrays. That ends in PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev897117.app1034306.Audio594648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio594648_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio594648_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -505,7 +505,7 @@ public class Audio594648 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager handed back no playlist.
@@ -539,7 +539,7 @@ public class Audio594648 extends MivorioActivity implements
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -610,7 +610,7 @@ public class Audio594648 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.title());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         showTitle();
@@ -664,7 +664,7 @@ public class Audio594648 extends MivorioActivity implements
                 String text = intent.getStringExtra("com.mivorio.dev897117.app1034306.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTitleText(text);
@@ -690,7 +690,7 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     /**
-     * An empty expander with the same key and playlistId as in onCreate is handed to the manager
+     * An empty expander with the same id and ownerClassName as in onCreate is handed to the manager
      * through a static field before the service starts. The manager fills it from the four
      * resource arrays and saves the result.
      */
@@ -698,12 +698,12 @@ public class Audio594648 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594648.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio594648_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio594648/playlist_36";
-        builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio594648/playlist_36";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio594648_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio594648_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594648_track_files);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594648_track_titles);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594648_track_descriptions);
@@ -745,14 +745,14 @@ public class Audio594648 extends MivorioActivity implements
         // autoPlayTrack comes from the launching intent and is used once. The track starts only if
         // the service is active, or paused on a different list.
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.matches(audioService.playlist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (expandPending) {
-            boolean isSame = playlist.matches(audioService.playlist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
         } else {
@@ -777,7 +777,7 @@ public class Audio594648 extends MivorioActivity implements
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -791,7 +791,7 @@ public class Audio594648 extends MivorioActivity implements
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -849,7 +849,7 @@ public class Audio594648 extends MivorioActivity implements
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -858,7 +858,7 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisList() {
-        return audioService != null && playlist != null && playlist.matches(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -885,7 +885,7 @@ public class Audio594648 extends MivorioActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated layout keep its own root id, so
-            // findViewById(R.id.music_controls) finds it in applyBackground.
+            // findViewById(R.id.music_controls) finds it in applyColors.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
@@ -966,7 +966,7 @@ public class Audio594648 extends MivorioActivity implements
         expandPending = false;
         // if somebody else isn't already dealing with the playlist, make sure we know whether the list is expandable or not.
         if (!Audio594648_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio594648_track_types, R.array.Audio594648_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio594648_track_types, R.array.Audio594648_track_files);
             // Lists with expandable resource tracks come from the saved JSON file. Others are
             // built at once from the resource arrays.
             if (playlistExpandable) {
@@ -977,12 +977,12 @@ public class Audio594648 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio594648/playlist_36";
-                builder = builder.withResources(this, R.array.Audio594648_track_files, R.array.Audio594648_track_titles, R.array.Audio594648_track_descriptions, R.array.Audio594648_track_types);
-                builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                builder.id = "Audio594648/playlist_36";
+                builder = builder.addTracks(this, R.array.Audio594648_track_files, R.array.Audio594648_track_titles, R.array.Audio594648_track_descriptions, R.array.Audio594648_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -990,7 +990,7 @@ public class Audio594648 extends MivorioActivity implements
             // On a fresh start the expandable flag is worked out again. On a restore the saved
             // flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio594648_track_types, R.array.Audio594648_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio594648_track_types, R.array.Audio594648_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio594648_PlaylistManager.isExpanding(this)) {
@@ -1003,7 +1003,7 @@ public class Audio594648 extends MivorioActivity implements
 
         // load ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadAd(Audio594648.this, layout);
+        AdManager.loadBanner(Audio594648.this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1016,7 +1016,7 @@ public class Audio594648 extends MivorioActivity implements
 
     // theme colors and background
     @Override
-    protected final void applyBackground(int background, int accent) {
+    protected final void applyColors(int background, int accent) {
         // A background of -1 leaves the controls background unchanged. The accent is always passed
         // on.
         if (background != -1) {
@@ -1035,9 +1035,9 @@ public class Audio594648 extends MivorioActivity implements
      */
     private void applyThemeColors(int accent) {
         if (accent == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.deriveAccent(ThemeUtils.themeFor(this, themeId));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = accent;
             }
         } else {
@@ -1047,9 +1047,9 @@ public class Audio594648 extends MivorioActivity implements
         // accent, and used for the shuffle and repeat icons when those modes are off.
         tintColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.deriveTint(ThemeUtils.themeFor(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1096,7 +1096,7 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1143,7 +1143,7 @@ public class Audio594648 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1174,12 +1174,12 @@ public class Audio594648 extends MivorioActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist serviceList = audioService != null ? audioService.playlist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.contains(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1268,8 +1268,8 @@ public class Audio594648 extends MivorioActivity implements
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio594648.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1297,7 +1297,7 @@ public class Audio594648 extends MivorioActivity implements
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisList()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // start the blinker
                     if (blinker != null) {
                         blinker.start();
@@ -1307,17 +1307,17 @@ public class Audio594648 extends MivorioActivity implements
             // An empty service takes this list without starting playback. A matching service list
             // becomes this screen's list, so both share one object.
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.playlist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     // no current playlist, set it to ours so that we can play from here
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1370,7 +1370,7 @@ public class Audio594648 extends MivorioActivity implements
      * Each tick flips the current-time view between visible and invisible. showTitle stops it and
      * leaves the view visible.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
@@ -1381,9 +1381,9 @@ public class Audio594648 extends MivorioActivity implements
 
     // context menu
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1411,7 +1411,7 @@ public class Audio594648 extends MivorioActivity implements
      * Called from lookup callbacks, so the dialog work is posted to the main thread. Clearing
      * infoTask and pendingItem first marks the lookup as done.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1421,17 +1421,17 @@ public class Audio594648 extends MivorioActivity implements
                     String shoutcasterInfo = "";
                     // Without loaded info only the item title is shown. Otherwise the description
                     // and the listener and bitrate lines are added.
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcasterInfo = getString(statusId) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -1446,10 +1446,27 @@ public class Audio594648 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * For the tag callback and the fallback runnable: ends the lookup as showTrackInfo does, so the
+     * item is not saved as still being fetched.
+     */
+    static void resetTrackInfoState(Audio594648 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * For the tag callback and the fallback runnable: new info starts at the top, as in
+     * showTrackInfo. onPrepareDialog fills the views.
+     */
+    static void prepareTrackInfoViews(Audio594648 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private boolean hasNewHtml(String path) {
@@ -1457,7 +1474,7 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1465,7 +1482,7 @@ public class Audio594648 extends MivorioActivity implements
         playTrack(index);
         eventName();
         getString(R.string.Audio594648_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594648");
+        Analytics.logEvent("Audio", "Play", "Audio594648");
     }
 
     public static final int DIALOG_TRACK_INFO = 2;
@@ -1483,19 +1500,19 @@ public class Audio594648 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1537,16 +1554,16 @@ public class Audio594648 extends MivorioActivity implements
                     final AudioItem audioItem = pendingItem;
                     // For live streams the path is fetched, unless it equals lastBadHtml. In that
                     // case the dialog opens without stream info.
-                    if (audioItem.streamInfo.isLive()) {
-                        boolean hasNewHtml = hasNewHtml(audioItem.path);
+                    if (audioItem.type.isLiveStream()) {
+                        boolean hasNewHtml = hasNewHtml(audioItem.uri);
                         if (hasNewHtml) {
                             pendingItem = audioItem;
                             PlaybackResultListener listener = new PlaybackResultListener(this, audioItem);
-                            DownloadManager task = new DownloadManager(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.path});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -1556,7 +1573,7 @@ public class Audio594648 extends MivorioActivity implements
                             infoTask = task;
 
                             try {
-                                String assetPath = audioItem.path;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and path "a.mp3" open "sounds/a.mp3".
@@ -1575,9 +1592,9 @@ public class Audio594648 extends MivorioActivity implements
                             }
 
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.path});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1749,7 +1766,7 @@ public class Audio594648 extends MivorioActivity implements
      */
     private static boolean isCachedFile(Audio594648 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.cacheFilePath(fileName)).exists();
+                && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1764,34 +1781,34 @@ public class Audio594648 extends MivorioActivity implements
             boolean changed = false;
             boolean caching;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean withAutoCache = CachePreferences.isAutoCacheEnabled();
-                boolean withAutoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean withAutoCache = CachePreferences.isCacheEnabled();
+                boolean withAutoDelete = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThis = activity.playlist.matches(activity.audioService.playlist());
-                    AudioItem currentItem = isThis ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean isThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     // The loop checks isCancelled on each item, so cancel(true) in onStop ends it
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             // When the service plays another list, currentItem is
                             // AudioItem.empty() and isThis is false. The current-track branch
                             // below then never runs.
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (activity.cacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A pinned entry stays pinned only while auto-cache is on and its
                                 // file exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    caching = withAutoCache && isCachedFile(activity, cacheItem.filename);
+                                    caching = withAutoCache && isCachedFile(activity, cacheItem.fileName);
                                     if (!caching) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    caching = withAutoCache && isCachedFile(activity, cacheItem.filename);
+                                    caching = withAutoCache && isCachedFile(activity, cacheItem.fileName);
                                     if (caching) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
@@ -1804,8 +1821,8 @@ public class Audio594648 extends MivorioActivity implements
                                 // enabled, and only for downloadable items that are not live
                                 // streams.
                                 if (withAutoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isThis || !isCurrent) {
@@ -1836,19 +1853,19 @@ public class Audio594648 extends MivorioActivity implements
                 } else {
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    caching = withAutoCache && isCachedFile(activity, cacheItem.filename);
+                                    caching = withAutoCache && isCachedFile(activity, cacheItem.fileName);
                                     if (!caching) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    caching = withAutoCache && isCachedFile(activity, cacheItem.filename);
+                                    caching = withAutoCache && isCachedFile(activity, cacheItem.fileName);
                                     if (caching) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
@@ -1889,9 +1906,9 @@ public class Audio594648 extends MivorioActivity implements
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1934,7 +1951,7 @@ public class Audio594648 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2059,8 +2076,8 @@ public class Audio594648 extends MivorioActivity implements
         // See if this is our context menu
         if (position != -1) {
             boolean handled = false;
-            // Groups 1 to 4 and 6 are those added in buildContextMenu. The others are also handled
-            // here when present.
+            // Groups 1 to 4 and 6 are those added in onCreateItemContextMenu. The others are also
+            // handled here when present.
             int group = item.getGroupId();
             switch (group) {
                 case 1:
@@ -2107,11 +2124,11 @@ public class Audio594648 extends MivorioActivity implements
                     Intent shareIntent = null;
                     String text;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                String name = TrackNames.nameFor(Audio594648.this, lastIndex);
+                                String name = TrackNames.getName(Audio594648.this, lastIndex);
                                 text = getString(R.string.listening_to, name);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2130,7 +2147,7 @@ public class Audio594648 extends MivorioActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             pendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2140,28 +2157,28 @@ public class Audio594648 extends MivorioActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, so one download's play
                             // intent does not replace another's.
-                            int code = RequestCodes.next();
+                            int code = IdGenerator.next();
                             PendingIntent intent = broadcastIntent(playlist, position, selectedItem.title, code);
                             if (intent != null) {
                                 // With a bound cache service the download is started directly.
                                 // Without one, the same request goes to AudioCacheService as an
                                 // intent.
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.path, false, true, intent);
+                                    cacheService.download(selectedItem.uri, false, true, intent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.path);
+                                    cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", intent);
                                     startService(cacheIntent);
                                 }
                                 eventName();
                                 getString(R.string.Audio594648_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio594648");
+                                Analytics.logEvent("Audio", "Play", "Audio594648");
                             } else {
                                 Toast.makeText(Audio594648.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2171,13 +2188,13 @@ public class Audio594648 extends MivorioActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(selectedItem.path);
+                                cacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2187,9 +2204,9 @@ public class Audio594648 extends MivorioActivity implements
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.path);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -2199,14 +2216,14 @@ public class Audio594648 extends MivorioActivity implements
                     playTrack(position);
                     eventName();
                     getString(R.string.Audio594648_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594648");
+                    Analytics.logEvent("Audio", "Play", "Audio594648");
                     handled = true;
                     break;
                 case 16:
                     // pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio594648.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2214,9 +2231,9 @@ public class Audio594648 extends MivorioActivity implements
                     break;
                 case 17:
                     // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio594648.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2227,16 +2244,16 @@ public class Audio594648 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean reloadList = false;
                         // if this is the current track, rewind it as well
-                        if (playlist.matches(audioService.playlist()) && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             reloadList = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             reloadList = true;
                         }
                         if (reloadList) {
@@ -2251,13 +2268,13 @@ public class Audio594648 extends MivorioActivity implements
                 case 19:
                     // delete play item
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.path);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2280,14 +2297,14 @@ public class Audio594648 extends MivorioActivity implements
         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594648_PlaylistManager.getPreferencesName());
+        playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594648_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
         }
         Intent loadIntent = Audio594648_PlaylistManager.createLoadIntent(Audio594648.this, "Audio594648_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(Audio594648.this, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(Audio594648.this, IdGenerator.next(), loadIntent, 0);
 
         playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         PendingIntent downloadIntent = PendingIntent.getService(Audio594648.this, requestCode, playIntent, 0);
@@ -2301,7 +2318,7 @@ public class Audio594648 extends MivorioActivity implements
         // Only expandable lists react here. EXPANDED re-expands, and SAVED reloads the file with a
         // 24-hour max age.
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio594648_PlaylistManager.readStatus(Audio594648.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2346,14 +2363,14 @@ public class Audio594648 extends MivorioActivity implements
                 // without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio594648.this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
                     getString(R.string.Audio594648_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594648");
+                    Analytics.logEvent("Audio", "Play", "Audio594648");
                 }
                 break;
             case R.id.pause:
@@ -2372,7 +2389,7 @@ public class Audio594648 extends MivorioActivity implements
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw.
                 if (isPlayingThisList()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio594648.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio594648.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2389,7 +2406,7 @@ public class Audio594648 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio594648.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2664,38 +2681,38 @@ public class Audio594648 extends MivorioActivity implements
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio594648_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio594648");
+                Analytics.logEvent("Audio", "Refresh", "Audio594648");
                 handled = true;
                 break;
             case R.id.share:
                 String text = "";
                 // The service's title comes first, with the stream URL added for stream items.
                 // Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.title();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     } else {
                         text = "";
                     }
                     // if it's a stream url, add the url to the share text.
-                    AudioItem selectedItem = audioService.currentItem();
-                    if (selectedItem != null && selectedItem.isStreamUrl()) {
+                    AudioItem selectedItem = audioService.getCurrentItem();
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += selectedItem.path;
+                        text += selectedItem.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem selectedItem = playlist.currentItem();
+                        AudioItem selectedItem = playlist.getCurrentItem();
                         text = describeItem(selectedItem);
                     }
                 }
                 // If no text was built, the share falls back to TrackNames for lastIndex.
                 if (text.length() == 0) {
-                    String name = TrackNames.nameFor(Audio594648.this, lastIndex);
+                    String name = TrackNames.getName(Audio594648.this, lastIndex);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Forwards load results to the owner for display.
  */
-final class PlaybackResultListener implements LoadRequest.LoadCallback {
+final class PlaybackResultListener implements StreamInfoTask.ItemListener {
 	final Audio594648 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class PlaybackResultListener implements LoadRequest.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

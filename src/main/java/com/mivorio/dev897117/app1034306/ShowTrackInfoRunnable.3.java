@@ -13,9 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio594648.resetTrackInfoState(owner);
-		// Notifies before the fields are refilled, unlike TrackInfoLoadedCallback, which notifies
-		// after.
-		owner.notifyTrackInfoChanged();
 
 		// Track info taken from the playlist item:
 		owner.trackInfoTitle = item.title;

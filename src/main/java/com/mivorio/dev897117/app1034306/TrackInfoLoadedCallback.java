@@ -4,7 +4,7 @@ package com.mivorio.dev897117.app1034306;
  * Shows track info using the item's title and description plus the artist, album and year that
  * were fetched.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audio594648 owner;
 	final AudioItem item;
 
@@ -30,9 +30,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		Audio594648.prepareTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-
-		// Listeners are notified only after every field is set, then dialog 2 opens.
-		owner.notifyTrackInfoChanged();
 		owner.showDialog(2);
 	}
 }
