@@ -78,7 +78,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 // The repeat and shuffle modes were read before the field is replaced. Preferences
                 // come first in that lookup, so the loaded playlist gets the stored modes rather
                 // than the ones it was saved with.
-                Playlist newPlaylist = Audio594646_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio594646_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -93,8 +93,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
                         // In this class, every hand-over of a playlist to the service is followed
-                        // by resetting queueOffset to 0.
-                        audioService.queueOffset =  0;
+                        // by resetting resumePosition to 0.
+                        audioService.resumePosition =  0;
                     }
 
                     updateControls();
@@ -103,7 +103,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isServiceAndPlaylistReady()) {
                         // Paused playback of this playlist shows as the blinking time, the same as
                         // after a Paused state broadcast.
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
                         }
                     }
@@ -123,7 +123,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 // This is the same hand-over as for PLAYLIST_LOADED, but without savePlaylist,
                 // updateControls or the blink. The expand request already asked the manager to
                 // save after expanding.
-                Playlist newPlaylist = Audio594646_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio594646_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -136,7 +136,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     // Also set on service
                     if (currentPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset =  0;
+                        audioService.resumePosition =  0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -199,7 +199,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException on an unknown name and
                 // NullPointerException when the STATE extra is absent.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     // A new track is starting: show its title, switch to the pause button, stop
                     // any blink, and rewind the bar and time to zero.
@@ -259,7 +259,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, new text blanks the title instead, unless the
                     // placeholder is already showing.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && trackTitleText != null) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && trackTitleText != null) {
                         if (!trackTitleText.equals(getString(R.string.no_track))) {
                             // If not already displaying status message
                             nowPlayingText = "";
@@ -326,7 +326,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Passed to ActivityTitles.getTitle when no track text is available for sharing.
+     * Passed to TrackNames.getName when no track text is available for sharing.
      */
     int lastTrackIndex = -1;
     /**
@@ -398,10 +398,10 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio594646_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio594646_cache.dat");
         }
 
         @Override
@@ -433,7 +433,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -445,7 +445,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -488,14 +488,14 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Send request to expand playlist
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594646.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594646_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio594646/playlist_34";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio594646/playlist_34";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // Set before startService; the intent itself carries no playlist.
-        Audio594646_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio594646_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594646_track_files);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594646_track_titles);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594646_track_descriptions);
@@ -655,7 +655,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", lastVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -686,7 +686,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio594646_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME",
                 "Audio594646_playlist.json");
-        Audio594646_PlaylistManager.setPendingPlaylist(playlist);
+        Audio594646_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -744,7 +744,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -758,7 +758,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
      * is applied either way, with -1 making applyThemeColor use the theme.
      */
     @Override
-    protected final void applyToolbarColors(int toolbarBackgroundColor, int textColor) {
+    protected final void applyColors(int toolbarBackgroundColor, int textColor) {
         if (toolbarBackgroundColor != -1) {
             listBackgroundColor = toolbarBackgroundColor;
             LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
@@ -822,8 +822,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean matchesAdPolicy() {
-        return stateChecker.matches(this, "none");
+    protected final boolean shouldShowAds() {
+        return stateChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -840,8 +840,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarContentColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                primaryIconColor = ThemeUtils.getIconColor(toolbarContentColor);
+                Context toolbarContentColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(toolbarContentColor);
             }
         } else {
             primaryIconColor = primaryColor;
@@ -849,8 +849,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         secondaryIconColor = primaryIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarContentColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(toolbarContentColor, primaryIconColor);
+            Context toolbarContentColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(toolbarContentColor, primaryIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1077,12 +1077,12 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1267,7 +1267,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1288,12 +1288,12 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // The index is carried over only when the service's playlist does not match. When
                 // it matches, only the state is copied before the hand-over.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service holds some other playlist, so it is left untouched: no
-                    // setPlaylist and no queueOffset reset.
+                    // setPlaylist and no resumePosition reset.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1303,7 +1303,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     // at the item the service reports as current. Otherwise that item is looked up
                     // in the new playlist, first by equality and then by uri. The result is -1
                     // when the service has no current item or neither lookup finds it.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1321,12 +1321,12 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all; the new playlist is
             // then handed over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1340,7 +1340,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServiceAndPlaylistReady()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or the
                     // placeholder is, so a status or error message stays.
@@ -1444,7 +1444,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1547,7 +1547,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                                 nowPlaying = formatTrackLabel(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ActivityTitles.getTitle(this, lastTrackIndex));
+                                            TrackNames.getName(this, lastTrackIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1613,7 +1613,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent carries the auto play flag and the play intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, audioPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, audioPendingIntent);
                                 } else {
                                     // Create download intent and set auto play flag and intent
                                     Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
@@ -1642,7 +1642,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                             // Same split as above: a direct call when bound, otherwise a DOWNLOAD
                             // intent with auto play off.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1679,8 +1679,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         // other rows are ignored.
                         boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (shouldPause) {
-                            audioService.queueOffset = 0;
-                            audioService.setResetPosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1694,8 +1694,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         // Only the track the service is on, in this same playlist, can be stopped.
                         boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (shouldStop) {
-                            audioService.queueOffset = 0;
-                            audioService.setResetPosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1711,16 +1711,16 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         // download progress. For any other row, only the download progress is
                         // reset, and only with a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.queueOffset = 0;
-                            audioService.setResetPosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             // Set position to 0 for new playback.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             shouldRestart = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             shouldRestart = true;
                         }
                         if (shouldRestart) {
@@ -1738,7 +1738,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // A direct call when bound, otherwise a DELETE intent.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1767,7 +1767,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.resumePosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -1884,13 +1884,13 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's now-playing text plus the item's shareable URI. It falls
                 // back to the activity's current track, then to the activity title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1902,7 +1902,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     // No info available. Just say listening to this station.
                     nowPlaying = getString(R.string.listening_to,
-                            ActivityTitles.getTitle(this, lastTrackIndex));
+                            TrackNames.getName(this, lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2059,7 +2059,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         autoPlayOnLoad = false;
 
         // Playlist logic
-        if (!Audio594646_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio594646_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist to be loaded
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio594646_track_types,
@@ -2079,10 +2079,10 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Build the playlist from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same name expandPlaylist gives its playlist.
-                builder.name = "Audio594646/playlist_34";
-                builder = builder.fromResources(this,
+                builder.id = "Audio594646/playlist_34";
+                builder = builder.addTracks(this,
                         R.array.Audio594646_track_files,
                         R.array.Audio594646_track_titles,
                         R.array.Audio594646_track_descriptions,
@@ -2111,7 +2111,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad
-        AdsHelper.loadBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save display rotation
@@ -2135,22 +2135,22 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2341,36 +2341,35 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamMetadata metadata) {
+                            public void onLoaded(TrackInfo2 metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
-                            public void onStreamInfoFailed() {
+                            public void onError(String url, int code) {
                                 lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         });
                         trackInfoLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoLoadTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2379,7 +2378,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoadTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2412,7 +2411,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                MetadataLoader urlTask = new MetadataLoader(listener);
                 trackInfoLoadTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2477,9 +2476,9 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHelper.resetTimer();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio594646_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594646_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2579,7 +2578,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // If playlist isn't already saved, save it now
-        if (playlistExpandable && !Audio594646_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio594646_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2628,8 +2627,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. Title T with album A, year Y and genre G gives "T (A, Y, G)". Without
-     * the album it gives "T (Y, G)", with only a genre "T (G)", and with none of them just "T". A
+     * Builds the share text. Title T with artist A, album B and year Y gives "T (A, B, Y)". Without
+     * the artist it gives "T (B, Y)", with only a year "T (Y)", and with none of them just "T". A
      * shareable URI is appended after a space. With no title, the URI alone is used. The result
      * always goes through the listening_to format, even for a null item.
      */
@@ -2638,9 +2637,9 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String album = audioItem.album;
-                String year = audioItem.year;
-                String genre = audioItem.genre;
+                String album = audioItem.artist;
+                String year = audioItem.album;
+                String genre = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2669,7 +2668,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     trackLabel = title;
                 }
                 String uri = audioItem.uri;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -2692,16 +2691,16 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
      * and bitrate. Null or empty metadata leaves only the item's title and description. Artist,
      * album and year are always emptied.
      */
-    private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
         String shoutcastInfo;
-        // Compared by reference with StreamMetadata.empty().
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        // Compared by reference with TrackInfo2.empty().
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
-            // A streamStatus of 0 reads as offline; any other value reads as online.
+            // A status of 0 reads as offline; any other value reads as online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2727,7 +2726,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
      * Runs from the fetch callbacks. The task and pending item are cleared at once, and the dialog
      * switch is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         trackInfoLoadTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2751,11 +2750,11 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get the player instance for the service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isServiceAndPlaylistReady()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
             }
@@ -2772,8 +2771,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueOffset = 0;
-                        audioService.setResetPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2782,8 +2781,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Give the playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
-                    audioService.setResetPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Check if auto play was pending
@@ -2820,8 +2819,8 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                 (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
-            audioService.setResetPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Tell the service to start playback with the index passed here.
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2942,38 +2941,38 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemId = audioItem.uri;
-                            boolean isServiceItem = audioItem.isSameAs(currentServiceItem);
-                            if (activity.cacheService.hasItem(itemId)) {
+                            boolean isServiceItem = audioItem.isSameItem(currentServiceItem);
+                            if (activity.cacheService.isInCache(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
                                 // A downloaded flag is cleared when caching is off or its file is
                                 // gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(itemId, false);
+                                        activity.cacheService.setItemFlag(itemId, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemId, true);
+                                        activity.cacheService.setItemFlag(itemId, true);
                                     } else {
-                                        activity.cacheService.setState(itemId, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, QUEUED items are queued again if they can
                                 // be downloaded and are not live streams.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceIsPlaying || !isServiceItem)) {
                                     // Items still marked PLAYING or STREAMING that are not the
                                     // service's current item in this playlist are set to STOPPED.
-                                    activity.cacheService.setState(itemId, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2981,14 +2980,14 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                             // Match the state of the item the service is on
                             if (serviceIsPlaying && isServiceItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.cacheService;
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.cacheService;
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the record
@@ -2997,9 +2996,9 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     cacheService = activity.cacheService;
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(itemId, state);
+                                cacheService.setItemState(itemId, state);
                                 changed = true;
                             }
                         }
@@ -3013,21 +3012,21 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemId = audioItem.uri;
-                            if (activity.cacheService.hasItem(itemId)) {
+                            if (activity.cacheService.isInCache(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(itemId, false);
+                                    activity.cacheService.setItemFlag(itemId, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemId, true);
+                                        activity.cacheService.setItemFlag(itemId, true);
                                     } else {
-                                        activity.cacheService.setState(itemId, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
