@@ -68,6 +68,7 @@ public class ScreenTest {
                 {Audio594629.class},
                 {Audio594631.class},
                 {Audio594635.class},
+                {Audio594646.class},
         });
     }
 
