@@ -55,7 +55,7 @@ import java.io.IOException;
  * through local broadcasts.
  */
 public class Audio594638 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnContextMenuListener, PlaylistAdapter.OnPlayListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
     private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
@@ -167,7 +167,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     // While the service is stopped, a real title is replaced by an empty string.
                     // This is the same rule the Stopped state applies.
                     if (playerService != null
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playerService.getState() == AudioService.PlaybackState.Stopped
                             && trackTitleText != null
                             && !trackTitleText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -203,7 +203,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is reconciled until both the playlist and the cache service are available.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowSdCache = CachePreferences.isSdCacheEnabled();
+                boolean allowSdCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean isPlayingCurrentList = activity.playlist
@@ -230,21 +230,21 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.isInCache(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
                                 // fileExists is false whenever SD caching is disabled. Turning
                                 // that preference off therefore clears the cached flag on every
                                 // item at the next sync.
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     // Clear the flag when the cached file is gone.
                                     boolean fileExists = allowSdCache
                                             && activity.cacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0
                                             && new File(
-                                                    activity.cacheService.getCacheFilePath(ci.fileName))
+                                                    activity.cacheService.getFilePath(ci.fileName))
                                                     .exists();
                                     if (!fileExists) {
                                         dataChanged = true;
@@ -255,14 +255,14 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // An item downloaded but not yet flagged either becomes cached
                                     // or drops back to NONE. Either way, the row changes.
-                                    if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark as cached if the file exists, otherwise reset the state.
                                         boolean fileExists = allowSdCache
                                                 && activity.cacheService != null
                                                 && ci.fileName != null
                                                 && ci.fileName.length() > 0
                                                 && new File(
-                                                        activity.cacheService.getCacheFilePath(ci.fileName))
+                                                        activity.cacheService.getFilePath(ci.fileName))
                                                         .exists();
 
                                         if (fileExists) {
@@ -270,29 +270,29 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                                     true);
                                         } else {
                                             activity.cacheService.setItemState(fromUri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
 
                                         dataChanged = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = ci.state;
+                                CacheItem.CacheState cacheState = ci.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for local files or live streams.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote()
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
 
                                     // At most one row may show playing or streaming. Any other row
                                     // still in those states is set to STOPPED.
                                     if (!isPlayingCurrentList || !isCurrentItem) {
                                         activity.cacheService.setItemState(fromUri,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -305,15 +305,15 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         activity.cacheService.setItemState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.playerService.isPaused()) {
                                     activity.cacheService.setItemState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -333,16 +333,16 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.isInCache(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     // Clear the flag when the cached file is gone.
                                     boolean fileExists = allowSdCache
                                             && activity.cacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0
                                             && new File(
-                                                    activity.cacheService.getCacheFilePath(ci.fileName))
+                                                    activity.cacheService.getFilePath(ci.fileName))
                                                     .exists();
                                     if (!fileExists) {
                                         dataChanged = true;
@@ -350,21 +350,21 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                                 false);
                                     }
                                 } else {
-                                    if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Mark as cached if the file exists, otherwise reset the state.
                                         boolean fileExists = allowSdCache
                                                 && activity.cacheService != null
                                                 && ci.fileName != null
                                                 && ci.fileName.length() > 0
                                                 && new File(
-                                                        activity.cacheService.getCacheFilePath(ci.fileName))
+                                                        activity.cacheService.getFilePath(ci.fileName))
                                                         .exists();
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(fromUri,
                                                     true);
                                         } else {
                                             activity.cacheService.setItemState(fromUri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -431,7 +431,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist memoryPlaylist = Audio594638_PlaylistManager.getMemoryPlaylist();
+                Playlist memoryPlaylist = Audio594638_PlaylistManager.getCurrentPlaylist();
 
                 if (memoryPlaylist != null) {
                     playlist = memoryPlaylist;
@@ -453,13 +453,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (playerService != null && isPlayingCurrentPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -482,7 +482,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist memoryPlaylist = Audio594638_PlaylistManager.getMemoryPlaylist();
+                Playlist memoryPlaylist = Audio594638_PlaylistManager.getCurrentPlaylist();
                 if (memoryPlaylist != null) {
                     playlist = memoryPlaylist;
 
@@ -498,7 +498,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.resumePosition = 0;
                     }
                 }
 
@@ -601,7 +601,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
 
-    private CacheConnection interstitial;
+    private CacheHolder interstitial;
 
     private final Handler uiHandler = new Handler();
 
@@ -624,7 +624,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (playerService != null) {
                 if (isPlayingCurrentPlaylist()
-                        && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && playerService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -638,7 +638,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.errorCount = 0;
+                        playerService.resumePosition = 0;
                         // Auto-resume is turned off whenever the activity takes over the playlist.
                         // The same rule applies in every place that hands a list to the service.
                         playerService.setAutoResume(false);
@@ -651,7 +651,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.resumePosition = 0;
                     playerService.setAutoResume(false);
                 }
 
@@ -699,7 +699,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     };
     private boolean cacheBound;
 
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -722,7 +722,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int secs = playerService.getCurrentPosition();
+                    int secs = playerService.getPosition();
                     String timeString;
 
                     // The seek bar clamps -1 to its minimum, so an unknown position shows an empty
@@ -765,7 +765,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on this mapping.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem ai = playlist.getItem(position);
@@ -796,19 +796,19 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources()
                 .getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adPolicy.isEnabled(this,
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this,
                 "none");
     }
 
     @Override
-    protected final void applyThemeColors(int bgColor, int fgColor) {
+    protected final void applyColors(int bgColor, int fgColor) {
         // bgColor -1 keeps the current accent color, and only the foreground tint is reapplied.
         if (bgColor != -1) {
             accentColor = bgColor;
@@ -822,7 +822,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -844,7 +844,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -886,7 +886,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
+                playerService.resumePosition = 0;
 
                 Intent i = new Intent(
                         playerService.getPlayAction(), null, this,
@@ -1092,8 +1092,8 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.generate();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY",
@@ -1114,7 +1114,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                             // The playlist load intent travels with the play intent. The service
                             // can then reload this playlist if it starts without the activity.
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.generate(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
 
@@ -1158,7 +1158,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote()
+                        if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 i = new Intent(
@@ -1204,7 +1204,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (playingThis) {
-                            playerService.errorCount = 0;
+                            playerService.resumePosition = 0;
                             playerService.setAutoResume(false);
                             i = new Intent(playerService.getPauseAction(), null,
                                     this, playerService.getClass());
@@ -1218,7 +1218,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (playingThis) {
-                            playerService.errorCount = 0;
+                            playerService.resumePosition = 0;
                             playerService.setAutoResume(false);
                             i = new Intent(playerService.getStopAction(), null,
                                     this, playerService.getClass());
@@ -1236,17 +1236,17 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(id);
                         boolean changed = false;
                         if (playingThis) {
-                            playerService.errorCount = 0;
+                            playerService.resumePosition = 0;
                             playerService.setAutoResume(false);
                             playerService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(id),
+                                cacheService.setItemProgress(playlist.getUri(id),
                                         0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(id),
+                            cacheService.setItemProgress(playlist.getUri(id),
                                     0);
                             changed = true;
                         }
@@ -1312,7 +1312,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio594638_activity_title);
+        setActivityTitle(R.string.Audio594638_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1401,7 +1401,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        if (!Audio594638_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio594638_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio594638_track_types,
                             R.array.Audio594638_track_files);
@@ -1415,24 +1415,24 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio594638/playlist_26";
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio594638/playlist_26";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio594638_track_files,
                         R.array.Audio594638_track_titles,
                         R.array.Audio594638_track_descriptions,
                         R.array.Audio594638_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
             }
         } else {
-            // The manager already holds a playlist. Expandability is recomputed only on a fresh
+            // The manager is still loading or expanding. Expandability is recomputed only on a fresh
             // start, because a recreated activity restored both flags from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1450,7 +1450,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1469,17 +1469,17 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(Audio594638.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
 
                                 @Override
@@ -1487,7 +1487,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
             break;
         }
 
@@ -1658,7 +1658,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = playerService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1743,7 +1743,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     listeningHaikuText = title;
                 }
 
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (listeningHaikuText.length() > 0) {
                         listeningHaikuText += " ";
                     }
@@ -1964,23 +1964,23 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     boolean notSameError = isNewStatus(audioItem.uri);
                     if (notSameError) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onLoaded(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2008,13 +2008,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(Dialog_Get_Track_Info);
-                                        showTrackInfo(audioItem, LoadResult.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataLoader metadataTask = new MetadataLoader(listener);
                         currentTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
                     }
@@ -2127,9 +2127,9 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         // is reloaded if it is under a day old.
         if (playlistExpandable) {
 
-            AdsHelper.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio594638_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594638_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2251,9 +2251,9 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable list that the manager has not saved yet is saved before the activity
-        // stops.
-        if (playlistExpandable && !Audio594638_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the activity stops, unless the manager is already
+        // saving or expanding.
+        if (playlistExpandable && !Audio594638_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2303,7 +2303,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 "Audio594638_playlist.json");
         // The manager reads the list to save from its memory slot, so the slot must be set before
         // the service starts.
-        Audio594638_PlaylistManager.setMemoryPlaylist(playlist);
+        Audio594638_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2312,16 +2312,16 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev897117.app1034306.Audio594638.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio594638_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio594638/playlist_26";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio594638/playlist_26";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager fills this empty list from the resource arrays. It carries the name, source
         // and current modes.
-        Audio594638_PlaylistManager.setMemoryPlaylist(expander.build());
+        Audio594638_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594638_track_files);
@@ -2415,7 +2415,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         if (ai != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
+                playerService.resumePosition = 0;
                 playerService.setAutoResume(false);
 
                 Intent playIntent = new Intent(playerService.getPlayAction(),
@@ -2457,7 +2457,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.reset();
             // The match is checked against the activity's field, while the rest of the method
             // works on the parameter. When the two match, the index fix-up is skipped and only the
             // player state is copied.
@@ -2491,15 +2491,15 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     playlist.setCurrentIndex(serviceCurrentIndex);
                 }
             }
-            // The row badges read playerState, so the new list shows the service's playing, paused
+            // The row badges read playbackState, so the new list shows the service's playing, paused
             // or stopped state straight away.
-            playlist.playerState = playerService.getPlaybackState();
+            playlist.playbackState = playerService.getState();
         }
 
         // The service always receives the merged list, even when it had no playlist before. From
         // here on, both sides hold the same object.
         playerService.setPlaylist(playlist);
-        playerService.errorCount = 0;
+        playerService.resumePosition = 0;
     }
 
     private void restoreListIndex() {
@@ -2529,7 +2529,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", listIndexToSave);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2683,12 +2683,12 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
         // Both buttons share one handler, which tells them apart by the button code.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2985,7 +2985,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 tint = tintColor;
                 repeatButton.setColorFilter(tint, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
@@ -3034,7 +3034,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    int secs = playerService.getCurrentPosition();
+                    int secs = playerService.getPosition();
                     String timeString;
 
                     if (secs != -1) {
@@ -3180,10 +3180,10 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int backColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getContrastColor(backColor);
+                Context backColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                tintColor = ThemeUtils.getPrimaryTextColor(backColor);
             }
         } else {
             tintColor = fgColor;
@@ -3191,10 +3191,10 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         int tint = tintColor;
         secondaryTint = tint;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            secondaryTint = ThemeUtils.getSecondaryColor(backColor, tint);
+            Context backColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(backColor, tint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3252,7 +3252,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // replays it and the flag survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3261,7 +3261,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -3282,7 +3282,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      * Called by the info tasks. Task state is cleared at once, and the dialog work is posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem feedItem, final LoadResult result) {
+    private void showTrackInfo(final AudioItem feedItem, final TrackInfo2 result) {
         currentTask = null;
         pendingItem = null;
 
@@ -3295,13 +3295,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     String status = "";
                     // Stream statistics are added only for a non-empty result. Otherwise, only the
                     // title and description are shown.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A stream title goes under the item title, separated by one blank
                             // line.
-                            trackInfoTitle = feedItem.title + newline + newline + result.getStreamTitle();
+                            trackInfoTitle = feedItem.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = feedItem.title;
                         }

@@ -67,7 +67,12 @@ public class ScreenTest {
                 {Audio594628.class},
                 {Audio594629.class},
                 {Audio594631.class},
+                {Audio594633.class},
                 {Audio594635.class},
+                {Audio594639.class},
+                {Audio594640.class},
+                {Audio594638.class},
+                {Audio594636.class},
                 {Audio594646.class},
         });
     }
