@@ -76,6 +76,7 @@ public class ScreenTest {
                 {Audio594636.class},
                 {Audio594641.class},
                 {Audio594642.class},
+                {Audio594646.class},
                 {Audio594647.class},
                 {Audio594655.class},
                 {Audio594648.class},
