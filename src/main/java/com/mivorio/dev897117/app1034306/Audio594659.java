@@ -165,7 +165,7 @@ public class Audio594659
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             // serviceBound must be true before playTrack below runs, or playTrack would bind a
             // second time.
             serviceBound = true;
@@ -195,16 +195,16 @@ public class Audio594659
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopts the service's instance, so the activity and the service share one
                     // current index and one playback state.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -245,10 +245,10 @@ public class Audio594659
         {
             // audioCacheService stays null until this callback runs. Until then the context
             // actions fall back to sending intents to the cache service.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.load("Audio594659_cache.dat");
+            audioCacheService.loadAndMerge("Audio594659_cache.dat");
         }
 
         @Override
@@ -333,7 +333,7 @@ public class Audio594659
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -466,15 +466,15 @@ public class Audio594659
             {
                 // Must be computed before playlist is replaced below, so it compares against the
                 // old playlist. It is true only with a connected service that has no playlist yet
-                // or holds one isSameAs the old one, so audioService is non-null wherever
+                // or holds one isSamePlaylist the old one, so audioService is non-null wherever
                 // isCurrent is used.
-                boolean isCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap so the user's choices carry over to the
                 // loaded playlist. The getters return the stored preference ahead of any playlist
                 // field.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio594659_PlaylistManager.loadSaved();
+                Playlist p = Audio594659_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -491,7 +491,7 @@ public class Audio594659
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -520,10 +520,10 @@ public class Audio594659
             }
             else if ("com.mivorio.dev897117.app1034306.Audio594659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio594659_PlaylistManager.loadSaved();
+                Playlist p = Audio594659_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -538,10 +538,10 @@ public class Audio594659
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
-                // Stops even when loadSaved returned nothing, so the animation does not keep
+                // Stops even when getCurrentPlaylist returned nothing, so the animation does not keep
                 // spinning after an expansion result.
                 stopRefreshAnimation();
             }
@@ -584,7 +584,7 @@ public class Audio594659
                 {
                     // The service is playing some other playlist: it keeps its own and is never
                     // handed newPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -592,8 +592,8 @@ public class Audio594659
                     // item the service reports as playing. Otherwise the playing item is looked up
                     // in newPlaylist, first as an item and then by uri, so a reloaded playlist
                     // made of new objects still finds the track.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null)
@@ -621,14 +621,14 @@ public class Audio594659
                 newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist and when it holds this one. Whenever this
-            // class hands the service a playlist, startIndex is reset to 0.
+            // class hands the service a playlist, resumePosition is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     /**
-     * Writes through the manager's static save first, then asks the manager service to persist to
+     * Writes through the manager's static setCurrentPlaylist first, then asks the manager service to persist to
      * Audio594659_playlist.json. That file name must match the one in loadPlaylist and
      * expandPlaylist.
      */
@@ -636,7 +636,7 @@ public class Audio594659
     {
         Intent saveIntent = new Intent("com.mivorio.dev897117.app1034306.Audio594659.PlaylistManager.action.SAVE", null, this, Audio594659_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594659_playlist.json");
-        Audio594659_PlaylistManager.save(playlist);
+        Audio594659_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -677,7 +677,7 @@ public class Audio594659
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A title or error text already on screen is kept. The service title is
@@ -685,7 +685,7 @@ public class Audio594659
                     // no-track text is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1)
@@ -803,7 +803,7 @@ public class Audio594659
                     }
                     title += ")";
                 }
-                if (item.isNowPlaying())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -848,10 +848,10 @@ public class Audio594659
                     // and description.
                     if (info != null && info != TrackInfo2.empty())
                     {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         trackInfoTitle = description.length() > 0 ? item.title + line + line + description : item.title;
-                        metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + line +
+                        metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + line +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -884,12 +884,12 @@ public class Audio594659
     {
         // The same click listener is given to both buttons, and callers tell them apart by the
         // which argument.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -989,9 +989,9 @@ public class Audio594659
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's copy is reshuffled only when it does not include the local
-                // playlist; with no local playlist it is always reshuffled.
-                if (playlist != null ? !servicePlaylist.includes(playlist) : true)
+                // The service's copy is reshuffled only when it does not have the local
+                // playlist's order; with no local playlist it is always reshuffled.
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1033,7 +1033,7 @@ public class Audio594659
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1116,11 +1116,11 @@ public class Audio594659
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 // startService with TRACK_INDEX starts playback and keeps the service running
                 // beyond the binding.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Dropping the cached view makes refreshPlaybackUi treat the title as unset and
@@ -1150,10 +1150,10 @@ public class Audio594659
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1232,14 +1232,14 @@ public class Audio594659
 
         // The same key is used when building the playlist in onCreate, and the two must stay in
         // step.
-        expander.key = "Audio594659/playlist_47";
+        expander.id = "Audio594659/playlist_47";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        // This playlist is built without withTracks. The manager is given the resource array ids
+        expander.ownerClassName = getClass().getName();
+        // This playlist is built without addTracks. The manager is given the resource array ids
         // below to fill it, and writes the result to the same file name used by save and load.
-        Audio594659_PlaylistManager.save(expander.build());
+        Audio594659_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594659_track_files);
         expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594659_track_titles);
@@ -1255,7 +1255,7 @@ public class Audio594659
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1269,7 +1269,7 @@ public class Audio594659
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -1311,11 +1311,11 @@ public class Audio594659
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    // Auto-play fires only while the service is loading or paused on another
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Auto-play fires only while the service is stopped or paused on another
                     // playlist, so a track already playing is not restarted. Either way the
                     // request is dropped, so it is tried only once.
-                    if (audioService.isLoading() || (audioService.isPaused() && !isCurrent))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1324,8 +1324,8 @@ public class Audio594659
                 }
                 else if (autoPlayPending)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isCurrent))
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     {
                         int index = 0;
                         playTrack(index);
@@ -1347,15 +1347,15 @@ public class Audio594659
         int index = position;
 
         playTrack(index);
-        Analytics.sendEvent("Audio", "Play", "Audio594659");
+        Analytics.logEvent("Audio", "Play", "Audio594659");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1453,13 +1453,13 @@ public class Audio594659
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null)
                             {
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, TrackNames.nameFor(this, currentIndex));
+                                    shareText = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1486,7 +1486,7 @@ public class Audio594659
                 {
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
                             // The fetch starts in onPrepareDialog, which reads
@@ -1500,10 +1500,10 @@ public class Audio594659
 
                 case GROUP_DOWNLOAD_AND_PLAY:
                 {
-                    AudioItem selectedItem = playlist != null ? playlist.itemAt(position) : null;
+                    AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
                     // Live streams and non-downloadable items cannot be downloaded, and the action
                     // then does nothing.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist dlist = playlist;
@@ -1513,15 +1513,15 @@ public class Audio594659
                         intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                         if (dlist != null)
                         {
-                            intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", dlist.playlistId);
+                            intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", dlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594659_PlaylistManager.prefix());
+                        intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594659_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                         }
 
-                        Intent loader = Audio594659_PlaylistManager.intentFor(this, "Audio594659_playlist.json");
+                        Intent loader = Audio594659_PlaylistManager.createLoadIntent(this, "Audio594659_playlist.json");
                         // Every PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under the same request code returns the existing PendingIntent
                         // with its old extras, so a second download-and-play could start an
@@ -1548,7 +1548,7 @@ public class Audio594659
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
                             }
-                            Analytics.sendEvent("Audio", "Play", "Audio594659");
+                            Analytics.logEvent("Audio", "Play", "Audio594659");
                         }
                         else
                         {
@@ -1560,8 +1560,8 @@ public class Audio594659
 
                 case GROUP_DOWNLOAD:
                 {
-                    AudioItem selectedItem = playlist != null ? playlist.itemAt(position) : null;
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                    AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1582,7 +1582,7 @@ public class Audio594659
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
                             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1595,19 +1595,19 @@ public class Audio594659
                 case GROUP_RESUME:
                 {
                     playTrack(position);
-                    Analytics.sendEvent("Audio", "Play", "Audio594659");
+                    Analytics.logEvent("Audio", "Play", "Audio594659");
                     break;
                 }
 
                 case GROUP_PAUSE:
                 {
                     // Pause and stop are sent only when this playlist is the one in the service
-                    // and the row is playable. For any other row the action is ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    // and the row is its current track. For any other row the action is ignored.
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1615,11 +1615,11 @@ public class Audio594659
 
                 case GROUP_STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1630,22 +1630,22 @@ public class Audio594659
                     boolean changedState = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             // The service is rewound only for the playlist it is playing. Stored
                             // progress is reset whenever the cache service is connected.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changedState = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changedState = true;
                         }
                         if (changedState)
@@ -1662,7 +1662,7 @@ public class Audio594659
 
                 case GROUP_DELETE:
                 {
-                    AudioItem selectedItem = playlist != null ? playlist.itemAt(position) : null;
+                    AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
                     if (selectedItem != null)
                     {
                         if (audioCacheService == null)
@@ -1698,7 +1698,7 @@ public class Audio594659
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio594659_activity_title);
+        setActivityTitle(R.string.Audio594659_activity_title);
 
         ViewStub musicPanel = (ViewStub)findViewById(R.id.music_controls);
         if (musicPanel != null)
@@ -1807,12 +1807,12 @@ public class Audio594659
 
         autoPlayPending = false;
 
-        if (!Audio594659_PlaylistManager.isStored(this))
+        if (!Audio594659_PlaylistManager.isLoadingOrExpanding(this))
         {
-            // When Playlist.exists is true, the playlist is loaded asynchronously through the
+            // When Playlist.isExpandable is true, the playlist is loaded asynchronously through the
             // manager and the refresh action is offered. Otherwise it is built right here from the
             // resource arrays.
-            playlistExpandable = Playlist.exists(this, R.array.Audio594659_track_types, R.array.Audio594659_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio594659_track_types, R.array.Audio594659_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1824,12 +1824,12 @@ public class Audio594659
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio594659/playlist_47";
-                expander = expander.withTracks(this, R.array.Audio594659_track_files, R.array.Audio594659_track_titles, R.array.Audio594659_track_descriptions, R.array.Audio594659_track_types);
+                expander.id = "Audio594659/playlist_47";
+                expander = expander.addTracks(this, R.array.Audio594659_track_files, R.array.Audio594659_track_titles, R.array.Audio594659_track_descriptions, R.array.Audio594659_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1840,7 +1840,7 @@ public class Audio594659
             // needRefreshAction, so they are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.exists(this, R.array.Audio594659_track_types, R.array.Audio594659_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio594659_track_types, R.array.Audio594659_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion that began earlier is still running. Start the refresh animation now,
@@ -1854,7 +1854,7 @@ public class Audio594659
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1873,10 +1873,10 @@ public class Audio594659
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1884,7 +1884,7 @@ public class Audio594659
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1892,7 +1892,7 @@ public class Audio594659
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2137,15 +2137,15 @@ public class Audio594659
             final AudioItem selectedItem = pendingTrackInfoItem;
             if (selectedItem != null)
             {
-                if (selectedItem.source.isLive())
+                if (selectedItem.type.isLiveStream())
                 {
                     if (hasNewHtml(selectedItem.uri))
                     {
                         pendingTrackInfoItem = selectedItem;
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ItemListener()
                         {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info)
+                            public void onLoaded(TrackInfo2 info)
                             {
                                 showTrackInfo(selectedItem, info);
                             }
@@ -2158,18 +2158,18 @@ public class Audio594659
                     return;
                 }
                 pendingTrackInfoItem = selectedItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : selectedItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : selectedItem.title;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = selectedItem.description;
                         trackInfoScrollY = 0;
@@ -2179,7 +2179,7 @@ public class Audio594659
                 };
                 if (selectedItem.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2212,7 +2212,7 @@ public class Audio594659
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                MetadataLoader remoteTask = new MetadataLoader(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -2352,7 +2352,7 @@ public class Audio594659
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2450,7 +2450,7 @@ public class Audio594659
         // Saved only for expandable playlists, and skipped while the manager reports busy.
         if (playlistExpandable)
         {
-            if (!Audio594659_PlaylistManager.isBusy(this))
+            if (!Audio594659_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2513,32 +2513,32 @@ public class Audio594659
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio594659_activity_title);
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void initAds()
+    public final void refreshAds()
     {
-        super.initAds();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getPageName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2637,7 +2637,7 @@ public class Audio594659
             {
                 saveListPosition();
                 expandPlaylist();
-                Analytics.sendEvent("Audio", "Refresh", "Audio594659");
+                Analytics.logEvent("Audio", "Refresh", "Audio594659");
                 processed = true;
                 break;
             }
@@ -2647,15 +2647,15 @@ public class Audio594659
                 String shareText = "";
                 // Prefers the service's current title, and a live item also gets its uri appended.
                 // Without media, the local playlist's current item is used.
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNowPlaying())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2664,13 +2664,13 @@ public class Audio594659
                         shareText += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, TrackNames.nameFor(this, currentIndex));
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2683,7 +2683,7 @@ public class Audio594659
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 processed = true;
@@ -2776,7 +2776,7 @@ public class Audio594659
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio594659_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2806,14 +2806,14 @@ public class Audio594659
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or at 0 when there is no
                         // playlist.
-                        intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        Analytics.sendEvent("Audio", "Play", "Audio594659");
+                        Analytics.logEvent("Audio", "Play", "Audio594659");
                     }
                     break;
                 }
@@ -2821,7 +2821,7 @@ public class Audio594659
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2829,7 +2829,7 @@ public class Audio594659
                 case R.id.stop:
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2839,7 +2839,7 @@ public class Audio594659
                     // the local cursor moves and the list redraws; no playback starts.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent previous = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(previous);
                     }
                     else if (playlist != null)
@@ -2860,12 +2860,12 @@ public class Audio594659
                 case R.id.next:
                     if (isPlayingThisPlaylist())
                     {
-                        Intent next = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(next);
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2940,10 +2940,10 @@ public class Audio594659
         // resolves, iconColor keeps its previous value.
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = color;
             }
         }
@@ -2952,12 +2952,12 @@ public class Audio594659
             iconColor = color;
         }
         indicatorColor = iconColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            // Indicators default to a blend of the theme color and iconColor. The update methods
+            // Indicators default to the theme's secondary text color, or iconColor. The update methods
             // switch them to iconColor for the active modes.
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, theme), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -3010,8 +3010,8 @@ public class Audio594659
     private boolean isPlayingThisPlaylist()
     {
         // The common gate for controls and broadcasts: true only with a connected service whose
-        // playlist isSameAs this one.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        // playlist isSamePlaylist this one.
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String path)
@@ -3284,11 +3284,11 @@ public class Audio594659
             boolean changedState = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean keepCache = AppPreferences.isKeepCached();
-                boolean autoDownload = AppPreferences.autoDownloadNew();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For an inactive playlist no item is treated as current; the current-track
                     // branch below also requires playlistIsActive.
                     AudioItem nowPlayingItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3297,19 +3297,19 @@ public class Audio594659
                     // loop early.
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(nowPlayingItem);
+                            boolean isCurrentTrack = item.isSameItem(nowPlayingItem);
                             if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A flagged item stays flagged only while keep-cache is on and its
                                 // cached file still exists on disk.
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(keepCache && isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(keepCache && isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         audioCacheService.setItemFlag(uri, false);
                                         changedState = true;
@@ -3319,7 +3319,7 @@ public class Audio594659
                                 {
                                     // A downloaded item is flagged when it is to be kept.
                                     // Otherwise its state drops back to NONE.
-                                    if (keepCache && isCachedFilePresent(cacheItem.filePath))
+                                    if (keepCache && isCachedFilePresent(cacheItem.fileName))
                                     {
                                         audioCacheService.setItemFlag(uri, true);
                                     }
@@ -3334,7 +3334,7 @@ public class Audio594659
                                 // never for non-downloadable or live sources.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.downloadFile(item.uri);
                                     }
@@ -3387,16 +3387,16 @@ public class Audio594659
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
-                                    if (keepCache && isCachedFilePresent(cacheItem.filePath))
+                                    if (keepCache && isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3406,7 +3406,7 @@ public class Audio594659
                                 {
                                     continue;
                                 }
-                                else if (keepCache && isCachedFilePresent(cacheItem.filePath))
+                                else if (keepCache && isCachedFilePresent(cacheItem.fileName))
                                 {
                                     audioCacheService.setItemFlag(uri, true);
                                 }
