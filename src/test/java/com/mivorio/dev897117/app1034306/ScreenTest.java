@@ -73,6 +73,7 @@ public class ScreenTest {
                 {Audio594640.class},
                 {Audio594638.class},
                 {Audio594636.class},
+                {Audio594659.class},
         });
     }
 
