@@ -62,8 +62,8 @@ import java.io.IOException;
  */
 public class Audio594679 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnContextMenuListener,
-        PlaylistAdapter.OnPlayListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
     // Section: Constants
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -139,7 +139,7 @@ public class Audio594679 extends MivorioActivity
 
     // Section: Variables for the Toolbar and it's widgets
 
-    private CacheConnection trackInfoLoader;
+    private CacheHolder trackInfoLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private TextView currentTimeView;
@@ -215,7 +215,7 @@ public class Audio594679 extends MivorioActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -271,7 +271,7 @@ public class Audio594679 extends MivorioActivity
                 } else {
                     // While stopped, an incoming title is blanked rather than shown, unless the
                     // placeholder is already up.
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -313,7 +313,7 @@ public class Audio594679 extends MivorioActivity
                 // user's choices win over whatever was stored with the playlist file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist update = Audio594679_PlaylistManager.getLastPlaylist();
+                Playlist update = Audio594679_PlaylistManager.getCurrentPlaylist();
 
                 if (update != null) {
                     playlist = update;
@@ -328,12 +328,12 @@ public class Audio594679 extends MivorioActivity
                     savePlaylistState();
                     if (updateServicePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshControls();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -353,7 +353,7 @@ public class Audio594679 extends MivorioActivity
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist update = Audio594679_PlaylistManager.getLastPlaylist();
+                Playlist update = Audio594679_PlaylistManager.getCurrentPlaylist();
 
                 if (update != null) {
                     playlist = update;
@@ -365,7 +365,7 @@ public class Audio594679 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateServicePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -403,7 +403,7 @@ public class Audio594679 extends MivorioActivity
             refreshControls();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -420,13 +420,13 @@ public class Audio594679 extends MivorioActivity
                     if (sp == null || sp.size() == 0) {
                         // The service doesn't have the playlist so we set it
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     } else if (playlist.isSamePlaylist(sp)) {
                         // Same playlist: use the service's copy
                         playlist = sp;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -477,7 +477,7 @@ public class Audio594679 extends MivorioActivity
     private int autoPlayTrack = -1;
     private boolean blinkVisible;
     // Blinks the current time while playback is paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -527,12 +527,12 @@ public class Audio594679 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -542,18 +542,18 @@ public class Audio594679 extends MivorioActivity
 
         buildEventName();
         getString(R.string.Audio594679_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594679");
+        Analytics.logEvent("Audio", "Play", "Audio594679");
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ids given here are what onContextItemSelected switches on: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. The item id is always the playlist
         // position.
         if (playlist != null && playlist.isValidIndex(position)) {
             int id;
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -593,21 +593,21 @@ public class Audio594679 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
 
         return getString(R.string.Audio594679_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdsHelper.attachBanner(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -653,24 +653,24 @@ public class Audio594679 extends MivorioActivity
                     // It starts at the playlist's current index, or at 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
                     getString(R.string.Audio594679_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594679");
+                    Analytics.logEvent("Audio", "Play", "Audio594679");
                 }
             } break;
             case R.id.pause: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } break;
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } break;
             case R.id.prev: {
@@ -678,7 +678,7 @@ public class Audio594679 extends MivorioActivity
                 // they just move the local selection and refresh the rows, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -691,9 +691,9 @@ public class Audio594679 extends MivorioActivity
             } break;
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -781,11 +781,11 @@ public class Audio594679 extends MivorioActivity
                     intent = null;
 
                     if (playlist != null) {
-                        AudioItem ap = playlist.itemAt(id);
+                        AudioItem ap = playlist.getItem(id);
                         if (ap != null) {
                             String subject = buildNowPlayingText(ap);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ActivityTitles.get(this, trackIndex));
+                                subject = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -804,16 +804,16 @@ public class Audio594679 extends MivorioActivity
             } break;
             case 19: {
                 if (playlist != null) {
-                    AudioItem ap = playlist.itemAt(id);
+                    AudioItem ap = playlist.getItem(id);
                     if (ap != null) {
                         // While the cache service is unbound, the request goes by intent, which
                         // also starts the service. When bound, it is called directly.
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", ap.filePath);
+                            intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", ap.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(ap.filePath);
+                            audioCacheService.deleteItem(ap.uri);
                         }
                     }
                 }
@@ -823,16 +823,16 @@ public class Audio594679 extends MivorioActivity
                     // Only when the service plays this playlist and the item may be changed is
                     // playback rewound to 0. In the other case, only the stored progress in the
                     // cache is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         changed = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.fileAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.fileAt(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -848,41 +848,41 @@ public class Audio594679 extends MivorioActivity
                 playTrack(id);
                 buildEventName();
                 getString(R.string.Audio594679_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio594679");
+                Analytics.logEvent("Audio", "Play", "Audio594679");
             } break;
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
             } break;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
             } break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem ap = playlist.itemAt(id);
+                    AudioItem ap = playlist.getItem(id);
                     if (ap != null) {
                         // Live streams and items that cannot be downloaded are ignored.
-                        if (ap.isDownloadable() && !ap.mediaType.isLive()) {
+                        if (ap.isDownloadable() && !ap.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", ap.filePath);
+                                intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", ap.uri);
                                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(ap.filePath);
+                                audioCacheService.downloadFile(ap.uri);
                             }
                         }
                     }
@@ -890,53 +890,53 @@ public class Audio594679 extends MivorioActivity
             } break;
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ap = playlist.itemAt(id);
+                    AudioItem ap = playlist.getItem(id);
                     if (ap != null) {
-                        audioCacheService.cancelDownload(ap.filePath);
+                        audioCacheService.cancelDownload(ap.uri);
                     }
                 }
             } break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem ap = playlist.itemAt(id);
+                    AudioItem ap = playlist.getItem(id);
                     if (ap != null) {
-                        if (ap.isDownloadable() && !ap.mediaType.isLive()) {
+                        if (ap.isDownloadable() && !ap.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // equal intents and the same code are shared, and with flags 0 an
                             // existing one keeps its old extras.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist p = playlist;
                             final String title = ap.title;
                             Intent start = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
                             start.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", id);
                             start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", p.playlistId);
+                                start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", p.id);
                             }
-                            start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594679_PlaylistManager.getActionPrefix());
+                            start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594679_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 start.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                             }
                             Intent load = Audio594679_PlaylistManager.createLoadIntent(this, "Audio594679_playlist.json");
                             // This lets the service load the playlist file itself if it does not
                             // hold the playlist when the download finishes.
-                            start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
+                            start.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
                             // Download first, then play through this pending intent
                             PendingIntent pending = PendingIntent.getService(this, requestCode, start, 0);
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ap.filePath, false, true, pending);
+                                    audioCacheService.download(ap.uri, false, true, pending);
                                 } else {
                                     intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", ap.filePath);
+                                    intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", ap.uri);
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
                                 }
                                 buildEventName();
                                 getString(R.string.Audio594679_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio594679");
+                                Analytics.logEvent("Audio", "Play", "Audio594679");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -946,7 +946,7 @@ public class Audio594679 extends MivorioActivity
             } break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem ap = playlist.itemAt(id);
+                    AudioItem ap = playlist.getItem(id);
                     if (ap != null) {
                         // It must be set before showDialog, because onPrepareDialog reads it to
                         // choose what to fetch.
@@ -968,7 +968,7 @@ public class Audio594679 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean showTrackInfo = false;
 
-        setupToolbar(R.string.Audio594679_activity_title);
+        setActivityTitle(R.string.Audio594679_activity_title);
 
         ViewStub toolbar = (ViewStub) this.findViewById(R.id.music_controls);
         if (toolbar != null) {
@@ -1057,7 +1057,7 @@ public class Audio594679 extends MivorioActivity
 
         // While the manager is already loading, no second load is started. The flags are computed
         // fresh only on a first create, and on recreation they come from the bundle.
-        if (Audio594679_PlaylistManager.isLoading(this)) {
+        if (Audio594679_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio594679_track_types, R.array.Audio594679_track_files);
             }
@@ -1079,16 +1079,16 @@ public class Audio594679 extends MivorioActivity
                 // The playlist is not expandable, so it is built from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is the same one expandPlaylist uses for the playlist.
-                expander.name = "Audio594679/playlist_67";
-                Playlist.PlaylistExpander builder = expander.withTracks(this,
+                expander.id = "Audio594679/playlist_67";
+                Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio594679_track_files,
                         R.array.Audio594679_track_titles,
                         R.array.Audio594679_track_descriptions,
                         R.array.Audio594679_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1097,7 +1097,7 @@ public class Audio594679 extends MivorioActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.attachBanner(
+        AdManager.loadBanner(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1119,23 +1119,23 @@ public class Audio594679 extends MivorioActivity
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both the button and on cancel, so a
                                 // restored instance does not refill a closed dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1222,7 +1222,7 @@ public class Audio594679 extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getString(R.string.Audio594679_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio594679");
+                Analytics.logEvent("Audio", "Refresh", "Audio594679");
                 handled = true;
             } break;
             case R.id.share: {
@@ -1231,23 +1231,23 @@ public class Audio594679 extends MivorioActivity
                 // The share text is chosen in this order: the service's title plus the file path
                 // when it has a track, then the local current item, then the activity title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, text);
                     }
                     AudioItem ap = audioService.getCurrentItem();
-                    if (ap != null && ap.hasFilePath()) {
+                    if (ap != null && ap.isRemote()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + ap.filePath;
+                        subject = subject + ap.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    subject = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    subject = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ActivityTitles.get(this, trackIndex));
+                    subject = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1282,7 +1282,7 @@ public class Audio594679 extends MivorioActivity
             } break;
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
             } break;
@@ -1477,20 +1477,20 @@ public class Audio594679 extends MivorioActivity
                 if (ap != null) {
                     // A live stream's info is fetched only when its address differs from
                     // lastBadHtml and is not null. Otherwise the dialog opens with empty results.
-                    if (ap.mediaType.isLive()) {
-                        boolean newHtml = isNewBadHtml(ap.filePath);
+                    if (ap.type.isLiveStream()) {
+                        boolean newHtml = isNewBadHtml(ap.uri);
                         if (newHtml) {
                             gettingTrackInfo = ap;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, ap);
-                            DownloadManager task = new DownloadManager(callback);
+                            StreamInfoLoadCallback callback = new StreamInfoLoadCallback(this, ap);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{ap.filePath});
+                            task.execute(new String[]{ap.uri});
                         } else {
-                            showTrackInfo(ap, LoadResult.empty());
+                            showTrackInfo(ap, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfo = ap;
-                        MetadataCallback callback = new MetadataCallback(this, ap);
+                        TrackInfoReceiver callback = new TrackInfoReceiver(this, ap);
                         // Bundled assets are opened by descriptor. The path is joined with the
                         // playlist's audio folder when one is set, so folder "audio" and file
                         // "a.mp3" give "audio/a.mp3".
@@ -1498,8 +1498,8 @@ public class Audio594679 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String fileName = ap.filePath;
-                                String folder = playlist.audioFolder;
+                                String fileName = ap.uri;
+                                String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1507,20 +1507,20 @@ public class Audio594679 extends MivorioActivity
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, ap));
+                                    handler.post(new TrackInfoFallback(this, ap));
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataLoader task = new MetadataLoader(callback);
                             metadataTask = task;
-                            task.execute(new String[]{ap.filePath});
+                            task.execute(new String[]{ap.uri});
                         }
                     }
                 } else {
                     // No item is pending, for example after cancel, so the no-pending handler is
                     // posted instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new NoPendingRunnable(this));
+                        handler.post(new TrackInfoFailure(this));
                     }
                 }
             } break;
@@ -1603,7 +1603,7 @@ public class Audio594679 extends MivorioActivity
         // Only expandable playlists use the manager. An expanded playlist is expanded again, and a
         // saved one is reloaded if it is under a day old.
         if (playlistExpandable) { // Static playlists don't use playlist manager
-            AdsHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio594679_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1724,7 +1724,7 @@ public class Audio594679 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop, unless the manager is already saving it.
-        if (playlistExpandable && !Audio594679_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio594679_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheTask != null) {
@@ -1790,12 +1790,12 @@ public class Audio594679 extends MivorioActivity
     private void showConfirmDialog(String question, final DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         // The same listener serves both buttons. The which argument tells them apart.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(question)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1908,7 +1908,7 @@ public class Audio594679 extends MivorioActivity
     private void savePlaylistState() {
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594679.PlaylistManager.action.SAVE", null, this, Audio594679_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594679_playlist.json");
-        Audio594679_PlaylistManager.setLastPlaylist(playlist);
+        Audio594679_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1924,10 +1924,10 @@ public class Audio594679 extends MivorioActivity
         if (playlist != null) {
             AudioItem track = null;
             if (playlist.isValidIndex(position)) {
-                track = playlist.itemAt(position);
+                track = playlist.getItem(position);
             }
             if (track != null) {
-                if (track.mediaType.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1935,7 +1935,7 @@ public class Audio594679 extends MivorioActivity
                     } else {
                         Intent work = new Intent(this, SetRingtoneService.class);
                         work.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", track);
-                        work.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        work.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         work.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(work);
                     }
@@ -1966,12 +1966,12 @@ public class Audio594679 extends MivorioActivity
                 getApplicationContext(),
                 Audio594679_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio594679/playlist_67";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.id = "Audio594679/playlist_67";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio594679_PlaylistManager.setLastPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio594679_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594679_track_files);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594679_track_titles);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594679_track_descriptions);
@@ -2042,9 +2042,9 @@ public class Audio594679 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", position);
                 startService(intent);
                 // The title view is cleared, so refreshControls rewrites the title for the new
@@ -2097,13 +2097,13 @@ public class Audio594679 extends MivorioActivity
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 // The seek bar works in milliseconds, so its max is the track duration.
-                seekBar.setMax(audioService.getDurationMs());
+                seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when no view is cached, no text is set, or the
                 // placeholder shows. Messages such as errors stay.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPositionMs();
+                int currentPosition = audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -2112,7 +2112,7 @@ public class Audio594679 extends MivorioActivity
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int duration = audioService.getDurationMs();
+                int duration = audioService.getDuration();
                 String totalTime = "0:00";
                 if (duration != -1) {
                     totalTime = TimeFormatter.format(duration);
@@ -2213,7 +2213,7 @@ public class Audio594679 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPositionMs();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2290,7 +2290,7 @@ public class Audio594679 extends MivorioActivity
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean reshuffle = false;
                 if (playlist != null) {
-                    reshuffle = !sp.hasSameTracks(playlist);
+                    reshuffle = !sp.hasSameOrder(playlist);
                 } else {
                     reshuffle = true;
                 }
@@ -2374,7 +2374,7 @@ public class Audio594679 extends MivorioActivity
                 } break;
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                 } break;
                 default: {
@@ -2462,24 +2462,24 @@ public class Audio594679 extends MivorioActivity
         Playlist sp = audioService.getPlaylist();
         Playlist ap = playlist;
         if (sp != null) {
-            Playlist.ensureLoaded();
+            Playlist.reset();
             if (!sp.matches((Object) ap)) {
                 if (!sp.isSamePlaylist(ap)) {
                     return;
                 }
                 // Keep the track the service is on selected in the new playlist
-                int index = sp.currentIndex();
+                int index = sp.getCurrentIndex();
                 // The service's own index is trusted only while it still points at the item being
                 // played. Otherwise the item is looked up in the new list, first as an item and
                 // then by file path. The index stays -1 if neither lookup finds it, and the
                 // selection is then left as it was.
-                if (index == -1 || !AudioItem.isSameItem(sp.itemAt(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     index = -1;
                     if (item != null) {
                         index = ap.indexOf(item);
                         if (index == -1) {
-                            index = ap.indexOf(item.filePath);
+                            index = ap.indexOfUri(item.uri);
                         }
                     }
                 }
@@ -2489,10 +2489,10 @@ public class Audio594679 extends MivorioActivity
             }
             // The activity copy takes over the service's playback state, because the service is
             // about to drop its own copy for this one.
-            ap.playbackState = audioService.getPlaybackState();
+            ap.playbackState = audioService.getState();
         }
         audioService.setPlaylist(ap);
-        audioService.queueIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     private void saveListPosition() {
@@ -2519,7 +2519,7 @@ public class Audio594679 extends MivorioActivity
                 editor.putInt(KEY_LIST_INDEX, index);
                 if (playlist != null) {
                     editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2587,11 +2587,11 @@ public class Audio594679 extends MivorioActivity
                     title = title + ")";
                 }
                 text = title;
-                if (item.hasFilePath()) {
+                if (item.isRemote()) {
                     showPathNumber = true;
                 }
             } else {
-                String id = item.filePath;
+                String id = item.uri;
                 if (id != null && id.length() > 0) {
                     showPathNumber = true;
                 }
@@ -2601,7 +2601,7 @@ public class Audio594679 extends MivorioActivity
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.filePath;
+                text = text + item.uri;
             }
         }
 
@@ -2619,27 +2619,27 @@ public class Audio594679 extends MivorioActivity
      * results show only the title. Otherwise the stream title follows after a blank line, and the
      * listener, peak, max and bitrate lines are built.
      */
-    private void showTrackInfo(final AudioItem ap, final LoadResult results) {
+    void showTrackInfo(final AudioItem ap, final TrackInfo2 results) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    if (results == null || results == LoadResult.empty()) {
+                    if (results == null || results == TrackInfo2.empty()) {
                         trackInfoTitle = ap.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (results.getStreamTitle().length() > 0) {
-                            trackInfoTitle = ap.title + newLine + newLine + results.getStreamTitle();
+                        if (results.getSongTitle().length() > 0) {
+                            trackInfoTitle = ap.title + newLine + newLine + results.getSongTitle();
                         } else {
                             trackInfoTitle = ap.title;
 
                         }
                         int id = R.string.metadata_status_offline;
                         // Any non-zero flag counts as online.
-                        if (results.onlineFlag != 0) {
+                        if (results.status != 0) {
                             id = R.string.metadata_status_online;
                         }
                         String status = getString(id);
@@ -2661,10 +2661,27 @@ public class Audio594679 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(ap.filePath);
+                    isNewBadHtml(ap.uri);
                 }
             });
         }
+    }
+
+    /**
+     * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so the
+     * item is not saved as still being fetched.
+     */
+    static void resetTrackInfo(Audio594679 audio) {
+        audio.metadataTask = null;
+        audio.gettingTrackInfo = null;
+    }
+
+    /**
+     * For the tag listener and the fallback runnable: new info starts at the top, as in
+     * showTrackInfo. onPrepareDialog fills the views.
+     */
+    static void refreshTrackInfoViews(Audio594679 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2674,7 +2691,7 @@ public class Audio594679 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressWhenReady = pending;
@@ -2682,7 +2699,7 @@ public class Audio594679 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2694,18 +2711,18 @@ public class Audio594679 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int controlColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+            int controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
             inactiveColor = controlColor;
         }
 
@@ -2772,20 +2789,20 @@ public class Audio594679 extends MivorioActivity
             boolean changed = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean keepPresent = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.downloadQueued();
+                boolean keepPresent = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ap = activity.playlist.itemAt(i);
+                        AudioItem ap = activity.playlist.getItem(i);
                         if (ap != null) {
-                            String id = ap.filePath;
+                            String id = ap.uri;
                             boolean isCurrent = ap.isSameItem(currentItem);
                             if (activity.audioCacheService.isInCache(id)) {
                                 final CacheItem item = activity.audioCacheService.getItem(id);
-                                if (item.keepOffline) {
+                                if (item.pinned) {
                                     // exists() is false whenever keepCached() is false. Then every
                                     // kept item loses its flag, and every downloaded item drops to
                                     // NONE.
@@ -2807,8 +2824,8 @@ public class Audio594679 extends MivorioActivity
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (ap.isDownloadable() && !ap.mediaType.isLive()) {
-                                        activity.audioCacheService.downloadFile(ap.filePath);
+                                    if (ap.isDownloadable() && !ap.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(ap.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrent)) {
@@ -2836,12 +2853,12 @@ public class Audio594679 extends MivorioActivity
                     // With no service bound, only the file-presence checks run.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ap = activity.playlist.itemAt(i);
+                        AudioItem ap = activity.playlist.getItem(i);
                         if (ap != null) {
-                            String id = ap.filePath;
+                            String id = ap.uri;
                             if (activity.audioCacheService.isInCache(id)) {
                                 final CacheItem item = activity.audioCacheService.getItem(id);
-                                if (item.keepOffline) {
+                                if (item.pinned) {
                                     boolean exists = exists(keepPresent, item);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(id, exists);
@@ -2868,8 +2885,8 @@ public class Audio594679 extends MivorioActivity
 
         // Whether the cached file of the item is present on storage
         private boolean exists(boolean allow, final CacheItem item) {
-            return allow && activity.audioCacheService != null && item.filename != null && item.filename.length() > 0 &&
-                    new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+            return allow && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
+                    new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
         }
 
         @Override

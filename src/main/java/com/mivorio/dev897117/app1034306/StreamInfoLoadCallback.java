@@ -2,7 +2,7 @@ package com.mivorio.dev897117.app1034306;
 
 //Callback passed to the stream info loader
 //Receives stream info asynchronously
-final class StreamInfoLoadCallback implements StreamInfoLoader.LoadCallback
+final class StreamInfoLoadCallback implements StreamInfoTask.ItemListener
 {
 	//Fields -----------------------------------------------------------------
 
@@ -25,9 +25,9 @@ final class StreamInfoLoadCallback implements StreamInfoLoader.LoadCallback
 	//Methods ----------------------------------------------------------------
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onLoaded(TrackInfo2 result)
 	{
-		Audio594679.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -36,9 +36,9 @@ final class StreamInfoLoadCallback implements StreamInfoLoader.LoadCallback
 		//Keep the message for these error codes
 	    if (exception_id == -3 || exception_id == -1)
 	    {
-	    	// Only codes -1 and -3 keep the html message. Any other code leaves trackInfoError as
+	    	// Only codes -1 and -3 keep the html message. Any other code leaves lastBadHtml as
 	    	// it was, and this callback shows nothing on error.
-	    	audio.trackInfoError = html;
+	    	audio.lastBadHtml = html;
 	    }
 	}
 }

@@ -24,9 +24,7 @@ final class TrackInfoFallback implements Runnable
 		//Progress dialog
 		audio.removeDialog(3);
 		Audio594679.resetTrackInfo(audio);
-		// Here prepare runs before the fields are set. The views are refreshed only after the
-		// fields below are filled.
-		Audio594679.prepareTrackInfoDialog(audio);
+		// The views are refreshed only after the fields below are filled.
 
 		//No current track info => set fallback using item
 		audio.trackInfoTitle = item.title;

@@ -51,9 +51,6 @@ final class TrackInfoReceiver implements TrackInfoListener
 		Audio594679.refreshTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 
-		// Called after the fields and views are filled. TrackInfoFallback calls it before filling
-		// them.
-		Audio594679.prepareTrackInfoDialog(audio);
 		//Track info dialog
 		audio.showDialog(2);
 	}
