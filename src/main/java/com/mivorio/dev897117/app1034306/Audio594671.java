@@ -151,7 +151,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	String											trackInfoShoutcast;
 	String											trackInfoDescription;
 	AudioItem										pendingItem;
-	MetadataLoader									currentTask;
+	TrackInfoTask									currentTask;
 	/**
 	 * Compared against item uris by isNewStatus. Saved and restored under the key "LastBad7Html".
 	 */
@@ -205,7 +205,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// save the binder
-			playerService = (AudioService) ((ServiceBinder) binder).service.get();
+			playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			// playerService may still be null after the cast. Every later step here checks it
 			// before use.
 			serviceBound = true;
@@ -224,12 +224,12 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				// it alone, because another playlist is playing.
 				if(serviceList != null && serviceList.size() != 0)
 				{
-					if(playlist.matches(serviceList))
+					if(playlist.isSamePlaylist(serviceList))
 					{
 						// if the lists match, the service is playing a track from this activity's playlist
 						playlist = serviceList;
 						playerService.resumePosition = 0;
-						playerService.setRemotePlayback(false);
+						playerService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -240,7 +240,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 					// give the player our playlist
 					playerService.setPlaylist(playlist);
 					playerService.resumePosition = 0;
-					playerService.setRemotePlayback(false);
+					playerService.setAutoResume(false);
 				}
 				
 				// if activity was just started and we have a pending request to play...
@@ -277,7 +277,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// save the binder
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// selectFile runs before loadAndMerge.
 			cacheService.selectFile("audio_cache.dat");
@@ -354,7 +354,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout, which
-			// applyControlColors looks up as R.id.music_controls.
+			// applyColors looks up as R.id.music_controls.
 			stub.setInflatedId(ViewStub.NO_ID);
 			if(stub.inflate() == null)
 			{
@@ -464,7 +464,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -486,7 +486,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		
 		// set sound stream to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// get the display's rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -506,7 +506,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// trackInfoView is kept for onPrepareDialog and for saving the scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -515,7 +515,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						// after a restart.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -523,7 +523,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						// called if user exits the dialog without using the OK button
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -743,16 +743,16 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			}
 			// A live stream is fetched again only when isNewStatus says its uri is new. Otherwise
 			// TrackInfo2.empty() leaves just the title and description.
-			if(item.trackType.isLiveStream())
+			if(item.type.isLiveStream())
 			{
 				// streaming audio
 				if(isNewStatus(item.uri))
 				{
 					pendingItem = item;
-					StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+					StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener()
 					{
 						@Override
-						public void onStreamInfoLoaded(TrackInfo2 info)
+						public void onLoaded(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -771,10 +771,10 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			{
 				// pre-recorded audio
 				pendingItem = item;
-				MetadataLoader.Listener listener = new MetadataLoader.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						// The task fields are cleared at once. The UI work is posted to the UI
 						// handler.
@@ -790,10 +790,10 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 										removeDialog(DIALOG_GET_TRACK_INFO);
 										// An empty metadata title falls back to the playlist
 										// title. The empty shoutcast text hides that section.
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+										trackInfoArtist = info != null ? info.artist : null;
+										trackInfoAlbum = info != null ? info.album : null;
+										trackInfoYear = info != null ? info.year : null;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -843,7 +843,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// file at an HTTP URI
-					UrlMetadataTask task = new UrlMetadataTask(listener);
+					MetadataLoader task = new MetadataLoader(listener);
 					currentTask = task;
 					task.execute(item.uri);
 				}
@@ -859,7 +859,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		// reload the playlist if it is expandable
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio594671_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a full expansion. SAVED reloads with the one-day limit. Any other
 			// status does nothing.
@@ -1170,7 +1170,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				// Share text precedence: the service's now-playing text, plus the uri for remote
 				// items. Next comes the local current item. Last comes the track name for
 				// currentIndex.
-				if(playerService != null && playerService.isPrepared())
+				if(playerService != null && playerService.hasTrack())
 				{
 					String text = playerService.getNowPlayingText();
 					if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -1254,7 +1254,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int trackIndex = item.getItemId();
-		// Id -1 marks items not built by onCreateTrackContextMenu. They go to super.
+		// Id -1 marks items not built by onCreateItemContextMenu. They go to super.
 		if(trackIndex == -1)
 			return super.onContextItemSelected(item);
 		
@@ -1347,14 +1347,14 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem download = playlist.getItem(trackIndex);
 					// Live streams and items that cannot be downloaded are ignored.
-					if(download != null && download.isDownloadable() && !download.trackType.isLiveStream())
+					if(download != null && download.isDownloadable() && !download.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own RequestCodes.next() code. A
+						// Each PendingIntent gets its own IdGenerator.next() code. A
 						// PendingIntent that matches an earlier one in action, component and
 						// request code is the same PendingIntent, and with flags 0 the earlier
 						// extras are kept. With a shared code, TRACK_INDEX or TITLE from an
 						// earlier tap could be played instead.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = download.title;
 						Intent play = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
@@ -1367,7 +1367,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 							play.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
 						// lets the service reload the playlist before playing
 						Intent load = Audio594671_PlaylistManager.createLoadIntent(this, "Audio594671_playlist.json");
-						play.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
+						play.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
 						if(service != null)
 						{
@@ -1404,7 +1404,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem download = playlist.getItem(trackIndex);
-					if(download != null && download.isDownloadable() && !download.trackType.isLiveStream())
+					if(download != null && download.isDownloadable() && !download.type.isLiveStream())
 					{
 						if(cacheService == null)
 						{
@@ -1415,7 +1415,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.queueDownload(download.uri);
+							cacheService.downloadFile(download.uri);
 						}
 					}
 				}
@@ -1428,7 +1428,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem pause = playlist.getItem(trackIndex);
 					if(pause != null)
-						cacheService.pauseDownload(pause.uri);
+						cacheService.cancelDownload(pause.uri);
 				}
 				break;
 			}
@@ -1447,20 +1447,20 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only on the current track of a playlist the service is
 				// playing.
-				if(playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+				if(playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					playerService.resumePosition = 0;
-					playerService.setRemotePlayback(false);
+					playerService.setAutoResume(false);
 					Intent i = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 					startService(i);
 				}
 				break;
 			
 			case CONTEXT_MENU_STOP:
-				if(playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+				if(playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					playerService.resumePosition = 0;
-					playerService.setRemotePlayback(false);
+					playerService.setAutoResume(false);
 					Intent i = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 					startService(i);
 				}
@@ -1472,20 +1472,20 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// The current track is seeked to 0 in the player and the cache. Any other
 					// track is reset only in the cache, and only when the cache is bound.
-					if(playlist.matches(playerService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+					if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						playerService.resumePosition = 0;
-						playerService.setRemotePlayback(false);
+						playerService.setAutoResume(false);
 						playerService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if(changed)
@@ -1512,7 +1512,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.deleteFile(del.uri);
+							cacheService.deleteItem(del.uri);
 						}
 					}
 				}
@@ -1575,7 +1575,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		{
 			if(isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+				Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
 				startService(intent);
 			}
 			else
@@ -1651,7 +1651,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	{
 		// Checks only that the lists match, not whether audio is playing. A paused or stopped
 		// service on this list also counts.
-		return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 	
 	/** called only after WRITE_SETTINGS permission is available */
@@ -1918,7 +1918,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			{
 				// The service's list is reshuffled only when its order differs from the local
 				// list's, or when there is no local list.
-				if(playlist == null || !serviceList.sameShuffleOrder(playlist))
+				if(playlist == null || !serviceList.hasSameOrder(playlist))
 					serviceList.shuffle();
 			}
 		}
@@ -2033,7 +2033,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		
-		if(item.trackType.isLiveStream())
+		if(item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundLabel(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2126,7 +2126,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void applyControlColors(int backgroundColor, int controlTint)
+	protected void applyColors(int backgroundColor, int controlTint)
 	{
 		// -1 leaves the background color unchanged.
 		if(backgroundColor != -1)
@@ -2158,9 +2158,9 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected boolean checkAdPolicy()
+	protected boolean shouldShowAds()
 	{
-		return adPolicy.check(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -2173,11 +2173,11 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	public void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
-	public void onTrackClick(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// play this track
 		if(trackIndex < 0)
@@ -2190,7 +2190,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		// An invalid index produces an empty menu.
 		if(playlist != null && playlist.isValidIndex(trackIndex))
@@ -2238,7 +2238,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		{
 			playerService.setPlaylist(playlist);
 			playerService.resumePosition = 0;
-			playerService.setRemotePlayback(false);
+			playerService.setAutoResume(false);
 			
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackNumber);
@@ -2326,7 +2326,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// store the playlist
 		Audio594671_PlaylistManager.setCurrentPlaylist(builder.build());
 		// set the intent extras
@@ -2368,7 +2368,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isPlaylistMatch = playlist.matches(playerService.getPlaylist());
+				boolean isPlaylistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on another list.
 				if(playerService.isStopped() || (playerService.isPaused() && !isPlaylistMatch))
@@ -2380,7 +2380,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			{
 				if(!pendingAutoPlay)
 					return;
-				boolean isPlaylistMatch = playlist.matches(playerService.getPlaylist());
+				boolean isPlaylistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
 				if(playerService.isStopped() || (playerService.isPaused() && !isPlaylistMatch))
 					playTrack(0);
 			}
@@ -2399,22 +2399,22 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				// If the service already holds this activity's list, no index translation is
 				// needed. If it holds a list that does not match the loaded one, the method
 				// returns without touching the service.
-				Playlist.validate();
-				if(!serviceList.sameAs(playlist))
+				Playlist.reset();
+				if(!serviceList.matches(playlist))
 				{
-					if(!serviceList.matches(loaded))
+					if(!serviceList.isSamePlaylist(loaded))
 						return;
 					// translate the track index from the old list to the new one
 					int newIndex = serviceList.getCurrentIndex();
 					// The service's index is kept only while it still points at the service's
 					// current item. Otherwise the loaded list is searched by item, then by uri. A
 					// result of -1 leaves the loaded list's index unchanged.
-					if(newIndex == -1 || !AudioItem.same(serviceList.getItem(newIndex), playerService.getCurrentItem()))
+					if(newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), playerService.getCurrentItem()))
 					{
 						AudioItem track = playerService.getCurrentItem();
 						if(track != null)
 						{
-							newIndex = loaded.indexOfItem(track);
+							newIndex = loaded.indexOf(track);
 							if(newIndex == -1)
 								newIndex = loaded.indexOfUri(track.uri);
 						}
@@ -2425,7 +2425,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						loaded.setCurrentIndex(newIndex);
 				}
 				// restore the player state
-				loaded.playerState = playerService.getState();
+				loaded.playbackState = playerService.getState();
 			}
 			// Set the playlist to use for future control actions
 			playerService.setPlaylist(loaded);
@@ -2517,7 +2517,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2562,7 +2562,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 			isWaiting = true;
@@ -2573,7 +2573,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressPending = false;
 	}
 	
@@ -2603,7 +2603,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 		// setMax must run before setProgress. ProgressBar clamps progress to the current max, so a
 		// position set first could be cut short.
-		if(playerService.isPrepared())
+		if(playerService.hasTrack())
 		{
 			// set max duration and current time
 			seekBar.setMax(playerService.getDuration());
@@ -2807,7 +2807,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share one listener, which tells them apart by its which argument.
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean isPhone()
@@ -2850,14 +2850,14 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if(list != null && activity.cacheService != null)
 			{
-				boolean useIntStorage = CachePreferences.useInternalStorage();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean useIntStorage = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if(activity.playerService != null)
 				{
 					// A foreign playlist makes currentItem AudioItem.empty(), so no item of this
 					// list counts as current below.
-					boolean playingThisList = activity.playlist.matches(activity.playerService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 					AudioItem currentItem = (playingThisList) ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
@@ -2866,29 +2866,29 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						if(item == null)
 							continue;
 						String uri = item.uri;
-						boolean isCurrentItem = item.sameAs(currentItem);
+						boolean isCurrentItem = item.isSameItem(currentItem);
 						// do not overwrite cache with default values if item is not in the cache
-						if(activity.cacheService.contains(uri))
+						if(activity.cacheService.isInCache(uri))
 						{
 							// Only items already known to the cache are reconciled. A downloaded
 							// flag survives only when internal storage is in use and the file
 							// still exists.
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if(cacheItem.downloaded)
+							if(cacheItem.pinned)
 							{
-								if(!(useIntStorage && activity.cacheFileExists(cacheItem.filePath)))
+								if(!(useIntStorage && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean keep = useIntStorage && activity.cacheFileExists(cacheItem.filePath);
+								boolean keep = useIntStorage && activity.cacheFileExists(cacheItem.fileName);
 								if(keep)
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
@@ -2897,9 +2897,9 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 							if(autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// auto-download is on
-								if(item.isDownloadable() && !item.trackType.isLiveStream())
+								if(item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrentItem))
@@ -2907,7 +2907,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 								// A PLAYING or STREAMING mark is kept only on the service's
 								// current item of this playlist. Every other item is set to
 								// STOPPED.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2928,7 +2928,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 								continue;
-							activity.cacheService.setState(uri, state);
+							activity.cacheService.setItemState(uri, state);
 							changed = true;
 						}
 					}
@@ -2946,25 +2946,25 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 							continue;
 						String url = item.uri;
 						// do not overwrite cache with default values if item is not in the cache
-						if(activity.cacheService.contains(url))
+						if(activity.cacheService.isInCache(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if(cacheItem.downloaded)
+							if(cacheItem.pinned)
 							{
-								boolean keep = useIntStorage && activity.cacheFileExists(cacheItem.filePath);
+								boolean keep = useIntStorage && activity.cacheFileExists(cacheItem.fileName);
 								if(keep)
 									continue;
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setItemFlag(url, false);
 							}
 							else
 							{
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								boolean keep = useIntStorage && activity.cacheFileExists(cacheItem.filePath);
+								boolean keep = useIntStorage && activity.cacheFileExists(cacheItem.fileName);
 								if(keep)
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setItemFlag(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -3100,7 +3100,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			if("com.mivorio.dev897117.app1034306.Audio594671.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// the service keeps its list if it is playing another playlist
-				boolean isCurrentPlaylist = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)));
+				boolean isCurrentPlaylist = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)));
 				// Do not lose the changes made by user on this view.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// The modes are read before the loaded list replaces the field. The user's shuffle
@@ -3145,7 +3145,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			{
 				// False with no bound service. True when the service has no list or its list
 				// matches the list shown before this broadcast.
-				boolean isCurrentPlaylist = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)));
+				boolean isCurrentPlaylist = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)));
 				// Do not lose the changes made by user on this view.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
