@@ -76,6 +76,7 @@ public class ScreenTest {
                 {Audio594641.class},
                 {Audio594642.class},
                 {Audio594647.class},
+                {Audio594671.class},
         });
     }
 
