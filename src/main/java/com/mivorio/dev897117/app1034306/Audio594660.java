@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio594660 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio594660 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean sEnabled = true;
 	private static MivorioActivity.AdPolicy sSharedHelper = new MivorioActivity.AdPolicy();
 
@@ -103,9 +103,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
     private boolean mShowShareAction = true;
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -252,11 +252,11 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 										 final DialogInterface.OnClickListener confirmListener,
 										 DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(Audio594660.this);
-		builder.b(message_);
-		builder.a(confirmListener);
-		builder.b(confirmListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message_);
+		builder.setPositiveButton(android.R.string.ok, confirmListener);
+		builder.setNegativeButton(android.R.string.cancel, confirmListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -267,9 +267,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			{
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(Audio594660.this)
-						.a()
-						.a(mTrackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog_, int which_) {
 								// Closing or cancelling the dialog clears the flag, so it is not
@@ -277,13 +277,13 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 								mShowingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog_) {
 								mShowingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -326,36 +326,36 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			if (mActivity.mPlaylist == null) return false;
 			if (mActivity.mCacheService != null) {
 				boolean modified = false;
-				boolean useCache = CachePreferences.isCachingEnabled();
-				boolean queueDownloads = CachePreferences.isQueueingEnabled();
+				boolean useCache = CachePreferences.isCacheEnabled();
+				boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (mActivity.mAudioService != null) {
-					boolean isPlayingPlaylist = mActivity.mPlaylist.matches(mActivity.mAudioService.getPlaylist());
+					boolean isPlayingPlaylist = mActivity.mPlaylist.isSamePlaylist(mActivity.mAudioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? mActivity.mAudioService.getCurrentItem() : AudioItem.empty();
 					int playlistCount = mActivity.mPlaylist.size();
 					// Cancellation is checked once per item, so the cancel(true) in onStop ends
 					// the pass early.
 					for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-						AudioItem item = mActivity.mPlaylist.get(i);
+						AudioItem item = mActivity.mPlaylist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
-						if (mActivity.mCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem = mActivity.mCacheService.getCacheItem(fromUri);
+						boolean isCurrentItem = item.isSameItem(currentItem);
+						if (mActivity.mCacheService.isInCache(fromUri)) {
+							CacheItem cacheItem = mActivity.mCacheService.getItem(fromUri);
 							// A record flagged downloaded loses the flag when caching is turned
 							// off or its file no longer exists.
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								if (!useCache || !mActivity.isCachedFile(cacheItem.fileName)) {
-									mActivity.mCacheService.setDownloaded(fromUri, false);
+									mActivity.mCacheService.setItemFlag(fromUri, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (useCache && mActivity.isCachedFile(cacheItem.fileName)) {
-									mActivity.mCacheService.setDownloaded(fromUri, true);
+									mActivity.mCacheService.setItemFlag(fromUri, true);
 								}
 								else {
-									mActivity.mCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									mActivity.mCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -364,15 +364,15 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 							// not a live stream.
 							if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 								// Item is queued, make sure it still should be
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									mActivity.mCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									mActivity.mCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark is only valid for the service's
 								// current item in this playlist. Any other item is set to STOPPED.
 								if (!isPlayingPlaylist || !isCurrentItem) {
-									mActivity.mCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									mActivity.mCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -383,15 +383,15 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 						if (isPlayingPlaylist && isCurrentItem) {
 							if (mActivity.mAudioService.isPlaying()) {
 								if (mActivity.mAudioService.isStreaming()) {
-									mActivity.mCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									mActivity.mCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									mActivity.mCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									mActivity.mCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								modified = true;
 							}
 							else if (mActivity.mAudioService.isPaused()) {
-								mActivity.mCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								mActivity.mCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -400,24 +400,24 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				else {
 					int playlistCount = mActivity.mPlaylist.size();
 					for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-						AudioItem item = mActivity.mPlaylist.get(i);
+						AudioItem item = mActivity.mPlaylist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
-						if (mActivity.mCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem = mActivity.mCacheService.getCacheItem(fromUri);
-							if (cacheItem.downloaded) {
+						if (mActivity.mCacheService.isInCache(fromUri)) {
+							CacheItem cacheItem = mActivity.mCacheService.getItem(fromUri);
+							if (cacheItem.pinned) {
 								if (!useCache || !mActivity.isCachedFile(cacheItem.fileName)) {
-									mActivity.mCacheService.setDownloaded(fromUri, false);
+									mActivity.mCacheService.setItemFlag(fromUri, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Item was downloaded
 								if (useCache && mActivity.isCachedFile(cacheItem.fileName)) {
-									mActivity.mCacheService.setDownloaded(fromUri, true);
+									mActivity.mCacheService.setItemFlag(fromUri, true);
 								}
 								else {
-									mActivity.mCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									mActivity.mCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -456,7 +456,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (mAudioService == null) return;
 			if (mSeekBar != null) {
-				int position = mAudioService.getCurrentPosition();
+				int position = mAudioService.getPosition();
 				// -1 means the service has no position; the time then reads 0:00.
 				if (position != -1) {
 					mSeekBar.setProgress(position);
@@ -488,7 +488,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			mRefreshing = false;
 		}
 		else {
@@ -498,7 +498,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		mRefreshing = false;
 	}
@@ -527,7 +527,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				mSeekBar.setEnabled(true);
-				if (mAudioService.isReady()) {
+				if (mAudioService.hasTrack()) {
 					int duration = mAudioService.getDuration();
 					int currentPosition = 0;
 					// The maximum is set before any progress value, so the progress is measured
@@ -540,7 +540,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 						setTitleText(mAudioService.getNowPlayingText());
 					}
 
-					currentPosition = mAudioService.getCurrentPosition();
+					currentPosition = mAudioService.getPosition();
 					if (currentPosition != -1) {
 						mSeekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -619,12 +619,12 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the lists match, the screen adopts the service's instance so both work
 					// on one object.
-					boolean listChanged = mPlaylist.matches(servicePlaylist);
+					boolean listChanged = mPlaylist.isSamePlaylist(servicePlaylist);
 					if (listChanged) {
 						mPlaylist = servicePlaylist;
-						mAudioService.startPosition = 0;
+						mAudioService.resumePosition = 0;
 						mAudioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -632,7 +632,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startPosition = 0;
+					mAudioService.resumePosition = 0;
 					mAudioService.setAutoResume(false);
 				}
 
@@ -694,13 +694,13 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			mPlaylist.setCurrentIndex(trackNumber_);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber_) : null;
 		if (item == null) return;
 
 		if (mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.startPosition = 0;
+			mAudioService.resumePosition = 0;
 			mAudioService.setAutoResume(false);
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackNumber_);
@@ -728,7 +728,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		if (themeColor_ == -1) {
 			int toolbarTheme_ = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme_ != 0) {
-				mAccentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme_));
+				mAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme_));
 			}
 		}
 		else {
@@ -737,7 +737,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		mIconColor = mAccentColor;
 		int toolbarTheme_ = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme_ != 0) {
-			mIconColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, toolbarTheme_), mAccentColor);
+			mIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme_), mAccentColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -839,17 +839,17 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist_ = mAudioService.getPlaylist();
 		if (servicePlaylist_ != null) {
-			Playlist.checkConsistency();
+			Playlist.reset();
 			// If the service's list is this screen's current list, it is replaced as is. Otherwise
 			// the service's list must match the new one, or the service keeps its unrelated
 			// playlist untouched.
-			if (!servicePlaylist_.isIdentical(mPlaylist)) {
-				if (!servicePlaylist_.matches(playlist_)) return;
+			if (!servicePlaylist_.matches(mPlaylist)) {
+				if (!servicePlaylist_.isSamePlaylist(playlist_)) return;
 				int index_ = servicePlaylist_.getCurrentIndex();
 				// The service list's own index is trusted only while it still points at the
 				// service's current item. Otherwise the item is looked up in the new list, first
 				// as an object and then by URI.
-				if (index_ == -1 || !AudioItem.areSame(servicePlaylist_.get(index_), mAudioService.getCurrentItem())) {
+				if (index_ == -1 || !AudioItem.areSame(servicePlaylist_.getItem(index_), mAudioService.getCurrentItem())) {
 					AudioItem currentItem_ = mAudioService.getCurrentItem();
 					if (currentItem_ != null) {
 						index_ = playlist_.indexOf(currentItem_);
@@ -867,16 +867,16 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			// The new list carries over the service's playback state before it is handed over.
-			playlist_.playerState = mAudioService.getState();
+			playlist_.playbackState = mAudioService.getState();
 		}
 		mAudioService.setPlaylist(playlist_);
-		mAudioService.startPosition = 0;
+		mAudioService.resumePosition = 0;
 	}
 
 	/**
 	 * Builds the share sentence from the R.string.listening_to template. Without a title it uses
-	 * only the URI. With a title it appends whatever of artist, album and genre exist. Example:
-	 * title "Song", artist "A", genre "G" gives "Song (A, G)". A web link adds " " plus the URI. A
+	 * only the URI. With a title it appends whatever of artist, album and year exist. Example:
+	 * title "Song", artist "A", year "Y" gives "Song (A, Y)". A web link adds " " plus the URI. A
 	 * null item formats the template with "".
 	 */
 	private String buildShareText(AudioItem item_) {
@@ -892,9 +892,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			else {
 				String title = rawTitle;
 
-				String artist = item_.f;
-				String album = item_.g;
-				String genre = item_.h;
+				String artist = item_.artist;
+				String album = item_.album;
+				String genre = item_.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -920,7 +920,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item_.isWebLink()) {
+				if (item_.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -937,7 +937,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		// Each item's id is the playlist position and its group id picks the action.
 		// onContextItemSelected relies on both.
 		if (mPlaylist != null && mPlaylist.isValidIndex(position_)) {
-			AudioItem item_ = mPlaylist.get(position_);
+			AudioItem item_ = mPlaylist.getItem(position_);
 			if (item_ != null) {
 				menu_.setHeaderTitle(item_.title);
 				menu_.add(6, position_, 0, R.string.audio_context_menu_track_info);
@@ -1140,7 +1140,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem item_ = null;
 		if (mPlaylist.isValidIndex(position_)) {
-			item_ = mPlaylist.get(position_);
+			item_ = mPlaylist.getItem(position_);
 		}
 
 		if (item_ == null) {
@@ -1254,7 +1254,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		if (mAudioService != null && mPlaylist != null) {
-			return mPlaylist.matches(mAudioService.getPlaylist());
+			return mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1416,7 +1416,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (mAudioService == null) return;
 				mAudioService.setPlaylist(mPlaylist);
-				mAudioService.startPosition = 0;
+				mAudioService.resumePosition = 0;
 
 				int trackIndex = 0;
 				if (mPlaylist != null) {
@@ -1514,7 +1514,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActivity(R.string.Audio594660_activity_title);
+		setActivityTitle(R.string.Audio594660_activity_title);
 
 		final ViewStub stub
 				= (ViewStub) findViewById(R.id.music_controls);
@@ -1646,7 +1646,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1686,7 +1686,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			mRefreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1751,7 +1751,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		if (mRecyclerView == null) return;
 		if (mRecyclerView.getAdapter() == null) {
 			mRecyclerView.setAdapter(
-					new AudioListAdapter(
+					new PlaylistAdapter(
 							this,
 							this,
 							this,
@@ -1759,7 +1759,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 							com.mivorio.dev897117.app1034306.R.layout.audio_list_row_audio594660));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(mPlaylist);
 			}
@@ -1767,7 +1767,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (mPlaylist != null && mAudioService != null) {
 			if (mAutoPlayTrack >= 0) {
-				boolean isPlaylistLoaded_ = mPlaylist.matches(mAudioService.getPlaylist());
+				boolean isPlaylistLoaded_ = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				// The condition reads isStopped() || (isPaused() && !isPlaylistLoaded_), because
 				// && binds tighter than ||. A stopped service always autoplays. A paused one
 				// autoplays only when it holds a different playlist, so a paused track from this
@@ -1781,7 +1781,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				mAutoPlayTrack = -1;
 			}
 			else if (mAutoPlayPending) {
-				boolean isPlaylistLoaded_ = mPlaylist.matches(mAudioService.getPlaylist());
+				boolean isPlaylistLoaded_ = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() || mAudioService.isPaused() && !isPlaylistLoaded_) {
 					playTrack(0);
 				}
@@ -1816,7 +1816,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				if (editor_ != null) {
 					editor_.putInt("listIndex", firstVisible_);
 					if (mPlaylist != null) {
-						editor_.putString("playerState", mPlaylist.playerState.name());
+						editor_.putString("playerState", mPlaylist.playbackState.name());
 						editor_.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					editor_.commit();
@@ -1898,7 +1898,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		if (info_ != null && info_ != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 
-			mTrackInfoTitle = info_.getTitle().length() <= 0 ? item_.title : item_.title + newline + newline + info_.getTitle();
+			mTrackInfoTitle = info_.getSongTitle().length() <= 0 ? item_.title : item_.title + newline + newline + info_.getSongTitle();
 
 			int code_ = info_.status;
 			mTrackInfoShoutcast = getString(code_ == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline +
@@ -1985,7 +1985,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				if (mShowShareContext) {
 					Intent shareIntent_ = null;
 					if (mPlaylist != null) {
-						AudioItem songItem_ = mPlaylist.get(menuItem);
+						AudioItem songItem_ = mPlaylist.getItem(menuItem);
 						if (songItem_ != null) {
 							String text = buildShareText(songItem_);
 							if (text.length() == 0) {
@@ -2017,7 +2017,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			case 6:
 			{
 				if (mPlaylist != null) {
-					AudioItem trackItem = mPlaylist.get(menuItem);
+					AudioItem trackItem = mPlaylist.getItem(menuItem);
 					if (trackItem != null) {
 						mPendingItem = trackItem;
 						showDialog(3);
@@ -2029,12 +2029,12 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			{
 				// Download and play
 				if (mPlaylist != null) {
-					AudioItem trackItem_ = mPlaylist.get(menuItem);
-					if (trackItem_ != null && trackItem_.isCacheable() && !trackItem_.type.isLiveStream()) {
+					AudioItem trackItem_ = mPlaylist.getItem(menuItem);
+					if (trackItem_ != null && trackItem_.isDownloadable() && !trackItem_.type.isLiveStream()) {
 						// Both PendingIntents get fresh request codes from IdGenerator. Otherwise
 						// intents that differ only in extras would resolve to the same
 						// PendingIntent and overwrite each other.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist_ = mPlaylist;
 						String title = trackItem_.title;
 						Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
@@ -2049,9 +2049,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
 						}
 
-						Intent load = Audio594660_PlaylistManager.buildLoadIntent(this, "Audio594660_playlist.json");
+						Intent load = Audio594660_PlaylistManager.createLoadIntent(this, "Audio594660_playlist.json");
 						playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+								PendingIntent.getService(this, IdGenerator.next(), load, 0));
 						PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (playPending != null) {
@@ -2087,15 +2087,15 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			{
 				// Download
 				if (mPlaylist != null) {
-					AudioItem trackItem_ = mPlaylist.get(menuItem);
-					if (trackItem_ != null && trackItem_.isCacheable() && !trackItem_.type.isLiveStream()) {
+					AudioItem trackItem_ = mPlaylist.getItem(menuItem);
+					if (trackItem_ != null && trackItem_.isDownloadable() && !trackItem_.type.isLiveStream()) {
 						if (mCacheService == null) {
 							intent_ = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent_.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", trackItem_.uri);
 							intent_.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
 						}
 						else {
-							mCacheService.queueDownload(trackItem_.uri);
+							mCacheService.downloadFile(trackItem_.uri);
 						}
 					}
 				}
@@ -2104,7 +2104,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			case 13:
 			{
 				if (mPlaylist != null && mCacheService != null) {
-					AudioItem trackItem_ = mPlaylist.get(menuItem);
+					AudioItem trackItem_ = mPlaylist.getItem(menuItem);
 					if (trackItem_ != null) {
 						mCacheService.cancelDownload(trackItem_.uri);
 					}
@@ -2128,9 +2128,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					if (mPlaylist != null) {
 						// Pause, stop and clear act only when the chosen row is the current track
 						// of the playlist the service holds. Otherwise nothing is sent.
-						boolean showPauseButton = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItem);
+						boolean showPauseButton = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItem);
 						if (showPauseButton) {
-							mAudioService.startPosition = 0;
+							mAudioService.resumePosition = 0;
 							mAudioService.setAutoResume(false);
 							intent_ = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 						}
@@ -2143,9 +2143,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				// Stop
 				if (mAudioService != null) {
 					if (mPlaylist != null) {
-						boolean showStopButton = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItem);
+						boolean showStopButton = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItem);
 						if (showStopButton) {
-							mAudioService.startPosition = 0;
+							mAudioService.resumePosition = 0;
 							mAudioService.setAutoResume(false);
 							intent_ = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 						}
@@ -2159,18 +2159,18 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				if (mAudioService != null && mPlaylist != null) {
 					// For the playing track the player is also rewound. For any other row only the
 					// stored playback position is reset.
-					boolean isPlayingTrack = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItem);
+					boolean isPlayingTrack = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(menuItem);
 					if (isPlayingTrack) {
-						mAudioService.startPosition = 0;
+						mAudioService.resumePosition = 0;
 						mAudioService.setAutoResume(false);
 						mAudioService.seekTo(0);
 						if (mCacheService != null) {
-							mCacheService.setPlaybackPosition(mPlaylist.getItemKey(menuItem), 0);
+							mCacheService.setItemProgress(mPlaylist.getUri(menuItem), 0);
 						}
 						modified_ = true;
 					}
 					else if (mCacheService != null) {
-						mCacheService.setPlaybackPosition(mPlaylist.getItemKey(menuItem), 0);
+						mCacheService.setItemProgress(mPlaylist.getUri(menuItem), 0);
 						modified_ = true;
 					}
 					if (modified_) {
@@ -2186,14 +2186,14 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			{
 				// Delete
 				if (mPlaylist != null) {
-					AudioItem trackItem_ = mPlaylist.get(menuItem);
+					AudioItem trackItem_ = mPlaylist.getItem(menuItem);
 					if (trackItem_ != null) {
 						if (mCacheService == null) {
 							intent_ = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent_.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", trackItem_.uri);
 						}
 						else {
-							mCacheService.delete(trackItem_.uri);
+							mCacheService.deleteItem(trackItem_.uri);
 						}
 					}
 				}
@@ -2237,7 +2237,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String url = "";
-				if (mAudioService != null && mAudioService.isReady()) {
+				if (mAudioService != null && mAudioService.hasTrack()) {
 					url = mAudioService.getNowPlayingText();
 					if (url == null || url.length() <= 0 || url.equals(getString(R.string.no_track))) {
 						url = "";
@@ -2247,7 +2247,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item_ = mAudioService.getCurrentItem();
-					if (item_ != null && item_.isWebLink()) {
+					if (item_ != null && item_.isRemote()) {
 						if (url.length() > 0) {
 							url += " ";
 						}
@@ -2260,7 +2260,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 							url = "";
 						}
 						else {
-							AudioItem item_ = mPlaylist.getCurrent();
+							AudioItem item_ = mPlaylist.getCurrentItem();
 							url = buildShareText(item_);
 						}
 					}
@@ -2511,10 +2511,10 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					// one. Otherwise empty info is shown at once.
 					if (hasNewErrorHtml(item.uri)) {
 						mPendingItem = item;
-						BaseTaskListener listener = new BaseTaskListener() {
+						StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
 							@Override
-							public void onComplete(Object result) {
-								TrackInfo2 info = (TrackInfo2) result;
+							public void onLoaded(TrackInfo2 result) {
+								TrackInfo2 info = result;
 								if (info == null) {
 									info = TrackInfo2.empty();
 								}
@@ -2531,14 +2531,10 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				mPendingItem = item;
-				BaseTaskListener listener = new BaseTaskListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onComplete(Object result) {
-						TrackInfo2 info = (TrackInfo2) result;
-						if (info == null) {
-							info = TrackInfo2.empty();
-						}
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo result) {
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -2818,7 +2814,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					// Decided before mPlaylist is replaced, so the comparison uses the list the
 					// service was given earlier. It is true only when the service is bound, which
 					// keeps the later mAudioService use non-null.
-					updateService_ = mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist);
+					updateService_ = mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist);
 				}
 				Playlist.RepeatMode mode_ = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode_ = getShuffleMode();
@@ -2840,7 +2836,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 						// Only reached when updateService_ is true, which requires mAudioService
 						// to be non-null.
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startPosition = 0;
+						mAudioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (mAudioService != null) {
@@ -2858,7 +2854,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev897117.app1034306.Audio594660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService_ = false;
 				if (mAudioService != null) {
-					updateService_ = mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist);
+					updateService_ = mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist);
 				}
 				Playlist.RepeatMode mode_ = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode_ = getShuffleMode();
@@ -2874,7 +2870,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService_) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startPosition = 0;
+						mAudioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2907,7 +2903,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean shouldShowAds() {
 		// Passes "none" to the shared policy for this screen.
 		return sSharedHelper.isAllowed(this, "none");
 	}
