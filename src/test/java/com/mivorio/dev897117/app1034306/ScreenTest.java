@@ -74,6 +74,7 @@ public class ScreenTest {
                 {Audio594638.class},
                 {Audio594636.class},
                 {Audio594641.class},
+                {Audio594660.class},
         });
     }
 
