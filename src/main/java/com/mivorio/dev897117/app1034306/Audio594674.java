@@ -215,7 +215,7 @@ public class Audio594674 extends MivorioActivity implements
                     // service list is left as it is.
                     if (playlist.isSamePlaylist(p2)) {
                         playlist = p2;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -224,7 +224,7 @@ public class Audio594674 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -304,7 +304,7 @@ public class Audio594674 extends MivorioActivity implements
                 SeekBar seek = activity.seekBar;
 
                 if (seek != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position yet.
                     if (pos != -1) {
                         seek.setProgress(pos);
@@ -330,7 +330,7 @@ public class Audio594674 extends MivorioActivity implements
 
     private void toggleRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -339,7 +339,7 @@ public class Audio594674 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -354,7 +354,7 @@ public class Audio594674 extends MivorioActivity implements
 
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title is shown yet or the "no
                     // track" text is; an error or other status text stays put.
@@ -364,7 +364,7 @@ public class Audio594674 extends MivorioActivity implements
 
                     // Get the current time
                     String timeStr = "0:00";
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         timeStr = TimeFormatter.format(pos);
@@ -445,7 +445,7 @@ public class Audio594674 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594674.PlaylistManager.action.SAVE",            null, this, Audio594674_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME",    "Audio594674_playlist.json");
 
-        Audio594674_PlaylistManager.setSharedPlaylist(playlist);
+        Audio594674_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -497,7 +497,7 @@ public class Audio594674 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -530,7 +530,7 @@ public class Audio594674 extends MivorioActivity implements
      * May be called from loader callbacks. The task fields are cleared at once, but all dialog
      * work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -545,16 +545,16 @@ public class Audio594674 extends MivorioActivity implements
 
                     // empty() is compared by reference, so only that exact sentinel instance
                     // counts as "no info".
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         // Format track info in a string
                         String crlf = System.getProperty("line.separator");
 
                         // With a stream title the dialog title becomes the item title, a blank
                         // line, then the stream title.
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf +
                                     crlf +
-                                    trackInfo.getStreamTitle();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -678,7 +678,7 @@ public class Audio594674 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = tintColor;
                     break;
             }
@@ -715,12 +715,12 @@ public class Audio594674 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -771,7 +771,7 @@ public class Audio594674 extends MivorioActivity implements
         pendingPermissionRequest = soundType;
         pendingSoundType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. The positive button requests the
             // permission; any other button or a cancel clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -898,9 +898,9 @@ public class Audio594674 extends MivorioActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = color;
             }
         } else {
@@ -910,10 +910,9 @@ public class Audio594674 extends MivorioActivity implements
         // The shuffle and repeat indicators use secondaryTint, derived from the toolbar background
         // and the tint; with no toolbar theme it equals tintColor.
         secondaryTint = tintColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            color = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-            secondaryTint = ThemeUtils.getSecondaryColor(color, tintColor);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1039,7 +1038,7 @@ public class Audio594674 extends MivorioActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1103,7 +1102,7 @@ public class Audio594674 extends MivorioActivity implements
 
         final String eventName = eventName();
         final String eventId = getString(R.string.Audio594674_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio594674");
+        Analytics.logEvent("Audio", "Play", "Audio594674");
     }
 
     //endregion
@@ -1119,10 +1118,10 @@ public class Audio594674 extends MivorioActivity implements
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode  = getShuffleMode();
         builder.repeatMode    = getRepeatMode();
-        builder.className       = getClass().getName();
+        builder.ownerClassName       = getClass().getName();
         Playlist playlist = builder.build();
 
-        Audio594674_PlaylistManager.setSharedPlaylist(playlist);
+        Audio594674_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594674_track_files     );
@@ -1198,8 +1197,8 @@ public class Audio594674 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
                     // Leave the service alone unless it plays the same list
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1230,14 +1229,14 @@ public class Audio594674 extends MivorioActivity implements
 
                 // The player state is copied even when the contents are equal, so saveListState
                 // records what the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service had no playlist, or had one with equal contents or the
-            // same list id. The error count is reset so stale errors do not carry over to the new
-            // list.
+            // same list id. The resume position is reset so a stale one does not carry over to the
+            // new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1348,7 +1347,7 @@ public class Audio594674 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1409,7 +1408,7 @@ public class Audio594674 extends MivorioActivity implements
             boolean listDirty = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFilesEnabled();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
                 boolean enqueueDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentTrack;
@@ -1429,19 +1428,19 @@ public class Audio594674 extends MivorioActivity implements
                         {
                             url = track.uri;
                             boolean isCurrent = track.isSameItem(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.isInCache(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isTemporary)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned)
                                 {
-                                    // A temporary cache entry stays marked as downloaded only when
+                                    // A pinned cache entry stays marked as downloaded only when
                                     // files are being kept and the named file still exists on
                                     // disk.
                                     if (!(keepFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
                                     {
                                         // Not kept; mark as not downloaded
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1452,10 +1451,10 @@ public class Audio594674 extends MivorioActivity implements
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
                                         // Show as downloaded
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Do not show as downloaded
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     listDirty = true;
@@ -1467,7 +1466,7 @@ public class Audio594674 extends MivorioActivity implements
                                 if (enqueueDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -1476,7 +1475,7 @@ public class Audio594674 extends MivorioActivity implements
                                     if (!isPlaylistsMatch || !isCurrent)
                                     {
                                         // Clear current track indicator
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         listDirty = true;
                                     }
                                 }
@@ -1491,12 +1490,12 @@ public class Audio594674 extends MivorioActivity implements
                             // Check the playing state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                             } else continue;
 
                             listDirty = true;
@@ -1510,27 +1509,27 @@ public class Audio594674 extends MivorioActivity implements
                         if (track != null)
                         {
                             url = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.isInCache(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isTemporary)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned)
                                 {
                                     if (keepFiles &&    (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         continue;
 
                                     // Not kept; mark as not downloaded
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     listDirty = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     {
                                         // Show as downloaded
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Do not show as downloaded
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     listDirty = true;
@@ -1605,7 +1604,7 @@ public class Audio594674 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1617,7 +1616,7 @@ public class Audio594674 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         String        activityClass        = "none";
 
@@ -1631,8 +1630,8 @@ public class Audio594674 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void reloadAds() {
-        super.reloadAds();
+	public final void refreshAds() {
+        super.refreshAds();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 	}
@@ -1686,7 +1685,7 @@ public class Audio594674 extends MivorioActivity implements
 			{
 				if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex(): 0;
@@ -1696,7 +1695,7 @@ public class Audio594674 extends MivorioActivity implements
 
                     final String eventName = eventName();
                     final String eventId = getString(R.string.Audio594674_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594674");
+                    Analytics.logEvent("Audio", "Play", "Audio594674");
 				}
 			} else if (resId == R.id.pause) {
 				if (audioService != null) {
@@ -1712,7 +1711,7 @@ public class Audio594674 extends MivorioActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1723,7 +1722,7 @@ public class Audio594674 extends MivorioActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1856,7 +1855,7 @@ public class Audio594674 extends MivorioActivity implements
 
                     final String eventName = eventName();
                     final String eventId = getString(R.string.Audio594674_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio594674");
+                    Analytics.logEvent("Audio", "Play", "Audio594674");
                     break;
                 }
                 // Pause and stop act only when the chosen row is the current track of the list the
@@ -1864,7 +1863,7 @@ public class Audio594674 extends MivorioActivity implements
                 case 16:    // Pause the playing track
                 {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1874,7 +1873,7 @@ public class Audio594674 extends MivorioActivity implements
                 case 17:    // Stop the playing track
                 {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1889,22 +1888,22 @@ public class Audio594674 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                String trackId = playlist.getItemUri(itemId);
-                                service.setPosition(trackId, 0);
+                                String trackId = playlist.getUri(itemId);
+                                service.setItemProgress(trackId, 0);
                             }
 
                             success = true;
                         } else {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                String trackId = playlist.getItemUri(itemId);
-                                service.setPosition(trackId, 0);
+                                String trackId = playlist.getUri(itemId);
+                                service.setItemProgress(trackId, 0);
 
                                 success = true;
                             }
@@ -1941,7 +1940,7 @@ public class Audio594674 extends MivorioActivity implements
                                         ".PLAYLIST_ID",     playlist.id);
 
                             playIntent.putExtra("com.mivorio.dev897117.app1034306.extra" +
-                                    ".PLAYLIST_MANAGER_PREFIX", Audio594674_PlaylistManager.getActionPrefix());
+                                    ".PLAYLIST_MANAGER_PREFIX", Audio594674_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty())
                                 playIntent.   putExtra("com.mivorio.dev897117.app1034306.extra" +
@@ -1985,7 +1984,7 @@ public class Audio594674 extends MivorioActivity implements
 
                                 final String eventName = eventName();
                                 final String eventId = getString(R.string.Audio594674_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio594674");
+                                Analytics.logEvent("Audio", "Play", "Audio594674");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2000,7 +1999,7 @@ public class Audio594674 extends MivorioActivity implements
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                service.queueDownload(audioItem.uri);
+                                service.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2031,7 +2030,7 @@ public class Audio594674 extends MivorioActivity implements
                             AudioCacheService service = audioCacheService;
                             if (service != null)
                             {
-                                service.deleteDownload(audioItem.uri);
+                                service.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2073,7 +2072,7 @@ public class Audio594674 extends MivorioActivity implements
 		
 	    localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio594674_activity_title);
+        setActivityTitle(R.string.Audio594674_activity_title);
 
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -2196,7 +2195,7 @@ public class Audio594674 extends MivorioActivity implements
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode  = getShuffleMode();
                 builder.repeatMode    = getRepeatMode();
-                builder.className       = getClass().getName();
+                builder.ownerClassName       = getClass().getName();
                 playlist         = builder.build();
 
                 // Track list row listener and adapter
@@ -2242,21 +2241,21 @@ public class Audio594674 extends MivorioActivity implements
                     LayoutInflater factory = LayoutInflater.from(this);
                     final View view = factory.inflate(R.layout.audio_track_info, null);
                     trackInfoView = view;
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).
-                        a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                    dlg = builder.b();
+                    dlg = builder.create();
                 }
                 break;
             case Dialogs.PROGRESS:
@@ -2324,7 +2323,7 @@ public class Audio594674 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-		return super.addCommonOptions(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
     @Override
@@ -2359,7 +2358,7 @@ public class Audio594674 extends MivorioActivity implements
 
                     final String eventName = eventName();
                     final String eventId = getString(R.string.Audio594674_activity_title);
-                    Analytics.trackEvent("Audio", "Refresh", "Audio594674");
+                    Analytics.logEvent("Audio", "Refresh", "Audio594674");
                 }
 
                 consumed = true;
@@ -2374,7 +2373,7 @@ public class Audio594674 extends MivorioActivity implements
                 // Prefers the service's now-playing text and shareable URI, then the playlist's
                 // current track, then a name from TrackNames.
                 infoText = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2383,7 +2382,7 @@ public class Audio594674 extends MivorioActivity implements
                     AudioItem metaData = audioService.getCurrentItem();
                     if (metaData != null)
                     {
-                        if (metaData.hasShareableUri())
+                        if (metaData.isRemote())
                         {
                             String now = metaData.uri;
                             if (infoText.length() > 0)
@@ -2603,24 +2602,25 @@ public class Audio594674 extends MivorioActivity implements
                     // Get stream info
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
                             @Override
-                            public void trackInfoAvailable(TrackInfo trackInfo, String requestUrl) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 // A null result is treated like an error: the URL is remembered
                                 // and an empty info is shown.
                                 if (trackInfo == null) {
                                     // Remember the URL so it is not queried again
-                                    lastBadHtml = requestUrl;
-                                    trackInfo = TrackInfo.empty();
+                                    lastBadHtml = audioItem.uri;
+                                    trackInfo = TrackInfo2.empty();
                                 }
 
                                 showTrackInfo(audioItem, trackInfo);
                             }
 
+                            // onLoaded(null) follows and shows the dialog, so only the URL is
+                            // remembered here.
                             @Override
-                            public void trackInfoError(Throwable error, String requestUrl) {
+                            public void onError(String requestUrl, int code) {
                                 lastBadHtml = requestUrl;
-                                showTrackInfo(audioItem, TrackInfo.empty());
                             }
                         };
 
@@ -2628,7 +2628,7 @@ public class Audio594674 extends MivorioActivity implements
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                     return;
                 }
@@ -2636,9 +2636,9 @@ public class Audio594674 extends MivorioActivity implements
                 pendingTrackInfoItem = audioItem;
 
                 // Get file metadata
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void metadataAvailable(final TrackInfo2 metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
 
@@ -2653,9 +2653,9 @@ public class Audio594674 extends MivorioActivity implements
                                     trackInfoTitle = audioItem.title;
                                     trackInfoShoutcast = "";
                                     if (metadata != null) {
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoYear = metadata.year;
                                     } else {
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
@@ -2670,11 +2670,6 @@ public class Audio594674 extends MivorioActivity implements
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public void metadataError(Throwable error) {
-                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 };
 
@@ -2823,7 +2818,7 @@ public class Audio594674 extends MivorioActivity implements
         // Only expandable playlists refresh on restart: re-expand when last expanded, or reload a
         // saved list accepting up to 86,400,000 ms (24 hours) of age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio594674_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3044,7 +3039,7 @@ public class Audio594674 extends MivorioActivity implements
 
                 // The manager passes the loaded list through a static slot, not through the
                 // broadcast. If the slot is empty, the current playlist and UI are kept.
-                Playlist newPlaylist = Audio594674_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Audio594674_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -3069,7 +3064,7 @@ public class Audio594674 extends MivorioActivity implements
                     // list. Otherwise another list that is playing keeps running.
                     if (allowSetTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -3101,7 +3096,7 @@ public class Audio594674 extends MivorioActivity implements
                 Playlist.RepeatMode    repeatMode    = getRepeatMode();
                 Playlist.ShuffleMode    shuffleMode    = getShuffleMode();
 
-                Playlist newPlaylist = Audio594674_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Audio594674_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -3119,7 +3114,7 @@ public class Audio594674 extends MivorioActivity implements
                     // Not saved here: expandPlaylist asks the manager to save after expanding.
                     if (allowSetTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
