@@ -82,13 +82,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// Make sure we get back into the right state
 			if (audioService != null && isServicePlaylistCurrent()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Reconciles this screen's playlist with whatever the service already holds. If the
@@ -100,16 +100,16 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				if (playbackPlaylist != null && playbackPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(playbackPlaylist)) {
 						playlist = playbackPlaylist;
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playbackPlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack index wins over a plain auto-play request. Both are
 				// cleared so a later rebind does not start playback again.
@@ -177,12 +177,12 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// File names the cache service reads and writes; the playlist cache file is specific
 			// to this screen.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio594669_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio594669_cache.dat");
 		}
 
 		@Override
@@ -234,8 +234,8 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -256,7 +256,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also drops a start that was waiting for the menu.
 		refreshInProgress = false;
@@ -270,7 +270,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean actionReady = refreshMenuItem != null;
 		if (actionReady) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshInProgress = !actionReady;
 	}
@@ -286,7 +286,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// -1 is the service's "no position" value; the label falls back to 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -303,7 +303,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -315,8 +315,8 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean hasAdsEnabled() {
-		return adPolicy.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -325,9 +325,9 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPostCreateView() {
-		super.onPostCreateView();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -351,7 +351,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActivityTitleRes(R.string.Audio594669_activity_title);
+		setActivityTitle(R.string.Audio594669_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -402,7 +402,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the playlist manager is already running, its broadcasts will deliver the playlist,
 		// so no new load is started here.
-		if (!Audio594669_PlaylistManager.isRunning(this)) {
+		if (!Audio594669_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594669_track_types, R.array.Audio594669_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -414,13 +414,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built directly from the track resource
 				// arrays, with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio594669/playlist_57";
-				Playlist.Builder expander = builder.withResources(this, R.array.Audio594669_track_files, R.array.Audio594669_track_titles, R.array.Audio594669_track_descriptions, R.array.Audio594669_track_types);
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio594669_track_files, R.array.Audio594669_track_titles, R.array.Audio594669_track_descriptions, R.array.Audio594669_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -438,7 +438,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -584,13 +584,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio594669_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio594669");
+				Analytics.logEvent("Audio", "Refresh", "Audio594669");
 				handled = true;
 				break;
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String name = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title, and a remote item
 					// adds its URL. The fallbacks are the playlist's selected item, then a name
@@ -603,7 +603,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 					if (streamMetadata != null && streamMetadata.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += streamMetadata.url;
+						text += streamMetadata.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getShareText(playlist.getCurrentItem());
@@ -677,13 +677,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
 	 * Each tick flips the current-time label, making it blink while paused.
 	 */
-	private SeekBarTimeBlinker blinkingTitleBlinker = new SeekBarTimeBlinker(new Runnable() {
+	private Blinker blinkingTitleBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -719,7 +719,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's selected index, or 0 when there is no playlist. PLAYER_TYPE
 				// 0 matches the value onStart binds with.
@@ -728,7 +728,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 				getEventName();
 				getString(R.string.Audio594669_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio594669");
+				Analytics.logEvent("Audio", "Play", "Audio594669");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -756,7 +756,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			if (isServicePlaylistCurrent()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -859,8 +859,8 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		// On return, the playlist is refreshed through the manager. It is re-expanded after an
 		// expansion, or reloaded with the same 24-hour limit when a saved copy exists.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio594669_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio594669_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -874,7 +874,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager is busy.
-		if (playlistExpandable && !Audio594669_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio594669_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -976,8 +976,8 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing the dialog clear the flag, so a recreated
@@ -985,12 +985,12 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:
 				ProgressDialog fetchingTrackInfoDialog = new ProgressDialog(this);
@@ -1177,38 +1177,38 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				// showTrackInfo, which removes this dialog and opens dialog 2.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
-						if (shouldFetchStreamInfo(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (shouldFetchStreamInfo(item.uri)) {
 							trackInfoItem = item;
-							IGetTrackInfo callback = new IGetTrackInfo() {
+							StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
 								@Override
-								public void onGetTrackInfo(final StreamMetadata info) {
+								public void onLoaded(final TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 							break;
 						}
 						// Shown with empty metadata, so only the playlist's own title and
 						// description appear.
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					} else {
 						trackInfoItem = item;
-						IGetTrackInfo callback = new IGetTrackInfo() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onGetTrackInfo(final StreamMetadata info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(final TrackInfo info) {
+								showTrackInfo(item, null);
 							}
 						};
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
-								String assetFileName = item.url;
+								String assetFileName = item.uri;
 								// An asset lives under the playlist's folder when one is set. For
-								// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
+								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								String assetsPath = playlist.folder;
 								if (assetsPath != null && !"".equals(assetsPath)) {
 									assetFileName = assetsPath + "/" + assetFileName;
@@ -1230,12 +1230,12 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 												if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 													trackInfoDescription = item.description;
 												}
-												if (item.url != null && item.url.length() > 0) {
+												if (item.uri != null && item.uri.length() > 0) {
 													String description = "";
 													if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 														description = trackInfoDescription + System.getProperty("line.separator") + System.getProperty("line.separator");
 													}
-													trackInfoDescription = description + item.url;
+													trackInfoDescription = description + item.uri;
 												}
 												showingTrackInfo = true;
 												showDialog(2);
@@ -1249,7 +1249,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 						} else {
 							MetadataLoader task = new MetadataLoader(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -1274,11 +1274,11 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		playTrackAt(position);
 		getEventName();
 		getString(R.string.Audio594669_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio594669");
+		Analytics.logEvent("Audio", "Play", "Audio594669");
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1382,7 +1382,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntent matching ignores extras, so a reused code could hand back
                         // an older intent carrying stale extras.
@@ -1407,17 +1407,17 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
                             // download is requested by intent, carrying the play intent for
                             // auto-play.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
 								Intent cacheDownloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheDownloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+								cacheDownloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
 								cacheDownloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
 								cacheDownloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheDownloadIntent);
 							}
 							getEventName();
 							getString(R.string.Audio594669_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio594669");
+							Analytics.logEvent("Audio", "Play", "Audio594669");
                             // Leaves the switch. The toast below is reached only when no
                             // PendingIntent could be created.
                             break;
@@ -1429,17 +1429,17 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent downloadCacheIntent;
 						// The download is queued through the bound cache service, or requested by
 						// intent with AUTOPLAY false when that service is not bound.
 						if (audioCacheService == null) {
                             downloadCacheIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						} else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
 							break;
                         }
-                        downloadCacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+                        downloadCacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
                         downloadCacheIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                         startService(downloadCacheIntent);
                     }
@@ -1449,7 +1449,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.audioCacheService == null)) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1458,22 +1458,22 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
                 playTrackAt(index);
                 getEventName();
                 getString(R.string.Audio594669_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio594669");
+                Analytics.logEvent("Audio", "Play", "Audio594669");
                 break;
             case 16:
                 // Pause reaches the service only when it plays this playlist and this row is its
                 // current item.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(index))) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index))) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(index))) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index))) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1484,17 +1484,17 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
                     // For any other track, only the saved position is reset to 0. The current
                     // track is also seeked to 0 in the service. The list is refreshed whenever a
                     // reset took place.
-                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(index)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             sendDownloadIntent = true;
                         }
                     } else {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         sendDownloadIntent = true;
                     }
@@ -1514,10 +1514,10 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 						if (this.audioCacheService == null) {
 							streamDownloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						} else {
-							this.audioCacheService.deleteCached(audioItem.url);
+							this.audioCacheService.deleteItem(audioItem.uri);
 							break;
 						}
-						streamDownloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.url);
+						streamDownloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
 						startService(streamDownloadIntent);
 					}
 				}
@@ -1552,7 +1552,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the result over through a static slot. The repeat and shuffle
 				// modes from the saved preferences overwrite whatever the loaded playlist carries.
-				Playlist newPlaylist = Audio594669_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio594669_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1568,11 +1568,11 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 
-					if (audioService != null && isServicePlaylistCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1583,7 +1583,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio594669_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio594669_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1595,7 +1595,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1689,7 +1689,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				// blanked rather than replaced, matching the Stopped handling above.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
@@ -1751,14 +1751,14 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlaylistCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is reloaded from the service when it is stale or still the
 					// placeholder.
 					if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2023,17 +2023,17 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		Playlist playbackPlaylist = audioService.getPlaylist();
 		if (playbackPlaylist != null) {
 			Playlist.reset();
-			if (!playbackPlaylist.sameAs(playlist)) {
+			if (!playbackPlaylist.matches(playlist)) {
 				if (!playbackPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int playbackIndex = playbackPlaylist.getCurrentIndex();
-				if (playbackIndex == -1 || !AudioItem.sameTrack(playbackPlaylist.getItem(playbackIndex), audioService.getCurrentItem())) {
+				if (playbackIndex == -1 || !AudioItem.areSame(playbackPlaylist.getItem(playbackIndex), audioService.getCurrentItem())) {
 					AudioItem streamMetadata = audioService.getCurrentItem();
 					if (streamMetadata != null) {
-						playbackIndex = newPlaylist.indexOfItem(streamMetadata);
+						playbackIndex = newPlaylist.indexOf(streamMetadata);
 						if (playbackIndex == -1) {
-							playbackIndex = newPlaylist.indexOfUrl(streamMetadata.url);
+							playbackIndex = newPlaylist.indexOfUri(streamMetadata.uri);
 						}
 					} else {
 						playbackIndex = -1;
@@ -2045,14 +2045,14 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			}
 			// The playback state is copied so the new list shows the right play state for its
 			// rows.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumePosition = 0;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void checkStoragePermission(int permissionRequestCode, int index) {
@@ -2226,9 +2226,9 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				nowPlaying = track.isRemote() ? (trackName.length() > 0 ? trackName + " " : trackName) + track.url : trackName;
-			} else if (track.url != null && track.url.length() > 0) {
-				nowPlaying = track.url;
+				nowPlaying = track.isRemote() ? (trackName.length() > 0 ? trackName + " " : trackName) + track.uri : trackName;
+			} else if (track.uri != null && track.uri.length() > 0) {
+				nowPlaying = track.uri;
 			}
 		}
 
@@ -2280,7 +2280,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem detail = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (detail != null) {
-					if (detail.type.isLive()) {
+					if (detail.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					} else {
@@ -2365,7 +2365,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist holding the same tracks as the local one is not shuffled a
 				// second time.
-				if (playlist == null || !playbackPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !playbackPlaylist.hasSameOrder(playlist)) {
 					playbackPlaylist.shuffle();
 				}
 			}
@@ -2441,15 +2441,15 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594669.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594669_PlaylistManager.class);
-		Playlist.Builder pr = new Playlist.Builder(this);
+		Playlist.PlaylistExpander pr = new Playlist.PlaylistExpander(this);
 		pr.id = "Audio594669/playlist_57";
 		pr.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pr.shuffleMode = getShuffleMode();
 		pr.repeatMode = getRepeatMode();
-		pr.ownerClass = this.getClass().getName();
+		pr.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = pr.build();
 		// The new playlist goes into the manager's static slot before the service is started.
-		Audio594669_PlaylistManager.setPlaylist(newPlaylist);
+		Audio594669_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594669_track_files);
 		intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594669_track_titles);
 		intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594669_track_descriptions);
@@ -2466,7 +2466,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594669.PlaylistManager.action.SAVE", null, this, Audio594669_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594669_playlist.json");
 		// Set before startService so the manager finds the playlist it is asked to save.
-		Audio594669_PlaylistManager.setPlaylist(playlist);
+		Audio594669_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2477,18 +2477,18 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setTrackInfo(AudioItem detail, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem detail, TrackInfo2 metadata) {
 		String streamInfo = "";
 		// Metadata counts as absent when null or when it is the shared empty() instance, compared
 		// by identity. With metadata, the title becomes the item title, a blank line, then the
 		// song title. The Shoutcast block lists status, listeners, peak, max and bitrate, one per
 		// line.
-		if (metadata == null || metadata == StreamMetadata.empty()) {
+		if (metadata == null || metadata == TrackInfo2.empty()) {
 			trackInfoTitle = detail.title;
 		} else {
 			String sep = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? detail.title + sep + sep + metadata.getSongTitle() : detail.title;
-			streamInfo += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+			streamInfo += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 			streamInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep;
 			streamInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
 			streamInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
@@ -2503,7 +2503,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = detail.description;
 	}
 
-	private void showTrackInfo(final AudioItem detail, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem detail, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// Posting to the handler, which was created on the thread that built the activity, runs
@@ -2518,7 +2518,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchStreamInfo(detail.url);
+					shouldFetchStreamInfo(detail.uri);
 				}
 			});
 		}
@@ -2548,48 +2548,48 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
-				boolean cacheAheadEnabled = CachePreferences.isCacheAheadEnabled();
+				boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheAheadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingTrack = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingTrack = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean matches = item.matches(playingTrack);
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = item.uri;
+							boolean matches = item.isSameItem(playingTrack);
+							if (activity.audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned entry loses its pin when auto-caching is off or its
 								// file is gone. A downloaded entry gains a pin when both hold;
 								// otherwise it drops back to NONE.
 								if (cacheItem.pinned) {
-									if (!autoCacheEnabled || !activity.isCacheFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(url, false);
+									if (!autoCacheEnabled || !activity.isCacheFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoCacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(url, true);
+									if (autoCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (cacheAheadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any other track is reset
 									// to STOPPED. The current track is then marked from the
 									// service's live state below.
 									if (!playlistMatches || !matches) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2598,13 +2598,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 								if (matches) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2618,19 +2618,19 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (!autoCacheEnabled || !activity.isCacheFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(url, false);
+									if (!autoCacheEnabled || !activity.isCacheFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoCacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setPinned(url, true);
+									if (autoCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
