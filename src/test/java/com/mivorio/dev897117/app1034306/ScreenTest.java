@@ -75,6 +75,7 @@ public class ScreenTest {
                 {Audio594636.class},
                 {Audio594641.class},
                 {Audio594642.class},
+                {Audio594669.class},
         });
     }
 
