@@ -1227,6 +1227,8 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 										public final void run() {
 											removeDialog(3);
 											if (item != null) {
+												setTrackInfo(item, null);
+												trackInfoScrollY = 0;
 												if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 													trackInfoDescription = item.description;
 												}
