@@ -71,10 +71,16 @@ public class ScreenTest {
                 {Audio594635.class},
                 {Audio594639.class},
                 {Audio594640.class},
+                {Audio594650.class},
                 {Audio594638.class},
                 {Audio594636.class},
                 {Audio594641.class},
                 {Audio594642.class},
+                {Audio594646.class},
+                {Audio594647.class},
+                {Audio594655.class},
+                {Audio594648.class},
+                {Audio594659.class},
                 {Audio594669.class},
         });
     }
