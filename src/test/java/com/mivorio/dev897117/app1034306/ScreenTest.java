@@ -83,6 +83,7 @@ public class ScreenTest {
                 {Audio594659.class},
                 {Audio594660.class},
                 {Audio594674.class},
+                {Audio594669.class},
         });
     }
 
