@@ -51,7 +51,7 @@ import java.io.IOException;
 /**
  * Activity playing one playlist built from the Audio594673 resource arrays. It binds to
  * AudioService for playback and uses the cache service for download state. The list shown here and
- * the service's list are kept apart and compared with matches() before controls act on playback.
+ * the service's list are kept apart and compared with isSamePlaylist() before controls act on playback.
  */
 public class Audio594673 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
    private static MivorioActivity.AdPolicy helper = new MivorioActivity.AdPolicy();
@@ -66,7 +66,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
    /**
-    * Only read as the index passed to ActivityNames.getName for the fallback share text.
+    * Only read as the index passed to TrackNames.getName for the fallback share text.
     */
    int currentIndex = -1;
    /**
@@ -126,7 +126,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    private void stopProgress() {
       boolean showLater;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          showLater = false;
       } else {
          showLater = true;
@@ -139,7 +139,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
    private void startProgress() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       // Clearing the flag drops any request still waiting for the menu, so an ended expansion is
@@ -168,7 +168,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   this.setStatusText(text);
                }
 
-               int position = this.audioService.getCurrentPosition();
+               int position = this.audioService.getPosition();
                if(position != -1) {
                   this.seekBar.setProgress(position);
                   text = TimeFormatter.format(position);
@@ -235,13 +235,13 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * The playlist reaches the manager through the static setPlaylist slot, not the intent, so that
+    * The playlist reaches the manager through the static setCurrentPlaylist slot, not the intent, so that
     * call has to come before startService.
     */
    private void savePlaylist() {
       Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.SAVE", (Uri)null, this, Audio594673_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594673_playlist.json");
-      Audio594673_PlaylistManager.setPlaylist(this.playlist);
+      Audio594673_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -349,7 +349,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
          text = label;
          // The uri is appended, after one space, only for items whose uri is shareable.
-         if(item.hasShareableUri()) {
+         if(item.isRemote()) {
             if(label.length() > 0) {
                text = label + " ";
             } else {
@@ -383,7 +383,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = Audio594673.this.audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
                boolean sameList;
-               if(Audio594673.this.playlist.matches(servicePlaylist)) {
+               if(Audio594673.this.playlist.isSamePlaylist(servicePlaylist)) {
                   sameList = true;
                } else {
                   sameList = false;
@@ -458,15 +458,15 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Fills the dialog fields. The != test is an identity check against the value
-    * StreamMetadata.empty() returns. With a current song the title becomes item.title, a blank
+    * TrackInfo2.empty() returns. With a current song the title becomes item.title, a blank
     * line, then the song, e.g. "T", blank line, "S". Artist, album and year are cleared because
     * only the tag path in onPrepareDialog fills them.
     */
-   private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+   private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
       String shoutcastText;
-      if(metadata != null && metadata != StreamMetadata.empty()) {
+      if(metadata != null && metadata != TrackInfo2.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         this.trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+         this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
          // A metadata status of 0 shows as offline, any other value as online; listener counts and
          // bitrate follow on separate lines.
          shoutcastText = new StringBuilder()
@@ -492,7 +492,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     * and cancelling dialog 3 finds no task to cancel. The dialog work itself is posted to the UI
     * thread through the handler.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if(this.handler != null) {
@@ -560,9 +560,9 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
       if(servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
-         // When sharesOrderWith reports a shared order with this activity's list, the shuffle done
+         // When hasSameOrder reports a shared order with this activity's list, the shuffle done
          // above is not repeated; with no activity list the service list is always shuffled.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -643,7 +643,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -690,7 +690,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     * resolved through the service before the file check.
     */
    private boolean cachedFileExists(String path) {
-      return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.resolvePath(path)).exists();
+      return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
    }
 
    /**
@@ -770,9 +770,9 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.verifyState();
-            if(!servicePlaylist.isSameAs((Object)this.playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+            Playlist.reset();
+            if(!servicePlaylist.matches((Object)this.playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -780,7 +780,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                // The service's index is trusted only if it still points at the service's current
                // item; otherwise that item is looked up in newPlaylist, first as an item and then
                // by uri. An index that is not found stays -1 and isValidIndex rejects it.
-               if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -799,7 +799,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
             // Playback state is copied from the service onto the new list before the list is
             // installed.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          // With no list in the service, newPlaylist is installed without carrying over an index or
@@ -879,7 +879,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       if(color == -1) {
          int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             this.activeColor = color;
          }
       } else {
@@ -1061,17 +1061,17 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    /**
     * Asks the playlist manager to rebuild the list from the track resource arrays and save it as
     * JSON afterwards. An empty playlist carrying the current name and modes is published through
-    * setPlaylist before the service starts.
+    * setCurrentPlaylist before the service starts.
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio594673_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.name = "Audio594673/playlist_61";
-      builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.id = "Audio594673/playlist_61";
+      builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
       builder.ownerClassName = this.getClass().getName();
-      Audio594673_PlaylistManager.setPlaylist(builder.build());
+      Audio594673_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594673_track_files);
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594673_track_titles);
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594673_track_descriptions);
@@ -1105,7 +1105,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       this.restoreListPosition();
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayIndex >= 0) {
-            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+            boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                this.playTrack(this.autoPlayIndex);
             }
@@ -1117,7 +1117,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+            boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                this.playTrack(0);
             }
@@ -1237,7 +1237,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisiblePosition);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1258,7 +1258,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     * check this first.
     */
    private boolean isPlayingCurrentList() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1282,7 +1282,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+   protected final void applyColors(int backgroundColor, int foregroundColor) {
       // -1 leaves the controls background unchanged; the foreground always goes through
       // applyControlColors, where -1 selects theme colours.
       if(backgroundColor != -1) {
@@ -1332,7 +1332,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
@@ -1360,19 +1360,19 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final boolean isAdPolicyEnabled() {
-      return helper.allows(this, "none");
+   protected final boolean shouldShowAds() {
+      return helper.isAllowed(this, "none");
    }
 
    @Override
-   protected final void setMainContentView() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.audio_main);
    }
 
    @Override
-   public final void reloadAds() {
-      super.reloadAds();
-      ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+   public final void refreshAds() {
+      super.refreshAds();
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1458,7 +1458,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                }
 
                if(this.playlist != null) {
-                  this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1565,7 +1565,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   AudioItem selected = this.playlist.getItem(itemId);
                   if(selected != null) {
                      String description = this.describeTrack(selected);
-                     String text = description.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getName(this, this.currentIndex)) : description;
+                     String text = description.length() == 0 ? this.getString(R.string.listening_to, TrackNames.getName(this, this.currentIndex)) : description;
                      shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1589,7 +1589,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   // Two separate request codes keep the play and load PendingIntents distinct;
                   // PendingIntents that differ only in extras would otherwise match as the same
                   // one.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = selected.title;
                   Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1599,19 +1599,19 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                      playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594673_PlaylistManager.getExtraPrefix());
+                  playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594673_PlaylistManager.getPrefix());
                   if(title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                   }
 
                   Intent loadIntent = Audio594673_PlaylistManager.createLoadIntent(this, "Audio594673_playlist.json");
-                  playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if(playPendingIntent != null) {
                      // With a bound cache service the download is started directly; otherwise the
                      // DOWNLOAD action starts the service with the same uri and play intent.
                      if(this.cacheService != null) {
-                        this.cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                        this.cacheService.download(selected.uri, false, true, playPendingIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selected.uri);
@@ -1641,7 +1641,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                      downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
                   } else {
-                     this.cacheService.queueDownload(selected.uri);
+                     this.cacheService.downloadFile(selected.uri);
                   }
                }
             }
@@ -1665,14 +1665,14 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          case 16:
             // Pause (16) and stop (17) act only when the row is the current track of the list the
             // service holds.
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.resumePosition = 0;
                this.audioService.setAutoResume(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.resumePosition = 0;
                this.audioService.setAutoResume(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1683,17 +1683,17 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             // playback also seeks to 0.
             if(this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.resumePosition = 0;
                   this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   changed = true;
                }
 
@@ -1715,7 +1715,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                      deleteIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selected.uri);
                      this.startService(deleteIntent);
                   } else {
-                     this.cacheService.deleteCached(selected.uri);
+                     this.cacheService.deleteItem(selected.uri);
                   }
                }
             }
@@ -1828,17 +1828,17 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
       this.autoPlayPending = false;
       // While the manager service is still running, no new load is started here.
-      if(!Audio594673_PlaylistManager.isRunning(this)) {
+      if(!Audio594673_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio594673_track_types, R.array.Audio594673_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             // 86400000 ms is 24 hours; 0 is passed while a track info dialog is shown or pending.
             this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.name = "Audio594673/playlist_61";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio594673_track_files, R.array.Audio594673_track_titles, R.array.Audio594673_track_descriptions, R.array.Audio594673_track_types);
-            resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Audio594673/playlist_61";
+            Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio594673_track_files, R.array.Audio594673_track_titles, R.array.Audio594673_track_descriptions, R.array.Audio594673_track_types);
+            resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = this.getShuffleMode();
             resourceBuilder.repeatMode = this.getRepeatMode();
             resourceBuilder.ownerClassName = this.getClass().getName();
@@ -1858,7 +1858,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
       this.setVolumeControlStream(3);
-      ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -1878,17 +1878,17 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       switch(id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   Audio594673.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   Audio594673.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1949,7 +1949,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateCommonOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    /**
@@ -2023,7 +2023,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if(currentItem != null && currentItem.hasShareableUri()) {
+               if(currentItem != null && currentItem.isRemote()) {
                   if(text.length() > 0) {
                      text = text + " ";
                   }
@@ -2034,7 +2034,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                text = this.describeTrack(this.playlist.getCurrentItem());
             }
 
-            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getName(this, this.currentIndex)) : text;
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TrackNames.getName(this, this.currentIndex)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2179,26 +2179,26 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.differsFromLastBad(item.uri)) {
                   this.trackInfoItem = item;
-                  StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                  StreamInfoTask.ItemListener metadataListener = new StreamInfoTask.ItemListener() {
                      @Override
-                     public void onMetadataLoaded(StreamMetadata metadata) {
+                     public void onLoaded(TrackInfo2 metadata) {
                         Audio594673.this.showTrackInfo(item, metadata);
                      }
                   };
-                  StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                  StreamInfoTask task = new StreamInfoTask(metadataListener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
                }
 
-               this.showTrackInfo(item, StreamMetadata.empty());
+               this.showTrackInfo(item, TrackInfo2.empty());
                return;
             }
 
             this.trackInfoItem = item;
-            TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+            TrackInfoListener tagListener = new TrackInfoListener() {
                @Override
-               public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+               public void onTrackInfo(final TrackInfo info) {
                   Audio594673.this.trackInfoTask = null;
                   Audio594673.this.trackInfoItem = null;
                   if(Audio594673.this.handler != null) {
@@ -2209,13 +2209,13 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                            Audio594673.this.setTrackInfo(item, null);
                            // The tag title replaces the item title only when non-empty; album,
                            // artist and year are taken as returned.
-                           if(title != null && title.length() > 0) {
-                              Audio594673.this.trackInfoTitle = title;
+                           if(info != null && info.title != null && info.title.length() > 0) {
+                              Audio594673.this.trackInfoTitle = info.title;
                            }
 
-                           Audio594673.this.trackInfoAlbum = album;
-                           Audio594673.this.trackInfoArtist = artist;
-                           Audio594673.this.trackInfoYear = year;
+                           Audio594673.this.trackInfoAlbum = info != null ? info.album : null;
+                           Audio594673.this.trackInfoArtist = info != null ? info.artist : null;
+                           Audio594673.this.trackInfoYear = info != null ? info.year : null;
                            Audio594673.this.trackInfoScrollY = 0;
                            Audio594673.this.showingTrackInfo = true;
                            Audio594673.this.showDialog(2);
@@ -2227,7 +2227,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             // Assets are opened relative to the playlist folder, e.g. folder "a" and uri "b.mp3"
             // open "a/b.mp3"; a null or empty folder uses the uri alone.
             if(item.isAsset()) {
-               AssetTagTask task = new AssetTagTask(tagListener);
+               AssetInfoTask task = new AssetInfoTask(tagListener);
                this.trackInfoTask = task;
                try {
                   String uri = item.uri;
@@ -2256,8 +2256,8 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                }
             }
 
-            // Anything that is not an asset is read through RemoteTagTask from its uri.
-            RemoteTagTask task = new RemoteTagTask(tagListener);
+            // Anything that is not an asset is read through MetadataLoader from its uri.
+            MetadataLoader task = new MetadataLoader(tagListener);
             this.trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2359,8 +2359,8 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         ContentAds.reset();
-         PlaylistStatus status = Audio594673_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio594673_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2485,7 +2485,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onStop() {
       super.onStop();
-      if(this.playlistExpandable && !Audio594673_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio594673_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2556,7 +2556,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if(Audio594673.this.audioService != null) {
             if(Audio594673.this.seekBar != null) {
-               int position = Audio594673.this.audioService.getCurrentPosition();
+               int position = Audio594673.this.audioService.getPosition();
                String text;
                if(position != -1) {
                   Audio594673.this.seekBar.setProgress(position);
@@ -2598,13 +2598,13 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          if("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Decided against the old list, before it is replaced: the service takes the new list
             // directly only when it exists and holds either no list or one matching the old list.
-            if(Audio594673.this.audioService == null || Audio594673.this.audioService.getPlaylist() != null && !Audio594673.this.audioService.getPlaylist().matches(Audio594673.this.playlist)) {
+            if(Audio594673.this.audioService == null || Audio594673.this.audioService.getPlaylist() != null && !Audio594673.this.audioService.getPlaylist().isSamePlaylist(Audio594673.this.playlist)) {
                attachToService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio594673.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio594673.this.getShuffleMode();
-            Playlist loaded = Audio594673_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio594673_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
                Audio594673.this.playlist = loaded;
                Audio594673.this.playlist.repeatMode = repeatMode;
@@ -2635,13 +2635,13 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          }
 
          if("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio594673.this.audioService == null || Audio594673.this.audioService.getPlaylist() != null && !Audio594673.this.audioService.getPlaylist().matches(Audio594673.this.playlist)) {
+            if(Audio594673.this.audioService == null || Audio594673.this.audioService.getPlaylist() != null && !Audio594673.this.audioService.getPlaylist().isSamePlaylist(Audio594673.this.playlist)) {
                attachToService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio594673.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio594673.this.getShuffleMode();
-            Playlist expanded = Audio594673_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio594673_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
                Audio594673.this.playlist = expanded;
                Audio594673.this.playlist.repeatMode = repeatMode;
@@ -2792,60 +2792,60 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.cacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-               AudioItem playingItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+               boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               AudioItem playingItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
                for(int i = 0; i < count && !this.isCancelled(); i++) {
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String uri = track.uri;
-                     boolean isPlayingTrack = track.sameAs(playingItem);
-                     if(this.activity.cacheService.contains(uri)) {
+                     boolean isPlayingTrack = track.isSameItem(playingItem);
+                     if(this.activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.cached) {
+                        if(cacheItem.pinned) {
                            // A cached entry whose file is gone, or whose storage is unavailable,
                            // loses its cached flag.
-                           if(!(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
-                              this.activity.cacheService.setCached(uri, false);
+                           if(!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                              this.activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
-                        } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                           if(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-                              this.activity.cacheService.setCached(uri, true);
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                              this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued entries are resubmitted only while downloads are allowed and the
                         // track is downloadable and not a live stream.
-                        if(downloadAllowed && state == CacheItem.State.QUEUED) {
+                        if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            if(track.isDownloadable() && !track.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(track.uri);
+                              this.activity.cacheService.downloadFile(track.uri);
                            }
-                        } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isPlayingTrack)) {
-                           this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                        } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isPlayingTrack)) {
+                           this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
 
                      if(sameList && isPlayingTrack) {
                         AudioCacheService service;
-                        CacheItem.State playState;
+                        CacheItem.CacheState playState;
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
                               service = this.activity.cacheService;
-                              playState = CacheItem.State.STREAMING;
+                              playState = CacheItem.CacheState.STREAMING;
                            } else {
                               service = this.activity.cacheService;
-                              playState = CacheItem.State.PLAYING;
+                              playState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if(!this.activity.audioService.isPaused()) {
@@ -2855,10 +2855,10 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                            }
 
                            service = this.activity.cacheService;
-                           playState = CacheItem.State.PAUSED;
+                           playState = CacheItem.CacheState.PAUSED;
                         }
 
-                        service.setState(uri, playState);
+                        service.setItemState(uri, playState);
                         changed = true;
                      }
                   }
@@ -2870,23 +2870,23 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String uri = track.uri;
-                     if(this.activity.cacheService.contains(uri)) {
+                     if(this.activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.cached) {
-                           if(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                        if(cacheItem.pinned) {
+                           if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(uri, false);
+                           this.activity.cacheService.setItemFlag(uri, false);
                         } else {
-                           if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-                              this.activity.cacheService.setCached(uri, true);
+                           if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                              this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
