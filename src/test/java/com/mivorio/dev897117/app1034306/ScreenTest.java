@@ -78,6 +78,7 @@ public class ScreenTest {
                 {Audio594642.class},
                 {Audio594647.class},
                 {Audio594655.class},
+                {Audio594673.class},
         });
     }
 
