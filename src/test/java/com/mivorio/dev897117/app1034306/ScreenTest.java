@@ -84,6 +84,7 @@ public class ScreenTest {
                 {Audio594660.class},
                 {Audio594674.class},
                 {Audio594669.class},
+                {Audio594673.class},
         });
     }
 
