@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev897117.app1034306.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -184,8 +186,8 @@ public class Audio594677 extends MivorioActivity
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +196,8 @@ public class Audio594677 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit AutoPlayTrack index takes precedence over autoPlayPending, which
@@ -258,7 +260,7 @@ public class Audio594677 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentSeekPos = audioService.getCurrentPosition();
+					int currentSeekPos = audioService.getPosition();
 					if (currentSeekPos != -1) {
 						seekBar.setProgress(currentSeekPos);
 						String timeText = TimeFormatter.format(currentSeekPos);
@@ -279,7 +281,7 @@ public class Audio594677 extends MivorioActivity
 	};
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -289,7 +291,7 @@ public class Audio594677 extends MivorioActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -364,7 +366,7 @@ public class Audio594677 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -457,7 +459,7 @@ public class Audio594677 extends MivorioActivity
 					}
 
 					AudioItem playingItem = audioService.getCurrentItem();
-					if ((playingItem != null) && (playingItem.hasShareableUri())) {
+					if ((playingItem != null) && (playingItem.isRemote())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -504,7 +506,7 @@ public class Audio594677 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX",
@@ -608,18 +610,18 @@ public class Audio594677 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean hasAccess() {
-		return sAccessPolicy.isSatisfied(this, "none");
+	protected final boolean shouldShowAds() {
+		return sAccessPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setMainContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -743,15 +745,15 @@ public class Audio594677 extends MivorioActivity
 						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getKey(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getKey(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -771,8 +773,8 @@ public class Audio594677 extends MivorioActivity
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -784,8 +786,8 @@ public class Audio594677 extends MivorioActivity
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -796,7 +798,7 @@ public class Audio594677 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Without a bound cache service, the request is sent as a DOWNLOAD
 							// intent that starts AudioCacheService. AUTOPLAY is false for a plain
 							// download.
@@ -813,7 +815,7 @@ public class Audio594677 extends MivorioActivity
 										false);
 								startService(intent);
 							} else {
-								cacheService.queueDownload(item2.uri);
+								cacheService.downloadFile(item2.uri);
 							}
 						}
 					}
@@ -844,7 +846,7 @@ public class Audio594677 extends MivorioActivity
 										item2.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteItem(item2.uri);
 							}
 						}
 					}
@@ -854,13 +856,13 @@ public class Audio594677 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							PendingIntent pendingIntent;
 
 							// Builds the intent that plays the track once its download finishes.
 							// It carries the playlist id, the manager prefix, the title and a
 							// pending load intent so the service can reload the saved playlist.
-							int nextId = IdGenerator.nextId();
+							int nextId = IdGenerator.next();
 							Playlist loaded = playlist;
 							String itemTitle = item2.title;
 							Intent intent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY",
@@ -884,7 +886,7 @@ public class Audio594677 extends MivorioActivity
 							intent.putExtra(
 									"com.mivorio.dev897117.app1034306.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
-											this, IdGenerator.nextId(), loadIntent, 0));
+											this, IdGenerator.next(), loadIntent, 0));
 
 							pendingIntent = PendingIntent.getService(this, nextId, intent, 0);
 							if (pendingIntent != null) {
@@ -997,7 +999,7 @@ public class Audio594677 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio594677_activity_title);
+		setActivityTitle(R.string.Audio594677_activity_title);
 
 		// musicControls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1096,7 +1098,7 @@ public class Audio594677 extends MivorioActivity
 
 		// While the playlist manager is busy, the list arrives later through
 		// PlaylistManagerReceiver instead of being built here.
-		if (!Audio594677_PlaylistManager.isBusy(this)) {
+		if (!Audio594677_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594677_track_types,
 					R.array.Audio594677_track_files);
 			if (playlistExpandable) {
@@ -1109,7 +1111,7 @@ public class Audio594677 extends MivorioActivity
 				// No refresh action is offered for it.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio594677/playlist_65";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 						R.array.Audio594677_track_files,
 						R.array.Audio594677_track_titles,
 						R.array.Audio594677_track_descriptions,
@@ -1237,7 +1239,7 @@ public class Audio594677 extends MivorioActivity
 
 		// The playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio594677_PlaylistManager.isSaving(this)) {
+			if (!Audio594677_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1304,10 +1306,10 @@ public class Audio594677 extends MivorioActivity
 				// The view is kept in trackInfoView so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismissing and cancelling clear showingTrackInfo, so a
@@ -1315,13 +1317,13 @@ public class Audio594677 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GET_TRACK_INFO_DIALOG: {
@@ -1539,16 +1541,16 @@ public class Audio594677 extends MivorioActivity
 			// until the task's result replaces it with SHOW_TRACK_INFO_DIALOG.
 			final AudioItem pendingItem = pendingInfoItem;
 			if (pendingItem != null) {
-				if (pendingItem.trackType.isLiveStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastErrorHtml.
 					// Otherwise empty info is shown straight away.
 					if (isNewErrorHtml(pendingItem.uri)) {
 						pendingInfoItem = pendingItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
 							@Override
-							public void onStreamInfoLoaded(TrackInfo trackInfo) {
+							public void onLoaded(TrackInfo2 trackInfo) {
 								showTrackInfo(pendingItem,
-										(trackInfo != null) ? trackInfo : TrackInfo.empty());
+										(trackInfo != null) ? trackInfo : TrackInfo2.empty());
 							}
 						};
 
@@ -1556,13 +1558,13 @@ public class Audio594677 extends MivorioActivity
 						infoTask = task;
 						task.execute(new String[]{pendingItem.uri});
 					} else {
-						showTrackInfo(pendingItem, TrackInfo.empty());
+						showTrackInfo(pendingItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingInfoItem = pendingItem;
-					MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataLoaded(AudioItem metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							// The listener clears the task state first. The dialog work is posted
 							// to the handler, which was created with the activity on the main
 							// thread.
@@ -1574,11 +1576,10 @@ public class Audio594677 extends MivorioActivity
 									// When no metadata was read, the playlist item's own fields
 									// are shown. The description always comes from the playlist
 									// item, and the stream field is always empty.
-									AudioItem source = (metadata != null) ? metadata : pendingItem;
-									trackInfoTitle = source.title;
-									trackInfoAlbum = source.album;
-									trackInfoArtist = source.artist;
-									trackInfoYear = source.year;
+									trackInfoTitle = (metadata != null) ? metadata.title : pendingItem.title;
+									trackInfoAlbum = (metadata != null) ? metadata.album : pendingItem.album;
+									trackInfoArtist = (metadata != null) ? metadata.artist : pendingItem.artist;
+									trackInfoYear = (metadata != null) ? metadata.year : pendingItem.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = pendingItem.description;
 									trackInfoScrollY = 0;
@@ -1608,7 +1609,7 @@ public class Audio594677 extends MivorioActivity
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(() -> showTrackInfo(pendingItem, TrackInfo.empty()));
+								handler.post(() -> showTrackInfo(pendingItem, TrackInfo2.empty()));
 							}
 						}
 					} else {
@@ -1705,9 +1706,9 @@ public class Audio594677 extends MivorioActivity
 		// After a restart, an expanded list is expanded again and a saved list is reloaded if it
 		// is at most 24 hours old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio594677_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio594677_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1731,12 +1732,12 @@ public class Audio594677 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1953,7 +1954,7 @@ public class Audio594677 extends MivorioActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(
 										R.string.unable_to_set_live_stream,
@@ -2039,7 +2040,7 @@ public class Audio594677 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentSeekPos = audioService.getCurrentPosition();
+				int currentSeekPos = audioService.getPosition();
 				if (currentSeekPos != -1) {
 					seekBar.setProgress(currentSeekPos);
 					setCurrentTimeText(TimeFormatter.format(currentSeekPos));
@@ -2177,7 +2178,7 @@ public class Audio594677 extends MivorioActivity
 			// The service's list is shuffled only when it does not already have the local order. A
 			// shared order is therefore not shuffled a second time.
 			boolean needReshuffle = (mode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist == null) || !playlist2.hasSameOrderAs(playlist));
+					&& ((playlist == null) || !playlist2.hasSameOrder(playlist));
 			if (needReshuffle) {
 				playlist2.shuffle();
 			}
@@ -2315,7 +2316,7 @@ public class Audio594677 extends MivorioActivity
 					// This colorPrimary filter is replaced by the SRC_IN filter with activeColor
 					// after the switch.
 					imageView.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -2359,7 +2360,7 @@ public class Audio594677 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2436,7 +2437,7 @@ public class Audio594677 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2486,7 +2487,7 @@ public class Audio594677 extends MivorioActivity
 					text += ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2500,19 +2501,19 @@ public class Audio594677 extends MivorioActivity
 		return text;
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String description;
-		// TrackInfo.empty() is recognised by identity. With a song title, the title becomes the
+		// TrackInfo2.empty() is recognised by identity. With a song title, the title becomes the
 		// item title, two line breaks, then the song title.
-		if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 			String nl = System.getProperty("line.separator");
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
 					? item.title + nl + nl + trackInfo.getSongTitle()
 					: item.title;
 
-			// A non-zero streamStatus reads as online. Listener counts and bitrate follow, one per
+			// A non-zero status reads as online. Listener counts and bitrate follow, one per
 			// line.
-			description = getString((trackInfo.streamStatus != 0)
+			description = getString((trackInfo.status != 0)
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + nl
 					+ getString(R.string.metadata_current_listeners,
@@ -2539,7 +2540,7 @@ public class Audio594677 extends MivorioActivity
 	 * Task state is cleared at once, and the dialog change runs on the handler so it happens on
 	 * the main thread.
 	 */
-	private void showTrackInfo(AudioItem pendingItem, TrackInfo trackInfo) {
+	private void showTrackInfo(AudioItem pendingItem, TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -2560,12 +2561,12 @@ public class Audio594677 extends MivorioActivity
 		if ((audioService != null) && (loaded != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.reset();
 
 				// The service list is left untouched when it is a different playlist from the one
 				// just loaded. It is also left untouched when it is the activity's current list
 				// instance.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -2579,7 +2580,7 @@ public class Audio594677 extends MivorioActivity
 							audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							playingIndex2 = loaded.indexOfItem(playingItem);
+							playingIndex2 = loaded.indexOf(playingItem);
 							if (playingIndex2 == -1) {
 								playingIndex2 = loaded.indexOfUri(playingItem.uri);
 							}
@@ -2595,16 +2596,16 @@ public class Audio594677 extends MivorioActivity
 
 				// The loaded list inherits the service's playback state, so the rows show playing
 				// or paused correctly once it replaces the old list.
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
 	/**
-	 * The template playlist is handed over through setPendingPlaylist before the service starts,
+	 * The template playlist is handed over through setCurrentPlaylist before the service starts,
 	 * and the result is saved after expanding.
 	 */
 	private void expandPlaylist() {
@@ -2620,7 +2621,7 @@ public class Audio594677 extends MivorioActivity
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Audio594677_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio594677_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio594677_track_files);
@@ -2659,7 +2660,7 @@ public class Audio594677 extends MivorioActivity
 
 		// The list to save is handed over statically, so it must be set before the SAVE intent is
 		// sent.
-		Audio594677_PlaylistManager.setPendingPlaylist(playlist);
+		Audio594677_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2680,8 +2681,8 @@ public class Audio594677 extends MivorioActivity
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2724,9 +2725,9 @@ public class Audio594677 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == 0xffffffff) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.toActiveColor(ThemeUtils.getTextColor(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -2734,10 +2735,10 @@ public class Audio594677 extends MivorioActivity
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int textColor = ThemeUtils.getTextColor(this, themeId);
-			inactiveColor = ThemeUtils.toInactiveColor(textColor, activeColor);
+			Context textColor = ThemeUtils.getThemedContext(this, themeId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(textColor, activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2793,7 +2794,7 @@ public class Audio594677 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean toggleAnimation = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			toggleAnimation = false;
 		}
 
@@ -2802,7 +2803,7 @@ public class Audio594677 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2848,7 +2849,7 @@ public class Audio594677 extends MivorioActivity
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist intentList = Audio594677_PlaylistManager.takeLoadedPlaylist();
+				Playlist intentList = Audio594677_PlaylistManager.getCurrentPlaylist();
 				if (intentList != null) {
 					playlist = intentList;
 					playlist.repeatMode = repeatMode;
@@ -2864,7 +2865,7 @@ public class Audio594677 extends MivorioActivity
 
 					if (playListsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2886,7 +2887,7 @@ public class Audio594677 extends MivorioActivity
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist intentList = Audio594677_PlaylistManager.takeLoadedPlaylist();
+				Playlist intentList = Audio594677_PlaylistManager.getCurrentPlaylist();
 				if (intentList != null) {
 					playlist = intentList;
 					playlist.repeatMode = repeatMode;
@@ -2899,7 +2900,7 @@ public class Audio594677 extends MivorioActivity
 
 					if (playListsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3065,21 +3066,21 @@ public class Audio594677 extends MivorioActivity
 						// isSameItem compares the row against the playing item. It is false for
 						// all rows when the service holds another list.
 						boolean isPlayingItem = audioItem.isSameItem(playingItem);
-						if (activity.cacheService.containsItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+						if (activity.cacheService.isInCache(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 							// A record marked cached stays cached only while caching is enabled
 							// and its file still exists. Otherwise the flag is dropped and the
 							// list is repainted.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 									repaintList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setItemState(fromUri,
 											CacheItem.CacheState.NONE);
 								}
 
@@ -3090,13 +3091,13 @@ public class Audio594677 extends MivorioActivity
 							// With auto-download on, items left QUEUED are queued again. Live
 							// streams and items that are not downloadable are never queued.
 							if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-									activity.cacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.cacheService.downloadFile(audioItem.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING))
 									&& (!isServicePlaylist || !isPlayingItem)) {
-								activity.cacheService.setState(fromUri,
+								activity.cacheService.setItemState(fromUri,
 										CacheItem.CacheState.STOPPED);
 								repaintList = true;
 							}
@@ -3119,7 +3120,7 @@ public class Audio594677 extends MivorioActivity
 								continue;
 							}
 
-							activity.cacheService.setState(fromUri, state);
+							activity.cacheService.setItemState(fromUri, state);
 							repaintList = true;
 						}
 					}
@@ -3134,23 +3135,23 @@ public class Audio594677 extends MivorioActivity
 						}
 
 						String fromUri = audioItem.uri;
-						if (activity.cacheService.containsItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
+						if (activity.cacheService.isInCache(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (cacheItem.pinned) {
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setItemState(fromUri,
 											CacheItem.CacheState.NONE);
 								}
 							}
