@@ -79,6 +79,7 @@ public class ScreenTest {
                 {Audio594647.class},
                 {Audio594655.class},
                 {Audio594648.class},
+                {Audio594677.class},
         });
     }
 
