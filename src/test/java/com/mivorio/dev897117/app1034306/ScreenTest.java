@@ -76,9 +76,15 @@ public class ScreenTest {
                 {Audio594636.class},
                 {Audio594641.class},
                 {Audio594642.class},
+                {Audio594646.class},
                 {Audio594647.class},
                 {Audio594655.class},
                 {Audio594648.class},
+                {Audio594659.class},
+                {Audio594660.class},
+                {Audio594674.class},
+                {Audio594669.class},
+                {Audio594673.class},
                 {Audio594677.class},
         });
     }
