@@ -85,6 +85,7 @@ public class ScreenTest {
                 {Audio594674.class},
                 {Audio594669.class},
                 {Audio594673.class},
+                {Audio594677.class},
                 {Audio594671.class},
         });
     }
