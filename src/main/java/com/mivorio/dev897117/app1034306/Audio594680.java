@@ -212,18 +212,18 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // An empty service adopts this playlist without playing.
-                        // setPlayRequested(false) stops the hand-over from starting playback.
+                        // setAutoResume(false) stops the hand-over from starting playback.
                         if(servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.queuePosition = 0;
-                            audioService.setPlayRequested(false);
-                        } else if(playlist.isSameAs(servicePlaylist)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                        } else if(playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.queuePosition = 0;
-                            audioService.setPlayRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (listAdapter != null) {
-                                listAdapter.updatePlaylist(servicePlaylist);
+                                listAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                         // The auto-play index from the launch intent wins over autoPlayPending.
@@ -268,7 +268,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             };
 
     @Override
-    protected final void applyToolbarTheme(int bg, int fg) {
+    protected final void applyColors(int bg, int fg) {
         // -1 leaves the control bar background unchanged. The foreground is always applied.
         if(bg != -1) {
             backgroundColor = bg;
@@ -281,11 +281,11 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist produce an empty menu. A null item gets the generic
         // header and no track-info entry, but still the sound and share entries.
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -311,20 +311,20 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             playTrack(position);
-            Analytics.trackEvent(getSectionName(), "Play", "Audio594680");
+            Analytics.logEvent(getActivityType(), "Play", "Audio594680");
         }
     }
 
@@ -336,12 +336,12 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio594680_activity_title);
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return permissionChecker.isAllowed(this, "none");
     }
 
@@ -351,8 +351,8 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadContentAds() {
-        super.loadContentAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout);
     }
@@ -390,12 +390,12 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playTrackIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playTrackIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                     startService(playTrackIntent);
-                    Analytics.trackEvent(getSectionName(), "Play", "Audio594680");
+                    Analytics.logEvent(getActivityType(), "Play", "Audio594680");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -412,11 +412,11 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     // isCurrentPlaylistActive guarantees audioService is non-null here. When
                     // inactive, only the local cursor moves and nothing plays.
                     if (isCurrentPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -431,7 +431,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                         startService(nextTrackIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -469,7 +469,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action, as set in
-        // onCreateTrackContextMenu. -1 means no track and goes to super.
+        // onCreateItemContextMenu. -1 means no track and goes to super.
         final int trackIndex = item.getItemId();
         if(trackIndex != -1) {
             switch(item.getGroupId()) {
@@ -504,7 +504,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     if(shareContextEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
@@ -526,7 +526,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if(playlist != null) {
-                        AudioItem trackInfoItem = playlist.itemAt(trackIndex);
+                        AudioItem trackInfoItem = playlist.getItem(trackIndex);
                         if (trackInfoItem != null) {
                             // The item must be stored before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
@@ -537,11 +537,11 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_ACTION:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Download and then play. The play request is wrapped in a
                             // PendingIntent that the cache service fires once the file is ready.
-                            if(audioItem.isDownloadable() && !audioItem.type.isLive()) { // Live streams cannot be cached
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // Live streams cannot be cached
                                 // PendingIntents that differ only in extras are treated as the
                                 // same one. A fresh request code from IdGenerator keeps each
                                 // track's auto-play intent separate.
@@ -555,7 +555,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                 if (dependentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_ID", dependentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594680_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYLIST_MANAGER_PREFIX", Audio594680_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TITLE", title);
                                 }
@@ -578,7 +578,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                         intent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
                                     }
-                                    Analytics.trackEvent(getSectionName(), "Play", "Audio594680");
+                                    Analytics.logEvent(getActivityType(), "Play", "Audio594680");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -589,9 +589,9 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 // Download only. No auto-play intent is attached.
                 case MENU_GROUP_CACHE_FUTURE:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) { // Live streams cannot be cached
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // Live streams cannot be cached
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", audioItem.uri);
@@ -607,7 +607,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_CANCEL:
                     // Cancel needs the bound cache service. Without it, this does nothing.
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -616,15 +616,15 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_PLAY:
                 case MENU_GROUP_CONTROL_STOP_AND_PLAY:
                     playTrack(trackIndex);
-                    Analytics.trackEvent(getSectionName(), "Play", "Audio594680");
+                    Analytics.logEvent(getActivityType(), "Play", "Audio594680");
                     break;
                 case MENU_GROUP_CONTROL_PAUSE:
                     if(audioService != null) {
                         // Pause and stop act only on the service's current track in this same
                         // playlist. Picking them on any other row does nothing.
-                        if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.queuePosition = 0;
-                            audioService.setPlayRequested(false);
+                        if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseTrackIntent);
                         }
@@ -632,9 +632,9 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CONTROL_STOP:
                     if(audioService != null) {
-                        if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.queuePosition = 0;
-                            audioService.setPlayRequested(false);
+                        if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -646,17 +646,17 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                         // On the current track, rewinding seeks the player to 0 and also clears
                         // the stored progress. On other rows, only the stored progress is reset,
                         // and only with a bound cache service.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.queuePosition = 0;
-                            audioService.setPlayRequested(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             notifyDataSetChanged = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 notifyDataSetChanged = true;
                             }
                         }
@@ -670,7 +670,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_REMOVE:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -783,8 +783,8 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is already loading, no second load is started. The pending
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the playlist.
-        if(!Audio594680_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio594680_track_types, R.array.Audio594680_track_files);
+        if(!Audio594680_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio594680_track_types, R.array.Audio594680_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 when a track-info dialog or lookup is being restored. Otherwise
@@ -794,13 +794,13 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
                 // the same playlist identity.
-                expander.key = "Audio594680/playlist_68";
-                expander = expander.withTracks(this, R.array.Audio594680_track_files, R.array.Audio594680_track_titles, R.array.Audio594680_track_descriptions, R.array.Audio594680_track_types);
+                expander.id = "Audio594680/playlist_68";
+                expander = expander.addTracks(this, R.array.Audio594680_track_files, R.array.Audio594680_track_titles, R.array.Audio594680_track_descriptions, R.array.Audio594680_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 // Expand with current repeat mode
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -808,7 +808,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes these flags. After recreation they already came from
             // the bundle.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Audio594680_track_types, R.array.Audio594680_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio594680_track_types, R.array.Audio594680_track_files);
             }
             if(Audio594680_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -842,10 +842,10 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 // showDialog creates this once per id and then reuses it. trackInfoView is kept so
                 // onPrepareDialog can fill it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear the flag, so the dialog is not
@@ -853,13 +853,13 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -944,7 +944,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                Analytics.trackEvent(getSectionName(), "Refresh", "Audio594680");
+                Analytics.logEvent(getActivityType(), "Refresh", "Audio594680");
                 result = true;
             }
             break;
@@ -954,19 +954,19 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 // counts as missing. The playlist's current item comes next, then the TrackNames
                 // fallback.
                 if(audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getTrackTitle();
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         link = getString(R.string.listening_to, status);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if(trackItem != null && trackItem.hasUri()) {
+                    if(trackItem != null && trackItem.isRemote()) {
                         if(link.length() > 0) {
                             link += " ";
                         }
                         link += trackItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    link = buildNowPlayingText(playlist.currentItem());
+                    link = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(link.length() == 0) {
                     link = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
@@ -1184,15 +1184,15 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             // The lookup starts each time the progress dialog is prepared and ends in
             // showTrackInfo, which removes this dialog.
             if (pendingTrackInfoItem != null) {
-                if(pendingTrackInfoItem.type.isLive()) {
+                if(pendingTrackInfoItem.type.isLiveStream()) {
                     // A live stream whose last lookup came back empty is not queried again. Empty
                     // info is shown at once.
                     if(isNewHtml(pendingTrackInfoItem.uri)) {
                         final AudioItem streamItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = streamItem;
-                        StreamInfoTask.StreamInfoTaskListener streamInfoListener = new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask.ItemListener streamInfoListener = new StreamInfoTask.ItemListener() {
                             @Override
-                            public void onFinish(final TrackInfo2 metadata) {
+                            public void onLoaded(final TrackInfo2 metadata) {
                                 // The empty sentinel is compared by identity. Such a result
                                 // records the uri so the next request skips the network.
                                 if(metadata == null || metadata == TrackInfo2.empty()) {
@@ -1210,11 +1210,11 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem audioItem = pendingTrackInfoItem;
                     pendingTrackInfoItem = audioItem;
-                    MetadataLoader.MetadataLoaderListener metadataLoaderListener =
-                        new MetadataLoader.MetadataLoaderListener() {
+                    TrackInfoListener metadataLoaderListener =
+                        new TrackInfoListener() {
                             @Override
-                            public void onFinish(final TrackInfo2 metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfo(final TrackInfo metadata) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
                     if(audioItem.isAsset()) {
@@ -1237,6 +1237,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                                      @Override
                                                      public void run() {
+                                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
                                                          showToast(getString(R.string.unable_to_get_metadata_for_track, audioItem.uri));
                                                      }
                                                  }
@@ -1352,8 +1353,8 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         // Only manager-built playlists are reloaded. An expanded status triggers a new expansion,
         // a saved one a load with a one-day limit, and any other status does nothing.
         if(playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus playlistStatus = Audio594680_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio594680_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1477,7 +1478,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saved only for manager-built playlists, and not while a save is already running.
-        if(playlistExpandable && !Audio594680_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio594680_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stop cache sync task, if it's running
@@ -1543,7 +1544,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev897117.app1034306.Audio594680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction)) {
                 // synchPlaylist is worked out before playlist is replaced, so it compares the
                 // service with the old playlist. A service holding no playlist also qualifies.
-                boolean synchPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean synchPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from the saved preferences and override whatever modes
                 // the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1562,7 +1563,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
 
                     if (synchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1577,7 +1578,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 // comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if("com.mivorio.dev897117.app1034306.Audio594680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
-                boolean synchPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean synchPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio594680_PlaylistManager.getCurrentPlaylist();
@@ -1593,7 +1594,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if(synchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -1630,16 +1631,16 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Callers pass the field playlist itself, so newPlaylist and playlist are normally the
         // same object here. When the service holds no playlist, the new one is handed over
-        // unchanged. When it holds a different playlist (not isSameAs), the method returns and the
+        // unchanged. When it holds a different playlist (not isSamePlaylist), the method returns and the
         // service is left alone.
         if (audioService != null && newPlaylist != null) {
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null) {
                 // The id counter is reset every time the service already holds a playlist, before
                 // the comparison below.
-                Playlist.resetIdCounter();
-                if (!sPlaylist.equalsPlaylist(playlist)) {
-                    if (!sPlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!sPlaylist.matches(playlist)) {
+                    if (!sPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
@@ -1647,13 +1648,13 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     // new playlist, first by item and then by uri. If neither is found, the index
                     // stays -1 and the new playlist keeps its own current index.
                     int currentIndex = sPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(sPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(sPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -1666,7 +1667,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1676,7 +1677,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1685,7 +1686,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1718,7 +1719,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when nothing meaningful is shown, so a
                     // NOW_PLAYING_TEXT broadcast title is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // The service reports -1 for an unknown position, which shows as 0 and "0:00".
@@ -1860,7 +1861,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if(playlist == null || !servicePlaylist.isSameOrderAs(playlist)) {
+                    if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1903,7 +1904,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1962,7 +1963,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     }
 
     private static final String PLAYLIST_FILENAME = "Audio594680_playlist.json";
-    private static MivorioActivity.PermissionPolicy permissionChecker = new MivorioActivity.PermissionPolicy();
+    private static MivorioActivity.AdPolicy permissionChecker = new MivorioActivity.AdPolicy();
 
     /**
      * Starts SetRingtoneService to set the given track as a ringtone, notification or alarm sound.
@@ -1973,9 +1974,9 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         // nothing is started.
         if(isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device with no phone radio cannot take a ringtone, but notification
@@ -2158,9 +2159,9 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int albumArtPrimaryColor) {
         if(albumArtPrimaryColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                primaryIconColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             primaryIconColor = albumArtPrimaryColor;
@@ -2169,9 +2170,9 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         // buttons.
         secondaryIconColor = primaryIconColor;
 
-        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryIconColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarStyle), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), primaryIconColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if(playIcon != null) {
@@ -2238,8 +2239,8 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is replaced with this one, so playing any row makes this
             // screen the active playlist.
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
-            audioService.setPlayRequested(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", trackIndex);
             startService(playTrackIntent);
@@ -2290,7 +2291,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when the service plays another playlist, and
                     // isCurrent is only used together with sameAsServicePlaylist.
@@ -2298,10 +2299,10 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
 
                     int listSize = activity.playlist.size();
                     for (int listIndex = 0; listIndex < listSize && !isCancelled(); listIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(listIndex);
+                        AudioItem audioItem = activity.playlist.getItem(listIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem checkItem = activity.audioCacheService.getItem(uri);
                                 if (checkItem.pinned) {
@@ -2331,7 +2332,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) { // Live streams cannot be cached
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // Live streams cannot be cached
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2364,7 +2365,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     // No audio service -- no playback check
                     int listSize = activity.playlist.size();
                     for (int listIndex = 0; listIndex < listSize && !isCancelled(); listIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(listIndex);
+                        AudioItem audioItem = activity.playlist.getItem(listIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isInCache(uri)) {
@@ -2423,11 +2424,11 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594680_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio594680/playlist_68";
+        expander.id = "Audio594680/playlist_68";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio594680_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594680_track_files);
         intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594680_track_titles);
@@ -2468,23 +2469,23 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
             if (listAdapter != null) {
-                listAdapter.updatePlaylist(playlist);
+                listAdapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // This reads as isLoading() || (isPaused() && !sameAsService). The auto-play
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !sameAsService). The auto-play
                 // request is consumed even when neither holds, so it never fires late.
-                if(audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2606,12 +2607,12 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This is the rule the whole screen follows. The service state is shown, and service
-     * broadcasts are acted on, only when this activity's playlist isSameAs the one the service
+     * broadcasts are acted on, only when this activity's playlist isSamePlaylist the one the service
      * holds. Otherwise the controls show the idle "no track" state, and prev and next move only
      * the local cursor.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2633,8 +2634,8 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                          trackInfoShoutcast = "";
                      } else {
                          String LS = System.getProperty("line.separator") ;
-                         trackInfoTitle = metadata.getDescription().length() > 0 ? audioItem.title + LS + LS + metadata.getDescription() : audioItem.title;
-                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS +
+                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + LS + LS + metadata.getSongTitle() : audioItem.title;
+                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS +
                                  getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LS +
                                  getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LS +
                                  getString(R.string.metadata_max_listeners, metadata.maxListeners) + LS +
@@ -2660,12 +2661,12 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener dismissListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(dismissListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(dismissListener)
+                .create()
                 .show();
     }
 
@@ -2706,7 +2707,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if(audioItem.hasUri()) {
+                if(audioItem.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -2798,7 +2799,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button so a second tap does not
                         // request play again.
