@@ -81,6 +81,7 @@ public class ScreenTest {
                 {Audio594655.class},
                 {Audio594648.class},
                 {Audio594659.class},
+                {Audio594680.class},
         });
     }
 
