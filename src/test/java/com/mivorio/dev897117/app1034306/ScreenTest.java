@@ -81,6 +81,10 @@ public class ScreenTest {
                 {Audio594655.class},
                 {Audio594648.class},
                 {Audio594659.class},
+                {Audio594660.class},
+                {Audio594674.class},
+                {Audio594669.class},
+                {Audio594673.class},
                 {Audio594680.class},
         });
     }
