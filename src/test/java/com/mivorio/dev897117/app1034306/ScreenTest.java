@@ -86,6 +86,7 @@ public class ScreenTest {
                 {Audio594669.class},
                 {Audio594673.class},
                 {Audio594677.class},
+                {Audio594680.class},
                 {Audio594671.class},
         });
     }
