@@ -81,6 +81,13 @@ public class ScreenTest {
                 {Audio594655.class},
                 {Audio594648.class},
                 {Audio594659.class},
+                {Audio594660.class},
+                {Audio594674.class},
+                {Audio594669.class},
+                {Audio594673.class},
+                {Audio594677.class},
+                {Audio594680.class},
+                {Audio594671.class},
                 {Audio594679.class},
         });
     }
