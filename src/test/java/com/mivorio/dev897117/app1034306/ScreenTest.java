@@ -1,6 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -164,6 +167,33 @@ public class ScreenTest {
         StartApp.runServices();
         assertTrue(StartApp.player.isPlaying());
         assertEquals(titles[1], text(activity.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void ticksSeeksAndBlinksThePausedTime() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(0).performClick();
+        StartApp.runServices();
+        View window = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(window, R.id.time_current));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, StartApp.player.getPosition());
+        assertEquals("0:02", text(window, R.id.time_current));
+
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices();
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        StartApp.runServices();
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
