@@ -1,6 +1,8 @@
 package com.mivorio.dev897117.app1034306;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,11 +31,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(R.id.audio_cache_notification, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification that the saver and the updater show while they run in the foreground. */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_updating_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev897117.app1034306;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -30,10 +29,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

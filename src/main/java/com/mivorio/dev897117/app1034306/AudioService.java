@@ -301,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the now-playing text; a tap opens the launcher screen. */
     private Notification buildNotification() {
-        final Intent open = new Intent().setClassName(this, getPackageName() + ".Audio594616");
+        final Intent open = new Intent(this, Audio594616.class);
         open.putExtra("fromNotification", true);
         final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         return new NotificationCompat.Builder(getApplicationContext(), CHANNEL)
