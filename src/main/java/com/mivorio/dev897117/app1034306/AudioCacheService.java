@@ -642,12 +642,6 @@ public class AudioCacheService extends Service implements CacheHolder {
             return true;
         }
 
-        // Every call that gets past the pending check adds one to activeJobs and enters the
-        // foreground state. This includes calls that then return early because the item is already
-        // cached or the cache is unavailable. The builder is shared, so the content text left by
-        // the last PROGRESS update is reset to empty here.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry that is ready and whose file still exists is reported as
             // already cached. A ready entry whose file has gone is downloaded again.
@@ -663,6 +657,10 @@ public class AudioCacheService extends Service implements CacheHolder {
                 }
             }
             if (CachePreferences.isCacheAvailable()) {
+                // Only a download that is really started adds one to activeJobs and enters the
+                // foreground state. The builder is shared, so the content text left by the last
+                // PROGRESS update is reset to empty here.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 final String cacheDirectory = cache.getCacheDirectory();
                 final File cacheDirectoryFile = new File(cacheDirectory);
