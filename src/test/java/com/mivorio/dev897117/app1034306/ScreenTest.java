@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -245,6 +246,35 @@ public class ScreenTest {
             assertTrue(shoutcast.contains(app.getString(R.string.metadata_status_online)));
             assertTrue(shoutcast.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
             assertTrue(shoutcast.contains(app.getString(R.string.metadata_bitrate, 128)));
+        }
+    }
+
+    @Test
+    public void reportsAStatusPageThatFails() throws Exception {
+        int stream = types.indexOf("stream");
+        if (stream >= 0) {
+            // A server with no pages answers 404 to the status page request.
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+            item(stream).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            select(stream, 6);
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                    // The info dialog without a stream status, or the screen's own alert naming the track.
+                    View info = dialog.findViewById(R.id.scrollview);
+                    if (info != null) {
+                        assertEquals(titles[stream], text(info, R.id.title_text));
+                        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                    } else {
+                        assertTrue(text(dialog.getWindow().getDecorView(), android.R.id.message).contains(titles[stream]));
+                    }
+                    return;
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("nothing shown after the failed fetch");
         }
     }
 
