@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 final class Audio594658$16
-	implements DownloadManager.LoadCallback
+	implements StreamInfoTask.ItemListener
 {
     final Audio594658 activity;
     final AudioItem val$track;
@@ -13,7 +13,7 @@ final class Audio594658$16
     }
 
 	@Override
-	public final void onLoaded(LoadResult loadResult)
+	public final void onLoaded(TrackInfo2 loadResult)
 	{
 		activity.showTrackInfo(val$track, loadResult);
 	}
