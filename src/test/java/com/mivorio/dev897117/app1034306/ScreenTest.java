@@ -86,6 +86,7 @@ public class ScreenTest {
                 {Audio594658.class},
                 {Audio594659.class},
                 {Audio594660.class},
+                {Audio594661.class},
                 {Audio594674.class},
                 {Audio594669.class},
                 {Audio594673.class},

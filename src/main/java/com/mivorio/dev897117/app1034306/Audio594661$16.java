@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594661$16 implements DownloadManager.LoadCallback {
+final class Audio594661$16 implements StreamInfoTask.ItemListener {
     final Audio594661 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio594661$16 implements DownloadManager.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(TrackInfo2 loadResult) {
         audio.showTrackInfo(item, loadResult);
     }
 
