@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 final class Audio594664$17
-implements TrackInfoCallback {
+implements TrackInfoListener {
     final Audio594664 activity;
     final AudioItem item;
 
@@ -16,18 +16,18 @@ implements TrackInfoCallback {
         Audio594664.access$4900(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null trackInfo still shows the info dialog, with blank artist, album and genre. The
-        // title and URL always come from the item.
+        // title and description always come from the item.
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.infoGenre = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.description;
         Audio594664.access$4700(this.activity);
         // infoReady is set before dialog 2 is shown.
         this.activity.infoReady = true;

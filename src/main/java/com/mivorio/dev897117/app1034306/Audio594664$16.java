@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 final class Audio594664$16
-implements DownloadManager.LoadCallback {
+implements StreamInfoTask.ItemListener {
     final Audio594664 activity;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ implements DownloadManager.LoadCallback {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
+    public final void onLoaded(TrackInfo2 loadResult) {
         Audio594664.access$3100(this.activity, this.item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String error, int code) {
+    public final void onError(String error, int code) {
         // Only codes -3 and -1 record the error message; any other code is ignored.
         if (code == -3 || code == -1) {
             this.activity.lastLoadError = error;
