@@ -87,6 +87,7 @@ public class ScreenTest {
                 {Audio594659.class},
                 {Audio594660.class},
                 {Audio594661.class},
+                {Audio594662.class},
                 {Audio594664.class},
                 {Audio594674.class},
                 {Audio594669.class},

@@ -15,13 +15,13 @@ final class AudioItemLoadListener implements StreamInfoTask.ItemListener
     }
 
     @Override
-	public final void onItemLoaded(TrackInfo2 item)
+	public final void onLoaded(TrackInfo2 item)
     {
         activity.onStreamInfoLoaded(audioItem, item);
     }
 
 	@Override
-	public final void onLoadError(String error, int httpStatusCode)
+	public final void onError(String error, int httpStatusCode)
 	{
       // Only codes -3 and -1 store the message on the activity. Any other code is dropped.
       if (httpStatusCode == -3 || httpStatusCode == -1) {

@@ -3,12 +3,12 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Fills the activity's track fields from the info and shows dialog 2 in place of dialog 3.
  */
-final class AudioItemTrackInfoListener implements TrackInfoListener
+final class Audio594662AudioItemTrackInfoListener implements TrackInfoListener
 {
     final Audio594662 activity;
     final AudioItem audioItem;
 
-    AudioItemTrackInfoListener(Audio594662 activity, AudioItem audioItem)
+    Audio594662AudioItemTrackInfoListener(Audio594662 activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.audioItem = audioItem;
@@ -22,7 +22,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
 		// Cleared first. A null info leaves title, artist and album empty instead of keeping the
 		// previous track's values.
 		activity.clearTrackInfo();
-        activity.itemName = audioItem.name;
+        activity.itemName = audioItem.title;
 		if (info != null)
 		{
             activity.trackTitle = info.title;

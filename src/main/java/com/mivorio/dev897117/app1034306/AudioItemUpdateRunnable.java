@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Same sequence as AudioItemTrackInfoListener, but without track info, so title, artist and album
+ * Same sequence as Audio594662AudioItemTrackInfoListener, but without track info, so title, artist and album
  * stay empty.
  */
 final class AudioItemUpdateRunnable implements Runnable
@@ -20,9 +20,9 @@ final class AudioItemUpdateRunnable implements Runnable
         activity.removeDialog(3);
 
 		activity.clearTrackInfo();
-        // Called before the fields below are set, unlike in AudioItemTrackInfoListener.
+        // Called before the fields below are set, unlike in Audio594662AudioItemTrackInfoListener.
         activity.showTrackInfo();
-        activity.itemName = audioItem.name;
+        activity.itemName = audioItem.title;
         activity.trackTitle = "";
         activity.trackArtist = "";
         activity.trackAlbum = "";
