@@ -88,6 +88,7 @@ public class ScreenTest {
                 {Audio594660.class},
                 {Audio594661.class},
                 {Audio594662.class},
+                {Audio594663.class},
                 {Audio594664.class},
                 {Audio594674.class},
                 {Audio594669.class},

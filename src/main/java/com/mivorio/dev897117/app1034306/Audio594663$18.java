@@ -2,7 +2,7 @@ package com.mivorio.dev897117.app1034306;
 
 /**
  * Shows track info from the item alone: title and description are set and every other field is
- * emptied. This matches TrackInfoLoadedCallback with a null trackInfo, except that the image is
+ * emptied. This matches Audio594663TrackInfoLoadedCallback with a null trackInfo, except that the image is
  * loaded before the fields are set.
  */
 final class ShowTrackInfoTask implements Runnable {

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; the info fields and trackInfoShown are left unchanged.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio594663TrackInfoErrorTask implements Runnable {
     private final Audio594663 audioItemActivity;
-    TrackInfoErrorTask(Audio594663 audioItemActivity) {
+    Audio594663TrackInfoErrorTask(Audio594663 audioItemActivity) {
         this.audioItemActivity = audioItemActivity;
     }
     @Override public final void run() {

@@ -5,10 +5,10 @@ package com.mivorio.dev897117.app1034306;
  * it is null. The title and description always come from the item and the comment is always
  * cleared. Dialog 3 is removed first and dialog 2 is shown last, after trackInfoShown is set.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio594663TrackInfoLoadedCallback implements TrackInfoListener {
     private final Audio594663 audioItemActivity;
     private final AudioItem item;
-    TrackInfoLoadedCallback(Audio594663 audioItemActivity, AudioItem item) {
+    Audio594663TrackInfoLoadedCallback(Audio594663 audioItemActivity, AudioItem item) {
         this.audioItemActivity = audioItemActivity;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         if (trackInfo != null) {
             audioItemActivity.infoArtist = trackInfo.artist;
             audioItemActivity.infoAlbum = trackInfo.album;
-            audioItemActivity.infoGenre = trackInfo.genre;
+            audioItemActivity.infoGenre = trackInfo.year;
         } else {
             audioItemActivity.infoArtist = "";
             audioItemActivity.infoAlbum = "";
