@@ -65,6 +65,7 @@ public class ScreenTest {
                 {Audio594617.class},
                 {Audio594620.class},
                 {Audio594621.class},
+                {Audio594624.class},
                 {Audio594625.class},
                 {Audio594627.class},
                 {Audio594628.class},

@@ -1,13 +1,13 @@
 package com.mivorio.dev897117.app1034306;
 
-import com.mivorio.dev897117.app1034306.DownloadManager.LoadCallback;
+import com.mivorio.dev897117.app1034306.StreamInfoTask.ItemListener;
 
-final class TrackLoadCallback implements LoadCallback {
+final class TrackLoadCallback implements ItemListener {
 	final Audio594624 owner;
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(TrackInfo2 result) {
 		owner.setupDio(item, result);
 	}
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio594624TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audio594624 owner;
 	final AudioItem item;
 
@@ -12,9 +12,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Without track info the source, url and type fields are set empty, so the previous
 		// track's values are cleared.
 		if (info != null) {
-			owner.setup_dialog_source = info.source;
-			owner.setup_dialog_url = info.url;
-			owner.setup_dialog_type = info.type;
+			owner.setup_dialog_source = info.artist;
+			owner.setup_dialog_url = info.album;
+			owner.setup_dialog_type = info.year;
 		}
 		else {
 			owner.setup_dialog_source = "";
@@ -29,7 +29,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.disableSleepTimer();
 		owner.showDialog(2);
 	}
-	TrackInfoLoadedCallback(Audio594624 owner, AudioItem item) {
+	Audio594624TrackInfoLoadedCallback(Audio594624 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev897117.app1034306;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio594624TrackInfoErrorRunnable implements Runnable {
 	final Audio594624 owner;
 
 	@Override
@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// duration.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-	TrackInfoErrorRunnable(Audio594624 owner) {
+	Audio594624TrackInfoErrorRunnable(Audio594624 owner) {
 		this.owner = owner;
 	}
 }
