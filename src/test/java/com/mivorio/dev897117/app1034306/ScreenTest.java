@@ -67,6 +67,7 @@ public class ScreenTest {
                 {Audio594621.class},
                 {Audio594624.class},
                 {Audio594625.class},
+                {Audio594626.class},
                 {Audio594627.class},
                 {Audio594628.class},
                 {Audio594629.class},

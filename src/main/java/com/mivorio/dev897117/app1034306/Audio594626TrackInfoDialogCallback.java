@@ -1,10 +1,10 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Audio594626TrackInfoDialogCallback implements TrackInfoListener {
 	final Audio594626 owner;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Audio594626 activity, AudioItem audioItem) {
+	Audio594626TrackInfoDialogCallback(Audio594626 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
@@ -19,7 +19,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
 			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackGenre = trackInfo.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";

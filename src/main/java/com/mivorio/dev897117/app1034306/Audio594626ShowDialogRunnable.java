@@ -4,11 +4,11 @@ package com.mivorio.dev897117.app1034306;
  * Shows dialog 2 with only the item's title and description; artist, album, genre and year are
  * left blank.
  */
-final class ShowDialogRunnable implements Runnable {
+final class Audio594626ShowDialogRunnable implements Runnable {
 	final Audio594626 owner;
 	final AudioItem item;
 
-	ShowDialogRunnable(Audio594626 activity, AudioItem item) {
+	Audio594626ShowDialogRunnable(Audio594626 activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}
