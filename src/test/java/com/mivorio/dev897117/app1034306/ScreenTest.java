@@ -72,6 +72,7 @@ public class ScreenTest {
                 {Audio594628.class},
                 {Audio594629.class},
                 {Audio594631.class},
+                {Audio594632.class},
                 {Audio594633.class},
                 {Audio594635.class},
                 {Audio594639.class},

@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594632$17 implements TrackInfoCallback {
+final class Audio594632$17 implements TrackInfoListener {
     final /* synthetic */ Audio594632 this$0;
     final /* synthetic */ AudioItem val$file;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594632$16 implements DownloadManager.LoadCallback {
+final class Audio594632$16 implements StreamInfoTask.ItemListener {
     final /* synthetic */ Audio594632 this$0;
     final /* synthetic */ AudioItem val$file;
 
@@ -9,8 +9,8 @@ final class Audio594632$16 implements DownloadManager.LoadCallback {
         this.val$file = audioItem;
     }
 
-    @Override public final void onLoaded(LoadResult result) {
-        Audio594632.showTrackInfo(this.this$0, this.val$file, result);
+    @Override public final void onLoaded(TrackInfo2 result) {
+        this.this$0.showTrackInfo(this.val$file, result);
     }
 
     @Override public final void onError(String url, int response) {
