@@ -74,6 +74,7 @@ public class ScreenTest {
                 {Audio594631.class},
                 {Audio594632.class},
                 {Audio594633.class},
+                {Audio594634.class},
                 {Audio594635.class},
                 {Audio594639.class},
                 {Audio594640.class},

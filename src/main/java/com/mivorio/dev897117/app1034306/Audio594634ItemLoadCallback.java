@@ -1,17 +1,17 @@
 package com.mivorio.dev897117.app1034306;
 
-final class ItemLoadCallback implements PlayXiph.ItemListener {
+final class Audio594634ItemLoadCallback implements StreamInfoTask.ItemListener {
 	final Audio594634 owner;
 	final AudioItem item;
 
-	ItemLoadCallback(Audio594634 owner, AudioItem item) {
+	Audio594634ItemLoadCallback(Audio594634 owner, AudioItem item) {
 	    this.owner = owner;
 	    this.item = item;
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

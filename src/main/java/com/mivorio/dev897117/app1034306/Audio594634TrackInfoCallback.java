@@ -1,16 +1,16 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio594634TrackInfoCallback implements TrackInfoListener {
 	final Audio594634 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio594634 owner, AudioItem item) {
+	Audio594634TrackInfoCallback(Audio594634 owner, AudioItem item) {
 	    this.owner = owner;
 	    this.item = item;
 	}
 
 	@Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before showing the info dialog.
         owner.removeDialog(3);
 		owner.onTrackInfoReady();
