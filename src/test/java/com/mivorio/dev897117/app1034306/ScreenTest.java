@@ -76,6 +76,7 @@ public class ScreenTest {
                 {Audio594633.class},
                 {Audio594634.class},
                 {Audio594635.class},
+                {Audio594637.class},
                 {Audio594639.class},
                 {Audio594640.class},
                 {Audio594650.class},

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Opens the item once its data has loaded. Errors only record a message.
  */
-final class Audio594637$16 implements DownloadManager.LoadCallback {
+final class Audio594637$16 implements StreamInfoTask.ItemListener {
 
     final Audio594637 audio;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio594637$16 implements DownloadManager.LoadCallback {
      * @param result the loaded result.
      */
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(TrackInfo2 result) {
         audio.openURI(item, result);
     }
 
