@@ -1132,7 +1132,7 @@ public class Audio594658 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594658/playlist_27";
+        creator.id = "Audio594658/playlist_46";
         creator = creator.addTracks(this, R.array.Audio594658_track_files, R.array.Audio594658_track_titles,
             R.array.Audio594658_track_descriptions, R.array.Audio594658_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2564,7 +2564,7 @@ public class Audio594658 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594658_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594658/playlist_27";
+    playlistExpander.id = "Audio594658/playlist_46";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();

@@ -1139,7 +1139,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594664/playlist_27";
+        creator.id = "Audio594664/playlist_52";
         creator = creator.addTracks(this, R.array.Audio594664_track_files, R.array.Audio594664_track_titles,
             R.array.Audio594664_track_descriptions, R.array.Audio594664_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2571,7 +2571,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594664_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594664/playlist_27";
+    playlistExpander.id = "Audio594664/playlist_52";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
