@@ -87,6 +87,7 @@ public class ScreenTest {
                 {Audio594660.class},
                 {Audio594674.class},
                 {Audio594669.class},
+                {Audio594670.class},
                 {Audio594673.class},
                 {Audio594677.class},
                 {Audio594680.class},

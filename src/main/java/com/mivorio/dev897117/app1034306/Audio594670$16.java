@@ -4,7 +4,7 @@ package com.mivorio.dev897117.app1034306;
  * Passes fetched track info to the activity; on error it keeps the HTML only for status codes -3
  * and -1.
  */
-final class Audio594670$16 implements TrackInfoFetcher.ItemListener {
+final class Audio594670$16 implements StreamInfoTask.ItemListener {
 				final Audio594670 activity;
 				final AudioItem item;
 				
@@ -14,7 +14,7 @@ final class Audio594670$16 implements TrackInfoFetcher.ItemListener {
 				}
 				
 				@Override
-				public final void onResult(TrackInfo2 trackInfo) {
+				public final void onLoaded(TrackInfo2 trackInfo) {
 					activity.showTrackInfo(item, trackInfo);
 				}
 

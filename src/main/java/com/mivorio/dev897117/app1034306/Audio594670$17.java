@@ -10,7 +10,7 @@ final class Audio594670$17 implements TrackInfoListener {
 				}
 				
 				@Override
-				public final void onPlaylistLoaded(TrackInfo trackInfo) {
+				public final void onTrackInfo(TrackInfo trackInfo) {
 					activity.removeDialog(3);
 					activity.clearTrackInfoDialog();
 					activity.trackInfoTitle = item.title;				
