@@ -19,7 +19,7 @@ final class Audio594668$17 implements TrackInfoListener {
         if(trackinfo != null){
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.infoGenre = trackinfo.year;
         } else{
             audio.infoArtist = "";
             audio.infoAlbum = "";

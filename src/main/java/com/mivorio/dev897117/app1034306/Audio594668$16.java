@@ -10,12 +10,12 @@ final class Audio594668$16 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onItemInfo(TrackInfo2 trackinfo2) {
+    public final void onLoaded(TrackInfo2 trackinfo2) {
         audio.handleStreamInfo(audioItem, trackinfo2);
     }
 
     @Override
-    public final void onItemStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message as the stream error; other status codes are
         // ignored.
         if(code == -3 || code == -1){
