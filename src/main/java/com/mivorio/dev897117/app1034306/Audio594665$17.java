@@ -16,7 +16,7 @@ final class Audio594665$17 implements TrackInfoListener {
         // rather than the previous values.
         outer.removeDialog(3);
         outer.dismissLoadingState();
-        outer.itemName = val$item.name;
+        outer.itemName = val$item.title;
         if (trackinfo != null) {
             outer.trackTitle = trackinfo.title;
             outer.trackArtist = trackinfo.artist;
@@ -27,7 +27,7 @@ final class Audio594665$17 implements TrackInfoListener {
             outer.trackAlbum = "";
         }
         outer.trackExtra = "";
-        outer.itemExtra = val$item.extra;
+        outer.itemExtra = val$item.description;
         outer.resetTrackFields();
         outer.infoLoaded = true;
         outer.refreshTrackViews();

@@ -10,12 +10,12 @@ final class Audio594665$16 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onItemInfo(TrackInfo2 trackinfo2) {
+    public final void onLoaded(TrackInfo2 trackinfo2) {
         outer.applyItemInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onItemError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 store the message. Any other code is ignored.
         if (i == -3 || i == -1) {
             outer.errorMessage = s;

@@ -17,12 +17,12 @@ final class Audio594665$18 implements Runnable {
         outer.dismissLoadingState();
         outer.refreshTrackViews();
 
-        outer.itemName = val$item.name;
+        outer.itemName = val$item.title;
         outer.trackTitle = "";
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackExtra = "";
-        outer.itemExtra = val$item.extra;
+        outer.itemExtra = val$item.description;
         outer.resetTrackFields();
         outer.infoLoaded = true;
         outer.showDialog(2);
