@@ -86,6 +86,7 @@ public class ScreenTest {
                 {Audio594659.class},
                 {Audio594660.class},
                 {Audio594665.class},
+                {Audio594666.class},
                 {Audio594668.class},
                 {Audio594674.class},
                 {Audio594669.class},

@@ -14,13 +14,13 @@ final class Audio594666$18 implements Runnable {
         this.owner.removeDialog(3);
         Audio594666.access$4900(this.owner);
         Audio594666.access$5100(this.owner);
-        this.owner.itemName = this.val$item.name;
+        this.owner.itemName = this.val$item.title;
         String str = "";
         this.owner.trackAlbum = str;
         this.owner.trackArtist = str;
         this.owner.trackName = str;
         this.owner.trackExtra = str;
-        this.owner.itemUrl = this.val$item.url;
+        this.owner.itemUrl = this.val$item.description;
         Audio594666.access$4700(this.owner);
         this.owner.ready = true;
         this.owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594666$16 implements AudioItemLoader.LoadCallback {
+final class Audio594666$16 implements StreamInfoTask.ItemListener {
     final Audio594666 owner;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio594666$16 implements AudioItemLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult lr) {
+    public final void onLoaded(TrackInfo2 lr) {
         Audio594666.access$3100(this.owner, this.val$item, lr);
     }
 
