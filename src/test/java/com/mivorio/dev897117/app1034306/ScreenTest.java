@@ -87,6 +87,7 @@ public class ScreenTest {
                 {Audio594660.class},
                 {Audio594665.class},
                 {Audio594666.class},
+                {Audio594667.class},
                 {Audio594668.class},
                 {Audio594674.class},
                 {Audio594669.class},

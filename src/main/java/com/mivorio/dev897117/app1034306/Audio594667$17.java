@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Track-info callback: fills the item's fields, then swaps dialog 3 for dialog 2.
  */
-final class Audio594667$17 implements TrackInfoCallback
+final class Audio594667$17 implements TrackInfoListener
 {
 	final Audio594667 this$0;
 	final /* synthetic */ AudioItem val$a;

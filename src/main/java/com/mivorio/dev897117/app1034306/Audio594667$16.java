@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Load callback bound to one AudioItem.
  */
-final class Audio594667$16 implements AudioLoader.LoadCallback
+final class Audio594667$16 implements StreamInfoTask.ItemListener
 {
 	final Audio594667 this$0;
 	final /* synthetic */ AudioItem val$a;
@@ -15,7 +15,7 @@ final class Audio594667$16 implements AudioLoader.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result)
+	public final void onLoaded(final TrackInfo2 result)
 	{
 		Audio594667.handleLoadResult(this.this$0, this.val$a, result);
 	}
