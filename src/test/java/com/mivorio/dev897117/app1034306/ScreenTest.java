@@ -1,6 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,21 +11,29 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -35,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +54,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,19 +119,51 @@ public class ScreenTest {
     private String[] descriptions;
     private List<String> types;
     private HttpServer server;
+    /** The row of the screen's M3U playlist track, -1 when it has none. */
+    private int m3u;
+    private HttpServer m3uServer;
+    /** The PlaylistManager's broadcasts, with their status where they carry one. */
+    private final List<String> broadcasts = new ArrayList<>();
 
     public ScreenTest(Class<? extends Activity> screen) {
         this.screen = screen;
     }
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         titles = array("track_titles");
         descriptions = array("track_descriptions");
         types = Arrays.asList(array("track_types"));
+        m3u = types.indexOf("playlist");
+        // The support library's LocalBroadcastManager outlives a test: a new one keeps the screens of earlier
+        // tests from answering this test's broadcasts.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
+                "ERROR"}) {
+            filter.addAction(P + screen.getSimpleName() + ".PlaylistManager.broadcast." + b);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                String status = i.getStringExtra(P + "PlaylistManager.extra.STATUS");
+                broadcasts.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1)
+                        + (status != null ? " " + status : ""));
+            }
+        }, filter);
+        if (m3u >= 0) {
+            // The M3U that the track data names on localhost:8000, two entries of the screen's own.
+            String m3uText = "#EXTM3U\n#EXTINF:-1," + screen.getSimpleName() + " One\none.mp3\n#EXTINF:-1,"
+                    + screen.getSimpleName() + " Two\ntwo.mp3\n";
+            m3uServer = serve(URI.create(array("track_files")[m3u]).getPath(), m3uText);
+        }
         activity = StartApp.launch(screen);
+        runManager();
     }
 
     @After
@@ -124,28 +171,65 @@ public class ScreenTest {
         if (server != null) {
             server.stop(0);
         }
+        if (m3uServer != null) {
+            m3uServer.stop(0);
+        }
     }
 
     @Test
     public void listsItsPlaylist() {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(titles.length, list.getAdapter().getItemCount());
+        // A screen with an M3U track lists the two tracks of the M3U in its place.
+        assertEquals(titles.length + (m3u >= 0 ? 1 : 0), list.getAdapter().getItemCount());
         assertEquals(titles[0], text(list.getChildAt(0), R.id.row_title));
         assertEquals(app.getString(id(screen.getSimpleName() + "_activity_title", "string")), activity.getTitle());
     }
 
     @Test
     public void opensFromTheLaunchersMenu() {
-        Activity launcher = StartApp.launch(Audio594616.class);
-        Menu menu = new MenuBuilder(launcher);
-        launcher.onCreateOptionsMenu(menu);
-        String title = app.getString(id(screen.getSimpleName() + "_activity_title", "string"));
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                assertTrue(launcher.onOptionsItemSelected(menu.getItem(i)));
-            }
+        assertEquals(screen.getName(), pickFromTheLaunchersMenu().getComponent().getClassName());
+    }
+
+    @Test
+    public void loadsExpandsAndSavesItsPlaylistThroughItsManager() throws Exception {
+        if (m3u < 0) {
+            return;
         }
-        assertEquals(screen.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        // From the start (launch): no saved file, so the manager expands the list, M3U included, and saves it.
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertListsTheM3uTracks();
+
+        MenuItem refresh = refreshItem();
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        broadcasts.clear();
+        runManager();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0));
+
+        String file = screen.getSimpleName() + "_playlist.json";
+        app.deleteFile(file);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        runManager();
+        assertTrue(app.getFileStreamPath(file).exists());
+
+        // Reopened with the M3U no longer served: the tracks come from the saved file.
+        m3uServer.stop(0);
+        broadcasts.clear();
+        activity = Robolectric.buildActivity(screen, pickFromTheLaunchersMenu()).setup().get();
+        runManager();
+        assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+        assertListsTheM3uTracks();
+
+        // A refresh that cannot fetch the M3U ends in ERROR_EXPANDING: the spinner stops, the list stays.
+        refresh = refreshItem();
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        broadcasts.clear();
+        runManager();
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts);
+        assertFalse(refresh.isActionViewExpanded());
+        assertListsTheM3uTracks();
     }
 
     @Test
@@ -229,14 +313,7 @@ public class ScreenTest {
         int stream = types.indexOf("stream");
         if (stream >= 0) {
             String status = "<html><body>5,1,10,100,4,128,Evening News</body></html>";
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/7.html", exchange -> {
-                byte[] body = status.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            server.start();
+            server = serve("/7.html", status);
             item(stream).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             View info = trackInfo(stream);
             assertTrue(text(info, R.id.title_text).startsWith(titles[stream]));
@@ -288,7 +365,8 @@ public class ScreenTest {
     public void reportsErrors() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RoboMenuItem invalid = new RoboMenuItem(titles.length);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        RoboMenuItem invalid = new RoboMenuItem(list.getAdapter().getItemCount());
         invalid.setGroupId(1);
         activity.onContextItemSelected(invalid);
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
@@ -309,6 +387,78 @@ public class ScreenTest {
         activity = StartApp.launch(screen);
         activity.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks the screen from the launcher's options menu and returns the intent that starts it. */
+    private Intent pickFromTheLaunchersMenu() {
+        Activity launcher = StartApp.launch(Audio594616.class);
+        Menu menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        String title = app.getString(id(screen.getSimpleName() + "_activity_title", "string"));
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                assertTrue(launcher.onOptionsItemSelected(menu.getItem(i)));
+            }
+        }
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** The refresh item of the screen's action bar, whose action view spins while expanded. */
+    private MenuItem refreshItem() {
+        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+    }
+
+    private void assertListsTheM3uTracks() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(titles.length + 1, list.getAdapter().getItemCount());
+        assertEquals(screen.getSimpleName() + " One", item(m3u).title);
+        assertEquals(screen.getSimpleName() + " Two", item(m3u + 1).title);
+        assertEquals("http://localhost:8000/two.mp3", item(m3u + 1).uri);
+    }
+
+    private static HttpServer serve(String path, String text) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext(path, exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        s.start();
+        return s;
+    }
+
+    /**
+     * Hands the requests started for the screen's PlaylistManager to it, as the system would, and runs the main
+     * looper. Its fetches of localhost:8000 reach the M3U server as their HTTP proxy.
+     */
+    private void runManager() throws Exception {
+        Class<? extends Service> type = Class.forName(P + screen.getSimpleName() + "_PlaylistManager")
+                .asSubclass(Service.class);
+        Service manager = Robolectric.buildService(type).create().get();
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        if (m3uServer != null) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(m3uServer.getAddress().getPort()));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null;
+                    i = shadowOf(app).getNextStartedService()) {
+                if (i.getComponent().getClassName().equals(type.getName())) {
+                    handle.invoke(manager, i);
+                } else if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
+                    StartApp.player.onStartCommand(i, 0, 1);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
     }
 
     private void writeSettings(int mode) {
