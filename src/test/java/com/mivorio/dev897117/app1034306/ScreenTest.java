@@ -61,6 +61,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio594615.class},
                 {Audio594616.class},
                 {Audio594617.class},
                 {Audio594620.class},

@@ -14,7 +14,7 @@ package com.mivorio.dev897117.app1034306;
             }
 
             @Override
-            public final void onLoaded(StreamInfo stream) {
+            public final void onLoaded(TrackInfo2 stream) {
                 Audio594615.access$3100(this.outer, this.item, stream);
             }
 

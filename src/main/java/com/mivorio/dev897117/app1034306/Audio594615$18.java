@@ -25,7 +25,7 @@ package com.mivorio.dev897117.app1034306;
                 this.outer.infoAlbum = "";
                 this.outer.infoDetails = "";
                 this.outer.infoComment = "";
-                this.outer.infoSource = this.item.source;
+                this.outer.infoSource = this.item.description;
                 Audio594615.access$4700(this.outer);
                 this.outer.infoDialogShown = true;
                 this.outer.showDialog(2);

@@ -19,14 +19,14 @@ package com.mivorio.dev897117.app1034306;
                 if (info != null) {
                     this.outer.infoArtist = info.artist;
                     this.outer.infoAlbum = info.album;
-                    this.outer.infoDetails = info.details;
+                    this.outer.infoDetails = info.year;
                 } else {
                     this.outer.infoArtist = "";
                     this.outer.infoAlbum = "";
                     this.outer.infoDetails = "";
                 }
                 this.outer.infoComment = "";
-                this.outer.infoSource = this.item.source;
+                this.outer.infoSource = this.item.description;
                 Audio594615.access$4700(this.outer);
                 this.outer.infoDialogShown = true;
                 Audio594615.access$5100(this.outer);
