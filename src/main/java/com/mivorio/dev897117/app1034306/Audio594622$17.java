@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594622$17 implements com.mivorio.dev897117.app1034306.TrackInfoCallback
+final class Audio594622$17 implements com.mivorio.dev897117.app1034306.TrackInfoListener
 {
 	final com.mivorio.dev897117.app1034306.Audio594622 this$0;
 	final com.mivorio.dev897117.app1034306.AudioItem val$item;

@@ -14,7 +14,7 @@ final class Audio594622$16 implements com.mivorio.dev897117.app1034306.StreamInf
 	}
 	
 	@Override
-	public final void onLoaded(com.mivorio.dev897117.app1034306.LoadResult result) {
+	public final void onLoaded(com.mivorio.dev897117.app1034306.TrackInfo2 result) {
 		com.mivorio.dev897117.app1034306.Audio594622.access$3100(this$0, val$item, result);
 	}
 	
