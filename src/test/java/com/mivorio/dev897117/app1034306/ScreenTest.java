@@ -67,6 +67,7 @@ public class ScreenTest {
                 {Audio594620.class},
                 {Audio594621.class},
                 {Audio594622.class},
+                {Audio594623.class},
                 {Audio594625.class},
                 {Audio594627.class},
                 {Audio594628.class},

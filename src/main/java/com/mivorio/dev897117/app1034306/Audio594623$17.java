@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594623$17 implements TrackInfoCallback {
+final class Audio594623$17 implements TrackInfoListener {
    final Audio594623 this$0;
    final AudioItem val$audioItem;
 
