@@ -20,7 +20,7 @@ final class Audio594618ItemListener implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackinfo2) {
+    public final void onLoaded(TrackInfo2 trackinfo2) {
         outer.showTrackInfo(item, trackinfo2);
     }
 }
