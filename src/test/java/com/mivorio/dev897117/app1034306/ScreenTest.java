@@ -65,6 +65,7 @@ public class ScreenTest {
                 {Audio594616.class},
                 {Audio594617.class},
                 {Audio594618.class},
+                {Audio594619.class},
                 {Audio594620.class},
                 {Audio594621.class},
                 {Audio594622.class},

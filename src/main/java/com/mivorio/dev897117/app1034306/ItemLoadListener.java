@@ -14,13 +14,13 @@ final class ItemLoadListener implements StreamInfoTask.ItemListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo)
+    public final void onLoaded(TrackInfo2 trackinfo)
     {
         Audio594619.onStreamInfoLoaded(activity, item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String s, int j)
+    public final void onError(String s, int j)
     {
         // Codes -3 and -1 store the message as the stream error, and all other codes are ignored.
         if (j == -3 || j == -1)

@@ -26,7 +26,7 @@ final class TrackInfoDialogListener
         {
             activity.infoArtist = trackinfo.artist;
             activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.infoGenre = trackinfo.year;
         } else
         {
             activity.infoArtist = "";
@@ -34,7 +34,7 @@ final class TrackInfoDialogListener
             activity.infoGenre = "";
         }
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.description;
         Audio594619.fillTrackInfoDialog(activity);
         activity.trackInfoShown = true;
         // The request is cancelled after the dialog is filled and marked shown.

@@ -1,13 +1,13 @@
 package com.mivorio.dev897117.app1034306;
 
-final class ShowTrackInfoRunnable
+final class Audio594619ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio594619 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio594619 activity, AudioItem item)
+    Audio594619ShowTrackInfoRunnable(Audio594619 activity, AudioItem item)
     {
         super();
         this.activity = activity;
@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        // Shows the dialog with only the title and URL. The tag fields are cleared and any pending
+        // Shows the dialog with only the title and description. The tag fields are cleared and any pending
         // request is cancelled first.
         activity.removeDialog(3);
         Audio594619.prepareTrackInfoDialog(activity);
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.description;
         Audio594619.fillTrackInfoDialog(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);
