@@ -142,6 +142,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
   private boolean autoPlayPending;
   private AudioService audioService;
+  // Audio Cache
   private AudioCacheService audioCacheService;
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
