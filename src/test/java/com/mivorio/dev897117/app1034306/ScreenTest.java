@@ -77,10 +77,15 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio594615.class},
                 {Audio594616.class},
                 {Audio594617.class},
+                {Audio594618.class},
+                {Audio594619.class},
                 {Audio594620.class},
                 {Audio594621.class},
+                {Audio594622.class},
+                {Audio594623.class},
                 {Audio594624.class},
                 {Audio594625.class},
                 {Audio594626.class},
