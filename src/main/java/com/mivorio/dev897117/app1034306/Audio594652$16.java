@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594652$16 implements DownloadManager.ItemListener {
+final class Audio594652$16 implements StreamInfoTask.ItemListener {
   final Audio594652 this$0;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio594652$16 implements DownloadManager.ItemListener {
   }
   
   @Override
-  public final void onItemReady(TrackInfo2 paramTrackInfo2) {
+  public final void onLoaded(TrackInfo2 paramTrackInfo2) {
     Audio594652.access$3100(this$0, item, paramTrackInfo2);
   }
   
   @Override
-  public final void onItemStatus(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only statuses -3 and -1 store the message. Any other status leaves errorMessage unchanged.
     if ((paramInt == -3) || (paramInt == -1)) {
       this$0.errorMessage = paramString;

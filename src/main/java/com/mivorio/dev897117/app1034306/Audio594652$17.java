@@ -18,7 +18,7 @@ final class Audio594652$17 implements TrackInfoListener {
     if (paramTrackInfo != null) {
       this$0.infoArtist = paramTrackInfo.artist;
       this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoGenre = paramTrackInfo.genre;
+      this$0.infoGenre = paramTrackInfo.year;
     } else {
       this$0.infoArtist = "";
       this$0.infoAlbum = "";
