@@ -10,12 +10,12 @@ final class Audio594657$16 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onItemReady(TrackInfo2 info) {
+    public final void onLoaded(TrackInfo2 info) {
         this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onItemFailed(String s, int reason) {
+    public final void onError(String s, int reason) {
         // Only these two reasons keep the returned text in lastBadHtml; other failure codes are
         // ignored.
         if (reason == -3 || reason == -1) {

@@ -10,7 +10,7 @@ final class Audio594657$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismiss progress dialog
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
