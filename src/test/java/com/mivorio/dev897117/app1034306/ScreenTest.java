@@ -76,6 +76,7 @@ public class ScreenTest {
                 {Audio594640.class},
                 {Audio594650.class},
                 {Audio594652.class},
+                {Audio594653.class},
                 {Audio594638.class},
                 {Audio594636.class},
                 {Audio594641.class},

@@ -1,10 +1,10 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
     final Audio594653 outer;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio594653 outer, AudioItem item) {
+    Audio594653TrackInfoDialogCallback(Audio594653 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev897117.app1034306;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio594653TrackInfoErrorRunnable implements Runnable {
     final Audio594653 outer;
 
-    TrackInfoErrorRunnable(Audio594653 outer) {
+    Audio594653TrackInfoErrorRunnable(Audio594653 outer) {
         this.outer = outer;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev897117.app1034306;
 
-final class ShowDialogRunnable implements Runnable {
+final class Audio594653ShowDialogRunnable implements Runnable {
     final Audio594653 outer;
     final AudioItem item;
 
-    ShowDialogRunnable(Audio594653 outer, AudioItem item) {
+    Audio594653ShowDialogRunnable(Audio594653 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     /**
-     * Shows the info dialog with title and description only. Unlike TrackInfoDialogCallback,
-     * prepareTrackInfoDialog runs before the fields are set.
+     * Shows the info dialog with title and description only. Unlike
+     * Audio594653TrackInfoDialogCallback, prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run() {
