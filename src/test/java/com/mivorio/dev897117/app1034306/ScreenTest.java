@@ -77,6 +77,7 @@ public class ScreenTest {
                 {Audio594650.class},
                 {Audio594652.class},
                 {Audio594653.class},
+                {Audio594654.class},
                 {Audio594638.class},
                 {Audio594636.class},
                 {Audio594641.class},

@@ -4,7 +4,7 @@ package com.mivorio.dev897117.app1034306;
  * Records the error message only for codes -3 and -1. Track info is passed on together with its
  * item.
  */
-final class AudioItemListener implements DownloadManager.ItemListener {
+final class AudioItemListener implements StreamInfoTask.ItemListener {
 	
 	private final Audio594654 audio;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioItemListener implements DownloadManager.ItemListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 track) {
+	public final void onLoaded(TrackInfo2 track) {
 		audio.handleTrackInfo(item, track);
 	}
 

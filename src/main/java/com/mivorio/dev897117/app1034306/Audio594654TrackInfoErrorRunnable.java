@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Unlike the success paths, this leaves trackInfoLoaded and the track info fields untouched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio594654TrackInfoErrorRunnable implements Runnable {
 	private final Audio594654 audio;
 
-	TrackInfoErrorRunnable(Audio594654 audio) {
+	Audio594654TrackInfoErrorRunnable(Audio594654 audio) {
 		this.audio = audio;
 	}
 

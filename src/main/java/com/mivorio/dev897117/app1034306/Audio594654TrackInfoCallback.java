@@ -1,16 +1,16 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio594654TrackInfoCallback implements TrackInfoListener {
 	private final Audio594654 audio;
 	private final AudioItem item;
 
-	TrackInfoCallback(Audio594654 audio, AudioItem item) {
+	Audio594654TrackInfoCallback(Audio594654 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.stopTrackInfoLoading();
 		audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoComment = "";
-		audio.trackInfoPath = item.path;
+		audio.trackInfoPath = item.description;
 		audio.refreshTrackInfo();
 		// Set only after the fields are filled and refreshed, just before the dialog is shown.
 		audio.trackInfoLoaded = true;
