@@ -85,6 +85,7 @@ public class ScreenTest {
                 {Audio594646.class},
                 {Audio594647.class},
                 {Audio594655.class},
+                {Audio594656.class},
                 {Audio594657.class},
                 {Audio594648.class},
                 {Audio594659.class},

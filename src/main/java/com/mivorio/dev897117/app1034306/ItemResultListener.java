@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Forwards load results for one AudioItem to audio.
  */
-final class ItemResultListener implements ItemListener {
+final class ItemResultListener implements StreamInfoTask.ItemListener {
     final Audio594656 audio;
     final AudioItem item;
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then shows a long toast that track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio594656TrackInfoErrorRunnable implements Runnable {
     final Audio594656 audio;
 
-    TrackInfoErrorRunnable(Audio594656 audio) {
+    Audio594656TrackInfoErrorRunnable(Audio594656 audio) {
         this.audio = audio;
     }
 

@@ -13,7 +13,7 @@ final class InfoResultListener implements TrackInfoListener {
     }
 
     @Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
         audio.markTrackInfoUpdated();
         audio.trackInfoTitle = item.title;
