@@ -1131,7 +1131,7 @@ public class Audio594652 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594652/playlist_27";
+        creator.id = "Audio594652/playlist_40";
         creator = creator.addTracks(this, R.array.Audio594652_track_files, R.array.Audio594652_track_titles,
             R.array.Audio594652_track_descriptions, R.array.Audio594652_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2563,7 +2563,7 @@ public class Audio594652 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594652_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594652/playlist_27";
+    playlistExpander.id = "Audio594652/playlist_40";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();

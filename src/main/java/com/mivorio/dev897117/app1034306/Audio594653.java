@@ -686,7 +686,7 @@ public class Audio594653 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594653.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio594653_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio594653/playlist_36";
+        builder.id = "Audio594653/playlist_41";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -965,7 +965,7 @@ public class Audio594653 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio594653/playlist_36";
+                builder.id = "Audio594653/playlist_41";
                 builder = builder.addTracks(this, R.array.Audio594653_track_files, R.array.Audio594653_track_titles, R.array.Audio594653_track_descriptions, R.array.Audio594653_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();

@@ -1050,7 +1050,7 @@ public class Audio594654 extends MivorioActivity
                 // The playlist is not expandable, so it is built from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is the same one expandPlaylist uses for the playlist.
-                expander.id = "Audio594654/playlist_67";
+                expander.id = "Audio594654/playlist_42";
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio594654_track_files,
                         R.array.Audio594654_track_titles,
@@ -1933,7 +1933,7 @@ public class Audio594654 extends MivorioActivity
                 getApplicationContext(),
                 Audio594654_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio594654/playlist_67";
+        builder.id = "Audio594654/playlist_42";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

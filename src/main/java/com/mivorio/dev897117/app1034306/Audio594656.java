@@ -1050,7 +1050,7 @@ public class Audio594656 extends MivorioActivity
                 // The playlist is not expandable, so it is built from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is the same one expandPlaylist uses for the playlist.
-                expander.id = "Audio594656/playlist_67";
+                expander.id = "Audio594656/playlist_44";
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio594656_track_files,
                         R.array.Audio594656_track_titles,
@@ -1933,7 +1933,7 @@ public class Audio594656 extends MivorioActivity
                 getApplicationContext(),
                 Audio594656_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio594656/playlist_67";
+        builder.id = "Audio594656/playlist_44";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

@@ -1131,7 +1131,7 @@ public class Audio594657 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594657/playlist_27";
+        creator.id = "Audio594657/playlist_45";
         creator = creator.addTracks(this, R.array.Audio594657_track_files, R.array.Audio594657_track_titles,
             R.array.Audio594657_track_descriptions, R.array.Audio594657_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2563,7 +2563,7 @@ public class Audio594657 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594657_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594657/playlist_27";
+    playlistExpander.id = "Audio594657/playlist_45";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
