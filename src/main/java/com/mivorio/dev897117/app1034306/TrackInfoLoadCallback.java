@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoLoadCallback implements ResultLoader.LoadCallback {
+final class TrackInfoLoadCallback implements StreamInfoTask.ItemListener {
 	final Audio594643 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoLoadCallback implements ResultLoader.LoadCallback {
 	}
 	
 	@Override
-	final public void onLoadResult(LoadResult result) {
+	final public void onLoaded(TrackInfo2 result) {
 		activity.onLoadResult(item, result);
 	}
 	
 	@Override
-	final public void onLoadError(String html, int result) {
+	final public void onError(String html, int result) {
 		// Only result codes -3 and -1 keep the HTML on the activity; other errors are ignored.
 		if(result == -3 || result == -1) {
 			activity.lastLoadedHtml = html;

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Fills the activity's track info fields from a lookup result and shows dialog 2.
  */
-final class TrackInfoUpdateCallback implements TrackInfoCallback {
+final class TrackInfoUpdateCallback implements TrackInfoListener {
 	final Audio594643 activity;
 	final AudioItem item;
 

@@ -4,11 +4,11 @@ package com.mivorio.dev897117.app1034306;
  * Shows the item's own title and description, with the artist, album, year and shoutcast fields
  * left blank.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio594643TrackInfoFallback implements Runnable {
 	final Audio594643 activity;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio594643 audioActivity, AudioItem item) {
+	Audio594643TrackInfoFallback(Audio594643 audioActivity, AudioItem item) {
 		activity = audioActivity;
 		this.item = item;
 	}
