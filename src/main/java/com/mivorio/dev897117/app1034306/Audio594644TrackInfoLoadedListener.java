@@ -1,11 +1,11 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Audio594644TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio594644 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Audio594644 audio594644, final AudioItem item)
+	Audio594644TrackInfoLoadedListener(final Audio594644 audio594644, final AudioItem item)
 	{
 		owner = audio594644;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.mivorio.dev897117.app1034306;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio594644TrackInfoErrorRunnable implements Runnable
 {
 	final Audio594644 owner;
 
-	TrackInfoErrorRunnable(final Audio594644 audio594644)
+	Audio594644TrackInfoErrorRunnable(final Audio594644 audio594644)
 	{
 		owner = audio594644;
 	}
