@@ -81,6 +81,7 @@ public class ScreenTest {
                 {Audio594642.class},
                 {Audio594643.class},
                 {Audio594644.class},
+                {Audio594645.class},
                 {Audio594646.class},
                 {Audio594647.class},
                 {Audio594655.class},

@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Shows the track info dialog with only the item's title and URL. Artist, album, year and comment
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and comment
  * are always blank.
  */
 final class ShowTrackInfoDialogRunnable implements Runnable {
@@ -26,7 +26,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
         activity.trackInfoAlbum = empty;
         activity.trackInfoYear = empty;
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.item.url;
+        this.activity.trackInfoUrl = this.item.description;
         this.activity.sendTrackInfoExtra();
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);

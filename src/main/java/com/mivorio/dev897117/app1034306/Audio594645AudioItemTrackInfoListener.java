@@ -1,10 +1,10 @@
 package com.mivorio.dev897117.app1034306;
 
-final class AudioItemTrackInfoListener implements TrackInfoListener {
+final class Audio594645AudioItemTrackInfoListener implements TrackInfoListener {
     final Audio594645 activity;
     private final AudioItem item;
     
-    AudioItemTrackInfoListener(final Audio594645 activity, final AudioItem item) {
+    Audio594645AudioItemTrackInfoListener(final Audio594645 activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -31,7 +31,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         }
         // The comment is cleared on both paths.
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.item.url;
+        this.activity.trackInfoUrl = this.item.description;
         this.activity.sendTrackInfoExtra();
         this.activity.trackInfoAvailable = true;
         this.activity.refreshAppInvites();

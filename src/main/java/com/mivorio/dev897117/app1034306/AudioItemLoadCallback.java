@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class AudioItemLoadCallback implements AudioDownloader.LoadCallback {
+final class AudioItemLoadCallback implements StreamInfoTask.ItemListener {
     final Audio594645 activity;
     private final AudioItem item;
     
@@ -11,7 +11,7 @@ final class AudioItemLoadCallback implements AudioDownloader.LoadCallback {
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
+    public final void onLoaded(final TrackInfo2 loadResult) {
         this.activity.handleLoaded(this.item, loadResult);
     }
     

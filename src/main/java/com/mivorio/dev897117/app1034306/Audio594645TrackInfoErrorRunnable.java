@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows an error toast, using the activity as the toast's context.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio594645TrackInfoErrorRunnable implements Runnable {
     final Audio594645 activity;
     
-    TrackInfoErrorRunnable(final Audio594645 activity) {
+    Audio594645TrackInfoErrorRunnable(final Audio594645 activity) {
         super();
         this.activity = activity;
     }
