@@ -86,6 +86,7 @@ public class ScreenTest {
                 {Audio594647.class},
                 {Audio594655.class},
                 {Audio594648.class},
+                {Audio594649.class},
                 {Audio594659.class},
                 {Audio594660.class},
                 {Audio594674.class},

@@ -13,7 +13,7 @@ final class Audio594649$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
       Audio594649.access$4900(this.activity);
-      this.activity.dialogUrl = this.item.url;
+      this.activity.dialogUrl = this.item.description;
       // Without track info, the title, artist and album are left empty. The description is always
       // empty, and dialogReady is set before showDialog(2).
       if(info != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594649$16 implements ItemLoader.ItemListener {
+final class Audio594649$16 implements StreamInfoTask.ItemListener {
    final Audio594649 activity;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio594649$16 implements ItemLoader.ItemListener {
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message as the activity's error message; other codes are
       // ignored.
       if(code == -3) {
@@ -22,7 +22,7 @@ final class Audio594649$16 implements ItemLoader.ItemListener {
    }
 
    @Override
-   public final void onItemLoaded(ItemResult result) {
+   public final void onLoaded(TrackInfo2 result) {
       Audio594649.access$3100(this.activity, this.item, result);
    }
 }

@@ -16,7 +16,7 @@ final class Audio594649$18 implements Runnable {
       this.activity.removeDialog(3);
       Audio594649.access$4900(this.activity);
       Audio594649.access$5100(this.activity);
-      this.activity.dialogUrl = this.item.url;
+      this.activity.dialogUrl = this.item.description;
       this.activity.dialogTitle = "";
       this.activity.dialogArtist = "";
       this.activity.dialogAlbum = "";
