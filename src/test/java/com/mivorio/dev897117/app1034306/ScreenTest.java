@@ -75,6 +75,7 @@ public class ScreenTest {
                 {Audio594639.class},
                 {Audio594640.class},
                 {Audio594650.class},
+                {Audio594651.class},
                 {Audio594638.class},
                 {Audio594636.class},
                 {Audio594641.class},

@@ -4,11 +4,11 @@ package com.mivorio.dev897117.app1034306;
  * Same result as a null trackInfo, except access$5100 runs before the fields are filled instead of
  * after.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio594651TrackInfoFallbackTask implements Runnable {
 	final Audio594651 this$0;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Audio594651 this$0, AudioItem item) {
+	Audio594651TrackInfoFallbackTask(Audio594651 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
