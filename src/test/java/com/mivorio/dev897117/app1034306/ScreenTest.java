@@ -92,6 +92,7 @@ public class ScreenTest {
                 {Audio594680.class},
                 {Audio594671.class},
                 {Audio594679.class},
+                {Audio594672.class},
         });
     }
 

@@ -24,7 +24,7 @@ final class Audio594672$17 implements TrackInfoListener {
         if(trackInfo != null) {
             audio.detailsArtist = trackInfo.artist;
             audio.detailsAlbum = trackInfo.album;
-            audio.detailsGenre = trackInfo.genre;
+            audio.detailsGenre = trackInfo.year;
         } else {
             audio.detailsArtist = "";
             audio.detailsAlbum = "";

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Forwards a track-info result for the item back to the activity.
  */
-final class Audio594672$16 implements TrackInfoRequest.Callback {
+final class Audio594672$16 implements StreamInfoTask.ItemListener {
     final Audio594672 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio594672$16 implements TrackInfoRequest.Callback {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onLoaded(final TrackInfo2 trackInfo) {
         Audio594672.access$3100(audio, item, trackInfo);
     }
 
