@@ -10,7 +10,7 @@ final class Audio594676$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // The player is released before the track fields change. It is prepared from the buffer
         // only after trackInfoLoaded is set.
         audio.removeDialog(3);
@@ -19,7 +19,7 @@ final class Audio594676$17 implements TrackInfoListener {
         if (paramTrackInfo != null) {
             audio.infoArtist = paramTrackInfo.artist;
             audio.infoAlbum = paramTrackInfo.album;
-            audio.infoGenre = paramTrackInfo.genre;
+            audio.infoGenre = paramTrackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";

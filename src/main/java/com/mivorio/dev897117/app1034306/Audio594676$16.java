@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class Audio594676$16 implements DownloadManager.LoadCallback {
+final class Audio594676$16 implements StreamInfoTask.ItemListener {
     final Audio594676 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio594676$16 implements DownloadManager.LoadCallback {
     }
     
     @Override
-    public final void onLoaded(LoadResult paramLoadResult) {
+    public final void onLoaded(TrackInfo2 paramLoadResult) {
         // The result goes to handleLoadResult with the item captured when this callback was
         // created.
         audio.handleLoadResult(item, paramLoadResult);
