@@ -94,6 +94,7 @@ public class ScreenTest {
                 {Audio594679.class},
                 {Audio594672.class},
                 {Audio594676.class},
+                {Audio594681.class},
         });
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Fills the owner's track info fields for one item and shows the info dialog.
  */
-final class Audio594681$17 implements TrackInfoCallback {
+final class Audio594681$17 implements TrackInfoListener {
     final Audio594681 owner;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Ties a download callback to one item and its owner.
  */
-final class Audio594681$16 implements DownloadManager.LoadCallback {
+final class Audio594681$16 implements StreamInfoTask.ItemListener {
     final Audio594681 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio594681$16 implements DownloadManager.LoadCallback {
     }
 
     @Override
-    public final void onLoadError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1) {
             this.owner.lastBadHtml = str;
@@ -21,7 +21,7 @@ final class Audio594681$16 implements DownloadManager.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(TrackInfo2 loadResult) {
         this.owner.getWebPageTrackInfo(this.item, loadResult);
     }
 }
