@@ -93,6 +93,7 @@ public class ScreenTest {
                 {Audio594671.class},
                 {Audio594679.class},
                 {Audio594672.class},
+                {Audio594675.class},
                 {Audio594676.class},
                 {Audio594681.class},
         });

@@ -1,10 +1,10 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio594675TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio594675 audio;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Audio594675 audio, final AudioItem item) {
+	Audio594675TrackInfoLoadedListener(final Audio594675 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

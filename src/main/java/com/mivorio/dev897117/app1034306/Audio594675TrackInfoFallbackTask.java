@@ -1,10 +1,10 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio594675TrackInfoFallbackTask implements Runnable {
 	final Audio594675 audio;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(final Audio594675 audio, final AudioItem item) {
+	Audio594675TrackInfoFallbackTask(final Audio594675 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev897117.app1034306;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio594675TrackInfoErrorTask implements Runnable {
 	final Audio594675 audio;
 
-	TrackInfoErrorTask(final Audio594675 audio) {
+	Audio594675TrackInfoErrorTask(final Audio594675 audio) {
 		this.audio = audio;
 	}
 

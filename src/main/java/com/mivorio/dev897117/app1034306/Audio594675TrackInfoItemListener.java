@@ -1,18 +1,18 @@
 package com.mivorio.dev897117.app1034306;
 
-final class TrackInfoItemListener implements ItemInfoLoader.ItemListener {
+final class Audio594675TrackInfoItemListener implements StreamInfoTask.ItemListener {
 	final Audio594675 audio;
 	final AudioItem item;
 
-	TrackInfoItemListener(final Audio594675 audio, final AudioItem item) {
+	Audio594675TrackInfoItemListener(final Audio594675 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final TrackInfo2 trackInfo) {
 		// The loaded info is passed on for the item this listener was made for.
-		Audio594675.showTrackInfo(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
