@@ -95,6 +95,7 @@ public class ScreenTest {
                 {Audio594672.class},
                 {Audio594675.class},
                 {Audio594676.class},
+                {Audio594678.class},
                 {Audio594681.class},
         });
     }

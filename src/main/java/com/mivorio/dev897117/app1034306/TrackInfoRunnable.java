@@ -29,7 +29,7 @@ public final void run()
          owner.infoAlbum = "";
          owner.infoGenre = "";
          owner.infoComment = "";
-         owner.infoLocation = item.location;
+         owner.infoLocation = item.description;
          
          owner.updateTrackInfo();
          owner.trackInfoShown = true;

@@ -3,10 +3,10 @@ package com.mivorio.dev897117.app1034306;
 /**
  * Replaces the owner's track-info fields with the fetched info, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoListener implements TrackInfoCallback
+final class Audio594678TrackInfoListener implements TrackInfoListener
 {
 
-   TrackInfoListener (Audio594678 owner, AudioItem item)
+   Audio594678TrackInfoListener (Audio594678 owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;
@@ -27,7 +27,7 @@ public final void onTrackInfo(TrackInfo info)
       {
          owner.infoArtist = info.artist;
          owner.infoAlbum = info.album;
-         owner.infoGenre = info.genre;
+         owner.infoGenre = info.year;
       }
       else
       {
@@ -36,7 +36,7 @@ public final void onTrackInfo(TrackInfo info)
          owner.infoGenre = "";
       }
       owner.infoComment = "";
-      owner.infoLocation = item.location;
+      owner.infoLocation = item.description;
       
       owner.updateTrackInfo();
       owner.trackInfoShown = true;

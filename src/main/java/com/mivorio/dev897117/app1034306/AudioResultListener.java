@@ -1,6 +1,6 @@
 package com.mivorio.dev897117.app1034306;
 
-final class AudioResultListener implements TrackInfoFetcher.ItemListener
+final class AudioResultListener implements StreamInfoTask.ItemListener
 {
 
    AudioResultListener (Audio594678 owner, AudioItem item)
@@ -14,7 +14,7 @@ final class AudioResultListener implements TrackInfoFetcher.ItemListener
    final AudioItem item;
    
 @Override
-public final void onInfoLoaded(TrackInfo2 info)
+public final void onLoaded(TrackInfo2 info)
     {
       owner.onTrackInfoLoaded(item, info);
     }
