@@ -133,11 +133,16 @@ public class ScreenTest {
                 {Audio594669.class},
                 {Audio594670.class},
                 {Audio594671.class},
+                {Audio594672.class},
                 {Audio594673.class},
                 {Audio594674.class},
+                {Audio594675.class},
+                {Audio594676.class},
                 {Audio594677.class},
+                {Audio594678.class},
                 {Audio594679.class},
                 {Audio594680.class},
+                {Audio594681.class},
         });
     }
 
