@@ -1139,7 +1139,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594672/playlist_27";
+        creator.id = "Audio594672/playlist_60";
         creator = creator.addTracks(this, R.array.Audio594672_track_files, R.array.Audio594672_track_titles,
             R.array.Audio594672_track_descriptions, R.array.Audio594672_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2571,7 +2571,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594672_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594672/playlist_27";
+    playlistExpander.id = "Audio594672/playlist_60";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();

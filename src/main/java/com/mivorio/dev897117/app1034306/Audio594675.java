@@ -1052,7 +1052,7 @@ public class Audio594675 extends MivorioActivity
                 // The playlist is not expandable, so it is built from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is the same one expandPlaylist uses for the playlist.
-                expander.id = "Audio594675/playlist_67";
+                expander.id = "Audio594675/playlist_63";
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio594675_track_files,
                         R.array.Audio594675_track_titles,
@@ -1935,7 +1935,7 @@ public class Audio594675 extends MivorioActivity
                 getApplicationContext(),
                 Audio594675_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio594675/playlist_67";
+        builder.id = "Audio594675/playlist_63";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

@@ -1132,7 +1132,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594676/playlist_27";
+        creator.id = "Audio594676/playlist_64";
         creator = creator.addTracks(this, R.array.Audio594676_track_files, R.array.Audio594676_track_titles,
             R.array.Audio594676_track_descriptions, R.array.Audio594676_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2564,7 +2564,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594676_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594676/playlist_27";
+    playlistExpander.id = "Audio594676/playlist_64";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();

@@ -687,7 +687,7 @@ public class Audio594678 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594678.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio594678_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio594678/playlist_36";
+        builder.id = "Audio594678/playlist_66";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -966,7 +966,7 @@ public class Audio594678 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio594678/playlist_36";
+                builder.id = "Audio594678/playlist_66";
                 builder = builder.addTracks(this, R.array.Audio594678_track_files, R.array.Audio594678_track_titles, R.array.Audio594678_track_descriptions, R.array.Audio594678_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();

@@ -1132,7 +1132,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.id = "Audio594681/playlist_27";
+        creator.id = "Audio594681/playlist_69";
         creator = creator.addTracks(this, R.array.Audio594681_track_files, R.array.Audio594681_track_titles,
             R.array.Audio594681_track_descriptions, R.array.Audio594681_track_types);
         creator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2564,7 +2564,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio594681_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio594681/playlist_27";
+    playlistExpander.id = "Audio594681/playlist_69";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
