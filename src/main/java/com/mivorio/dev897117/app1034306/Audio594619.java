@@ -2641,12 +2641,10 @@ public class Audio594619 extends MivorioActivity
     }
 
     /**
-     * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so the
-     * item is not saved as still being fetched.
+     * For the tag listener and the fallback runnable: nothing is left to do here, as in
+     * showTrackInfo; onPrepareDialog fills the views when the dialog is shown.
      */
     static void prepareTrackInfoDialog(Audio594619 audio) {
-        audio.metadataTask = null;
-        audio.gettingTrackInfo = null;
     }
 
     /**
@@ -2658,11 +2656,12 @@ public class Audio594619 extends MivorioActivity
     }
 
     /**
-     * For the tag listener and the fallback runnable: nothing is left to do here, as in
-     * showTrackInfo; prepareTrackInfoDialog has already ended the lookup, and onPrepareDialog fills
-     * the views when the dialog is shown.
+     * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so the
+     * item is not saved as still being fetched.
      */
     static void cancelTrackInfoRequest(Audio594619 audio) {
+        audio.metadataTask = null;
+        audio.gettingTrackInfo = null;
     }
 
     /**
