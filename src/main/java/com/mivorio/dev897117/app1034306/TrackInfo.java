@@ -12,16 +12,13 @@ final class TrackInfo {
     String album;
     String year;
 
-    /** Reads the tags of the retriever's data source; null when it has none of them. */
+    /** Reads the tags of the retriever's data source; all fields are null when it has none of them. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
-            return null;
-        }
         return info;
     }
 }

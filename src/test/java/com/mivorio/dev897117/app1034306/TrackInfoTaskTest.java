@@ -114,7 +114,9 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         run(new MetadataLoader(tags::add), url);
-        run(new MetadataLoader(tags::add), "/sdcard/unknown.mp3");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/broken.mp3"), new IllegalArgumentException());
+        run(new MetadataLoader(tags::add), "/sdcard/broken.mp3");
+        run(new MetadataLoader(tags::add), "/sdcard/untagged.mp3");
 
         // Records its closing: a real close needs java.io opened to Robolectric on Java 17.
         boolean[] closed = {false};
@@ -133,8 +135,10 @@ public class TrackInfoTaskTest {
         TrackInfo info = tags.get(0);
         assertEquals("Song Artist Album 1999", info.title + " " + info.artist + " " + info.album + " " + info.year);
         assertNull(tags.get(1));
-        assertEquals("Bundled", tags.get(2).album);
-        assertNull(tags.get(2).title);
+        info = tags.get(2);
+        assertEquals("null null null null", info.title + " " + info.artist + " " + info.album + " " + info.year);
+        assertEquals("Bundled", tags.get(3).album);
+        assertNull(tags.get(3).title);
         assertTrue(closed[0]);
     }
 }
