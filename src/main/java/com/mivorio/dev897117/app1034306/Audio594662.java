@@ -1580,13 +1580,13 @@ public class Audio594662 extends MivorioActivity implements
                 }
                 break;
             case DIALOG_TRACK_INFO:
-                // Each section (artist, album, year, stream info, description) shows its heading,
-                // line and text only when its value is non-empty.
+                // Each section (artist, album, stream info, description) shows its heading, line
+                // and text only when its value is non-empty. The year section stays hidden.
                 if (trackInfoLoaded) {
                     if (trackInfoView != null) {
                         TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (title != null) {
-                            title.setText(itemName != null && itemName.length() > 0 ? itemName : getString(R.string.track_has_no_title));
+                            title.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : itemName != null && itemName.length() > 0 ? itemName : getString(R.string.track_has_no_title));
                         }
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1644,27 +1644,14 @@ public class Audio594662 extends MivorioActivity implements
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
                         TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackTitle != null && trackTitle.length() > 0) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (year != null) {
-                                year.setText(trackTitle);
-                                year.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (year != null) {
-                                year.setVisibility(View.GONE);
-                            }
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
+                        }
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
+                        }
+                        if (year != null) {
+                            year.setVisibility(View.GONE);
                         }
 
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
