@@ -483,8 +483,8 @@ public class Audio594665 extends MivorioActivity implements View.OnClickListener
       shoutcastText = "";
     }
     trackExtra = shoutcastText;
-    // Artist, album and year are always cleared here, so their rows stay hidden in the dialog. The
-    // description always comes from the item.
+    // Artist, album and tag title are always cleared here, so the artist and album rows stay hidden
+    // and the title row shows itemName. The description always comes from the item.
     trackArtist = "";
     trackAlbum = "";
     trackTitle = "";
@@ -1399,12 +1399,14 @@ public class Audio594665 extends MivorioActivity implements View.OnClickListener
 
     if (id == CACHE_DIALOG_TRACK_INFO) {
       // Each section with its heading and divider is shown only when its text is non-empty. The
-      // title falls back to track_has_no_title.
+      // Year row stays hidden, as nothing here holds a year. The title is the tag title, else
+      // itemName, else track_has_no_title.
       if (infoLoaded) {
         if (trackInfoView != null) {
           TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
-            titleText.setText(itemName != null && itemName.length() > 0 ? itemName
+            titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+                : itemName != null && itemName.length() > 0 ? itemName
                 : getString(R.string.track_has_no_title));
           }
 
@@ -1465,28 +1467,14 @@ public class Audio594665 extends MivorioActivity implements View.OnClickListener
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
           TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackTitle == null || trackTitle.length() <= 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackTitle);
-              yearText.setVisibility(View.VISIBLE);
-            }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+          }
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
 
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
