@@ -483,8 +483,8 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
       shoutcastText = "";
     }
     trackExtra = shoutcastText;
-    // Artist, album and year are always cleared here, so their rows stay hidden in the dialog. The
-    // description always comes from the item.
+    // Artist, album and tag title are always cleared here, so the artist and album rows stay hidden
+    // and the title row shows the item title. The description always comes from the item.
     trackArtist = "";
     trackAlbum = "";
     trackName = "";
@@ -1411,7 +1411,8 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
         if (trackInfoView != null) {
           TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
-            titleText.setText(itemName != null && itemName.length() > 0 ? itemName
+            titleText.setText(trackName != null && trackName.length() > 0 ? trackName
+                : itemName != null && itemName.length() > 0 ? itemName
                 : getString(R.string.track_has_no_title));
           }
 
@@ -1472,28 +1473,14 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
           TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackName == null || trackName.length() <= 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackName);
-              yearText.setVisibility(View.VISIBLE);
-            }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+          }
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
 
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
