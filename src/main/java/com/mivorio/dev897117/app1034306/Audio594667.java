@@ -483,8 +483,8 @@ public class Audio594667 extends MivorioActivity implements View.OnClickListener
       shoutcastText = "";
     }
     trackComment = shoutcastText;
-    // Artist, album and year are always cleared here, so their rows stay hidden in the dialog. The
-    // description always comes from the item.
+    // Artist, album and tag title are always cleared here, so the artist and album rows stay hidden
+    // and the title row shows itemTitle in the dialog. The description always comes from the item.
     trackArtist = "";
     trackAlbum = "";
     trackTitle = "";
@@ -1406,12 +1406,14 @@ public class Audio594667 extends MivorioActivity implements View.OnClickListener
 
     if (id == CACHE_DIALOG_TRACK_INFO) {
       // Each section with its heading and divider is shown only when its text is non-empty. The
-      // title falls back to track_has_no_title.
+      // title falls back to itemTitle, then track_has_no_title. The year row stays hidden: nothing
+      // of this screen holds a year.
       if (infoLoaded) {
         if (trackInfoView != null) {
           TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
-            titleText.setText(itemTitle != null && itemTitle.length() > 0 ? itemTitle
+            titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+                : itemTitle != null && itemTitle.length() > 0 ? itemTitle
                 : getString(R.string.track_has_no_title));
           }
 
@@ -1472,28 +1474,14 @@ public class Audio594667 extends MivorioActivity implements View.OnClickListener
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
           TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackTitle == null || trackTitle.length() <= 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackTitle);
-              yearText.setVisibility(View.VISIBLE);
-            }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+          }
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
 
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
