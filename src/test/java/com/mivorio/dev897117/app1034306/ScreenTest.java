@@ -337,8 +337,13 @@ public class ScreenTest {
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                     MediaMetadataRetriever.METADATA_KEY_TITLE, titles[asset]);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                    MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
             View info = trackInfo(asset);
             assertEquals(titles[asset], text(info, R.id.title_text));
+            // A shown Year row shows the year tag, no other tag.
+            assertTrue(info.findViewById(R.id.year_text).getVisibility() != View.VISIBLE
+                    || text(info, R.id.year_text).equals("1999"));
             assertEquals(descriptions[asset], text(info, R.id.description_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         }
