@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap only applies when at least one ratio differs from 1.0.
         if( parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0) )
         {
-            View view = (View)getParent();
+            ViewParent vp = getParent();
+            View view = ( vp instanceof View ) ? (View)vp : null;
             // Walks up to the first ancestor whose id matches; if none matches, no cap is applied.
             while( view != null )
             {
@@ -85,7 +86,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View)view.getParent();
+                vp = view.getParent();
+                view = ( vp instanceof View ) ? (View)vp : null;
             }
         }
 
@@ -100,7 +102,8 @@ public class AspectRatioImageView extends ImageView {
                 {
                     // One uniform scale fits both bounds. For example, a 200x100 drawable in
                     // 300x300 gives s = min(1.5, 3) = 1.5, so it becomes 300x150.
-                    final double s = Math.min(Math.abs(maxWidth / w), Math.abs( maxHeight / h) ); // Determine scaling factor
+                    final double s = ( heightMode == MeasureSpec.UNSPECIFIED && maxHeight <= 0.0 ) ? Math.abs( maxWidth / w )
+                            : Math.min(Math.abs(maxWidth / w), Math.abs( maxHeight / h) ); // Determine scaling factor
 
                     double newW = (w * s);
                     double newH = (h * s);
