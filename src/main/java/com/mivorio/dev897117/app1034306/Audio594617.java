@@ -2077,7 +2077,7 @@ public class Audio594617 extends MivorioActivity
                                 String fullPath = item.uri;
                                 // A non-empty playlist folder prefixes the asset path: folder
                                 // "Audio594617" and uri "a.mp3" give "Audio594617/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : "Audio594617";
                                 if (folder != null && !"".equals(folder)) {
                                     fullPath = folder + "/" + item.uri;
                                 }
