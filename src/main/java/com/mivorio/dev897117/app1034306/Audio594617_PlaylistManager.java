@@ -211,9 +211,8 @@ public class Audio594617_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader reported an error without
-                        // throwing.
+                        // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,7 +360,7 @@ public class Audio594617_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a playlist opens without error and is young enough. Every outcome except
-     * a flagged error or cancellation sets its own status.
+     * cancellation sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -390,6 +389,8 @@ public class Audio594617_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay before the
