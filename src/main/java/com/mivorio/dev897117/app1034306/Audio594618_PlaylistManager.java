@@ -226,7 +226,7 @@ public class Audio594618_PlaylistManager extends IntentService
 				else
 				{
                     // This holds the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING when open reported a failure without throwing.
+                    // It is ERROR_LOADING when open reported a failure without throwing.
                     PlaylistStatus pms = this.status;
 
                     Intent i = new Intent();
@@ -421,6 +421,10 @@ public class Audio594618_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
