@@ -302,7 +302,8 @@ public class Audio594623_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				// now is taken before loading, so age is measured from the start of this load.
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return null;		// load was cancelled or failed
+				if (loader.isCancelled()) return null;		// load was cancelled
+				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }		// load failed
 				lastModified = loader.timestamp;
 				age = now - lastModified;
 				// A max age of zero or less accepts any age. A negative age is stale otherwise.
