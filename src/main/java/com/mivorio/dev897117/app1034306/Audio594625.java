@@ -2491,7 +2491,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
               String path = item.uri;
               // Asset paths are resolved relative to the playlist's folder when it has one.
               // Example: folder "clips" and URI "a.mp3" give "clips/a.mp3".
-              String clipFolder = playlist.folder;
+              String clipFolder = (playlist != null) ? playlist.folder : "Audio594625";
               if ((clipFolder != null) && !"".equals(clipFolder)) {
                 path = clipFolder + "/" + path;
               }
