@@ -2311,7 +2311,7 @@ public class Audio594627 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String fromUri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio594627";
                                 // Assets live under the playlist folder when one is set. Folder
                                 // "music" with uri "a.mp3" gives "music/a.mp3".
                                 String assetFileName = folder != null && !"".equals(folder)
