@@ -120,7 +120,8 @@ public class Audio594627_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 fileHelper.load(this, filename
                 );
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a failed read
+                // returns null with ERROR_LOADING.
                 if(!fileHelper.isCancelled() && !fileHelper.hasFailed())
                 {
                     long age = now - fileHelper.timestamp;
@@ -139,6 +140,10 @@ public class Audio594627_PlaylistManager extends IntentService
                         // AudioService is told only about a playlist that was accepted.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(fileHelper.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fileNotFoundException)
