@@ -2042,7 +2042,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String trackAssetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio594629";
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
