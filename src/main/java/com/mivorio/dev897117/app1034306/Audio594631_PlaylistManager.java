@@ -310,8 +310,8 @@ public class Audio594631_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, filename);
 
-				// If the loader was cancelled or failed without throwing, status stays LOADING and
-				// null is returned.
+				// If the loader was cancelled, status stays LOADING and null is returned; if it
+				// failed without throwing, status becomes ERROR_LOADING and null is returned.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// With the default limit, a timestamp 90,000,000 ms old exceeds 86,400,000 and
 					// is STALE. A negative age (timestamp in the future) is also STALE, and a
@@ -326,6 +326,8 @@ public class Audio594631_PlaylistManager extends IntentService {
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
