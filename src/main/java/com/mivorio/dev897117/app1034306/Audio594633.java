@@ -2107,7 +2107,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 					try {
 						String filename = item.uri;
 						// Asset paths are taken relative to the playlist's folder when it has one.
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null) ? playlist.folder : "Audio594633";
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
 							filename = playlistFolder + "/" + filename;
 						}
