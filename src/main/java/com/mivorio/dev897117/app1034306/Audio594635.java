@@ -2647,7 +2647,7 @@ public class Audio594635
                         this.trackInfoTask = infoTask;
                         try {
                             String key = item.uri;
-                            String dataFolder = playlist.folder;
+                            String dataFolder = playlist != null ? playlist.folder : "Audio594635";
                             // Asset paths are relative to the playlist's data folder when it has
                             // one: "audio" + "/" + "a.mp3" gives "audio/a.mp3".
                             if (dataFolder != null && !"".equals(dataFolder)) {
