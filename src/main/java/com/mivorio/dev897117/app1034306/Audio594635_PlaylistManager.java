@@ -69,7 +69,7 @@ public class Audio594635_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or failed. In that last case no status is set here.
+	 * cancelled or failed. A failed load sets ERROR_LOADING; a cancelled one sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Audio594635_PlaylistManager extends IntentService {
 						// It's stale so set the status and don't bother to load it yet
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ignore) {
