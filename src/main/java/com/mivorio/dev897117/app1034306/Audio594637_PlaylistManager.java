@@ -157,8 +157,8 @@ public class Audio594637_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // If open was cancelled or failed, p stays null and the status is left as the caller
-            // set it.
+            // If open was cancelled, p stays null and the status is left as the caller set it. A
+            // failed open leaves p null and sets ERROR_LOADING.
             if (!(loader.isCancelled() || loader.hasFailed())) {
 	            // Check how long ago the playlist file was last modified.
 		        long age = now - loader.timestamp;
@@ -175,6 +175,9 @@ public class Audio594637_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.FRESH);
             	// Only a fresh playlist is cached in AudioService.
             	AudioService.onPlaylistLoaded(p);
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
