@@ -1991,7 +1991,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : "Audio594638";
                             if (prefix != null &&
                                     !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
