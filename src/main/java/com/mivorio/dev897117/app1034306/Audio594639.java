@@ -1604,7 +1604,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594639";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
