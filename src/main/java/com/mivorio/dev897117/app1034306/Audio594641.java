@@ -2161,7 +2161,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
                     infoLoadTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio594641";
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
