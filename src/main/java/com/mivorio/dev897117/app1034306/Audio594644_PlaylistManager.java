@@ -245,7 +245,10 @@ public class Audio594644_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loading was cancelled, don't attempt to expand.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                    // Loading was cancelled or failed, don't attempt to expand.
                     return null;
                 }
                 // Example: a timestamp 90,000 ms before now with maxAge 60,000 gives STALE. A
