@@ -1593,7 +1593,7 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594649";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
