@@ -1177,7 +1177,7 @@ public class Audio594650 extends MivorioActivity
                                 // Asset uris are resolved relative to playlist.folder when it is
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : "Audio594650";
                                 if (folderPath != null && !"".equals(folderPath))
                                     filePath = folderPath + "/" + filePath;
                                 // openFd throws IOException when the asset is missing or cannot be
