@@ -1584,7 +1584,7 @@ public class Audio594652 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594652";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
