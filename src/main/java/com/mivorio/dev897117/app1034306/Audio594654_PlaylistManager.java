@@ -37,8 +37,8 @@ public class Audio594654_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is still
-     * running or saving. In that last case the caller's LOADING status is left as it is.
+     * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
+     * or failed. After a cancel the caller's LOADING status is left as it is.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -61,6 +61,8 @@ public class Audio594654_PlaylistManager extends IntentService {
                     playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
