@@ -2184,7 +2184,7 @@ public class Audio594659
                     try
                     {
                         String uri = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio594659";
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "tracks" and uri "one.mp3" open "tracks/one.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2489,6 +2489,7 @@ public class Audio594659
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetBlink();
     }
 
     @Override
