@@ -1109,7 +1109,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. autoPlayPending is cleared just below, so on creation
       // only an explicit track auto-plays.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1592,7 +1592,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594664";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
