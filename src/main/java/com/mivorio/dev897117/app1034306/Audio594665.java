@@ -1573,7 +1573,7 @@ public class Audio594665 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594665";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
