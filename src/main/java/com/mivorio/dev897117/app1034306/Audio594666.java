@@ -1579,7 +1579,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594666";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
