@@ -106,6 +106,10 @@ public class Audio594666_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(pl);
 					}
 				}
+				else if (playlistStore.hasFailed())
+				{
+					loadStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -116,8 +120,8 @@ public class Audio594666_PlaylistManager extends IntentService
 				e.printStackTrace();
 				loadStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Null here means either success (status already FRESH) or that the loader ended
-			// active or done, which leaves the status unchanged.
+			// Null here means either success (status already FRESH) or that the loader was
+			// cancelled, which leaves the status unchanged.
 			if (loadStatus != null)
 			{
 				setStatus(loadStatus);
