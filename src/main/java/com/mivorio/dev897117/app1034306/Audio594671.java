@@ -425,10 +425,10 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			keepTrackInfo = false;
 		}
 		
-		// A missing AutoPlayTrack extra leaves autoPlayTrack at -1. The same extra is read again
-		// on every onCreate, including after rotation.
+		// A missing AutoPlayTrack extra leaves autoPlayTrack at -1. The extra is read only on a
+		// fresh start, not after a rotation or other restore.
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			// auto play?
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -812,9 +812,9 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String filename = item.uri;
-						// playlist must be non-null here. With folder "audio" and uri "a.mp3", the
-						// asset path is "audio/a.mp3".
-						String folder = playlist.folder;
+						// While the playlist still loads, the screen's own folder is used. With
+						// folder "audio" and uri "a.mp3", the asset path is "audio/a.mp3".
+						String folder = playlist != null ? playlist.folder : "Audio594671";
 						if(folder != null && !"".equals(folder))
 							filename = folder + "/" + filename;
 						AssetFileDescriptor asset = getAssets().openFd(filename);
