@@ -1852,6 +1852,8 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    // The blink restarts from onServiceConnected after the next start binds again.
+    showTitleBlink();
   }
 
   @Override
