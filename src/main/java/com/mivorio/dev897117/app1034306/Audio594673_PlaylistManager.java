@@ -407,6 +407,7 @@ public class Audio594673_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, source.id);
+					return;
 				}
 				else if(source != null)
 				{						
