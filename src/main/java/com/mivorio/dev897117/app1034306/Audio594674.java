@@ -2157,7 +2157,7 @@ public class Audio594674 extends MivorioActivity implements
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification		= intent.getBooleanExtra("fromNotification", false);
         }
@@ -2679,7 +2679,7 @@ public class Audio594674 extends MivorioActivity implements
 
                     try {
                         String assetPath = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio594674";
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {
