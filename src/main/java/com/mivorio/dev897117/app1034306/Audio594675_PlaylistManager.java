@@ -165,6 +165,7 @@ public class Audio594675_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
