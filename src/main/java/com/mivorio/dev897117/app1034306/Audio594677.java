@@ -1597,7 +1597,7 @@ public class Audio594677 extends MivorioActivity
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							String path = pendingItem.uri;
-							String subfolder = playlist.folder;
+							String subfolder = (playlist != null) ? playlist.folder : "Audio594677";
 							if ((subfolder != null) && !"".equals(subfolder)) {
 								path = subfolder + "/" + path;
 							}
