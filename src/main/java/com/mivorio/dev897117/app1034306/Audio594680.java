@@ -1225,8 +1225,9 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when there is one.
                             // openFd throws for assets that cannot be opened as a file descriptor,
                             // such as compressed ones.
-                            if(playlist.folder != null && !"".equals(playlist.folder)) {
-                                trackFile = playlist.folder + "/" + trackFile;
+                            String folder = playlist != null ? playlist.folder : "Audio594680";
+                            if(folder != null && !"".equals(folder)) {
+                                trackFile = folder + "/" + trackFile;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFile)});
                         } catch (IOException e) {
