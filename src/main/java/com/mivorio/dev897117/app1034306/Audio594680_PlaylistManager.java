@@ -49,8 +49,8 @@ public class Audio594680_PlaylistManager extends IntentService {
 				// the start of the request.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the loader is cancelled or failed without throwing, no status is set here and
-				// the stored status stays LOADING.
+				// If the loader failed without throwing, ERROR_LOADING is set here; a cancelled
+				// loader sets no status, and the caller reports CANCELLED_LOADING.
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					long fileDate = loader.timestamp;
 					long timeDiff = now - fileDate;
@@ -71,6 +71,9 @@ public class Audio594680_PlaylistManager extends IntentService {
 						// shared current playlist.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
