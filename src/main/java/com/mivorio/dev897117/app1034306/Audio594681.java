@@ -1585,7 +1585,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594681";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
@@ -1845,6 +1845,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    showTitleBlink();
   }
 
   @Override
