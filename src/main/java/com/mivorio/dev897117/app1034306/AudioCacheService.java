@@ -186,8 +186,9 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     /**
-     * Makes filename the current cache. If no cache is registered under that name, an empty one is
-     * created, registered and loaded, and the entries are filled in when LOADED arrives. If one is
+     * Makes filename the current cache. If no cache is registered under that name, a new one is
+     * created (holding the previous cache's entries when immediateMerge is set), registered and
+     * loaded, and the entries are filled in when LOADED arrives. If one is
      * registered, it takes over this service's listeners, and with immediateMerge the previous
      * cache's entries are merged into it.
      */
@@ -197,6 +198,9 @@ public class AudioCacheService extends Service implements CacheHolder {
         if (cache == null) {
             cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), deleteListener);
             cache.statusListener = itemStatusListener;
+            if (immediateMerge && oldCache != null) {
+                cache.merge(oldCache);
+            }
             registerCache(filename, cache);
             loadFile(filename);
         } else {
