@@ -213,7 +213,6 @@ public class FileDownloader extends IntentService {
                         // The broadcast names the URI of the running download, not the one in the
                         // request.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
