@@ -608,7 +608,7 @@ public class Html155610 extends com.mivorio.dev897117.app1034306.MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through WebView history first and leaves the activity only when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
         	webView.goBack();
             return true;
         }
