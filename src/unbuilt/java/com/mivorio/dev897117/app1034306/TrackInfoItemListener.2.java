@@ -18,7 +18,7 @@ final class TrackInfoItemListener implements StreamInfoTask.ItemListener {
 
 
     @Override
-    public final void onResponse(String html, int returnCode) {
+    public final void onError(String html, int returnCode) {
         // Only these two return codes keep the response text.
         if (returnCode == -3 || returnCode == -1) {
             // Any other return code leaves the previously stored text unchanged.
