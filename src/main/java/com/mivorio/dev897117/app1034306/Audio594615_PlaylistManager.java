@@ -408,6 +408,10 @@ public class Audio594615_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
 				    }
 		    	}
+		    	else if (storage.hasFailed())
+		    	{
+				    setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
             }
             catch (FileNotFoundException exception)
             {

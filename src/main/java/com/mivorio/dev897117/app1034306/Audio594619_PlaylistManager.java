@@ -74,8 +74,8 @@ public class Audio594619_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, or throws. Cancelled or failed
-     * reads without an exception leave the status as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale, or throws. A failed read
+     * without an exception sets ERROR_LOADING; a cancelled one leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audio594619_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -432,8 +434,8 @@ public class Audio594619_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING after a failed read.
+        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+        // ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, currentStatus.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

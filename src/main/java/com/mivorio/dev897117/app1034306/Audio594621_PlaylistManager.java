@@ -82,7 +82,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or unreadable. A cancelled
-	 * or failed loader leaves the status unchanged here.
+	 * loader leaves the status unchanged here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,9 @@ public class Audio594621_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    				if (playlistLoader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return playlist;
     			}
                 long age = now - playlistLoader.timestamp;

@@ -139,6 +139,8 @@ public class Audio594622_PlaylistManager extends IntentService
                         // broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(outPlaylist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so it must be caught first or

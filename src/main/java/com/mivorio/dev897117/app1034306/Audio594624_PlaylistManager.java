@@ -165,7 +165,7 @@ public class Audio594624_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and when the loader was
-     * cancelled or failed. The status says which; a cancelled or failed loader leaves it
+     * cancelled or failed. The status says which; a cancelled loader leaves it
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -190,6 +190,9 @@ public class Audio594624_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -302,7 +305,7 @@ public class Audio594624_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader was cancelled or failed.
+                        // the loader was cancelled.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

@@ -146,8 +146,8 @@ public class Audio594628_PlaylistManager extends IntentService {
                 // If maxAgeMillis is >0, then check the playlist creation time--if its too old then return null with
                 // a STALE status. Otherwise, load the playlist.
                 loader.load(this, filename);
-                // A cancelled or failed open leaves result null and status unchanged, so the
-                // caller reports LOADING.
+                // A cancelled open leaves result null and status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Check when the playlist was published
                     long publishDateMillis = loader.timestamp;
@@ -166,6 +166,8 @@ public class Audio594628_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -281,7 +283,7 @@ public class Audio594628_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                            // the open was cancelled or failed.
+                            // the open was cancelled.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);

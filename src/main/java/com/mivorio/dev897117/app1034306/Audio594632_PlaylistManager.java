@@ -72,7 +72,7 @@ public class Audio594632_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status
-	 * field then holds the reason, except after a cancel or failed read, where it stays as it was.
+	 * field then holds the reason, except after a cancel, where it stays as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist newPlaylist = null;
@@ -105,6 +105,8 @@ public class Audio594632_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

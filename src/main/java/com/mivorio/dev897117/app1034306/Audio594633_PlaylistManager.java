@@ -71,8 +71,8 @@ public class Audio594633_PlaylistManager extends IntentService {
                 // Taken before the read so the read's own duration does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, aFilename);
-                // A cancelled or failed read returns null without changing status, which stays
-                // LOADING.
+                // A cancelled read returns null without changing status, which stays LOADING; a
+                // failed read sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long fileAgeMillisecs = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
@@ -87,6 +87,8 @@ public class Audio594633_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +280,8 @@ public class Audio594633_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING after a failed read.
+                            // The status explains the failure: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);

@@ -200,8 +200,8 @@ public class Audio594634_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads and is fresh enough. If the loader is cancelled or fails
-	 * without an exception, the status stays as it was.
+	 * Returns null unless the file loads and is fresh enough. If the loader is cancelled without
+	 * an exception, the status stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -233,6 +233,8 @@ public class Audio594634_PlaylistManager extends IntentService {
 					} else {
 						status = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnf) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -241,7 +243,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// a cancelled or failed load leaves the status as it was
+			// a cancelled load leaves the status as it was
 			if (status != null)
 				setStatus(status);
 		}
@@ -384,8 +386,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-							// loader failed without an exception.
+							// Holds STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

@@ -135,7 +135,7 @@ public class Audio594636_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Status
-     * records STALE, NOT_FOUND or ERROR_LOADING; on cancel or loader failure it is left unchanged.
+     * records STALE, NOT_FOUND or ERROR_LOADING; on cancel it is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist=null;
@@ -149,6 +149,9 @@ public class Audio594636_PlaylistManager extends IntentService {
             long now=System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             //After we loaded the playlist, check to see if its too old.
@@ -245,7 +248,7 @@ public class Audio594636_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader itself failed.
+                        // ERROR_LOADING.
                         Intent i=new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);

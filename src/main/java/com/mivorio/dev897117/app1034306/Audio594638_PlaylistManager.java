@@ -141,6 +141,8 @@ public class Audio594638_PlaylistManager extends IntentService {
                     // AudioService is told here, before onHandleIntent stores currentPlaylist and
                     // sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -104,8 +104,7 @@ public class Audio594639_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // The status extra carries the reason set by loadPlaylist: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING when open cancelled or
-                        // failed.
+                        // NOT_FOUND, ERROR_LOADING, or still LOADING when open cancelled.
                         Intent feedback = new Intent();
                         feedback.setAction(BROADCAST + "PLAYLIST_NOT_LOADED");
                         feedback.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +253,9 @@ public class Audio594639_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio594639_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the timestamp lies in the future; that is treated as stale

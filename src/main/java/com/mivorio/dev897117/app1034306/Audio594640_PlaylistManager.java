@@ -187,8 +187,7 @@ public class Audio594640_PlaylistManager extends IntentService {
                     }
 
                     // On null, the NOT_LOADED broadcast carries whatever status loadPlaylist left:
-                    // STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled or
-                    // failed open.
+                    // STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled open.
                     if (playlist != null) {
                         setCurrentPlaylist(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
@@ -309,7 +308,7 @@ public class Audio594640_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the open is cancelled or fails, the file is stale, it is not found, or an
-     * IOException occurs. Every case except cancel and fail sets its own status.
+     * IOException occurs. Every case except cancel sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist playlist = null;
@@ -322,6 +321,8 @@ public class Audio594640_PlaylistManager extends IntentService {
                 // the file is STALE.
                 long lastRefreshed = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
                 final long fileAge = lastRefreshed - playlistLoader.timestamp;

@@ -76,7 +76,7 @@ public class Audio594641_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. The
-	 * stored status says which, except a failure or cancel without an exception leaves LOADING.
+	 * stored status says which, except a cancel without an exception leaves LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxCacheMilliseconds) {
 		Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Audio594641_PlaylistManager extends IntentService {
 		    	} else {
 		    		setStatus(PlaylistStatus.STALE);
 		    	}
+	    	} else if (loader.hasFailed()) {
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
 		} catch (FileNotFoundException e) {
 			playlist = null;

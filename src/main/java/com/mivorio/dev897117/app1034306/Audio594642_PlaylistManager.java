@@ -125,8 +125,7 @@ public class Audio594642_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-					// the loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -275,6 +274,9 @@ public class Audio594642_PlaylistManager extends IntentService {
 				final long creationTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: timestamp 2 h old with max age 86,400,000 ms gives 7,200,000 ms and is

@@ -75,6 +75,8 @@ public class Audio594643_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,9 +294,8 @@ public class Audio594643_PlaylistManager extends IntentService {
 								// indicate file NOT loaded and pass its name in the broadcast
 								outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// Tells the receiver why nothing loaded: STALE, NOT_FOUND,
-								// ERROR_LOADING, or LOADING when the read stopped without an
-								// exception.
+								// Tells the receiver why nothing loaded: STALE, NOT_FOUND or
+								// ERROR_LOADING.
 								outIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
 								outIntent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
 

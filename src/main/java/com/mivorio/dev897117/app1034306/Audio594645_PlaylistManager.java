@@ -176,8 +176,8 @@ public class Audio594645_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel and
-     * failure reported by open() leave the status unchanged; the other cases set it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+     * reported by open() leaves the status unchanged; the other cases set it.
      */
     private /*. (Playlist) .*/Playlist loadPlaylist(final String filename, final long maxage) {
     	/*. (Playlist) .*/Playlist playlist = null;
@@ -191,6 +191,7 @@ public class Audio594645_PlaylistManager extends IntentService {
     		// The age is measured from this moment, which is taken before the file is opened.
     		final long now = System.currentTimeMillis();
     		loader.load(this, filename);
+    		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     		if (loader.isCancelled() || loader.hasFailed()) return null;
 			final long age = now - loader.timestamp;
     		// Staleness is only checked when maxage > 0. A timestamp in the future also counts as

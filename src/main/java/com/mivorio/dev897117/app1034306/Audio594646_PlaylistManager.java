@@ -166,8 +166,7 @@ public class Audio594646_PlaylistManager extends IntentService {
                 Intent playlistNotLoaded = new Intent();
                 playlistNotLoaded.setAction("com.mivorio.dev897117.app1034306.Audio594646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING when the loader stopped without setting one.
+                // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoaded.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoaded.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -303,6 +302,9 @@ public class Audio594646_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if ((loader.isCancelled()) || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // With a max age of 86400000, a file stamped 90000000 ms ago is STALE. A timestamp in

@@ -132,8 +132,12 @@ public class Audio594647_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				// A cancelled or failed header read returns null and leaves the status at LOADING.
+				// A cancelled header read returns null and leaves the status at LOADING; a failed
+				// one sets ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					pl = null;
 				}
 				else {
@@ -402,8 +406,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 						final Intent msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers get NOT_FOUND, STALE or ERROR_LOADING here, or LOADING if the
-						// loader failed without throwing.
+						// Receivers get NOT_FOUND, STALE or ERROR_LOADING here.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(msg);

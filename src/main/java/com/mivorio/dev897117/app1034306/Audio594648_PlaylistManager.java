@@ -174,8 +174,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 				// Check that the playlist was loaded
 				if (playlist == null) {
 					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the loader reported cancelled or failed without an
-					// exception.
+					// still LOADING when the loader reported cancelled without an exception.
 					Intent broadcast = new Intent();
 					broadcast
 							.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -365,6 +364,9 @@ public class Audio594648_PlaylistManager extends IntentService {
 
 			// The playlist should not be returned if the loader was cancelled
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

@@ -346,8 +346,9 @@ public class Audio594649_PlaylistManager extends IntentService {
             final long currentTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            // Returns with the status left unchanged, which the caller treats as cancelled or not
-            // loaded.
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            // After a cancel this returns with the status left unchanged, which the caller treats
+            // as cancelled.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
             // Example: with a one-day limit, a file written 25 hours ago has an age of 90,000,000

@@ -249,6 +249,8 @@ public class Audio594650_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (java.io.FileNotFoundException fnfe) { // not necessarily a reason for alarm

@@ -155,8 +155,8 @@ public class Audio594651_PlaylistManager extends IntentService
             // age.
             long timeNowMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // If the loader is cancelled or reports an error without throwing, null is returned
-            // and status keeps its current value.
+            // If the loader is cancelled, null is returned and status keeps its current value;
+            // an error reported without throwing sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // check that the loaded file hasn't gone stale
                 long ageMillisecs = timeNowMillisecs - loader.timestamp;
@@ -170,6 +170,8 @@ public class Audio594651_PlaylistManager extends IntentService
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException ex) {

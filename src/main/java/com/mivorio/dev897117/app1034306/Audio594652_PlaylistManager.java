@@ -96,6 +96,10 @@ public class Audio594652_PlaylistManager
               AudioService.onPlaylistLoaded(result);
             }
           }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
       }
       catch (FileNotFoundException exc)

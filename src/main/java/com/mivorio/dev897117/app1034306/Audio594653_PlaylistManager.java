@@ -101,8 +101,8 @@ public class Audio594653_PlaylistManager extends IntentService {
          		long nowInMilliseconds = System.currentTimeMillis();
         		// load the playlist
         		playlistLoader.load(this, sourceFile);
-        		// If open() was cancelled or stopped, the method returns null and leaves the
-        		// caller's LOADING status unchanged.
+        		// If open() was cancelled, the method returns null and leaves the caller's
+        		// LOADING status unchanged; if it failed, the status is ERROR_LOADING.
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
             		// only load the playlist info if we weren't cancelled before getting this far
         			long fileAgeInMilliseconds = nowInMilliseconds - playlistLoader.timestamp;
@@ -117,6 +117,8 @@ public class Audio594653_PlaylistManager extends IntentService {
             		playlist = playlistLoader.read(this);
             		setStatus(PlaylistStatus.FRESH);
             		AudioService.onPlaylistLoaded(playlist);
+        		} else if (playlistLoader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
 				// the file was not found, log status

@@ -121,7 +121,7 @@ public class Audio594655_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is missing, unreadable, stale, cancelled or failed. In the
-     * last two cases the status is left unchanged.
+     * cancelled case the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -135,6 +135,9 @@ public class Audio594655_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -381,8 +384,7 @@ public class Audio594655_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING. If the
-                // loader failed or was cancelled without an exception, the status is still
-                // LOADING.
+                // loader was cancelled without an exception, the status is still LOADING.
                 broadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);

@@ -161,8 +161,8 @@ public class Audio594656_PlaylistManager extends IntentService {
 
         loader.load(this, fileName);
 
-        // A cancelled or failed open returns null without throwing and leaves the status as the
-        // caller set it.
+        // A cancelled open returns null without throwing and leaves the status as the caller set
+        // it; a failed one sets ERROR_LOADING.
         if (!(loader.isCancelled() || loader.hasFailed())) {
           long age = now - loader.timestamp;
 
@@ -179,6 +179,8 @@ public class Audio594656_PlaylistManager extends IntentService {
             // Remember playlist.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         // A missing file is kept apart from read errors; the NOT_LOADED broadcast carries this
@@ -423,8 +425,7 @@ public class Audio594656_PlaylistManager extends IntentService {
 
               playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-              // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader stopped without
-              // throwing.
+              // STALE, NOT_FOUND or ERROR_LOADING.
               playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
               playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
 

@@ -83,7 +83,7 @@ public class Audio594658_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when open was cancelled or
-     * failed without an exception; in that last case the status is left unchanged.
+     * failed without an exception; after a cancel the status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -115,6 +115,9 @@ public class Audio594658_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

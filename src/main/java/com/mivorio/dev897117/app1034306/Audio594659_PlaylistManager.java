@@ -137,7 +137,7 @@ public class Audio594659_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is stale, missing, failed or cancelled; the status set here tells
-	 * these apart. A failed or cancelled loader with no exception leaves the status at LOADING.
+	 * these apart. A cancelled loader with no exception leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -159,6 +159,8 @@ public class Audio594659_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (IOException e) {
 				// A missing file counts as NOT_FOUND and prints no stack trace.

@@ -230,8 +230,8 @@ public class Audio594661_PlaylistManager extends IntentService
                     else
                     {
                         // The broadcast status is whatever loadPlaylist left, such as STALE or
-                        // NOT_FOUND, or still LOADING if the read was cancelled or failed without
-                        // an exception.
+                        // NOT_FOUND, or still LOADING if the read was cancelled without an
+                        // exception.
                         broadcastPlaylistNotLoaded(path);
                     }
                 }
@@ -370,7 +370,8 @@ public class Audio594661_PlaylistManager extends IntentService
                 // Taken before reading, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, path);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled read returns null and leaves the status unchanged; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long ageMilliSecs = now - playlistFile.timestamp;
@@ -387,6 +388,10 @@ public class Audio594661_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -145,8 +145,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-						// still LOADING when the loader reports failure without throwing.
+						// Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -268,6 +267,8 @@ public class Audio594662_PlaylistManager extends IntentService {
 					} else { playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				playlist = null;

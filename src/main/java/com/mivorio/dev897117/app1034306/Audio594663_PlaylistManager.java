@@ -79,8 +79,8 @@ public class Audio594663_PlaylistManager extends IntentService {
             try {
                 long startAddTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is done or stopped after load yields a null playlist and leaves
-                // the status unchanged.
+                // A loader that is cancelled after load yields a null playlist and leaves the
+                // status unchanged; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the moment this load started. For example, a timestamp
                     // 2 hours earlier gives 7,200,000 ms, which is fresh against a 86,400,000 ms
@@ -94,6 +94,8 @@ public class Audio594663_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,8 @@ public class Audio594663_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -74,7 +74,7 @@ public class Audio594667_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed load sets no status here, so the caller's LOADING stays.
+     * load sets no status here, so the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -107,6 +107,8 @@ public class Audio594667_PlaylistManager extends IntentService {
                         // AudioService is told before any loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -475,7 +477,7 @@ public class Audio594667_PlaylistManager extends IntentService {
         i.setAction(Audio594667_PlaylistManager.getPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart; it stays
-        // LOADING when the loader was cancelled or failed.
+        // LOADING when the loader was cancelled.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, fileName);
 

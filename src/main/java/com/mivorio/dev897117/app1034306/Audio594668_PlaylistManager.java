@@ -185,9 +185,12 @@ public class Audio594668_PlaylistManager extends IntentService {
                                 // file does not count toward its age.
                                 long now = System.currentTimeMillis();
                                 loader.load(this, filename);
-                                // The status is left unchanged here. On cancellation,
+                                // On cancellation the status is left unchanged here, and
                                 // onHandleIntent reports CANCELLED_LOADING.
                                 if (loader.isCancelled() || loader.hasFailed()) {
+                                        if (loader.hasFailed()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                         playlist = null;
                                 }
                                 else {

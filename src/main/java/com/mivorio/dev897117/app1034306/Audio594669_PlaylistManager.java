@@ -168,7 +168,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load fails, is cancelled or finds a stale file, and the status shows
-	 * which (a cancelled or failed load leaves it unchanged). now is taken before loading, so load
+	 * which (a cancelled load leaves it unchanged). now is taken before loading, so load
 	 * time does not count toward the age. With maxAgeMillis 86400000 and a file modified 90000000
 	 * ms earlier, the result is STALE. A negative age is also stale unless maxAgeMillis is 0 or
 	 * less.
@@ -189,6 +189,8 @@ public class Audio594669_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -63,6 +63,9 @@ public class Audio594670_PlaylistManager extends IntentService {
             long loadStart = System.currentTimeMillis();
             this.loader.load(this, file);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: maxAge 86400000 (24 h) and a save 25 h old gives age 90000000, which is

@@ -80,7 +80,7 @@ public class Audio594671_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
-     * or failed load sets no status here, so it stays LOADING. Example: with a max age of 86400000
+     * load sets no status here, so it stays LOADING. Example: with a max age of 86400000
      * and a save 90000000 ms old, the status becomes STALE. A negative age (timestamp in the
      * future) is also STALE when max age is positive.
      */
@@ -114,6 +114,8 @@ public class Audio594671_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,7 +313,7 @@ public class Audio594671_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status extra carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // LOADING when the loader failed or was cancelled silently.
+                    // LOADING when the loader was cancelled silently.
                     Intent doneIntent = new Intent();
                     doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);

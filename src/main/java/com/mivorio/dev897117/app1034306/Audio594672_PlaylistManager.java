@@ -140,8 +140,7 @@ public class Audio594672_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the header reads cleanly and is fresh enough. The status then says why
-     * (STALE, NOT_FOUND, ERROR_LOADING), or is left unchanged if the header read was cancelled or
-     * failed.
+     * (STALE, NOT_FOUND, ERROR_LOADING), or is left unchanged if the header read was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 
@@ -164,6 +163,8 @@ public class Audio594672_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,7 +265,7 @@ public class Audio594672_PlaylistManager extends IntentService {
                 i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why. It is still LOADING if the header read was
-                // cancelled or failed without an exception.
+                // cancelled without an exception.
                 i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(i);

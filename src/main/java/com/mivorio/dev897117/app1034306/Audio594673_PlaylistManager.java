@@ -93,8 +93,8 @@ public class Audio594673_PlaylistManager extends IntentService
 				long time = System.currentTimeMillis();
 				store.load(this, filename);				
 				
-				// A loader cancelled or failed returns null without a new status, so the
-				// status set by the caller stays.
+				// A loader cancelled returns null without a new status, so the status set by
+				// the caller stays; a failed one sets ERROR_LOADING.
 				if(!store.isCancelled() && !store.hasFailed())
 				{
 					Playlist playlist = null;
@@ -116,6 +116,10 @@ public class Audio594673_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) 

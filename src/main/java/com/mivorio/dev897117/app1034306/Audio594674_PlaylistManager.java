@@ -83,8 +83,8 @@ public class Audio594674_PlaylistManager extends IntentService {
 				// age.
 				final long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, playlistUrl);
-				// If the loader was cancelled or reports an error, null is returned and the status
-				// is left as the caller set it.
+				// If the loader was cancelled, null is returned and the status is left as the
+				// caller set it; if it reports an error, the status is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age, meaning the saved time is later than now, counts as stale.
 					// Example: with a limit of 86,400,000 ms, a copy saved two hours ago has an
@@ -99,6 +99,8 @@ public class Audio594674_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,8 +349,7 @@ public class Audio594674_PlaylistManager extends IntentService {
 							failureIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing was loaded: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the loader was cancelled or reported
-							// an error.
+							// ERROR_LOADING, or LOADING when the loader was cancelled.
 							failureIntent
 									.putExtra(
 											"com.mivorio.dev897117.app1034306.PlaylistManager.extra.STATUS",

@@ -124,8 +124,8 @@ public class Audio594675_PlaylistManager extends IntentService {
                         onPlaylistLoaded(playlist, filePath);
                     } else {
                         // The broadcast's STATUS gives the reason: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING. It stays LOADING if the loader was cancelled without
+                        // throwing.
                         onPlaylistNotLoaded(filePath);
                     }
                 } else {
@@ -258,6 +258,8 @@ public class Audio594675_PlaylistManager extends IntentService {
                         // broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

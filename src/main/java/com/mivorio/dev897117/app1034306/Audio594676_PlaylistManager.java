@@ -74,7 +74,7 @@ public class Audio594676_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, or the loader reports
-     * an error. In the last two cases no status is set here, so the status stays LOADING.
+     * an error. A cancel sets no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -111,6 +111,10 @@ public class Audio594676_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -92,7 +92,7 @@ public class Audio594677_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, is too old, is missing or throws. A
-	 * cancelled or failed read leaves the status unchanged, which is LOADING when called from
+	 * cancelled read leaves the status unchanged, which is LOADING when called from
 	 * onHandleIntent.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -118,6 +118,8 @@ public class Audio594677_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

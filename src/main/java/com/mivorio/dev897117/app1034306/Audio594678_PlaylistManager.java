@@ -138,12 +138,15 @@ public class Audio594678_PlaylistManager extends IntentService
             {
                 //Read the file
                 loader.load(this, fileName);
-                // On cancel or failure pl stays null and the status stays LOADING. onHandleIntent
-                // then reports CANCELLED_LOADING or NOT_LOADED.
+                // On cancel or failure pl stays null. A cancel leaves the status LOADING and
+                // onHandleIntent reports CANCELLED_LOADING; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed())  //Cancelled or error
                 {
-                    //Cannot set proper status here
-                	//let specific handlers set that
+                    //A cancel gets its status from the specific handlers
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -458,8 +461,8 @@ public class Audio594678_PlaylistManager extends IntentService
                     {
                         //Not loaded, send intent anyway
                         Intent in = new Intent();
-                        // Reached for STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                        // reported failure. EXTRA_STATUS tells these apart.
+                        // Reached for STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS tells these
+                        // apart.
                         in.setAction(BROADCAST_NOT_LOADED);
                         in.addCategory(Intent.CATEGORY_DEFAULT);
                         in.putExtra(EXTRA_STATUS, status.name());

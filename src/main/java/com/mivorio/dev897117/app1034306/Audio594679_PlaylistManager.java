@@ -107,8 +107,8 @@ public class Audio594679_PlaylistManager extends IntentService {
 					long ageMillis = now - loader.timestamp;
 					// For example, with a max age of 86400000 and a file stamped 90000000 ms
 					// before now, the result is STALE. A timestamp in the future gives a negative
-					// age and is also STALE. If the loader was cancelled or failed without an
-					// exception, the status stays as the caller set it and null is returned.
+					// age and is also STALE. If the loader was cancelled without an exception,
+					// the status stays as the caller set it and null is returned.
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						// Loaded file is older than the maximum age. 
 						setStatus(PlaylistStatus.STALE);
@@ -118,6 +118,8 @@ public class Audio594679_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +332,7 @@ public class Audio594679_PlaylistManager extends IntentService {
 						Intent notifyIntent = new Intent();
 						notifyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader failed without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						notifyIntent.putExtra(EXTRA_STATUS, status.name());
 						notifyIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(notifyIntent);

@@ -68,6 +68,8 @@ public class Audio594681_PlaylistManager extends IntentService {
                         playlistStatus = PlaylistStatus.FRESH;
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    playlistStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -76,8 +78,8 @@ public class Audio594681_PlaylistManager extends IntentService {
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // If the loader ends cancelled or failed without throwing, no status is written and
-            // the caller's LOADING stays in place.
+            // If the loader ends cancelled without throwing, no status is written and the
+            // caller's LOADING stays in place.
             if (playlistStatus != null) {
                 setStatus(playlistStatus);
             }
