@@ -198,6 +198,7 @@ public class Audio594615_PlaylistManager extends IntentService
 				    {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
+			            return;
 					}
 					else
 					{

@@ -320,6 +320,7 @@ public class Audio594616_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = p != null 
                                          ? expandPlaylist(p, filesResId, titlesResId, descriptionsResId, trackTypesResId) 

@@ -261,6 +261,7 @@ public class Audio594617_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 
                         Resources res = getResources();

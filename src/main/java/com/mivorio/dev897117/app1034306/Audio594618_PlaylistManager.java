@@ -268,12 +268,13 @@ public class Audio594618_PlaylistManager extends IntentService
 
 				Playlist expanded;
 
-				// a cancel that arrived before expanding skips the expansion, which then also reports an expansion error below
+				// a cancel that arrived before expanding skips the expansion and ends the request here
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				}
 				else
 				{

@@ -336,6 +336,7 @@ public class Audio594619_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
 
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -310,6 +310,7 @@ public class Audio594621_PlaylistManager extends IntentService {
 				if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, oldPlaylist.id);
+	    			return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

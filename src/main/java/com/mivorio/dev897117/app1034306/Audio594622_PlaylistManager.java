@@ -452,6 +452,7 @@ public class Audio594622_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     res = getResources();

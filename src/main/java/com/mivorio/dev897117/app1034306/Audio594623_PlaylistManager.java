@@ -241,6 +241,7 @@ public class Audio594623_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rootPlaylist.id);
+						return;
 					}
 					
 					if (expander != null && expander.isCancelled()) {		// playlist expansion was cancelled

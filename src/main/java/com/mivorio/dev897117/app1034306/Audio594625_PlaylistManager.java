@@ -230,6 +230,7 @@ public class Audio594625_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {

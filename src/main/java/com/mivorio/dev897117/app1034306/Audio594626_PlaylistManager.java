@@ -218,6 +218,7 @@ public class Audio594626_PlaylistManager extends IntentService {
                 	} else {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, p.id);
+                		return;
                 	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -374,6 +374,7 @@ public class Audio594627_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if(playlist != null)
                 {

@@ -324,6 +324,7 @@ public class Audio594628_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();

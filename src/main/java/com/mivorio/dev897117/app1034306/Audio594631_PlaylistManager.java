@@ -193,6 +193,7 @@ public class Audio594631_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -423,6 +423,7 @@ public class Audio594634_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 
 						// A missing resource id comes back as 0, and getStringArray(0) throws

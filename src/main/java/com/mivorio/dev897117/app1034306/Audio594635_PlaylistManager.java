@@ -283,6 +283,7 @@ public class Audio594635_PlaylistManager extends IntentService {
 					// Was cancelled before we got started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources r = getResources();

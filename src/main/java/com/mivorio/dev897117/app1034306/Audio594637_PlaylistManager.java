@@ -437,6 +437,7 @@ public class Audio594637_PlaylistManager extends IntentService {
         		// Set status to cancelled expanding / broadcast error.
     	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        broadcastError(null, p.id);
+    	        return;
         	}
 			else if(p != null)
 				r = getResources();

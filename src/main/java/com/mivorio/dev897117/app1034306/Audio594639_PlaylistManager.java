@@ -136,6 +136,7 @@ public class Audio594639_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -229,6 +229,7 @@ public class Audio594640_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (playlist != null && resources != null) {

@@ -338,6 +338,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String) null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 

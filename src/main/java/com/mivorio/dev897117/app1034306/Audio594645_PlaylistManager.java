@@ -309,6 +309,7 @@ public class Audio594645_PlaylistManager extends IntentService {
         	} else {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlistToExpand.id);
+        		return;
         	}
         	
         	// Dismiss if user cancelled while expanding

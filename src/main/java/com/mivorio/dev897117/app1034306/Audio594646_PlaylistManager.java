@@ -203,6 +203,7 @@ public class Audio594646_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             // Expand the playlist.
             } else {
                 Resources resources = getResources();

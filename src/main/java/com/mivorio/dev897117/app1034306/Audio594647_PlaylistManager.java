@@ -444,6 +444,7 @@ public class Audio594647_PlaylistManager extends IntentService {
 					pl = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPl.id);
+					return;
 				}
 				else if(oldPl != null) {
 					final Resources res = getResources();

@@ -243,6 +243,7 @@ public class Audio594648_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					// Get the resources
 					final Resources resources = getResources();

@@ -150,9 +150,10 @@ public class Audio594649_PlaylistManager extends IntentService {
             final boolean saveExpandedPlaylist = !"".equals(expandedPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if (isCancelled()) {
-                // No expansion; the error status below is still reported
+                // No expansion and no further report
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, unexpandedPlaylist.id);
+                return;
             } else if (unexpandedPlaylist != null) {
                 final Resources res = this.getResources();
 

@@ -320,9 +320,10 @@ public class Audio594651_PlaylistManager extends IntentService
             );
             Playlist expandedPlaylist = null;
             if (cancelled) {
-                // no early return: the checks below still run and report too
+                // early return: the checks below would report a second time
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

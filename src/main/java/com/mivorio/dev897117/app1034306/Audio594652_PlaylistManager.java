@@ -258,6 +258,7 @@ public class Audio594652_PlaylistManager
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null)
           {

@@ -381,6 +381,7 @@ public class Audio594653_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
+		            	return;
 		            } else if (currentPlaylist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {

@@ -421,6 +421,7 @@ public class Audio594655_PlaylistManager extends IntentService {
                     // Cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, savedPlaylist.id);
+                    return;
                 } else if (savedPlaylist != null) {
                     // Not cancelled
                     Resources resources = getResources();

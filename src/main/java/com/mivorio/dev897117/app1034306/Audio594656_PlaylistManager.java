@@ -475,6 +475,7 @@ public class Audio594656_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // Cancelled before expansion started, so no expander is created.
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             // Get resources for app context.
             Resources resources = getResources();

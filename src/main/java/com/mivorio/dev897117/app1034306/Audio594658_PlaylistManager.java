@@ -407,6 +407,7 @@ public class Audio594658_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         resources = getResources();

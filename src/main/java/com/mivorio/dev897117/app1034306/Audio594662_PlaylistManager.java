@@ -178,6 +178,7 @@ public class Audio594662_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {

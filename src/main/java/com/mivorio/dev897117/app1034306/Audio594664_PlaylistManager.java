@@ -238,6 +238,7 @@ public class Audio594664_PlaylistManager extends IntentService {
                         //cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, crtplaylist.id);
+                        return;
                     } else {
                         //check for strings
                         Resources resources = getResources();

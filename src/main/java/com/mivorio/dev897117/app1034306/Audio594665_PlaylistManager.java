@@ -280,6 +280,7 @@ public class Audio594665_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     } else {
                         if (thisPlaylist != null) {
                             Resources res = getResources();

@@ -354,6 +354,7 @@ public class Audio594667_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();

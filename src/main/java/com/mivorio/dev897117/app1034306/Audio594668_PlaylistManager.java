@@ -359,6 +359,7 @@ public class Audio594668_PlaylistManager extends IntentService {
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, template.id);
+                                        return;
                                 }
                                 else {
                                         final Resources res = getResources();

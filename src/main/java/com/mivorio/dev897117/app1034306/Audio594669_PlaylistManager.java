@@ -280,6 +280,7 @@ public class Audio594669_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources resources = getResources();

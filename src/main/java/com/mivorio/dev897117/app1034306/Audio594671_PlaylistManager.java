@@ -345,6 +345,7 @@ public class Audio594671_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             Resources resources = getResources();

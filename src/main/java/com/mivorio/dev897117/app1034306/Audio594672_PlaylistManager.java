@@ -306,6 +306,7 @@ public class Audio594672_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist != null ? playlist.id : null);
+                return;
             }
             else if (playlist != null)
             {

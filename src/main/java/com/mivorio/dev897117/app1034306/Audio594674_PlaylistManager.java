@@ -409,6 +409,7 @@ public class Audio594674_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else if (null != sourcePlaylist) {
 						final Resources resources = getResources();
 						if (null != resources) {

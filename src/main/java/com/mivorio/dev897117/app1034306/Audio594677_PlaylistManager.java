@@ -334,6 +334,7 @@ public class Audio594677_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

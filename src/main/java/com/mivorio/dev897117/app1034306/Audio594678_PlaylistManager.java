@@ -510,6 +510,7 @@ public class Audio594678_PlaylistManager extends IntentService
             {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, plId);
+            	return;
             }
             else
             {

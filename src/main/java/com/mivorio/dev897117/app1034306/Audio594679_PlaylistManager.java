@@ -361,6 +361,7 @@ public class Audio594679_PlaylistManager extends IntentService {
         		if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expanded.id);
+					return;
         		} else if (expanded != null 
         				&& (resources = getResources()) != null) {
         			// The expander takes the loaded playlist's id and title, so broadcasts carry

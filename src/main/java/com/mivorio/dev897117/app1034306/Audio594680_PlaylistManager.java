@@ -463,6 +463,7 @@ public class Audio594680_PlaylistManager extends IntentService {
     					result = null;
          				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedList.id);
+						return;
 					}
 					else if(loadedList != null) {   		
 						Resources vResources = getResources();

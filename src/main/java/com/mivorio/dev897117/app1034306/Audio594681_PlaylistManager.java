@@ -360,6 +360,7 @@ public class Audio594681_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, lPlaylist.id);
+                return;
             } else if ( lPlaylist != null ) {
                 Resources resources = getResources();
                 if (resources != null) {
