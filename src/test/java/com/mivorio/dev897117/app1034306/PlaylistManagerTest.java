@@ -1,6 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -110,6 +112,17 @@ public class PlaylistManagerTest {
         // The same file with no age limit still loads.
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED",
                 run(Audio594616_PlaylistManager.createLoadIntent(app, "p.json")).getAction());
+    }
+
+    @Test
+    public void fileThatIsNoPlaylistEndsTheLoadAsErrorNotLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("p.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes());
+        }
+        Intent notLoaded = run(Audio594616_PlaylistManager.createLoadIntent(app, "p.json"));
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio594616_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
