@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -59,5 +60,15 @@ public class Html155610Test {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:5550100"));
         assertEquals(activity.getString(R.string.dialer_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        Html155610 activity = Robolectric.buildActivity(Html155610.class).setup().get();
+        assertTrue(shadowOf(activity.webView).getWebViewClient().onRenderProcessGone(activity.webView, null));
+        assertNull(activity.webView);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }
