@@ -1591,7 +1591,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594615";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
