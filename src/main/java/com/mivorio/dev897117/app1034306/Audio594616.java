@@ -1133,7 +1133,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
               String pathName = item.uri;
               // The playlist folder, when set, prefixes the asset path. Example: folder "sounds"
               // and uri "a.mp3" open "sounds/a.mp3".
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : "Audio594616";
               if (assetFolder != null && !"".equals(assetFolder)) {
                 pathName = assetFolder + "/" + pathName;
               }
