@@ -2554,7 +2554,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Asset paths are relative to the playlist folder when one is set.
 								String path = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : "Audio594620";
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
