@@ -2520,7 +2520,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio594621";
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
