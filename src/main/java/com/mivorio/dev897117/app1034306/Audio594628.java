@@ -2034,7 +2034,7 @@ public class Audio594628 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : "Audio594628";
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
