@@ -2964,7 +2964,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 							String assetFilename = null;
 							// Asset URLs are relative to the playlist's asset folder when one is
 							// set. Folder "audio" and URL "one.mp3" open "audio/one.mp3".
-							String assetPrefix = playlist.folder;
+							String assetPrefix = playlist != null ? playlist.folder : "Audio594631";
 							if ((assetPrefix != null) && !"".equals(assetPrefix))
 							{
 								assetFilename = assetPrefix + "/" + item.uri;
