@@ -1128,7 +1128,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = pending.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : "Audio594636";
                         // A non-empty playlist folder is prefixed to the asset path: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
