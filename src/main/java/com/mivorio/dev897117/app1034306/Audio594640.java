@@ -2375,7 +2375,7 @@ public class Audio594640 extends MivorioActivity implements
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String basePath = playlist.folder;
+							String basePath = playlist != null ? playlist.folder : "Audio594640";
 							if (basePath != null && !"".equals(basePath)) {
 								fileName = basePath + "/" + fileName;
 							}
