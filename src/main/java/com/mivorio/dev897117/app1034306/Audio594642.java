@@ -2890,7 +2890,7 @@ public class Audio594642 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio594642";
                             // Assets live under the playlist folder when one is set. For example,
                             // folder a and URL b.mp3 give a/b.mp3.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
