@@ -2382,7 +2382,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoadTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio594646";
                         // Assets live under the playlist folder when it has one: folder "f" and
                         // file "a.mp3" open "f/a.mp3". A null or empty folder opens the file name
                         // alone.
