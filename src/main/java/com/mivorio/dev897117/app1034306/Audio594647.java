@@ -2196,7 +2196,7 @@ public class Audio594647 extends MivorioActivity
                                 String assetFilename = item.uri;
                                 // Asset paths get the playlist's audio folder as a prefix when it
                                 // is set. For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Audio594647";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFilename = audioFolder + "/" + assetFilename;
                                 }
