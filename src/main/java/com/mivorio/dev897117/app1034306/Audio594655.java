@@ -2422,9 +2422,10 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String filename = item.uri;
+						String folder = playlist != null ? playlist.folder : "Audio594655";
 
-						if((playlist.folder != null) && !"".equals(playlist.folder)) {
-							filename = playlist.folder + "/" + filename;
+						if((folder != null) && !"".equals(folder)) {
+							filename = folder + "/" + filename;
 						}
 
 						assetInfoTask.execute(getAssets().openFd(filename));
