@@ -2542,7 +2542,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 					mInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : "Audio594660";
 						// Assets inside a playlist folder are opened as folder + "/" + name. For
 						// example, folder "sounds" and "a.mp3" give "sounds/a.mp3".
 						if (!(folder == null || "".equals(folder))) {
