@@ -1585,7 +1585,7 @@ public class Audio594661 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594661";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
