@@ -1550,7 +1550,7 @@ public class Audio594663 extends MivorioActivity implements
 
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio594663";
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and path "a.mp3" open "sounds/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
