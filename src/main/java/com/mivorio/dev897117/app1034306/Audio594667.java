@@ -1580,7 +1580,7 @@ public class Audio594667 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594667";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
