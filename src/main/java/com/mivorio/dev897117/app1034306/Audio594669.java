@@ -1209,7 +1209,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 								String assetFileName = item.uri;
 								// An asset lives under the playlist's folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String assetsPath = playlist.folder;
+								String assetsPath = playlist != null ? playlist.folder : "Audio594669";
 								if (assetsPath != null && !"".equals(assetsPath)) {
 									assetFileName = assetsPath + "/" + assetFileName;
 								}
