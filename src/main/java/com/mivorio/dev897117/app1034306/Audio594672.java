@@ -1592,7 +1592,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
             try {
               // Build the path
               String location = pendingItem.uri;
-              String shortFolder = playlist.folder;
+              String shortFolder = playlist != null ? playlist.folder : "Audio594672";
               if (shortFolder == null || "".equals(shortFolder)) {
                 result = location;
               }
