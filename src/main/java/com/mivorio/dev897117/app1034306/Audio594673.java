@@ -2231,7 +2231,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                this.trackInfoTask = task;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : "Audio594673";
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;
