@@ -1499,7 +1499,7 @@ public class Audio594679 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String fileName = ap.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio594679";
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
