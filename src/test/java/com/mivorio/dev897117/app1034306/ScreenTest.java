@@ -396,6 +396,42 @@ public class ScreenTest {
     }
 
     @Test
+    public void readsAnAssetsTagsWhenRecreatedWhileItsPlaylistLoads() throws Exception {
+        int asset = types.indexOf("asset");
+        if (asset >= 0) {
+            List<Long> reads = new ArrayList<>();
+            DataSource.setFileDescriptorTransform((fd, offset) -> {
+                reads.add(offset);
+                return "asset";
+            });
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                    MediaMetadataRetriever.METADATA_KEY_TITLE, titles[asset]);
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen).setup();
+            activity = controller.get();
+            runManager();
+            // The lookups wait for the test: the old screen's is still running when the screen is recreated.
+            List<Runnable> lookups = new ArrayList<>();
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+            select(asset, 6);
+            lookups.clear();
+            // With its manager still loading, the recreated screen has no playlist yet.
+            for (String file : new String[] {".PlaylistManager", ".PlaylistManager."}) {
+                app.getSharedPreferences(P + screen.getSimpleName() + file, 0).edit()
+                        .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+            }
+            activity = controller.recreate().get();
+            // Android shows the saved progress dialog again; Robolectric's own dialog bookkeeping does not.
+            activity.showDialog(3);
+            new ArrayList<>(lookups).forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, reads.size());
+            assertEquals(titles[asset],
+                    text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        }
+    }
+
+    @Test
     public void setsATrackAsRingtone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int track = types.get(0).equals("stream") ? 1 : 0;
