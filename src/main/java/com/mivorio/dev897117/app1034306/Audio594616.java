@@ -907,7 +907,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     }
 
     final Intent invokeIntent = getIntent();
-    if (invokeIntent != null) {
+    if (invokeIntent != null && savedInstanceState == null) {
       autoPlayTrack = invokeIntent.getIntExtra("AutoPlayTrack", -1);
       invokeIntent.getBooleanExtra("fromNotification", false);
     }
