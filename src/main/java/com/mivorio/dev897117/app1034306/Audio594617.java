@@ -420,7 +420,7 @@ public class Audio594617 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is played once both the service
             // and the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
