@@ -2100,7 +2100,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		// Do we auto-play?
 		//
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
