@@ -483,7 +483,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent startIntent = getIntent();
-    if (startIntent != null) {
+    if (startIntent != null && savedInstanceState == null) {
       // -1 means no track is to be auto-played. onServiceConnected and refreshPlaylistView reset
       // it after use.
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
