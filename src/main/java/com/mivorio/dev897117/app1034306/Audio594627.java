@@ -1837,7 +1837,7 @@ public class Audio594627 extends MivorioActivity
             reopenTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The track to start once the playlist and service are ready, or -1 for none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
