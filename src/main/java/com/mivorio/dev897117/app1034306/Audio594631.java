@@ -2390,7 +2390,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. refreshList or onServiceConnected plays the track
 			// once both the playlist and the service exist.
