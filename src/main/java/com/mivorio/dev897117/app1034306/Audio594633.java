@@ -1791,7 +1791,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
