@@ -827,7 +827,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
