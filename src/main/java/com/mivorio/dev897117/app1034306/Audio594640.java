@@ -462,7 +462,7 @@ public class Audio594640 extends MivorioActivity implements
 		}
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && b == null) {
 			// -1 means the launching intent asked for no autoplay.
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
