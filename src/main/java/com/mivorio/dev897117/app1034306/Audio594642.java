@@ -2271,7 +2271,7 @@ public class Audio594642 extends MivorioActivity
         //  handle any incoming intent that might let us play a specific track
         //
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
