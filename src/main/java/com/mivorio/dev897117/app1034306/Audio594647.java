@@ -446,7 +446,7 @@ public class Audio594647 extends MivorioActivity
         }
 
         final Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is consumed once, either in onServiceConnected or in
             // refreshTrackList.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
