@@ -719,7 +719,7 @@ public class Audio594650 extends MivorioActivity
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested index is played once, after both the
             // playlist and the service are ready.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
