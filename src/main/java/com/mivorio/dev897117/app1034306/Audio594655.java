@@ -1843,7 +1843,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		// If we were called with an intent that tells us to start playing then we'll play automatically after the playlist has been loaded
 		Intent intent = getIntent();
 
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
