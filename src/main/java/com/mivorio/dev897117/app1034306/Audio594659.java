@@ -1797,7 +1797,7 @@ public class Audio594659
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once, as soon as
             // both the service and the playlist are ready.
