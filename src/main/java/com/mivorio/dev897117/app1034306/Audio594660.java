@@ -1592,7 +1592,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			mExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent_ = getIntent();
-		if (intent_ != null) {
+		if (intent_ != null && savedInstanceState == null) {
 			mAutoPlayTrack = intent_.getIntExtra("AutoPlayTrack", -1);
 			intent_.getBooleanExtra("fromNotification", false);
 		}
