@@ -1819,7 +1819,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // "AutoPlayTrack" picks a track to start once the service and the list are both ready; -1
          // means none.
          this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
