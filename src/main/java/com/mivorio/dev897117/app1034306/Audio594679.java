@@ -1048,7 +1048,7 @@ public class Audio594679 extends MivorioActivity
         }
 
         Intent start = getIntent();
-        if (start != null) {
+        if (start != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = start.getIntExtra("AutoPlayTrack", -1);
             start.getBooleanExtra("fromNotification", false);
