@@ -774,7 +774,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // A launch may name a track to auto-play. -1 means none. It is consumed when the
             // service connects or the playlist view refreshes.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
