@@ -1102,7 +1102,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. autoPlayPending is cleared just below, so on creation
       // only an explicit track auto-plays.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
