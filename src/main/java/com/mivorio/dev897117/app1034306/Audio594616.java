@@ -2573,6 +2573,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     seekBar = null;
     // Also clears startProgressPending, so the spin isn't replayed after the stop.
     stopRefreshAnimation();
+    stopBlinking();
   }
 
   @
