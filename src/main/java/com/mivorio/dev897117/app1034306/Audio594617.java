@@ -1441,6 +1441,7 @@ public class Audio594617 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTimeBlink();
     }
 
     @Override
