@@ -2414,6 +2414,7 @@ public class Audio594618 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         stopProgress();
+        showTitle();
     }
 
     @Override
