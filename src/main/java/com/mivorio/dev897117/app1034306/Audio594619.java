@@ -1723,6 +1723,7 @@ public class Audio594619 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     @Override
