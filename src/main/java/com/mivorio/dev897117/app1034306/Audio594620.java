@@ -2829,6 +2829,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshing();
+		showTimeLabel();
 	}
 	
 	@Override
