@@ -2729,6 +2729,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
         // Drops the view references and the spinner. With seekBar null, the progress loop also
         // ends.
         cleanUp();
+        stopBlinking();
     }
 
     private void savePlaylist() {
