@@ -1851,6 +1851,7 @@ public class Audio594623 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    showTitleBlink();
   }
 
   @Override
