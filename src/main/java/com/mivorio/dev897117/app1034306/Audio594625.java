@@ -730,6 +730,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
     stopRefreshProgress();
+    stopTrackInfoBlink();
   }
 
   /**
