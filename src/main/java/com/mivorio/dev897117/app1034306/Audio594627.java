@@ -2622,6 +2622,7 @@ public class Audio594627 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetBlink();
     }
 
     @Override
