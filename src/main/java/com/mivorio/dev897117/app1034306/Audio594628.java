@@ -2320,6 +2320,7 @@ public class Audio594628 extends MivorioActivity
         // Also clears refreshSpinning, so a stopped activity does not restart the spinner when its
         // menu is rebuilt.
         hideRefreshProgress();
+        stopBlinking();
     }
 
     @Override
