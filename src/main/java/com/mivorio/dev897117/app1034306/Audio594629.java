@@ -2246,6 +2246,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        showCurrentTime();
     }
 
     @Override
