@@ -3341,6 +3341,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	@Override
