@@ -2628,6 +2628,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopProgressDone();
+        resetBlink();
     }
 
     private CacheSyncTask cacheSyncTask;
