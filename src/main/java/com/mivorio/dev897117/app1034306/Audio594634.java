@@ -2413,6 +2413,7 @@ public class Audio594634 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         stopProgress();
+        showTitle();
     }
 
     @Override
