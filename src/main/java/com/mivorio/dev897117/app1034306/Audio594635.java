@@ -2107,6 +2107,7 @@ public class Audio594635
         trackTitleView = null;
         seekBar = null;
         stopRefreshIndicator();
+        showStatusText();
     }
 
     private void showToast(String message) {
