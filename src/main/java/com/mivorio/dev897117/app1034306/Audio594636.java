@@ -1535,6 +1535,7 @@ public class Audio594636 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshProgress();
+		resetBlink();
 	}
 
 	/**
