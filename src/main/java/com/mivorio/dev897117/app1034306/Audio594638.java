@@ -2291,6 +2291,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
         // The spinner is hidden and any deferred start is forgotten.
         hideRefreshProgress();
+        stopBlinking();
     }
 
     private void savePlaylist() {
