@@ -1869,6 +1869,7 @@ public class Audio594639 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    showTitleBlink();
   }
 
   @Override
