@@ -1408,6 +1408,7 @@ public class Audio594640 extends MivorioActivity implements
 		seekBar = null;
 
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	@Override
