@@ -2447,6 +2447,7 @@ public class Audio594641 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override
