@@ -2501,6 +2501,7 @@ public class Audio594642 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
