@@ -2610,6 +2610,7 @@ public class Audio594646 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetTitleBlink();
     }
 
     /**
