@@ -2321,6 +2321,7 @@ public class Audio594647 extends MivorioActivity
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override
