@@ -2588,6 +2588,7 @@ public class Audio594648 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         stopProgress();
+        showTitle();
     }
 
     @Override
