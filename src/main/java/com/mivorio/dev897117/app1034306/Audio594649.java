@@ -1853,6 +1853,7 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    showTitleBlink();
   }
 
   @Override
