@@ -1436,6 +1436,7 @@ public class Audio594650 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+        stopBlinking();
     }
 
     @Override
