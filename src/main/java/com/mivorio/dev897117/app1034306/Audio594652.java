@@ -1844,6 +1844,7 @@ public class Audio594652 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    showTitleBlink();
   }
 
   @Override
