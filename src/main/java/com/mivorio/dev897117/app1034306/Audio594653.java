@@ -2414,6 +2414,7 @@ public class Audio594653 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         stopProgress();
+        showTitle();
     }
 
     @Override
