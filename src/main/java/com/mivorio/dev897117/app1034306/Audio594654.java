@@ -1724,6 +1724,7 @@ public class Audio594654 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     @Override
