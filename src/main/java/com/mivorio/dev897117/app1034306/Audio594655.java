@@ -2704,6 +2704,7 @@ public class Audio594655 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopProgress();
+		resetTimeBlink();
 	}
 
 	@Override
