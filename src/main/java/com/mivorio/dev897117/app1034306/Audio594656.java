@@ -1724,6 +1724,7 @@ public class Audio594656 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     @Override
