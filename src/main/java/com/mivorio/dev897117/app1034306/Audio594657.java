@@ -1844,6 +1844,7 @@ public class Audio594657 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopProgressIndicator();
+    showTitleBlink();
   }
 
   @Override
