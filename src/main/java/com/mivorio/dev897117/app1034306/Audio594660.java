@@ -2797,6 +2797,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 		mTrackTitleView = null;
 		mSeekBar = null;
 		stopRefreshAnimation();
+		resetTitleBlink();
 	}
 
 	@Override
