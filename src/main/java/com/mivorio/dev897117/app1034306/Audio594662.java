@@ -2402,6 +2402,7 @@ public class Audio594662 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         stopProgress();
+        showTitle();
     }
 
     @Override
