@@ -903,6 +903,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		stopSeekBarTimeBlinker();
 	}
 
 	@Override
