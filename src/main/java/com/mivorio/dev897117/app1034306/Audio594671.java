@@ -1056,6 +1056,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 		// stop the progress spinner
 		stopRefreshProgress();
+		resetBlinker();
 	}
 	
 	@Override
