@@ -2519,6 +2519,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       this.seekBar = null;
       // Also clears any progress request still waiting for the menu.
       this.startProgress();
+      this.stopBlink();
    }
 
    @Override
