@@ -2985,6 +2985,7 @@ public class Audio594674 extends MivorioActivity implements
         seekBar = null;
 
         hideRefreshProgress();
+        showTitleText();
     }
 
     @Override
