@@ -1726,6 +1726,7 @@ public class Audio594675 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     @Override
