@@ -1276,6 +1276,7 @@ public class Audio594677 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshProgress();
+		stopBlinking();
 	}
 	// End activity lifecycle callbacks
 
