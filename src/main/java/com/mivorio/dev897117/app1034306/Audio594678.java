@@ -2415,6 +2415,7 @@ public class Audio594678 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         stopProgress();
+        showTitle();
     }
 
     @Override
