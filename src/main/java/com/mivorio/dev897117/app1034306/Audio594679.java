@@ -1757,6 +1757,7 @@ public class Audio594679 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     @Override
