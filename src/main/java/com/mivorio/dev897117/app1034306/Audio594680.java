@@ -1516,6 +1516,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+        resetTitleBlink();
     }
 
     @Override
