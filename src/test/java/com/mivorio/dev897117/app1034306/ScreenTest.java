@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -314,6 +315,42 @@ public class ScreenTest {
         activity.findViewById(R.id.play).performClick();
         StartApp.runServices();
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void keepsTheAutoPlayTrackPlayingAcrossARecreation() throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 0)).setup();
+        activity = controller.get();
+        runManager();
+        assertTrue(StartApp.player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // A rotation recreates the screen with the same intent: the track plays on, not from the start.
+        activity = controller.recreate().get();
+        runManager();
+        assertTrue(StartApp.player.isPlaying());
+        assertTrue(StartApp.player.getPosition() >= 1000);
+    }
+
+    @Test
+    public void stopsThePausedTimeBlinkWhileStopped() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(0).performClick();
+        StartApp.runServices();
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices();
+        View time = activity.findViewById(R.id.time_current);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        // Started again while still paused, the screen blinks again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
     }
 
     @Test
