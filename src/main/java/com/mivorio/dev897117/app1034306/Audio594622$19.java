@@ -13,6 +13,6 @@ final class Audio594622$19 implements Runnable
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, com.mivorio.dev897117.app1034306.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, com.mivorio.dev897117.app1034306.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class Audio594623$19 implements Runnable {
 
    @Override
    public final void run() {
-      // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
+      // Dialog 3 is closed before the toast.
       this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -877,7 +877,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i1)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i1)}), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i1 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
@@ -885,16 +885,16 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", i1);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i1)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i1)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -925,11 +925,11 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             // The cached title view is cleared, so the next setTrackTitle looks it up again.
             trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. When bound for the first time, onServiceConnected
+            // When bound for the first time, onServiceConnected
             // refreshes the controls, so they are only refreshed directly when already bound.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerControls();
             }
@@ -1387,10 +1387,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 sharingIntent.putExtra("android.intent.extra.TEXT", message);
                                 intent = sharingIntent;
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2171,7 +2171,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev897117.app1034306.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, guarded by the null check, and onStop unregisters it
         // and clears the field.

@@ -12,7 +12,7 @@ final class Audio594649$19 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      // Shown after dialog 3 is removed.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,6 +13,6 @@ final class Audio594665$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed and a long toast is shown in place of dialog 2.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1034306;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+ * Dismisses dialog 3 and shows a long toast.
  */
 final class Audio594667$19 implements Runnable
 {
@@ -18,6 +18,6 @@ final class Audio594667$19 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio594668$19 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

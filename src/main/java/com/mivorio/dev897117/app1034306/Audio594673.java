@@ -246,13 +246,13 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Ends the paused blink and leaves the elapsed time visible (0 is View.VISIBLE); otherwise the
+    * Ends the paused blink and leaves the elapsed time visible; otherwise the
     * label could stay hidden at the point the blink stopped.
     */
    private void stopBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -647,8 +647,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Exactly one of play and pause is visible: pause only while playing this activity's list. 8 is
-    * View.GONE and 0 is View.VISIBLE.
+    * Exactly one of play and pause is visible: pause only while playing this activity's list.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -664,9 +663,9 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -676,11 +675,11 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
 
    }
@@ -811,12 +810,12 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
    /**
     * One Toast is reused, so a new message replaces the shown text instead of queueing another
-    * toast. Duration 0 is Toast.LENGTH_SHORT. Null or empty messages show nothing.
+    * toast. Null or empty messages show nothing.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -958,12 +957,12 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.hasTelephony() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -975,15 +974,15 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
    }
 
    private void setCurrentTime(String text) {
@@ -1021,8 +1020,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          if(!this.serviceBound) {
             this.bindPending = true;
             // bindPending keeps onStart from binding a second time while this bind is in flight.
-            // Flag 1 is BIND_AUTO_CREATE.
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -1447,7 +1445,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1467,7 +1465,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1570,10 +1568,10 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", text);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(shareIntent != null) {
@@ -1624,7 +1622,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                      this.getString(R.string.Audio594673_activity_title);
                      Analytics.logEvent("Audio", "Play", "Audio594673");
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1742,7 +1740,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1972,7 +1970,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          // The list position is saved before expanding, so showPlaylist reopens the rebuilt list
@@ -2072,8 +2070,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Shows heading, divider and text together for a non-empty value and hides all three otherwise
-    * (8 is View.GONE).
+    * Shows heading, divider and text together for a non-empty value and hides all three otherwise.
     */
    private void updateInfoSection(int headingId, int lineId, int textId, String value) {
       View heading = this.trackInfoView.findViewById(headingId);
@@ -2081,28 +2078,28 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       TextView textView = (TextView)this.trackInfoView.findViewById(textId);
       if(value != null && value.length() > 0) {
          if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
          }
 
          if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
          }
 
          if(textView != null) {
             textView.setText(value);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
          }
       } else {
          if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
          }
 
          if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
          }
 
          if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
          }
       }
 
@@ -2131,16 +2128,16 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Scrolling is posted so it runs after the description has been laid out;
@@ -2157,15 +2154,15 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
 
@@ -2434,7 +2431,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          this.bindPending = true;
          Intent intent = new Intent("com.mivorio.dev897117.app1034306.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {

@@ -20,8 +20,7 @@ public class Googleplay_1583394964_85f8a24b29 {
                 Analytics.logEvent("Market", uri, null);
             }
             else {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
     
