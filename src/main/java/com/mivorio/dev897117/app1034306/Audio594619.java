@@ -2430,7 +2430,7 @@ public class Audio594619 extends MivorioActivity
         Playlist ap = playlist;
         if (sp != null) {
             Playlist.reset();
-            if (!sp.matches((Object) ap)) {
+            if (!sp.matches(ap)) {
                 if (!sp.isSamePlaylist(ap)) {
                     return;
                 }

@@ -970,7 +970,7 @@ public class Audio594627 extends MivorioActivity
                 Playlist.reset();
                 // When the service already holds a playlist equal to the current one, the index is
                 // not reconciled; only the player state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // The service is playing a playlist that is neither this one nor the newly
                         // loaded one. It is left untouched and nothing is handed over.

@@ -733,7 +733,7 @@ public class Audio594628 extends MivorioActivity
                 // Returns before setPlaylist when the service holds another playlist that is not
                 // the same as the new one, so a foreign playlist keeps playing. Only a playlist
                 // judged the same is handed over, with its current track carried across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -455,7 +455,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{description});
+        return getString(R.string.listening_to, description);
     }
 
     private void startLoadPlaylist(long maxAge) {
@@ -493,10 +493,10 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         extraInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        extraInfo += lineSep + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
-                        extraInfo += lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
-                        extraInfo += lineSep + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
-                        extraInfo += lineSep + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        extraInfo += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        extraInfo += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        extraInfo += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        extraInfo += lineSep + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = extraInfo;
                     // Stream info has no artist, album or year, so values left over from an
@@ -849,21 +849,21 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // In the context menu, the group id selects the action and the item id carries the
                 // track index. onContextItemSelected depends on both. Group 6 is track info and is
                 // only added for a non-null item.
-                menu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showSetRingtone && hasTelephony()) {
-                menu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
             if (showSetNotification) {
-                menu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showSetAlarm) {
-                menu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem) {
-                menu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -877,7 +877,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i1)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i1)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i1 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
@@ -885,16 +885,16 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", i1);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i1)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i1)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1295,7 +1295,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1307,7 +1307,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
@@ -1380,17 +1380,17 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 // name for currentIndex.
                                 String message = buildTrackDescription(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, new Object[]{TrackNames.getName(this, currentIndex)});
+                                    message = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                                 }
                                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra("android.intent.extra.TEXT", message);
                                 intent = sharingIntent;
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1450,7 +1450,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.Audio594629_activity_title);
                                 Analytics.logEvent("Audio", "Play", "Audio594629");
                             } else {
-                                Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1788,7 +1788,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -1824,7 +1824,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1837,7 +1837,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{TrackNames.getName(this, currentIndex)});
+                    text = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2381,7 +2381,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(activity, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 

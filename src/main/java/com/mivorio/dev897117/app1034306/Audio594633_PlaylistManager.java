@@ -129,7 +129,7 @@ public class Audio594633_PlaylistManager extends IntentService {
         // playlist id.
         if (aPlaylist == null || aFilename == null || "".equals(aFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(aFilename, (String) null);
+            sendError(aFilename, null);
         } else {
             // While status is SAVING, onDestroy leaves the loader alone, so the write is not
             // cancelled.
@@ -143,7 +143,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    sendError(aFilename, (String) null);
+                    sendError(aFilename, null);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                     EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -262,7 +262,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String) null);
+                        sendError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -314,7 +314,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, playlist.id);
+                        sendError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -348,7 +348,7 @@ public class Audio594633_PlaylistManager extends IntentService {
                     if (playlistExpander != null &&
                             playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -372,12 +372,12 @@ public class Audio594633_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendError((String) null, playlistId);
+                            sendError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -1347,7 +1347,7 @@ public class Audio594635
             Playlist.reset();
             // When the service list already matches this screen's list in content, the index
             // lookup is skipped and only the player state is copied.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A service list from another playlist is left alone, and the service keeps
                 // playing it.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

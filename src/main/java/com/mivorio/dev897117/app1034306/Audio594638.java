@@ -2462,7 +2462,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             // The match is checked against the activity's field, while the rest of the method
             // works on the parameter. When the two match, the index fix-up is skipped and only the
             // player state is copied.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }

@@ -2761,7 +2761,7 @@ public class Audio594640 extends MivorioActivity implements
 			// When the service already holds this activity's own playlist object, only the
 			// playback state is copied across. Otherwise the selection is carried over from the
 			// service's equivalent list.
-			if (!pl.matches((Object) playlist)) {
+			if (!pl.matches(playlist)) {
 				if (!pl.isSamePlaylist(loadedList))
 					return;
 				int selectedIndex = pl.getCurrentIndex();

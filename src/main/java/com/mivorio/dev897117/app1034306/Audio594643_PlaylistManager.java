@@ -142,7 +142,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 		// Reached for a null playlist, a null or empty filename, or a failed write. It runs after
 		// setStatus so the error broadcast carries ERROR_SAVING.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendError(filename, (String) null);
+		sendError(filename, null);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendError(filename, (String) null);
+					sendError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
@@ -304,12 +304,12 @@ public class Audio594643_PlaylistManager extends IntentService {
 						} else {
 							// loading was cancelled
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							sendError(filename, (String) null);
+							sendError(filename, null);
 						}
 					} else {
 						// loading was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendError(filename, (String) null);
+						sendError(filename, null);
 					}
 				}
 			} else if((Audio594643_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
@@ -321,7 +321,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 
 				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String) null, (String) null);
+					sendError(null, null);
 				} else {
 					final String playlistId = playlist.id;
 
@@ -337,7 +337,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String) null, playlist.id);
+						sendError(null, playlist.id);
 						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
@@ -364,7 +364,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 					// expandedPlaylist will be null if not cancelled and an error occurred
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String) null, playlistId);
+						sendError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -387,7 +387,7 @@ public class Audio594643_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendError((String) null, playlistId);
+						sendError(null, playlistId);
 					}
 				}
 			} else if((Audio594643_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {

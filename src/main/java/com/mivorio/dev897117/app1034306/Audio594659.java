@@ -580,7 +580,7 @@ public class Audio594659
                 // At both call sites the field playlist has already been replaced by newPlaylist
                 // before this runs, so this compares the service's playlist with the newly loaded
                 // one, not with the one shown before.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing some other playlist: it keeps its own and is never
                     // handed newPlaylist.

@@ -237,7 +237,7 @@ public class Audio594664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         //cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, crtplaylist.id);
+                        sendErrorBroadcast(null, crtplaylist.id);
                         return;
                     } else {
                         //check for strings
@@ -261,7 +261,7 @@ public class Audio594664_PlaylistManager extends IntentService {
                     // saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -277,12 +277,12 @@ public class Audio594664_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     //no playlist
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // If no playlist is current, this ends in ERROR_SAVING.

@@ -770,7 +770,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.reset();
-            if(!servicePlaylist.matches((Object)this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }

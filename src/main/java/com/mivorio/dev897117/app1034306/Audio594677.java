@@ -2567,7 +2567,7 @@ public class Audio594677 extends MivorioActivity
 				// The service list is left untouched when it is a different playlist from the one
 				// just loaded. It is also left untouched when it is the activity's current list
 				// instance.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
