@@ -290,11 +290,10 @@ public class Audio594663_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    String v = "";
                     // Saving requires a non-empty filename and the extra set to true. A null
                     // filename with the extra true still reaches savePlaylist, which reports
                     // ERROR_SAVING.
-                    saveAfterExpanding = !v.equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 Playlist expanded = null;
                 if (cancelled) {

@@ -25,9 +25,8 @@ final class TrackInfoFailure implements Runnable
 		//Progress dialog
 		audio.removeDialog(3);
 
-		final int msg_id = R.string.unable_to_get_track_info;
 		// Toast.makeText needs a thread with a Looper, so run this on the UI thread. Unlike
 		// TrackInfoFallback, no track info dialog follows.
-		Toast.makeText(audio, msg_id, Toast.LENGTH_LONG).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
