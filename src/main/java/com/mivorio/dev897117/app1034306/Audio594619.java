@@ -471,7 +471,7 @@ public class Audio594619 extends MivorioActivity
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
+    String infoYear;
     String infoComment;
     String infoUrl;
 
@@ -1005,7 +1005,7 @@ public class Audio594619 extends MivorioActivity
             infoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-            infoGenre = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            infoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
             infoComment = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
             infoUrl = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
@@ -1358,7 +1358,7 @@ public class Audio594619 extends MivorioActivity
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 value = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1366,7 +1366,7 @@ public class Audio594619 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (value != null) {
-                        value.setText(infoGenre);
+                        value.setText(infoYear);
                         value.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1623,7 +1623,7 @@ public class Audio594619 extends MivorioActivity
         outState.putString(KEY_TRACK_INFO_TITLE, infoTitle);
         outState.putString(KEY_TRACK_INFO_ALBUM, infoAlbum);
         outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
-        outState.putString(KEY_TRACK_INFO_YEAR, infoGenre);
+        outState.putString(KEY_TRACK_INFO_YEAR, infoYear);
         outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoComment);
         outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoUrl);
         outState.putBoolean(KEY_PENDING_ACTION_PROGRESS, progressWhenReady);
@@ -2623,7 +2623,7 @@ public class Audio594619 extends MivorioActivity
                     }
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
+                    infoYear = "";
                     infoUrl = ap.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;

@@ -25,7 +25,7 @@ final class Audio594619ShowTrackInfoRunnable
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
+        activity.infoYear = "";
         activity.infoComment = "";
         activity.infoUrl = item.description;
         Audio594619.fillTrackInfoDialog(activity);

@@ -20,18 +20,18 @@ final class TrackInfoDialogListener
         activity.removeDialog(3);
         Audio594619.prepareTrackInfoDialog(activity);
         activity.infoTitle = item.title;
-        // A null result clears artist, album and genre so that values from an earlier track never
+        // A null result clears artist, album and year so that values from an earlier track never
         // show in the dialog.
         if (trackinfo != null)
         {
             activity.infoArtist = trackinfo.artist;
             activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.year;
+            activity.infoYear = trackinfo.year;
         } else
         {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.infoYear = "";
         }
         activity.infoComment = "";
         activity.infoUrl = item.description;
