@@ -14,15 +14,15 @@ final class Audio594652$17 implements TrackInfoListener {
     this$0.removeDialog(3);
     Audio594652.access$4900(this$0);
     this$0.infoTitle = item.title;
-    // A null result still shows the dialog, with artist, album and genre left blank.
+    // A null result still shows the dialog, with artist, album and year left blank.
     if (paramTrackInfo != null) {
       this$0.infoArtist = paramTrackInfo.artist;
       this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoGenre = paramTrackInfo.year;
+      this$0.infoYear = paramTrackInfo.year;
     } else {
       this$0.infoArtist = "";
       this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.infoYear = "";
     }
     // The comment is always cleared, and title and description always come from the item, never
     // from the track info.

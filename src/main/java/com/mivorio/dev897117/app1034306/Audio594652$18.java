@@ -17,7 +17,7 @@ final class Audio594652$18 implements Runnable {
     this$0.infoTitle = item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
-    this$0.infoGenre = "";
+    this$0.infoYear = "";
     this$0.infoComment = "";
     this$0.infoDescription = item.description;
     Audio594652.access$4700(this$0);
