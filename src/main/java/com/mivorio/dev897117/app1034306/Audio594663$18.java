@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable {
         audioItemActivity.infoTitle = this.item.title;
         audioItemActivity.infoArtist = "";
         audioItemActivity.infoAlbum = "";
-        audioItemActivity.infoGenre = "";
+        audioItemActivity.infoYear = "";
         audioItemActivity.infoComment = "";
         audioItemActivity.infoDescription = this.item.description;
         audioItemActivity.initialiseMediaPlayerFromQueryResource();

@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Fills the track info fields from trackInfo, using empty strings for artist, album and genre when
+ * Fills the track info fields from trackInfo, using empty strings for artist, album and year when
  * it is null. The title and description always come from the item and the comment is always
  * cleared. Dialog 3 is removed first and dialog 2 is shown last, after trackInfoShown is set.
  */
@@ -19,11 +19,11 @@ final class Audio594663TrackInfoLoadedCallback implements TrackInfoListener {
         if (trackInfo != null) {
             audioItemActivity.infoArtist = trackInfo.artist;
             audioItemActivity.infoAlbum = trackInfo.album;
-            audioItemActivity.infoGenre = trackInfo.year;
+            audioItemActivity.infoYear = trackInfo.year;
         } else {
             audioItemActivity.infoArtist = "";
             audioItemActivity.infoAlbum = "";
-            audioItemActivity.infoGenre = "";
+            audioItemActivity.infoYear = "";
         }
         audioItemActivity.infoComment = "";
         audioItemActivity.infoDescription = this.item.description;
