@@ -15,16 +15,16 @@ implements TrackInfoListener {
         this.activity.removeDialog(3);
         Audio594664.access$4900(this.activity);
         this.activity.infoTitle = this.item.title;
-        // A null trackInfo still shows the info dialog, with blank artist, album and genre. The
+        // A null trackInfo still shows the info dialog, with blank artist, album and year. The
         // title and description always come from the item.
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.year;
+            this.activity.infoYear = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.infoYear = "";
         }
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.description;

@@ -11,7 +11,7 @@ implements Runnable {
     }
 
     /**
-     * Fills the same fields as the track info callback, but leaves artist, album, genre and
+     * Fills the same fields as the track info callback, but leaves artist, album, year and
      * comment blank.
      */
     @Override
@@ -22,7 +22,7 @@ implements Runnable {
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
+        this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.description;
         Audio594664.access$4700(this.activity);
