@@ -12,18 +12,18 @@ final class Audio594668$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Swaps dialog 3 for dialog 2 once info arrives. Title and description always come from
-        // the item; a null result blanks artist, album and genre.
+        // the item; a null result blanks artist, album and year.
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.infoTitle = audioItem.title;
         if(trackinfo != null){
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.year;
+            audio.infoYear = trackinfo.year;
         } else{
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.infoYear = "";
         }
         audio.infoComment = "";
         audio.infoDescription = audioItem.description;

@@ -17,7 +17,7 @@ final class Audio594668$18 implements Runnable {
         audio.infoTitle = audioItem.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
-        audio.infoGenre = "";
+        audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = audioItem.description;
         audio.updateTrackInfo();
