@@ -19,11 +19,11 @@ final class Audio594676$17 implements TrackInfoListener {
         if (paramTrackInfo != null) {
             audio.infoArtist = paramTrackInfo.artist;
             audio.infoAlbum = paramTrackInfo.album;
-            audio.infoGenre = paramTrackInfo.year;
+            audio.infoYear = paramTrackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.infoYear = "";
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;

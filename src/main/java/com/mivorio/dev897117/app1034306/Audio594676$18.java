@@ -14,12 +14,12 @@ final class Audio594676$18 implements Runnable {
         audio.removeDialog(3);
         audio.doReleaseMediaPlayer();
         // Unlike the track-info callback, this prepares the player before filling the fields and
-        // leaves artist, album and genre blank.
+        // leaves artist, album and year blank.
         audio.doPrepareMediaPlayerFromBuffer();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
-        audio.infoGenre = "";
+        audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
         audio.updateTrackInfo();

@@ -96,7 +96,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
   String infoTitle;
   String infoAlbum;
   String infoArtist;
-  String infoGenre;
+  String infoYear;
   String infoComment;
   String infoDescription;
   AudioItem pendingTrackInfoItem;
@@ -487,7 +487,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
     // description always comes from the item.
     infoArtist = "";
     infoAlbum = "";
-    infoGenre = "";
+    infoYear = "";
     infoDescription = item.description;
   }
 
@@ -1088,7 +1088,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
       infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
-      infoGenre = savedInstanceState.getString("TrackInfoYear");
+      infoYear = savedInstanceState.getString("TrackInfoYear");
       infoComment = savedInstanceState.getString("TrackInfoShoutcast");
       infoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1465,7 +1465,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
           TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (infoGenre == null || infoGenre.length() <= 0) {
+          if (infoYear == null || infoYear.length() <= 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.GONE);
             }
@@ -1484,7 +1484,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
               yearLine.setVisibility(View.VISIBLE);
             }
             if (yearText != null) {
-              yearText.setText(infoGenre);
+              yearText.setText(infoYear);
               yearText.setVisibility(View.VISIBLE);
             }
           }
@@ -1744,7 +1744,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoTitle", infoTitle);
     state.putString("TrackInfoAlbum", infoAlbum);
     state.putString("TrackInfoArtist", infoArtist);
-    state.putString("TrackInfoYear", infoGenre);
+    state.putString("TrackInfoYear", infoYear);
     state.putString("TrackInfoShoutcast", infoComment);
     state.putString("TrackInfoDescription", infoDescription);
     state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
