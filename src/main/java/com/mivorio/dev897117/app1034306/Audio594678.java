@@ -120,7 +120,7 @@ public class Audio594678 extends MivorioActivity implements
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
+    String infoYear;
     String infoComment;
 
     /**
@@ -932,7 +932,7 @@ public class Audio594678 extends MivorioActivity implements
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
             infoLocation = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1410,7 +1410,7 @@ public class Audio594678 extends MivorioActivity implements
                     infoComment = shoutcasterInfo;
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
+                    infoYear = "";
                     infoLocation = item.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;
@@ -1644,7 +1644,7 @@ public class Audio594678 extends MivorioActivity implements
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
                         TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (infoGenre != null && infoGenre.length() > 0) {
+                        if (infoYear != null && infoYear.length() > 0) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
                             }
@@ -1652,7 +1652,7 @@ public class Audio594678 extends MivorioActivity implements
                                 yearLine.setVisibility(View.VISIBLE);
                             }
                             if (year != null) {
-                                year.setText(infoGenre);
+                                year.setText(infoYear);
                                 year.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -2313,7 +2313,7 @@ public class Audio594678 extends MivorioActivity implements
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
+        outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
         outState.putString("TrackInfoDescription", infoLocation);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);

@@ -27,13 +27,13 @@ public final void onTrackInfo(TrackInfo info)
       {
          owner.infoArtist = info.artist;
          owner.infoAlbum = info.album;
-         owner.infoGenre = info.year;
+         owner.infoYear = info.year;
       }
       else
       {
          owner.infoArtist = "";
          owner.infoAlbum = "";
-         owner.infoGenre = "";
+         owner.infoYear = "";
       }
       owner.infoComment = "";
       owner.infoLocation = item.description;

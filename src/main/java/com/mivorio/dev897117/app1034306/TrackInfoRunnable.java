@@ -27,7 +27,7 @@ public final void run()
          owner.infoTitle = item.title;
          owner.infoArtist = "";
          owner.infoAlbum = "";
-         owner.infoGenre = "";
+         owner.infoYear = "";
          owner.infoComment = "";
          owner.infoLocation = item.description;
          
