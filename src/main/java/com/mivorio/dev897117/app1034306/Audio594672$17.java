@@ -19,16 +19,16 @@ final class Audio594672$17 implements TrackInfoListener {
 
         audio.detailsTitle = item.title;
 
-        // With no track info, artist, album and genre are empty strings rather than left over from
+        // With no track info, artist, album and year are empty strings rather than left over from
         // a previous item.
         if(trackInfo != null) {
             audio.detailsArtist = trackInfo.artist;
             audio.detailsAlbum = trackInfo.album;
-            audio.detailsGenre = trackInfo.year;
+            audio.detailsYear = trackInfo.year;
         } else {
             audio.detailsArtist = "";
             audio.detailsAlbum = "";
-            audio.detailsGenre = "";
+            audio.detailsYear = "";
         }
 
         audio.detailsExtra = "";

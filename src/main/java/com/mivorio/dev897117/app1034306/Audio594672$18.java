@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Shows the details dialog using only the item's own title and description; artist, album, genre
+ * Shows the details dialog using only the item's own title and description; artist, album, year
  * and extra are blank.
  */
 final class Audio594672$18 implements Runnable {
@@ -21,7 +21,7 @@ final class Audio594672$18 implements Runnable {
         audio.detailsTitle = item.title;
         audio.detailsArtist = "";
         audio.detailsAlbum = "";
-        audio.detailsGenre = "";
+        audio.detailsYear = "";
         audio.detailsExtra = "";
         audio.detailsDescription = item.description;
 

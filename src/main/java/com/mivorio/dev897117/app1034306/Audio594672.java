@@ -96,7 +96,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
   String detailsTitle;
   String detailsAlbum;
   String detailsArtist;
-  String detailsGenre;
+  String detailsYear;
   String detailsExtra;
   String detailsDescription;
   AudioItem pendingTrackInfoItem;
@@ -487,7 +487,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
     // description always comes from the item.
     detailsArtist = "";
     detailsAlbum = "";
-    detailsGenre = "";
+    detailsYear = "";
     detailsDescription = item.description;
   }
 
@@ -1095,7 +1095,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
       detailsTitle = savedInstanceState.getString("TrackInfoTitle");
       detailsAlbum = savedInstanceState.getString("TrackInfoAlbum");
       detailsArtist = savedInstanceState.getString("TrackInfoArtist");
-      detailsGenre = savedInstanceState.getString("TrackInfoYear");
+      detailsYear = savedInstanceState.getString("TrackInfoYear");
       detailsExtra = savedInstanceState.getString("TrackInfoShoutcast");
       detailsDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1472,7 +1472,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
           TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (detailsGenre == null || detailsGenre.length() <= 0) {
+          if (detailsYear == null || detailsYear.length() <= 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.GONE);
             }
@@ -1491,7 +1491,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
               yearLine.setVisibility(View.VISIBLE);
             }
             if (yearText != null) {
-              yearText.setText(detailsGenre);
+              yearText.setText(detailsYear);
               yearText.setVisibility(View.VISIBLE);
             }
           }
@@ -1751,7 +1751,7 @@ public class Audio594672 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoTitle", detailsTitle);
     state.putString("TrackInfoAlbum", detailsAlbum);
     state.putString("TrackInfoArtist", detailsArtist);
-    state.putString("TrackInfoYear", detailsGenre);
+    state.putString("TrackInfoYear", detailsYear);
     state.putString("TrackInfoShoutcast", detailsExtra);
     state.putString("TrackInfoDescription", detailsDescription);
     state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
