@@ -471,8 +471,8 @@ public class Audio594626 extends MivorioActivity
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
     String trackYear;
+    String trackShoutcast;
     String trackDescription;
 
     AudioItem gettingTrackInfo;
@@ -1005,8 +1005,8 @@ public class Audio594626 extends MivorioActivity
             trackTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-            trackGenre = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-            trackYear = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            trackShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
             trackDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
@@ -1358,7 +1358,7 @@ public class Audio594626 extends MivorioActivity
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 value = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null && trackGenre.length() > 0) {
+                if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1366,7 +1366,7 @@ public class Audio594626 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (value != null) {
-                        value.setText(trackGenre);
+                        value.setText(trackYear);
                         value.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1384,7 +1384,7 @@ public class Audio594626 extends MivorioActivity
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 value = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackYear != null && trackYear.length() > 0) {
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1392,7 +1392,7 @@ public class Audio594626 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (value != null) {
-                        value.setText(trackYear);
+                        value.setText(trackShoutcast);
                         value.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1623,8 +1623,8 @@ public class Audio594626 extends MivorioActivity
         outState.putString(KEY_TRACK_INFO_TITLE, trackTitle);
         outState.putString(KEY_TRACK_INFO_ALBUM, trackAlbum);
         outState.putString(KEY_TRACK_INFO_ARTIST, trackArtist);
-        outState.putString(KEY_TRACK_INFO_YEAR, trackGenre);
-        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackYear);
+        outState.putString(KEY_TRACK_INFO_YEAR, trackYear);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackShoutcast);
         outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackDescription);
         outState.putBoolean(KEY_PENDING_ACTION_PROGRESS, progressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
@@ -2596,7 +2596,7 @@ public class Audio594626 extends MivorioActivity
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     if (results == null || results == TrackInfo2.empty()) {
                         trackTitle = ap.title;
-                        trackYear = "";
+                        trackShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         if (results.getSongTitle().length() > 0) {
@@ -2616,7 +2616,7 @@ public class Audio594626 extends MivorioActivity
                         String max = getString(R.string.metadata_max_listeners, results.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, results.bitrate);
 
-                        trackYear = status + newLine +
+                        trackShoutcast = status + newLine +
                                 listeners + newLine +
                                 peak + newLine +
                                 max + newLine +
@@ -2624,7 +2624,7 @@ public class Audio594626 extends MivorioActivity
                     }
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
+                    trackYear = "";
                     trackDescription = ap.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;

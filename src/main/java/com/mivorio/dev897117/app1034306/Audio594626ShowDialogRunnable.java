@@ -1,8 +1,8 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album, genre and year are
- * left blank.
+ * Shows dialog 2 with only the item's title and description; artist, album, year and Shoutcast
+ * status are left blank.
  */
 final class Audio594626ShowDialogRunnable implements Runnable {
 	final Audio594626 owner;
@@ -21,8 +21,8 @@ final class Audio594626ShowDialogRunnable implements Runnable {
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackGenre = "";
 		owner.trackYear = "";
+		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.trackInfoShown = true;

@@ -15,17 +15,17 @@ final class Audio594626TrackInfoDialogCallback implements TrackInfoListener {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
-		// A null trackInfo blanks artist, album and genre. The year is cleared either way.
+		// A null trackInfo blanks artist, album and year. The Shoutcast status is cleared either way.
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
 			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.year;
+			owner.trackYear = trackInfo.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackYear = "";
 		}
-		owner.trackYear = "";
+		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.trackInfoShown = true;
