@@ -32,7 +32,7 @@ final class Audio594644TrackInfoLoadedListener implements TrackInfoListener
 			owner.infoYear = "";
 		}
 
-		owner.infoGenre = "";
+		owner.infoShoutcast = "";
 
 		owner.infoDescription = item.description;
 

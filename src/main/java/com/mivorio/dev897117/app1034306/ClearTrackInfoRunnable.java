@@ -23,7 +23,7 @@ final class ClearTrackInfoRunnable implements Runnable
 		owner.infoAlbum = "";
 		owner.infoArtist = "";
 		owner.infoYear = "";
-		owner.infoGenre = "";
+		owner.infoShoutcast = "";
 
 		owner.infoDescription = item.description;
 
