@@ -120,7 +120,7 @@ public class Audio594653 extends MivorioActivity implements
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoGenre;
+    String infoShoutcast;
 
     /**
      * The seek bar is looked up on every call because onStop clears it.
@@ -932,7 +932,7 @@ public class Audio594653 extends MivorioActivity implements
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoGenre = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -1406,7 +1406,7 @@ public class Audio594653 extends MivorioActivity implements
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    infoGenre = shoutcasterInfo;
+                    infoShoutcast = shoutcasterInfo;
                     infoArtist = "";
                     infoAlbum = "";
                     infoYear = "";
@@ -1669,7 +1669,7 @@ public class Audio594653 extends MivorioActivity implements
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (infoGenre != null && infoGenre.length() > 0) {
+                        if (infoShoutcast != null && infoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
                             }
@@ -1677,7 +1677,7 @@ public class Audio594653 extends MivorioActivity implements
                                 shoutcastLine.setVisibility(View.VISIBLE);
                             }
                             if (shoutcast != null) {
-                                shoutcast.setText(infoGenre);
+                                shoutcast.setText(infoShoutcast);
                                 shoutcast.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -2313,7 +2313,7 @@ public class Audio594653 extends MivorioActivity implements
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoGenre);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -22,7 +22,7 @@ final class Audio594653ShowDialogRunnable implements Runnable {
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
-        outer.infoGenre = "";
+        outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         outer.restoreTrackInfoStrings();
         outer.trackInfoDialogShown = true;

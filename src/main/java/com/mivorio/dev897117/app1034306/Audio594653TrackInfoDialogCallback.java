@@ -10,8 +10,8 @@ final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
     }
 
     /**
-     * When trackInfo is null, artist, album and year are blanked. Genre is always blanked, and
-     * title and description come from the item.
+     * When trackInfo is null, artist, album and year are blanked. The Shoutcast status
+     * is always blanked, and title and description come from the item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -27,7 +27,7 @@ final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
             outer.infoAlbum = "";
             outer.infoYear = "";
         }
-        outer.infoGenre = "";
+        outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         outer.restoreTrackInfoStrings();
         outer.trackInfoDialogShown = true;
