@@ -13,9 +13,9 @@ final class Audio594649$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
       Audio594649.access$4900(this.activity);
-      this.activity.dialogUrl = this.item.description;
-      // Without track info, the title, artist and album are left empty. The description is always
-      // empty, and dialogReady is set before showDialog(2).
+      this.activity.dialogDescription = this.item.description;
+      // Without track info, the title, artist and album are left empty. The Shoutcast
+      // status is always empty, and dialogReady is set before showDialog(2).
       if(info != null) {
          this.activity.dialogTitle = info.title;
          this.activity.dialogArtist = info.artist;
@@ -26,7 +26,7 @@ final class Audio594649$17 implements TrackInfoListener {
          this.activity.dialogAlbum = "";
       }
 
-      this.activity.dialogDescription = "";
+      this.activity.dialogShoutcast = "";
       this.activity.dialogType = this.item.type;
       Audio594649.access$4700(this.activity);
       this.activity.dialogReady = true;

@@ -11,16 +11,16 @@ final class Audio594649$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same fields as the track-info path, but the URL and type come from the item and every text
-      // field is left empty.
+      // Same fields as the track-info path, but the description and type come from the item and
+      // every text field is left empty.
       this.activity.removeDialog(3);
       Audio594649.access$4900(this.activity);
       Audio594649.access$5100(this.activity);
-      this.activity.dialogUrl = this.item.description;
+      this.activity.dialogDescription = this.item.description;
       this.activity.dialogTitle = "";
       this.activity.dialogArtist = "";
       this.activity.dialogAlbum = "";
-      this.activity.dialogDescription = "";
+      this.activity.dialogShoutcast = "";
       this.activity.dialogType = this.item.type;
       Audio594649.access$4700(this.activity);
       this.activity.dialogReady = true;

@@ -97,8 +97,8 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
   String dialogAlbum;
   String dialogArtist;
   String trackInfoYear;
+  String dialogShoutcast;
   String dialogDescription;
-  String dialogUrl;
   AudioItem.TrackType dialogType;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask metadataTask;
@@ -483,13 +483,13 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
       dialogTitle = item.title;
       shoutcastText = "";
     }
-    dialogDescription = shoutcastText;
+    dialogShoutcast = shoutcastText;
     // Artist, album and year are always cleared here, so their rows stay hidden in the dialog. The
     // description always comes from the item.
     dialogArtist = "";
     dialogAlbum = "";
     trackInfoYear = "";
-    dialogUrl = item.description;
+    dialogDescription = item.description;
   }
 
   /**
@@ -1097,8 +1097,8 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
       dialogAlbum = savedInstanceState.getString("TrackInfoAlbum");
       dialogArtist = savedInstanceState.getString("TrackInfoArtist");
       trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-      dialogDescription = savedInstanceState.getString("TrackInfoShoutcast");
-      dialogUrl = savedInstanceState.getString("TrackInfoDescription");
+      dialogShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      dialogDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       trackTitleText = savedInstanceState.getString("StatusText");
       if (trackTitleText != null) {
@@ -1500,7 +1500,7 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
           TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (dialogDescription == null || dialogDescription.length() <= 0) {
+          if (dialogShoutcast == null || dialogShoutcast.length() <= 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.GONE);
             }
@@ -1519,7 +1519,7 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
               shoutcastLine.setVisibility(View.VISIBLE);
             }
             if (shoutcastText != null) {
-              shoutcastText.setText(dialogDescription);
+              shoutcastText.setText(dialogShoutcast);
               shoutcastText.setVisibility(View.VISIBLE);
             }
           }
@@ -1527,7 +1527,7 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
           TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (dialogUrl == null || dialogUrl.length() <= 0) {
+          if (dialogDescription == null || dialogDescription.length() <= 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.GONE);
             }
@@ -1546,7 +1546,7 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
               descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
-              descriptionText.setText(dialogUrl);
+              descriptionText.setText(dialogDescription);
               descriptionText.setVisibility(View.VISIBLE);
               // Restore the saved scroll position of the track info
               final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1753,8 +1753,8 @@ public class Audio594649 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoAlbum", dialogAlbum);
     state.putString("TrackInfoArtist", dialogArtist);
     state.putString("TrackInfoYear", trackInfoYear);
-    state.putString("TrackInfoShoutcast", dialogDescription);
-    state.putString("TrackInfoDescription", dialogUrl);
+    state.putString("TrackInfoShoutcast", dialogShoutcast);
+    state.putString("TrackInfoDescription", dialogDescription);
     state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     state.putBoolean("NeedRefreshAction", needRefresh);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
