@@ -8,15 +8,15 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.cancelShowTrackRunnable();
-		// Same dialog setup as the track info callback, but the source, url and type are always
+		// Same dialog setup as the track info callback, but the artist, album and year are always
 		// empty.
 		owner.disableSleepTimer();
-		owner.setup_dialog_title = item.title;
-		owner.setup_dialog_source = "";
-		owner.setup_dialog_url = "";
-		owner.setup_dialog_type = "";
-		owner.setup_dialog_license = "";
-		owner.setup_dialog_description = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.prepareSetupDialog();
 		owner.resume_after_setup = true;
 		owner.showDialog(2);

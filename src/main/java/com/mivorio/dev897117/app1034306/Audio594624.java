@@ -111,16 +111,16 @@ public class Audio594624 extends MivorioActivity implements
 
     // Track info dialog
     int trackInfoScrollY;
-    String setup_dialog_description;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean resume_after_setup;
     private View trackInfoView;
-    String setup_dialog_title;
-    String setup_dialog_url;
-    String setup_dialog_source;
-    String setup_dialog_type;
-    String setup_dialog_license;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
 
     /**
      * The seek bar is looked up on every call because onStop clears it.
@@ -928,12 +928,12 @@ public class Audio594624 extends MivorioActivity implements
             if (pendingItem != null) {
                 hasTrackInfo = true;
             }
-            setup_dialog_title = savedInstanceState.getString("TrackInfoTitle");
-            setup_dialog_url = savedInstanceState.getString("TrackInfoAlbum");
-            setup_dialog_source = savedInstanceState.getString("TrackInfoArtist");
-            setup_dialog_type = savedInstanceState.getString("TrackInfoYear");
-            setup_dialog_license = savedInstanceState.getString("TrackInfoShoutcast");
-            setup_dialog_description = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -1389,13 +1389,13 @@ public class Audio594624 extends MivorioActivity implements
                     // Without loaded info only the item title is shown. Otherwise the description
                     // and the listener and bitrate lines are added.
                     if (info == null || info == TrackInfo2.empty()) {
-                        setup_dialog_title = item.title;
+                        trackInfoTitle = item.title;
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            setup_dialog_title = item.title + eol + eol + info.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
-                            setup_dialog_title = item.title;
+                            trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
                         int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -1405,11 +1405,11 @@ public class Audio594624 extends MivorioActivity implements
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    setup_dialog_license = shoutcasterInfo;
-                    setup_dialog_source = "";
-                    setup_dialog_url = "";
-                    setup_dialog_type = "";
-                    setup_dialog_description = item.description;
+                    trackInfoShoutcast = shoutcasterInfo;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     resume_after_setup = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1584,13 +1584,13 @@ public class Audio594624 extends MivorioActivity implements
                     if (trackInfoView != null) {
                         TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (title != null) {
-                            title.setText(setup_dialog_title != null && setup_dialog_title.length() > 0 ? setup_dialog_title : getString(R.string.track_has_no_title));
+                            title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                         }
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
                         TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (setup_dialog_source != null && setup_dialog_source.length() > 0) {
+                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
                             }
@@ -1598,7 +1598,7 @@ public class Audio594624 extends MivorioActivity implements
                                 artistLine.setVisibility(View.VISIBLE);
                             }
                             if (artist != null) {
-                                artist.setText(setup_dialog_source);
+                                artist.setText(trackInfoArtist);
                                 artist.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1616,7 +1616,7 @@ public class Audio594624 extends MivorioActivity implements
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
                         TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (setup_dialog_url != null && setup_dialog_url.length() > 0) {
+                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
                             }
@@ -1624,7 +1624,7 @@ public class Audio594624 extends MivorioActivity implements
                                 albumLine.setVisibility(View.VISIBLE);
                             }
                             if (album != null) {
-                                album.setText(setup_dialog_url);
+                                album.setText(trackInfoAlbum);
                                 album.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1642,7 +1642,7 @@ public class Audio594624 extends MivorioActivity implements
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
                         TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (setup_dialog_type != null && setup_dialog_type.length() > 0) {
+                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
                             }
@@ -1650,7 +1650,7 @@ public class Audio594624 extends MivorioActivity implements
                                 yearLine.setVisibility(View.VISIBLE);
                             }
                             if (year != null) {
-                                year.setText(setup_dialog_type);
+                                year.setText(trackInfoYear);
                                 year.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1668,7 +1668,7 @@ public class Audio594624 extends MivorioActivity implements
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (setup_dialog_license != null && setup_dialog_license.length() > 0) {
+                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
                             }
@@ -1676,7 +1676,7 @@ public class Audio594624 extends MivorioActivity implements
                                 shoutcastLine.setVisibility(View.VISIBLE);
                             }
                             if (shoutcast != null) {
-                                shoutcast.setText(setup_dialog_license);
+                                shoutcast.setText(trackInfoShoutcast);
                                 shoutcast.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1694,7 +1694,7 @@ public class Audio594624 extends MivorioActivity implements
                         View descHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descLine = trackInfoView.findViewById(R.id.description_line);
                         TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (setup_dialog_description != null && setup_dialog_description.length() > 0) {
+                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descHeading != null) {
                                 descHeading.setVisibility(View.VISIBLE);
                             }
@@ -1702,7 +1702,7 @@ public class Audio594624 extends MivorioActivity implements
                                 descLine.setVisibility(View.VISIBLE);
                             }
                             if (desc != null) {
-                                desc.setText(setup_dialog_description);
+                                desc.setText(trackInfoDescription);
                                 desc.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2308,12 +2308,12 @@ public class Audio594624 extends MivorioActivity implements
                 }
             }
         }
-        outState.putString("TrackInfoTitle", setup_dialog_title);
-        outState.putString("TrackInfoAlbum", setup_dialog_url);
-        outState.putString("TrackInfoArtist", setup_dialog_source);
-        outState.putString("TrackInfoYear", setup_dialog_type);
-        outState.putString("TrackInfoShoutcast", setup_dialog_license);
-        outState.putString("TrackInfoDescription", setup_dialog_description);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

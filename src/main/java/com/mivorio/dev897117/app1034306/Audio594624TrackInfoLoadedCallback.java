@@ -8,21 +8,21 @@ final class Audio594624TrackInfoLoadedCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.cancelShowTrackRunnable();
-		owner.setup_dialog_title = item.title;
-		// Without track info the source, url and type fields are set empty, so the previous
+		owner.trackInfoTitle = item.title;
+		// Without track info the artist, album and year fields are set empty, so the previous
 		// track's values are cleared.
 		if (info != null) {
-			owner.setup_dialog_source = info.artist;
-			owner.setup_dialog_url = info.album;
-			owner.setup_dialog_type = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else {
-			owner.setup_dialog_source = "";
-			owner.setup_dialog_url = "";
-			owner.setup_dialog_type = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.setup_dialog_license = "";
-		owner.setup_dialog_description = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.prepareSetupDialog();
 		// Set after the dialog fields are prepared and before dialog 2 is shown.
 		owner.resume_after_setup = true;
