@@ -473,7 +473,7 @@ public class Audio594619 extends MivorioActivity
     String infoArtist;
     String infoYear;
     String infoComment;
-    String infoUrl;
+    String infoDescription;
 
     AudioItem gettingTrackInfo;
     TrackInfoTask metadataTask;
@@ -1007,7 +1007,7 @@ public class Audio594619 extends MivorioActivity
             infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
             infoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
             infoComment = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-            infoUrl = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            infoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (statusText != null) {
@@ -1410,7 +1410,7 @@ public class Audio594619 extends MivorioActivity
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 value = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoUrl != null && infoUrl.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1418,7 +1418,7 @@ public class Audio594619 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (value != null) {
-                        value.setText(infoUrl);
+                        value.setText(infoDescription);
                         value.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1625,7 +1625,7 @@ public class Audio594619 extends MivorioActivity
         outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
         outState.putString(KEY_TRACK_INFO_YEAR, infoYear);
         outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoComment);
-        outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoUrl);
+        outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoDescription);
         outState.putBoolean(KEY_PENDING_ACTION_PROGRESS, progressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -2624,7 +2624,7 @@ public class Audio594619 extends MivorioActivity
                     infoArtist = "";
                     infoAlbum = "";
                     infoYear = "";
-                    infoUrl = ap.description;
+                    infoDescription = ap.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(DIALOG_TRACK_INFO);

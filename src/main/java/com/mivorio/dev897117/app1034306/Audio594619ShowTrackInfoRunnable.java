@@ -27,7 +27,7 @@ final class Audio594619ShowTrackInfoRunnable
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoUrl = item.description;
+        activity.infoDescription = item.description;
         Audio594619.fillTrackInfoDialog(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);

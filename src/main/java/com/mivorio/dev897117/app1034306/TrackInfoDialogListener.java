@@ -34,7 +34,7 @@ final class TrackInfoDialogListener
             activity.infoYear = "";
         }
         activity.infoComment = "";
-        activity.infoUrl = item.description;
+        activity.infoDescription = item.description;
         Audio594619.fillTrackInfoDialog(activity);
         activity.trackInfoShown = true;
         // The request is cancelled after the dialog is filled and marked shown.
