@@ -27,7 +27,7 @@ implements TrackInfoListener {
             this.activity.infoYear = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.description;
+        this.activity.infoDescription = this.item.description;
         Audio594664.access$4700(this.activity);
         // infoReady is set before dialog 2 is shown.
         this.activity.infoReady = true;

@@ -24,7 +24,7 @@ implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.description;
+        this.activity.infoDescription = this.item.description;
         Audio594664.access$4700(this.activity);
         this.activity.infoReady = true;
         this.activity.showDialog(2);

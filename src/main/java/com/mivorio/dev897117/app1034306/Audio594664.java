@@ -98,7 +98,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
   String infoArtist;
   String infoYear;
   String infoComment;
-  String infoUrl;
+  String infoDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask metadataTask;
   private String trackTitleText;
@@ -488,7 +488,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
     infoArtist = "";
     infoAlbum = "";
     infoYear = "";
-    infoUrl = item.description;
+    infoDescription = item.description;
   }
 
   /**
@@ -1097,7 +1097,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
       infoYear = savedInstanceState.getString("TrackInfoYear");
       infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-      infoUrl = savedInstanceState.getString("TrackInfoDescription");
+      infoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       trackTitleText = savedInstanceState.getString("StatusText");
       if (trackTitleText != null) {
@@ -1526,7 +1526,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
           TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (infoUrl == null || infoUrl.length() <= 0) {
+          if (infoDescription == null || infoDescription.length() <= 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.GONE);
             }
@@ -1545,7 +1545,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
               descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
-              descriptionText.setText(infoUrl);
+              descriptionText.setText(infoDescription);
               descriptionText.setVisibility(View.VISIBLE);
               // Restore the saved scroll position of the track info
               final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1753,7 +1753,7 @@ public class Audio594664 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoArtist", infoArtist);
     state.putString("TrackInfoYear", infoYear);
     state.putString("TrackInfoShoutcast", infoComment);
-    state.putString("TrackInfoDescription", infoUrl);
+    state.putString("TrackInfoDescription", infoDescription);
     state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     state.putBoolean("NeedRefreshAction", needRefresh);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
