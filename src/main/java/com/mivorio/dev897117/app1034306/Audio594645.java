@@ -112,7 +112,7 @@ public class Audio594645 extends MivorioActivity implements
 
     // Track info dialog
     int trackInfoScrollY;
-    String trackInfoUrl;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean trackInfoAvailable;
@@ -934,7 +934,7 @@ public class Audio594645 extends MivorioActivity implements
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoUrl = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -1411,7 +1411,7 @@ public class Audio594645 extends MivorioActivity implements
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoUrl = item.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoAvailable = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1696,7 +1696,7 @@ public class Audio594645 extends MivorioActivity implements
                         View descHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descLine = trackInfoView.findViewById(R.id.description_line);
                         TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoUrl != null && trackInfoUrl.length() > 0) {
+                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descHeading != null) {
                                 descHeading.setVisibility(View.VISIBLE);
                             }
@@ -1704,7 +1704,7 @@ public class Audio594645 extends MivorioActivity implements
                                 descLine.setVisibility(View.VISIBLE);
                             }
                             if (desc != null) {
-                                desc.setText(trackInfoUrl);
+                                desc.setText(trackInfoDescription);
                                 desc.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2315,7 +2315,7 @@ public class Audio594645 extends MivorioActivity implements
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoComment);
-        outState.putString("TrackInfoDescription", trackInfoUrl);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -31,7 +31,7 @@ final class Audio594645AudioItemTrackInfoListener implements TrackInfoListener {
         }
         // The comment is cleared on both paths.
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.sendTrackInfoExtra();
         this.activity.trackInfoAvailable = true;
         this.activity.refreshAppInvites();

@@ -26,7 +26,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
         activity.trackInfoAlbum = empty;
         activity.trackInfoYear = empty;
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.sendTrackInfoExtra();
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);
