@@ -26,7 +26,7 @@ final class Audio594666$17 implements TrackInfoListener {
             this.owner.trackAlbum = ti.album;
         }
         this.owner.trackExtra = "";
-        this.owner.itemUrl = this.val$item.description;
+        this.owner.itemDescription = this.val$item.description;
         Audio594666.access$4700(this.owner);
         // Set only after every track field is assigned, just before dialog 2 is shown.
         this.owner.ready = true;

@@ -20,7 +20,7 @@ final class Audio594666$18 implements Runnable {
         this.owner.trackArtist = str;
         this.owner.trackName = str;
         this.owner.trackExtra = str;
-        this.owner.itemUrl = this.val$item.description;
+        this.owner.itemDescription = this.val$item.description;
         Audio594666.access$4700(this.owner);
         this.owner.ready = true;
         this.owner.showDialog(2);

@@ -98,7 +98,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
   String trackArtist;
   String trackName;
   String trackExtra;
-  String itemUrl;
+  String itemDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask metadataTask;
   private String trackTitleText;
@@ -488,7 +488,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
     trackArtist = "";
     trackAlbum = "";
     trackName = "";
-    itemUrl = item.description;
+    itemDescription = item.description;
   }
 
   /**
@@ -1097,7 +1097,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
       trackArtist = savedInstanceState.getString("TrackInfoArtist");
       trackName = savedInstanceState.getString("TrackInfoYear");
       trackExtra = savedInstanceState.getString("TrackInfoShoutcast");
-      itemUrl = savedInstanceState.getString("TrackInfoDescription");
+      itemDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       trackTitleText = savedInstanceState.getString("StatusText");
       if (trackTitleText != null) {
@@ -1513,7 +1513,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
           TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (itemUrl == null || itemUrl.length() <= 0) {
+          if (itemDescription == null || itemDescription.length() <= 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.GONE);
             }
@@ -1532,7 +1532,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
               descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
-              descriptionText.setText(itemUrl);
+              descriptionText.setText(itemDescription);
               descriptionText.setVisibility(View.VISIBLE);
               // Restore the saved scroll position of the track info
               final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1740,7 +1740,7 @@ public class Audio594666 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoArtist", trackArtist);
     state.putString("TrackInfoYear", trackName);
     state.putString("TrackInfoShoutcast", trackExtra);
-    state.putString("TrackInfoDescription", itemUrl);
+    state.putString("TrackInfoDescription", itemDescription);
     state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     state.putBoolean("NeedRefreshAction", needRefresh);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
