@@ -112,7 +112,7 @@ public class Audio594678 extends MivorioActivity implements
 
     // Track info dialog
     int trackInfoScrollY;
-    String infoLocation;
+    String infoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean trackInfoShown;
@@ -934,7 +934,7 @@ public class Audio594678 extends MivorioActivity implements
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoLocation = savedInstanceState.getString("TrackInfoDescription");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -1411,7 +1411,7 @@ public class Audio594678 extends MivorioActivity implements
                     infoArtist = "";
                     infoAlbum = "";
                     infoYear = "";
-                    infoLocation = item.description;
+                    infoDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1696,7 +1696,7 @@ public class Audio594678 extends MivorioActivity implements
                         View descHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descLine = trackInfoView.findViewById(R.id.description_line);
                         TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (infoLocation != null && infoLocation.length() > 0) {
+                        if (infoDescription != null && infoDescription.length() > 0) {
                             if (descHeading != null) {
                                 descHeading.setVisibility(View.VISIBLE);
                             }
@@ -1704,7 +1704,7 @@ public class Audio594678 extends MivorioActivity implements
                                 descLine.setVisibility(View.VISIBLE);
                             }
                             if (desc != null) {
-                                desc.setText(infoLocation);
+                                desc.setText(infoDescription);
                                 desc.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2315,7 +2315,7 @@ public class Audio594678 extends MivorioActivity implements
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoLocation);
+        outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

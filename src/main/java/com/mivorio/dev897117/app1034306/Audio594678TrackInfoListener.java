@@ -36,7 +36,7 @@ public final void onTrackInfo(TrackInfo info)
          owner.infoYear = "";
       }
       owner.infoComment = "";
-      owner.infoLocation = item.description;
+      owner.infoDescription = item.description;
       
       owner.updateTrackInfo();
       owner.trackInfoShown = true;

@@ -1,8 +1,8 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Shows dialog 2 with only the item's title and location. Here the dialog is prepared before the
- * fields are set.
+ * Shows dialog 2 with only the item's title and description. Here the dialog is prepared before
+ * the fields are set.
  */
 final class TrackInfoRunnable implements Runnable
 {
@@ -29,7 +29,7 @@ public final void run()
          owner.infoAlbum = "";
          owner.infoYear = "";
          owner.infoComment = "";
-         owner.infoLocation = item.description;
+         owner.infoDescription = item.description;
          
          owner.updateTrackInfo();
          owner.trackInfoShown = true;
