@@ -473,7 +473,7 @@ public class Audio594654 extends MivorioActivity
     String trackInfoArtist;
     String trackInfoYear;
     String trackInfoComment;
-    String trackInfoPath;
+    String trackInfoDescription;
 
     AudioItem gettingTrackInfo;
     TrackInfoTask metadataTask;
@@ -1007,7 +1007,7 @@ public class Audio594654 extends MivorioActivity
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
             trackInfoComment = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-            trackInfoPath = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (statusText != null) {
@@ -1410,7 +1410,7 @@ public class Audio594654 extends MivorioActivity
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 value = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoPath != null && trackInfoPath.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1418,7 +1418,7 @@ public class Audio594654 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (value != null) {
-                        value.setText(trackInfoPath);
+                        value.setText(trackInfoDescription);
                         value.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1625,7 +1625,7 @@ public class Audio594654 extends MivorioActivity
         outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
         outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoComment);
-        outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoPath);
+        outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(KEY_PENDING_ACTION_PROGRESS, progressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -2625,7 +2625,7 @@ public class Audio594654 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoPath = ap.description;
+                    trackInfoDescription = ap.description;
                     trackInfoScrollY = 0;
                     trackInfoLoaded = true;
                     showDialog(DIALOG_TRACK_INFO);

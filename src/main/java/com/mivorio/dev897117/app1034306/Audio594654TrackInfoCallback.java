@@ -25,7 +25,7 @@ final class Audio594654TrackInfoCallback implements TrackInfoListener {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoComment = "";
-		audio.trackInfoPath = item.description;
+		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		// Set only after the fields are filled and refreshed, just before the dialog is shown.
 		audio.trackInfoLoaded = true;

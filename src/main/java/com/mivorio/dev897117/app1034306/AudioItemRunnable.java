@@ -1,8 +1,8 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Same sequence as Audio594654TrackInfoCallback, but title and path are the only fields kept. All
- * others are blanked.
+ * Same sequence as Audio594654TrackInfoCallback, but title and description are the only fields
+ * kept. All others are blanked.
  */
 final class AudioItemRunnable implements Runnable {
 	private final Audio594654 audio;
@@ -23,7 +23,7 @@ final class AudioItemRunnable implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoComment = "";
-		audio.trackInfoPath = item.description;
+		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.trackInfoLoaded = true;
 		audio.showDialog(2);
