@@ -15,7 +15,7 @@ package com.mivorio.dev897117.app1034306;
                 Audio594615.access$4900(this.outer);
                 this.outer.infoTitle = this.item.title;
                 // Without track info, artist, album and details become empty strings so no value
-                // from an earlier item remains. Title and source always come from the item.
+                // from an earlier item remains. Title and description always come from the item.
                 if (info != null) {
                     this.outer.infoArtist = info.artist;
                     this.outer.infoAlbum = info.album;
@@ -26,7 +26,7 @@ package com.mivorio.dev897117.app1034306;
                     this.outer.infoDetails = "";
                 }
                 this.outer.infoComment = "";
-                this.outer.infoSource = this.item.description;
+                this.outer.infoDescription = this.item.description;
                 Audio594615.access$4700(this.outer);
                 this.outer.infoDialogShown = true;
                 Audio594615.access$5100(this.outer);

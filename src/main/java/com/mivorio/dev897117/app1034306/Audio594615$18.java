@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
         /**
-         * Fallback that shows the info dialog with only the item's title and source, clearing
+         * Fallback that shows the info dialog with only the item's title and description, clearing
          * every other field.
          */
         final class Audio594615$18 implements Runnable {
@@ -25,7 +25,7 @@ package com.mivorio.dev897117.app1034306;
                 this.outer.infoAlbum = "";
                 this.outer.infoDetails = "";
                 this.outer.infoComment = "";
-                this.outer.infoSource = this.item.description;
+                this.outer.infoDescription = this.item.description;
                 Audio594615.access$4700(this.outer);
                 this.outer.infoDialogShown = true;
                 this.outer.showDialog(2);

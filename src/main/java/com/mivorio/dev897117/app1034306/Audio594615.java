@@ -97,7 +97,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
   String infoArtist;
   String infoDetails;
   String infoComment;
-  String infoSource;
+  String infoDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask metadataTask;
   private String trackTitleText;
@@ -487,7 +487,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
     infoArtist = "";
     infoAlbum = "";
     infoDetails = "";
-    infoSource = item.description;
+    infoDescription = item.description;
   }
 
   /**
@@ -1096,7 +1096,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
       infoDetails = savedInstanceState.getString("TrackInfoYear");
       infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-      infoSource = savedInstanceState.getString("TrackInfoDescription");
+      infoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       trackTitleText = savedInstanceState.getString("StatusText");
       if (trackTitleText != null) {
@@ -1525,7 +1525,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
           TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (infoSource == null || infoSource.length() <= 0) {
+          if (infoDescription == null || infoDescription.length() <= 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.GONE);
             }
@@ -1544,7 +1544,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
               descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
-              descriptionText.setText(infoSource);
+              descriptionText.setText(infoDescription);
               descriptionText.setVisibility(View.VISIBLE);
               // Restore the saved scroll position of the track info
               final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1752,7 +1752,7 @@ public class Audio594615 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoArtist", infoArtist);
     state.putString("TrackInfoYear", infoDetails);
     state.putString("TrackInfoShoutcast", infoComment);
-    state.putString("TrackInfoDescription", infoSource);
+    state.putString("TrackInfoDescription", infoDescription);
     state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     state.putBoolean("NeedRefreshAction", needRefresh);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
