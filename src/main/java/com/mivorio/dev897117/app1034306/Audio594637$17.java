@@ -5,10 +5,10 @@ final class Audio594637$17 implements TrackInfoListener {
     final Audio594637 audio;
     final AudioItem item;
 
-    Audio594637$17(Audio594637 paramAudio594637, AudioItem paramAudioItem) {
+    Audio594637$17(Audio594637 audio594637, AudioItem item) {
         super();
-        this.audio=paramAudio594637;
-        this.item=paramAudioItem;
+        this.audio=audio594637;
+        this.item=item;
     }
 
     /**

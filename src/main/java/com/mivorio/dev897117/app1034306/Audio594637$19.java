@@ -6,9 +6,9 @@ final class Audio594637$19 implements Runnable {
 
     final Audio594637 audio;
 
-    Audio594637$19(Audio594637 paramAudio594637) {
+    Audio594637$19(Audio594637 audio594637) {
         super();
-        this.audio=paramAudio594637;
+        this.audio=audio594637;
     }
 
     @Override
