@@ -4,21 +4,21 @@ final class Audio594652$17 implements TrackInfoListener {
   final Audio594652 this$0;
   final AudioItem item;
 
-  Audio594652$17(Audio594652 paramAudio594652, AudioItem paramAudioItem) {
-    this$0 = paramAudio594652;
-    item = paramAudioItem;
+  Audio594652$17(Audio594652 audio594652, AudioItem audioItem) {
+    this$0 = audio594652;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
     Audio594652.access$4900(this$0);
     this$0.infoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year left blank.
-    if (paramTrackInfo != null) {
-      this$0.infoArtist = paramTrackInfo.artist;
-      this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this$0.infoArtist = trackInfo.artist;
+      this$0.infoAlbum = trackInfo.album;
+      this$0.infoYear = trackInfo.year;
     } else {
       this$0.infoArtist = "";
       this$0.infoAlbum = "";

@@ -4,9 +4,9 @@ final class Audio594652$18 implements Runnable {
   final Audio594652 this$0;
   final AudioItem item;
 
-  Audio594652$18(Audio594652 paramAudio594652, AudioItem paramAudioItem) {
-    this$0 = paramAudio594652;
-    item = paramAudioItem;
+  Audio594652$18(Audio594652 audio594652, AudioItem audioItem) {
+    this$0 = audio594652;
+    item = audioItem;
   }
   
   @Override

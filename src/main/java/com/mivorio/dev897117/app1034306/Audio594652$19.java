@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio594652$19 implements Runnable {
   final Audio594652 this$0;
 
-  Audio594652$19(Audio594652 paramAudio594652) {
-    this$0 = paramAudio594652;
+  Audio594652$19(Audio594652 audio594652) {
+    this$0 = audio594652;
   }
 
   @Override
