@@ -4,23 +4,23 @@ final class Audio594676$16 implements StreamInfoTask.ItemListener {
     final Audio594676 audio;
     final AudioItem item;
 
-    Audio594676$16(Audio594676 paramAudio594676, AudioItem paramAudioItem) {
-        audio = paramAudio594676;
-        item = paramAudioItem;
+    Audio594676$16(Audio594676 audio594676, AudioItem audioItem) {
+        audio = audio594676;
+        item = audioItem;
     }
     
     @Override
-    public final void onLoaded(TrackInfo2 paramLoadResult) {
+    public final void onLoaded(TrackInfo2 loadResult) {
         // The result goes to handleLoadResult with the item captured when this callback was
         // created.
-        audio.handleLoadResult(item, paramLoadResult);
+        audio.handleLoadResult(item, loadResult);
     }
     
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the message; every other code is ignored.
-        if ((paramInt == -3)
-                || (paramInt == -1))
-            audio.streamErrorMessage = paramString;
+        if ((code == -3)
+                || (code == -1))
+            audio.streamErrorMessage = url;
     }
 }

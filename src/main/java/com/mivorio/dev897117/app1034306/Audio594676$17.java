@@ -4,22 +4,22 @@ final class Audio594676$17 implements TrackInfoListener {
     final Audio594676 audio;
     final AudioItem item;
 
-    Audio594676$17(Audio594676 paramAudio594676, AudioItem paramAudioItem) {
-        audio = paramAudio594676;
-        item = paramAudioItem;
+    Audio594676$17(Audio594676 audio594676, AudioItem audioItem) {
+        audio = audio594676;
+        item = audioItem;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The player is released before the track fields change. It is prepared from the buffer
         // only after trackInfoLoaded is set.
         audio.removeDialog(3);
         audio.doReleaseMediaPlayer();
         audio.infoTitle = item.title;
-        if (paramTrackInfo != null) {
-            audio.infoArtist = paramTrackInfo.artist;
-            audio.infoAlbum = paramTrackInfo.album;
-            audio.infoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";

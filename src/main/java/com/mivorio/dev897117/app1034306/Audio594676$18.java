@@ -4,9 +4,9 @@ final class Audio594676$18 implements Runnable {
     final Audio594676 audio;
     final AudioItem item;
 
-    Audio594676$18(Audio594676 paramAudio594676, AudioItem paramAudioItem) {
-        audio = paramAudio594676;
-        item = paramAudioItem;
+    Audio594676$18(Audio594676 audio594676, AudioItem audioItem) {
+        audio = audio594676;
+        item = audioItem;
     }
     
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio594676$19 implements Runnable {
     final Audio594676 audio;
 
-    Audio594676$19(Audio594676 paramAudio594676) {
-        audio = paramAudio594676;
+    Audio594676$19(Audio594676 audio594676) {
+        audio = audio594676;
     }
     
     @Override
