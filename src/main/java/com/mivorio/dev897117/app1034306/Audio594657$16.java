@@ -15,11 +15,11 @@ final class Audio594657$16 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onError(String s, int reason) {
-        // Only these two reasons keep the returned text in lastBadHtml; other failure codes are
+    public final void onError(String url, int reason) {
+        // Only these two reasons keep the url in lastBadHtml; other failure codes are
         // ignored.
         if (reason == -3 || reason == -1) {
-            this.this$0.lastBadHtml = s;
+            this.this$0.lastBadHtml = url;
         }
     }
 }

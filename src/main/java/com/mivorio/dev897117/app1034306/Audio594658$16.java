@@ -19,10 +19,10 @@ final class Audio594658$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-        // The message is kept as lastBadHtml only for codes -3 and -1. Other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // The url is kept as lastBadHtml only for codes -3 and -1. Other codes are ignored.
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = url;
 	}
 }

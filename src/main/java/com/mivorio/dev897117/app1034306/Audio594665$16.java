@@ -15,10 +15,10 @@ final class Audio594665$16 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 store the message. Any other code is ignored.
-        if (i == -3 || i == -1) {
-            outer.errorMessage = s;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 store the url. Any other code is ignored.
+        if (code == -3 || code == -1) {
+            outer.errorMessage = url;
         }
     }
 }

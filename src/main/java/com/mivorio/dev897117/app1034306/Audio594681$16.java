@@ -13,10 +13,10 @@ final class Audio594681$16 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.owner.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 
