@@ -1,7 +1,7 @@
 package com.mivorio.dev897117.app1034306;
 
 /**
- * Opens the item once its data has loaded. Errors only record a message.
+ * Opens the item once its data has loaded. Errors only record the url.
  */
 final class Audio594637$16 implements StreamInfoTask.ItemListener {
 
@@ -27,16 +27,16 @@ final class Audio594637$16 implements StreamInfoTask.ItemListener {
     /**
      * Called when an error happens loading the requested item.
      *
-     * @param errorMessage message describing the error.
-     * @param errorCode    the error code; -3 and -1 keep the message.
+     * @param url       the stream URI that was queried.
+     * @param errorCode the error code; -3 and -1 keep the url.
      */
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onError(String url, int errorCode) {
 
-        // Only error codes -3 and -1 store the message in lastBadHtml. Any other error code is
+        // Only error codes -3 and -1 store the url in lastBadHtml. Any other error code is
         // ignored.
         if ((errorCode == -3 || errorCode == -1)) {
-            audio.lastBadHtml = errorMessage;
+            audio.lastBadHtml = url;
         }
     }
 }

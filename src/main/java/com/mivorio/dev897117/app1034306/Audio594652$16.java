@@ -16,7 +16,7 @@ final class Audio594652$16 implements StreamInfoTask.ItemListener {
   
   @Override
   public final void onError(String url, int code) {
-    // Only statuses -3 and -1 store the message. Any other status leaves errorMessage unchanged.
+    // Only statuses -3 and -1 store the url. Any other status leaves errorMessage unchanged.
     if ((code == -3) || (code == -1)) {
       this$0.errorMessage = url;
     }

@@ -18,7 +18,7 @@ final class Audio594676$16 implements StreamInfoTask.ItemListener {
     
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the message; every other code is ignored.
+        // Only codes -3 and -1 store the url; every other code is ignored.
         if ((code == -3)
                 || (code == -1))
             audio.streamErrorMessage = url;
