@@ -801,9 +801,9 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(tintColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(tintColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -821,9 +821,9 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(tintColor);
+        timeView = (TextView) findViewById(R.id.time_total);
+        if (timeView != null) {
+            timeView.setTextColor(tintColor);
         }
     }
 
@@ -868,21 +868,21 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setAsSound(int i, int i1) {
+    private void setAsSound(int position, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i1)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i1 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", i1);
+                        intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -894,7 +894,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i1)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2399,13 +2399,13 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z = true;
+            boolean isSamePlaylist = true;
             if ("com.mivorio.dev897117.app1034306.Audio594629.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced below. It is true when the
                 // service has no playlist or is still playing the old one, and only then is the
                 // loaded playlist pushed to the service afterwards.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    isSamePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2421,7 +2421,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // The playlist is pushed to the service again, as decided above, so it
                     // replaces the instance passed in syncServicePlaylist.
-                    if (z) {
+                    if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2438,7 +2438,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev897117.app1034306.Audio594629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    isSamePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2451,7 +2451,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z) {
+                    if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
