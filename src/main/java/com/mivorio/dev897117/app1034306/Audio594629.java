@@ -155,7 +155,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     private final Handler uiHandler = new Handler();
     private Runnable progressUpdater;
     private int pendingPermissionRequest;
-    private int pendingSoundType;
+    private int pendingPosition;
     int currentIndex;
     private int displayRotation;
     private CacheHolder cacheStatusTask;
@@ -167,7 +167,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     public Audio594629() {
         currentIndex = -1;
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
         playerMode = PlayerType.STREAM;
         tintColor = -536870913;
         secondaryTint = -536870913;
@@ -663,11 +663,11 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void requestStoragePermissionForSetting(int requestCode, int soundType) {
+    private void requestStoragePermissionForSetting(int requestCode, int position) {
         // The request and item are stored before asking, because the answer arrives in
         // onRequestPermissionsResult or the dialog callback, and those read these fields.
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -676,14 +676,14 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio594629.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -691,7 +691,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -702,17 +702,17 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             // (ringtone) gives 1, 2 (notification) gives 2, 3 (alarm) gives 4.
             switch (requestCode) {
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsSound(soundType, 1);
+                    setAsSound(position, 1);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setAsSound(soundType, 2);
+                    setAsSound(position, 2);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setAsSound(soundType, 4);
+                    setAsSound(position, 4);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -728,16 +728,16 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -746,7 +746,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         return;
                 }
             }
@@ -754,7 +754,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1242,12 +1242,12 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 // After returning from the system write-settings screen, go on to the storage
                 // permission. This happens only if both pending values survived; a cancel in
                 // between resets them to -1.
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    requestStoragePermissionForSetting(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    requestStoragePermissionForSetting(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2254,19 +2254,19 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingPosition, 1);
                     break;
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingPosition, 2);
                     break;
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingPosition, 4);
                     break;
                 }
                 break;
@@ -2277,7 +2277,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whether the permission was granted or not, and also for
         // request codes handled by super.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
