@@ -15,7 +15,7 @@ final class Audio594618NoTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio594618.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfoState();
         outer.updateTrackInfoText();
         outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio594618NoTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio594618.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio594618TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio594618.DIALOG_GETTING_TRACK_INFO);
         // Reset comes first so it cannot clear the fields assigned below.
         outer.resetTrackInfoState();
         outer.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio594618TrackInfoListener implements TrackInfoListener {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.updateTrackInfoText();
-        outer.showDialog(2);
+        outer.showDialog(Audio594618.DIALOG_TRACK_INFO);
     }
 }

@@ -6,7 +6,7 @@ final class ShowTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594624.DIALOG_GETTING_TRACK_INFO);
 		owner.cancelShowTrackRunnable();
 		// Same dialog setup as the track info callback, but the artist, album and year are always
 		// empty.
@@ -19,7 +19,7 @@ final class ShowTrackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.prepareSetupDialog();
 		owner.resume_after_setup = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio594624.DIALOG_TRACK_INFO);
 	}
 	ShowTrackRunnable(Audio594624 owner, AudioItem item) {
 		this.owner = owner;

@@ -7,7 +7,7 @@ final class Audio594624TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594624.DIALOG_GETTING_TRACK_INFO);
 		// Shown after dialog 3 is removed, and the message stays on screen for the long toast
 		// duration.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -6,7 +6,7 @@ final class Audio594624TrackInfoLoadedCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594624.DIALOG_GETTING_TRACK_INFO);
 		owner.cancelShowTrackRunnable();
 		owner.trackInfoTitle = item.title;
 		// Without track info the artist, album and year fields are set empty, so the previous
@@ -27,7 +27,7 @@ final class Audio594624TrackInfoLoadedCallback implements TrackInfoListener {
 		// Set after the dialog fields are prepared and before dialog 2 is shown.
 		owner.resume_after_setup = true;
 		owner.disableSleepTimer();
-		owner.showDialog(2);
+		owner.showDialog(Audio594624.DIALOG_TRACK_INFO);
 	}
 	Audio594624TrackInfoLoadedCallback(Audio594624 owner, AudioItem item) {
 		this.owner = owner;

@@ -13,7 +13,7 @@ final class ShowInfoRunnable implements Runnable {
     public final void run() {
         // Shows the dialog with only the item's own title and description. Fetched fields are left
         // blank.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio594634.DIALOG_GETTING_TRACK_INFO);
 		owner.onTrackInfoReady();
 		owner.createTrackInfoDlg();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio594634.DIALOG_TRACK_INFO);
 	}
 }

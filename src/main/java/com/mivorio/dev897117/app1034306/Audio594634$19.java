@@ -12,7 +12,7 @@ final class UnableToLoadRunnable implements Runnable {
 	@Override
     public final void run() {
         // Removes dialog 3 so it is not left open after the failure.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio594634.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG)
 				.show();

@@ -12,7 +12,7 @@ final class Audio594634TrackInfoCallback implements TrackInfoListener {
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before showing the info dialog.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio594634.DIALOG_GETTING_TRACK_INFO);
 		owner.onTrackInfoReady();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio594634TrackInfoCallback implements TrackInfoListener {
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.createTrackInfoDlg();
-		owner.showDialog(2);
+		owner.showDialog(Audio594634.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio594644TrackInfoLoadedListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo i)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594644.DIALOG_GETTING_TRACK_INFO);
 
 		owner.resetTrackInfo();
 
@@ -42,6 +42,6 @@ final class Audio594644TrackInfoLoadedListener implements TrackInfoListener
 
 		owner.setCurrentEntry();
 
-		owner.showDialog(2);
+		owner.showDialog(Audio594644.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio594645AudioItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // All fields are filled before sendTrackInfoExtra and showDialog(2), so both read this
         // item's values.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio594645.DIALOG_GETTING_TRACK_INFO);
         this.activity.checkInAppReview();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio594645AudioItemTrackInfoListener implements TrackInfoListener {
         this.activity.sendTrackInfoExtra();
         this.activity.trackInfoAvailable = true;
         this.activity.refreshAppInvites();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio594645.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio594653ShowDialogRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio594653.DIALOG_GETTING_TRACK_INFO);
         outer.restoreTrackInfoDialog();
         outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio594653ShowDialogRunnable implements Runnable {
         outer.infoDescription = item.description;
         outer.restoreTrackInfoStrings();
         outer.trackInfoDialogShown = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio594653.DIALOG_TRACK_INFO);
     }
 }

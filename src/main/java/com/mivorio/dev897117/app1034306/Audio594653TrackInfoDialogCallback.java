@@ -15,7 +15,7 @@ final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio594653.DIALOG_GETTING_TRACK_INFO);
         outer.restoreTrackInfoDialog();
         outer.infoTitle = item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
         outer.restoreTrackInfoStrings();
         outer.trackInfoDialogShown = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio594653.DIALOG_TRACK_INFO);
     }
 }

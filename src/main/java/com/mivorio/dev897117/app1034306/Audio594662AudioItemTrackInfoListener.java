@@ -17,7 +17,7 @@ final class Audio594662AudioItemTrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-        activity.removeDialog(3);
+        activity.removeDialog(Audio594662.DIALOG_GETTING_TRACK_INFO);
 
 		// Cleared first. A null info leaves title, artist and album empty instead of keeping the
 		// previous track's values.
@@ -43,6 +43,6 @@ final class Audio594662AudioItemTrackInfoListener implements TrackInfoListener
 		// Set only after updateDescriptions, just before the track info and dialog are shown.
 		activity.trackInfoLoaded = true;
         activity.showTrackInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio594662.DIALOG_TRACK_INFO);
 	}
 }

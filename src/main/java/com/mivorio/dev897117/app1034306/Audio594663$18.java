@@ -13,7 +13,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.item = item;
     }
     @Override public final void run() {
-        audioItemActivity.removeDialog(3);
+        audioItemActivity.removeDialog(Audio594663.DIALOG_GETTING_TRACK_INFO);
         audioItemActivity.selectScaledBitmap();
         audioItemActivity.loadImage();
         audioItemActivity.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
         audioItemActivity.infoDescription = this.item.description;
         audioItemActivity.initialiseMediaPlayerFromQueryResource();
         audioItemActivity.trackInfoShown = true;
-        audioItemActivity.showDialog(2);
+        audioItemActivity.showDialog(Audio594663.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio594663TrackInfoErrorTask implements Runnable {
         this.audioItemActivity = audioItemActivity;
     }
     @Override public final void run() {
-        audioItemActivity.removeDialog(3);
+        audioItemActivity.removeDialog(Audio594663.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audioItemActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio594663TrackInfoLoadedCallback implements TrackInfoListener {
         this.item = item;
     }
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
-        audioItemActivity.removeDialog(3);
+        audioItemActivity.removeDialog(Audio594663.DIALOG_GETTING_TRACK_INFO);
         audioItemActivity.selectScaledBitmap();
         audioItemActivity.infoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio594663TrackInfoLoadedCallback implements TrackInfoListener {
         audioItemActivity.initialiseMediaPlayerFromQueryResource();
         audioItemActivity.trackInfoShown = true;
         audioItemActivity.loadImage();
-        audioItemActivity.showDialog(2);
+        audioItemActivity.showDialog(Audio594663.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class Audio594678TrackInfoListener implements TrackInfoListener
 @Override
 public final void onTrackInfo(TrackInfo info)
     {
-      owner.removeDialog (3);
+      owner.removeDialog (Audio594678.DIALOG_GETTING_TRACK_INFO);
       owner.clearTrackInfo ();
       owner.infoTitle = item.title;
       // Null info blanks these fields, so values from an earlier track are not shown.
@@ -41,6 +41,6 @@ public final void onTrackInfo(TrackInfo info)
       owner.updateTrackInfo();
       owner.trackInfoShown = true;
       owner.prepareTrackInfoDialog();
-      owner.showDialog (2);
+      owner.showDialog (Audio594678.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class AudioItemErrorRunnable implements Runnable
 
 	public final void run()
 	{
-        activity.removeDialog(3);
+        activity.removeDialog(Audio594662.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(activity, R.string.unable_to_get_track_info,
                                  Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ final class AudioItemUpdateRunnable implements Runnable
 
 	public final void run()
 	{
-        activity.removeDialog(3);
+        activity.removeDialog(Audio594662.DIALOG_GETTING_TRACK_INFO);
 
 		activity.clearTrackInfo();
         // Called before the fields below are set, unlike in Audio594662AudioItemTrackInfoListener.
@@ -32,6 +32,6 @@ final class AudioItemUpdateRunnable implements Runnable
         activity.updateDescriptions();
 
 		activity.trackInfoLoaded = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio594662.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class ClearTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594644.DIALOG_GETTING_TRACK_INFO);
 
 		owner.resetTrackInfo();
 		owner.setCurrentEntry();
@@ -31,6 +31,6 @@ final class ClearTrackInfoRunnable implements Runnable
 
 		owner.trackInfoReady = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio594644.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio594645.DIALOG_GETTING_TRACK_INFO);
         this.activity.checkInAppReview();
         this.activity.refreshAppInvites();
         this.activity.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.sendTrackInfoExtra();
         this.activity.trackInfoAvailable = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio594645.DIALOG_TRACK_INFO);
     }
 }

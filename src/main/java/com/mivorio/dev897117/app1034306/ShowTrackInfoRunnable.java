@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594648.DIALOG_GETTING_TRACK_INFO);
 		Audio594648.resetTrackInfoState(owner);
 
 		// Track info taken from the playlist item:
@@ -23,6 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio594648.prepareTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio594648.DIALOG_TRACK_INFO);
 	}
 }

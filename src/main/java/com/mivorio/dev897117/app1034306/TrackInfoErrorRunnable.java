@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594648.DIALOG_GETTING_TRACK_INFO);
 		// Toast.show() needs a thread with a Looper, such as the UI thread.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594648.DIALOG_GETTING_TRACK_INFO);
 		Audio594648.resetTrackInfoState(owner);
 
 		// The title always comes from the item, even when trackInfo has data.
@@ -30,6 +30,6 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		Audio594648.prepareTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio594648.DIALOG_TRACK_INFO);
 	}
 }

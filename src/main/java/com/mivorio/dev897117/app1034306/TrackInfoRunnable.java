@@ -20,7 +20,7 @@ final class TrackInfoRunnable implements Runnable
 @Override
 public final void run()
     {
-      owner.removeDialog (3);
+      owner.removeDialog (Audio594678.DIALOG_GETTING_TRACK_INFO);
       owner.clearTrackInfo ();
       owner.prepareTrackInfoDialog ();
       {
@@ -33,7 +33,7 @@ public final void run()
          
          owner.updateTrackInfo();
          owner.trackInfoShown = true;
-         owner.showDialog (2);
+         owner.showDialog (Audio594678.DIALOG_TRACK_INFO);
       }
     }
 }
