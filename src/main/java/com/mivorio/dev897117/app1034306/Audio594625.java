@@ -69,7 +69,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Holds the playlist position of the track being set as a sound while a permission flow is
    * pending, or -1 when none is.
    */
-  private int pendingSoundType = -1;
+  private int pendingPosition = -1;
   private Playlist playlist;
   private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
@@ -2111,7 +2111,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void requestSettingsPermission(int soundType, int item) {
     pendingPermissionRequest = soundType;
-    pendingSoundType = item;
+    pendingPosition = item;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message, new DialogInterface.OnClickListener() {
       @Override
@@ -2128,7 +2128,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           // does.
           case DialogInterface.BUTTON_NEGATIVE: {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
             break;
           }
         }
@@ -2137,7 +2137,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
       }
     });
   }
@@ -2148,7 +2148,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    */
   private void requestStoragePermission(int soundType, int item) {
     pendingPermissionRequest = soundType;
-    pendingSoundType = item;
+    pendingPosition = item;
     int result = ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // While the permission is not yet granted, the pending fields stay set until the result
@@ -2172,7 +2172,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
               default:
               case DialogInterface.BUTTON_NEGATIVE: {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
                 break;
               }
             }
@@ -2181,7 +2181,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
           }
         });
         return;
@@ -2202,7 +2202,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
           setAsSound(item, 4); break;
       }
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -2606,12 +2606,12 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((pendingPermissionRequest != -1) && (pendingSoundType != -1)) {
-          requestStoragePermission(pendingPermissionRequest, pendingSoundType);
+        if ((pendingPermissionRequest != -1) && (pendingPosition != -1)) {
+          requestStoragePermission(pendingPermissionRequest, pendingPosition);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2627,19 +2627,19 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, 1);
+          setAsSound(pendingPosition, 1);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, 2);
+          setAsSound(pendingPosition, 2);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, 4);
+          setAsSound(pendingPosition, 4);
         }
         break;
       }
@@ -2649,7 +2649,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     }
     // Cleared after every result, including requests handled by super.
     pendingPermissionRequest = -1;
-    pendingSoundType = -1;
+    pendingPosition = -1;
   }
 
   /**
