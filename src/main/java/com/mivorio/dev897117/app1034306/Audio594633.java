@@ -1164,7 +1164,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 		switch (groupId) {
             // On API 23 and later without the write-settings grant, the user is first sent to the
             // settings screen, and the storage permission is asked for afterwards in
-            // onActivityResult. The list position travels as the soundType argument.
+            // onActivityResult. The list position travels as the position argument.
             case 1: // Set as ringtone
 				if (showSetRingtone) {
 				    if (canWriteSettings()) {
@@ -1593,7 +1593,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the list position of the chosen track, not a RingtoneManager type. -1 means none.
      */
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private String trackTitleText;
 	private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -2188,17 +2188,17 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted and counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2207,7 +2207,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
         }
         // The pending request is cleared whatever the outcome.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2216,12 +2216,12 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             // Back from the write-settings screen, the storage permission is requested only if the
             // grant was given. Otherwise the pending request is dropped.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2232,10 +2232,10 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestSettingsPermission(final int requestCode, int soundType) {
+    private void requestSettingsPermission(final int requestCode, int position) {
         // Stored so onActivityResult can continue the same request after the settings screen.
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
@@ -2249,7 +2249,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -2258,16 +2258,16 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
 
-    private void requestStoragePermission(final int requestCode, int soundType) {
+    private void requestStoragePermission(final int requestCode, int position) {
 		// With the permission already held, the action runs at once and the pending state is
 		// cleared. Otherwise it runs from onRequestPermissionsResult.
 		pendingPermissionRequest = requestCode;
-		pendingSoundType = soundType;
+		pendingPosition = position;
         // Check if the Storage permission has been granted
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is missing and must be requested.
@@ -2285,7 +2285,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	                        }
 	                        default: {
 	                            pendingPermissionRequest = -1;
-	                            pendingSoundType = -1;
+	                            pendingPosition = -1;
 	                            break;
 	                        }
 	                    }
@@ -2294,7 +2294,7 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	                    pendingPermissionRequest = -1;
-	                    pendingSoundType = -1;
+	                    pendingPosition = -1;
 	                }
 	            });
             } else {
@@ -2304,20 +2304,20 @@ public class Audio594633 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE: {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_SET_NOTIFICATION: {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_SET_ALARM: {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 			}
 			pendingPermissionRequest = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
 		}
 	}
 
