@@ -567,11 +567,11 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     /**
-     * -1 means no parked action. Otherwise this holds the menu group (1 to 3) and pendingSoundType
+     * -1 means no parked action. Otherwise this holds the menu group (1 to 3) and pendingPosition
      * holds the row position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -858,12 +858,12 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         if (requestCode == Write_Settings_Request) {
             boolean canWrite = canWriteSettings();
             if (canWrite) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    prepareSetSound(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    prepareSetSound(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2087,24 +2087,24 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the menu groups passed by prepareSetSound. pendingSoundType
+        // Request codes 1 to 3 are the menu groups passed by prepareSetSound. pendingPosition
         // holds the row position, not a sound type.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2116,7 +2116,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         // The pending action is cleared whether permission was granted, denied or belonged to
         // another request.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2565,7 +2565,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      */
     private void prepareSetSound(int playListType, int id) {
         pendingPermissionRequest = playListType;
-        pendingSoundType = id;
+        pendingPosition = id;
 
         boolean granted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -2602,7 +2602,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default: {
                                     pendingPermissionRequest = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                                 }
@@ -2612,7 +2612,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         });
             }
@@ -2637,13 +2637,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int playListType, int id) {
         pendingPermissionRequest = playListType;
-        pendingSoundType = id;
+        pendingPosition = id;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
@@ -2666,7 +2666,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -2675,7 +2675,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
