@@ -222,11 +222,11 @@ public class Audio594640 extends MivorioActivity implements
 
 	private int pendingPermissionRequest = -1;
 	/**
-	 * Despite its name, this holds the playlist index of the chosen track, taken from the context
+	 * This holds the playlist index of the chosen track, taken from the context
 	 * menu item id. setSound receives it as itemIndex. It is set and cleared together with
 	 * pendingPermissionRequest, and -1 in both means nothing is pending.
 	 */
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 
 	@Override
 	protected final String getActivityType() {
@@ -1127,19 +1127,19 @@ public class Audio594640 extends MivorioActivity implements
 			// Only one permission is requested, so only the first result is checked.
 			if (permissionResults.length > 0
 					&& permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQ_CODE_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
 			if (permissionResults.length > 0
 					&& permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQ_CODE_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
 			if (permissionResults.length > 0
 					&& permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1150,7 +1150,7 @@ public class Audio594640 extends MivorioActivity implements
 		// Pending state is cleared for every request code, including ones passed to the
 		// superclass.
 		pendingPermissionRequest = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1160,24 +1160,24 @@ public class Audio594640 extends MivorioActivity implements
 		if (requestCode == REQ_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Resumes the storage request with the saved pair of request code and track index.
-				if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
+				if (pendingPermissionRequest != -1 && pendingPosition != -1) {
 					requestSoundPermission(pendingPermissionRequest,
-							pendingSoundType);
+							pendingPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 	}
 
 	private void requestWriteSettingsPermission(
-			int permissionRequestForSoundType, int soundType) {
+			int permissionRequestForSoundType, int position) {
 		// The pair is stored before the dialog opens. Every outcome except the positive button
 		// clears it.
 		pendingPermissionRequest = permissionRequestForSoundType;
-		pendingSoundType = soundType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 
@@ -1186,7 +1186,7 @@ public class Audio594640 extends MivorioActivity implements
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingSoundType = -1;
+							pendingPosition = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
@@ -1198,7 +1198,7 @@ public class Audio594640 extends MivorioActivity implements
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingSoundType = -1;
+							pendingPosition = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
@@ -1206,7 +1206,7 @@ public class Audio594640 extends MivorioActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -1219,9 +1219,9 @@ public class Audio594640 extends MivorioActivity implements
 				.create().show();
 	}
 
-	private void requestSoundPermission(int permissionRequest, int soundType) {
+	private void requestSoundPermission(int permissionRequest, int position) {
 		pendingPermissionRequest = permissionRequest;
-		pendingSoundType = soundType;
+		pendingPosition = position;
 		// When already granted, the sound is set at once and the pending pair cleared.
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1248,11 +1248,11 @@ public class Audio594640 extends MivorioActivity implements
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingSoundType = -1;
+									pendingPosition = -1;
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingSoundType = -1;
+									pendingPosition = -1;
 								}
 							}
 						},
@@ -1261,7 +1261,7 @@ public class Audio594640 extends MivorioActivity implements
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 							}
 						});
 			} else {
@@ -1274,17 +1274,17 @@ public class Audio594640 extends MivorioActivity implements
 		} else {
 			switch (permissionRequest) {
 			case REQ_CODE_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-				setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQ_CODE_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-				setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQ_CODE_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-				setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
 		}
 	}
 
