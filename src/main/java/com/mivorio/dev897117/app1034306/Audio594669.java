@@ -142,7 +142,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	private boolean shareMenuVisible = true;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -2059,10 +2059,10 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void checkStoragePermission(int permissionRequestCode, int index) {
-		// pendingSoundType stores the track index here. Both values are kept so the flow can
+		// pendingPosition stores the track index here. Both values are kept so the flow can
 		// resume after the system dialog or settings screen returns.
 		pendingPermissionRequest = permissionRequestCode;
-		pendingSoundType = index;
+		pendingPosition = index;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2080,7 +2080,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2088,7 +2088,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 					}
 				});
 			} else {
@@ -2113,13 +2113,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
 		}
 	}
 
 	private void requestWriteSettings(int permissionRequestCode, int index) {
 		pendingPermissionRequest = permissionRequestCode;
-		pendingSoundType = index;
+		pendingPosition = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -2134,7 +2134,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -2142,7 +2142,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -2153,12 +2153,12 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		// was granted and a request is still pending.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-					checkStoragePermission(pendingPermissionRequest, pendingSoundType);
+				if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+					checkStoragePermission(pendingPermissionRequest, pendingPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2171,17 +2171,17 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				// An empty result array means the request was interrupted, and nothing is set. The
 				// pending request is cleared whatever the outcome.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingSoundType, 1);
+					setAsRingtone(pendingPosition, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingSoundType, 2);
+					setAsRingtone(pendingPosition, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingSoundType, 4);
+					setAsRingtone(pendingPosition, 4);
 				}
 				break;
 			default:
@@ -2189,7 +2189,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
