@@ -165,7 +165,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int									displayRotation					= -1;
 	private int									pendingPermissionRequest		= -1;
-	private int									pendingSoundType				= -1;
+	private int									pendingPosition				= -1;
 	private PlayerType							playerMode						= PlayerType.STREAM;
 	private int									autoPlayTrack					= -1;
 	
@@ -1658,10 +1658,10 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	/** called only after WRITE_SETTINGS permission is available */
 	private void requestSetSound(int requestType, int track)
 	{
-		// pendingSoundType holds the track index here, not a SOUND_TYPE value. The permission and
+		// pendingPosition holds the track index here, not a SOUND_TYPE value. The permission and
 		// settings callbacks read both fields to finish the request.
 		pendingPermissionRequest = requestType;
-		pendingSoundType = track;
+		pendingPosition = track;
 		// issue a permission request if needed
 		int permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(permissionState != PackageManager.PERMISSION_GRANTED)
@@ -1684,7 +1684,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 								// Any button other than the positive one abandons the request.
 								default:
 									pendingPermissionRequest = -1;
-									pendingSoundType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -1694,7 +1694,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingSoundType = -1;
+							pendingPosition = -1;
 						}
 					});
 			}
@@ -1720,7 +1720,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
 		}
 	}
 	
@@ -1729,7 +1729,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	{
 		// set pending request type and track index
 		pendingPermissionRequest = requestType;
-		pendingSoundType = track;
+		pendingPosition = track;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -1747,7 +1747,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingSoundType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}
@@ -1757,7 +1757,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingSoundType = -1;
+					pendingPosition = -1;
 				}
 			});
 	}
@@ -1770,15 +1770,15 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			case PERMISSION_SET_RINGTONE:
 				// An empty grantResults array, from an interrupted request, counts as a denial.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setItemAsSound(pendingSoundType, SOUND_TYPE_RINGTONE);
+					setItemAsSound(pendingPosition, SOUND_TYPE_RINGTONE);
 				break;
 			case PERMISSION_SET_NOTIF_SOUND:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setItemAsSound(pendingSoundType, SOUND_TYPE_NOTIFICATION);
+					setItemAsSound(pendingPosition, SOUND_TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_SET_ALARM_SOUND:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setItemAsSound(pendingSoundType, SOUND_TYPE_ALARM);
+					setItemAsSound(pendingPosition, SOUND_TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1786,7 +1786,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 		}
 		// The pending request is cleared for every request code, including ones passed to super.
 		pendingPermissionRequest = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 	
 	@Override
@@ -1799,16 +1799,16 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 			// directly, and a granted request continues to the storage permission step.
 			if(canWriteSettings())
 			{
-				if(pendingPermissionRequest != -1 && pendingSoundType != -1)
+				if(pendingPermissionRequest != -1 && pendingPosition != -1)
 				{
 					// allowed to write settings
-					requestSetSound(pendingPermissionRequest, pendingSoundType);
+					requestSetSound(pendingPermissionRequest, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
