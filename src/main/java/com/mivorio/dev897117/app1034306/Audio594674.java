@@ -105,11 +105,11 @@ public class Audio594674 extends MivorioActivity implements
     private String statusText;
 	int currentIndex = -1;
 	/**
-	 * pendingPermissionRequest holds the sound request code and pendingSoundType the list
+	 * pendingPermissionRequest holds the sound request code and pendingPosition the list
 	 * position; -1 in both means nothing is pending. Neither is kept in instance state.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -769,7 +769,7 @@ public class Audio594674 extends MivorioActivity implements
      */
     private void requestStoragePermission(final int soundType, final int position) {
         pendingPermissionRequest = soundType;
-        pendingSoundType = position;
+        pendingPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. The positive button requests the
@@ -787,7 +787,7 @@ public class Audio594674 extends MivorioActivity implements
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         }
                     }
@@ -795,7 +795,7 @@ public class Audio594674 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
 
@@ -816,7 +816,7 @@ public class Audio594674 extends MivorioActivity implements
             }
 
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -842,7 +842,7 @@ public class Audio594674 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(final int soundType, final int position) {
         pendingPermissionRequest = soundType;
-        pendingSoundType = position;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -859,7 +859,7 @@ public class Audio594674 extends MivorioActivity implements
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 }
             }
@@ -867,7 +867,7 @@ public class Audio594674 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1660,12 +1660,12 @@ public class Audio594674 extends MivorioActivity implements
         // dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2771,7 +2771,7 @@ public class Audio594674 extends MivorioActivity implements
 
     /**
      * The request code is the sound request code stored by requestStoragePermission, and
-     * pendingSoundType holds the list position. An empty grantResults means the request was
+     * pendingPosition holds the list position. An empty grantResults means the request was
      * interrupted and counts as denied.
      */
     @Override
@@ -2781,21 +2781,21 @@ public class Audio594674 extends MivorioActivity implements
             case RINGTONE_REQUEST: {
                 ok = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (ok)
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
             case NOTIFICATION_REQUEST: {
                 ok = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (ok)
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
             case ALARM_REQUEST: {
                 ok = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (ok)
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -2809,7 +2809,7 @@ public class Audio594674 extends MivorioActivity implements
         // Cleared after every result, granted or not, so a later result cannot act on a stale
         // position.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
