@@ -2195,11 +2195,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       // (2), 3 → TYPE_ALARM (4).
       switch (soundType) {
         case 1:
-          setAsSound(item, 1); break;
+          setAsSound(item, RingtoneManager.TYPE_RINGTONE); break;
         case 2:
-          setAsSound(item, 2); break;
+          setAsSound(item, RingtoneManager.TYPE_NOTIFICATION); break;
         case 3:
-          setAsSound(item, 4); break;
+          setAsSound(item, RingtoneManager.TYPE_ALARM); break;
       }
       pendingPermissionRequest = -1;
       pendingPosition = -1;
@@ -2219,7 +2219,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null) {
           if (!audioItem.type.isLiveStream()) {
-            if (!isPhoneDevice() && (type == 1)) {
+            if (!isPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                   Toast.LENGTH_LONG).show();
             } else {
@@ -2627,19 +2627,19 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPosition, 1);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPosition, 2);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPosition, 4);
+          setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
