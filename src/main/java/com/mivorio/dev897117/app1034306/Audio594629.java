@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -702,13 +703,13 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
             // (ringtone) gives 1, 2 (notification) gives 2, 3 (alarm) gives 4.
             switch (requestCode) {
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -878,7 +879,7 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -949,13 +950,13 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int temp;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 temp = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 temp = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 temp = R.string.alarm_sound;
                 break;
             default:
@@ -2254,19 +2255,19 @@ public class Audio594629 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPosition, 4);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
