@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1621,7 +1622,7 @@ public class Audio594635
                     return;
                 }
                 // Type 1 (ringtone) is refused on devices without a phone radio.
-                if (!this.hasNonGsmPhone() && type == 1) {
+                if (!this.hasNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1640,13 +1641,13 @@ public class Audio594635
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -1716,15 +1717,15 @@ public class Audio594635
                 // Request codes map onto ringtone types 1→1, 2→2, 3→4. onRequestPermissionsResult
                 // uses the same mapping, and getRingtoneTypeName knows only types 1, 2 and 4.
                 case 1: {
-                    this.setRingtoneFromTrack(trackIndex, 1);
+                    this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromTrack(trackIndex, 2);
+                    this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromTrack(trackIndex, 4);
+                    this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             // Cleared after a granted request so a later result can't replay it.
@@ -1795,19 +1796,19 @@ public class Audio594635
                 // An empty grantResults array means the request was interrupted, and nothing is
                 // set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingItemIndex, 1);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 0x2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingItemIndex, 2);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 0x3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingItemIndex, 4);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
