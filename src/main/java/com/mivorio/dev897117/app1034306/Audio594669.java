@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2101,13 +2102,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			// 4) and the pending request is cleared.
 			switch (permissionRequestCode) {
 				case 1:
-					setAsRingtone(index, 1);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(index, 2);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(index, 4);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2171,17 +2172,17 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				// An empty result array means the request was interrupted, and nothing is set. The
 				// pending request is cleared whatever the outcome.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPosition, 1);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPosition, 2);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPosition, 4);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2257,13 +2258,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		int nameRes;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameRes = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameRes = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameRes = R.string.alarm_sound;
 				break;
 			default:
@@ -2290,7 +2291,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 						boolean hasPhone = hasTelephony();
 						// Sound type 1 is the ringtone. A device without telephony cannot take
 						// one, but notification and alarm sounds still go through.
-						if (!hasPhone && soundType == 1) {
+						if (!hasPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
