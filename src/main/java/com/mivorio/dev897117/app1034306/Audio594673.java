@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -743,13 +744,13 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       // Request types 1, 2 and 3 map to ringtone, notification and alarm sound types 1, 2 and 4.
       switch(requestType) {
          case 1:
-            this.setSound(itemIndex, 1);
+            this.setSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setSound(itemIndex, 2);
+            this.setSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setSound(itemIndex, 4);
+            this.setSound(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -961,7 +962,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               if(!this.hasTelephony() && soundType == 1) {
+               if(!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1034,12 +1035,12 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     */
    private String getSoundTypeName(int soundType) {
       int nameResId;
-      if(soundType != 4) {
+      if(soundType != RingtoneManager.TYPE_ALARM) {
          switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                nameResId = R.string.ringtone;
                break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                nameResId = R.string.notification_sound;
                break;
             default:
@@ -2326,17 +2327,17 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       switch(requestCode) {
          case 1:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setSound(this.pendingItemIndex, 1);
+               this.setSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setSound(this.pendingItemIndex, 2);
+               this.setSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setSound(this.pendingItemIndex, 4);
+               this.setSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
