@@ -838,7 +838,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
     final ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
-      controls.setInflatedId(-1);
+      controls.setInflatedId(View.NO_ID);
       if (controls.inflate() == null) {
         controls.setVisibility(View.GONE);
       }

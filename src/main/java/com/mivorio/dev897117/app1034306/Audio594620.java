@@ -2030,7 +2030,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

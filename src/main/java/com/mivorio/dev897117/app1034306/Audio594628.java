@@ -1569,7 +1569,7 @@ public class Audio594628 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated view with the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -1706,7 +1706,7 @@ public class Audio594659
             musicPanel.setLayoutResource(R.layout.music_controls);
             // With the inflated id set to View.NO_ID, the inflated view keeps the id from its own
             // layout. applyColors later finds the panel by R.id.music_controls.
-            musicPanel.setInflatedId(-1);
+            musicPanel.setInflatedId(View.NO_ID);
             if (musicPanel.inflate() == null)
             {
                 musicPanel.setVisibility(View.GONE);

@@ -240,7 +240,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     * call has to come before startService.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.SAVE", (Uri)null, this, Audio594673_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.SAVE", null, this, Audio594673_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594673_playlist.json");
       Audio594673_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -451,7 +451,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     * normally and 0 when a track info dialog is shown or pending during onCreate.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.LOAD", (Uri)null, this, Audio594673_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.LOAD", null, this, Audio594673_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.FILENAME", "Audio594673_playlist.json");
       intent.putExtra("com.mivorio.dev897117.app1034306.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -1011,7 +1011,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.resumePosition = 0;
          this.audioService.setAutoResume(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing the cached title view makes the next updateControls treat the status as unset,
@@ -1063,7 +1063,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
     * setCurrentPlaylist before the service starts.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio594673_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev897117.app1034306.Audio594673.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio594673_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.id = "Audio594673/playlist_61";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1408,7 +1408,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.resumePosition = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                this.startService(intent);
@@ -1419,12 +1419,12 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                return;
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                return;
             }
          } else {
@@ -1432,7 +1432,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             // redraw the rows.
             if(id == R.id.prev) {
                if(this.isPlayingCurrentList()) {
-                  this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
@@ -1452,7 +1452,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
 
             if(id == R.id.next) {
                if(this.isPlayingCurrentList()) {
-                  this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
@@ -1591,7 +1591,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = selected.title;
-                  Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.mivorio.dev897117.app1034306.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null) {
@@ -1612,7 +1612,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                      if(this.cacheService != null) {
                         this.cacheService.download(selected.uri, false, true, playPendingIntent);
                      } else {
-                        Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1635,7 +1635,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                   // Same as above without auto-play: a bound service queues the uri, otherwise the
                   // DOWNLOAD action is sent.
                   if(this.cacheService == null) {
-                     Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selected.uri);
                      downloadIntent.putExtra("com.mivorio.dev897117.app1034306.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
@@ -1667,14 +1667,14 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.resumePosition = 0;
                this.audioService.setAutoResume(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.resumePosition = 0;
                this.audioService.setAutoResume(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 18:
@@ -1710,7 +1710,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                if(selected != null) {
                   // Deletion goes through the DELETE action when the cache service is not bound.
                   if(this.cacheService == null) {
-                     Intent deleteIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.mivorio.dev897117.app1034306.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.mivorio.dev897117.app1034306.extra.FROM_URI", selected.uri);
                      this.startService(deleteIntent);
                   } else {
@@ -1739,7 +1739,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -2050,7 +2050,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
             handled = true;
@@ -2430,7 +2430,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.bindPending) {
          this.bindPending = true;
-         Intent intent = new Intent("com.mivorio.dev897117.app1034306.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.mivorio.dev897117.app1034306.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev897117.app1034306.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
