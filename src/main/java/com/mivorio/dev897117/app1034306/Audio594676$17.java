@@ -11,10 +11,10 @@ final class Audio594676$17 implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The player is released before the track fields change. It is prepared from the buffer
-        // only after trackInfoLoaded is set.
+        // The lookup is ended before the track fields change. prepareTrackInfoDialog runs only
+        // after trackInfoLoaded is set.
         audio.removeDialog(3);
-        audio.doReleaseMediaPlayer();
+        audio.clearTrackInfo();
         audio.infoTitle = item.title;
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audio594676$17 implements TrackInfoListener {
         audio.infoDescription = item.description;
         audio.updateTrackInfo();
         audio.trackInfoLoaded = true;
-        audio.doPrepareMediaPlayerFromBuffer();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio594676$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.doReleaseMediaPlayer();
-        // Unlike the track-info callback, this prepares the player before filling the fields and
-        // leaves artist, album and year blank.
-        audio.doPrepareMediaPlayerFromBuffer();
+        audio.clearTrackInfo();
+        // Unlike the track-info callback, this calls prepareTrackInfoDialog before filling the
+        // fields and leaves artist, album and year blank.
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";

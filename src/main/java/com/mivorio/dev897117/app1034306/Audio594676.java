@@ -518,7 +518,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: ends the lookup as handleLoadResult does, so the
    * item is not saved as still being fetched.
    */
-  void doReleaseMediaPlayer() {
+  void clearTrackInfo() {
     metadataTask = null;
     pendingTrackInfoItem = null;
   }
@@ -535,7 +535,7 @@ public class Audio594676 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: nothing to prepare, as onPrepareDialog fills
    * the views when dialog 2 shows.
    */
-  void doPrepareMediaPlayerFromBuffer() {
+  void prepareTrackInfoDialog() {
   }
 
   @Override
