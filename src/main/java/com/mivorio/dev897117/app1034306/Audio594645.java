@@ -1425,7 +1425,7 @@ public class Audio594645 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: ends the lookup as handleLoaded does, so the
      * item is not saved as still being fetched.
      */
-    void checkInAppReview() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
@@ -1434,7 +1434,7 @@ public class Audio594645 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: new info starts at the top, as in
      * handleLoaded. onPrepareDialog fills the views.
      */
-    void sendTrackInfoExtra() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -1442,7 +1442,7 @@ public class Audio594645 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: nothing to do, onPrepareDialog fills the
      * views.
      */
-    void refreshAppInvites() {
+    void prepareTrackInfoDialog() {
     }
 
     private boolean hasNewHtml(String path) {

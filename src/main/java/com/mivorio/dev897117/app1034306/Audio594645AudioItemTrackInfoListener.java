@@ -12,10 +12,10 @@ final class Audio594645AudioItemTrackInfoListener implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // All fields are filled before sendTrackInfoExtra and showDialog(2), so both read this
+        // All fields are filled before updateTrackInfoViews and showDialog(2), so both read this
         // item's values.
         this.activity.removeDialog(Audio594645.DIALOG_GETTING_TRACK_INFO);
-        this.activity.checkInAppReview();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio594645AudioItemTrackInfoListener implements TrackInfoListener {
         // The comment is cleared on both paths.
         this.activity.trackInfoComment = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.sendTrackInfoExtra();
+        this.activity.updateTrackInfoViews();
         this.activity.trackInfoAvailable = true;
-        this.activity.refreshAppInvites();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(Audio594645.DIALOG_TRACK_INFO);
     }
 }

@@ -17,8 +17,8 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio594645.DIALOG_GETTING_TRACK_INFO);
-        this.activity.checkInAppReview();
-        this.activity.refreshAppInvites();
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         final Audio594645 activity = this.activity;
         final String empty = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
         activity.trackInfoYear = empty;
         this.activity.trackInfoComment = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.sendTrackInfoExtra();
+        this.activity.updateTrackInfoViews();
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(Audio594645.DIALOG_TRACK_INFO);
     }
