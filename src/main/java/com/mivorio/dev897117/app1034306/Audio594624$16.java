@@ -8,7 +8,7 @@ final class TrackLoadCallback implements ItemListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		owner.setupDio(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(String responseBody, int errorCode) {

@@ -7,17 +7,17 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio594624.DIALOG_GETTING_TRACK_INFO);
-		owner.cancelShowTrackRunnable();
+		owner.clearTrackInfo();
 		// Same dialog setup as the track info callback, but the artist, album and year are always
 		// empty.
-		owner.disableSleepTimer();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareSetupDialog();
+		owner.updateTrackInfoViews();
 		owner.resume_after_setup = true;
 		owner.showDialog(Audio594624.DIALOG_TRACK_INFO);
 	}

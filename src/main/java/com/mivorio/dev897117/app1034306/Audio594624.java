@@ -1378,7 +1378,7 @@ public class Audio594624 extends MivorioActivity implements
      * Called from lookup callbacks, so the dialog work is posted to the main thread. Clearing
      * infoTask and pendingItem first marks the lookup as done.
      */
-    void setupDio(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1420,19 +1420,19 @@ public class Audio594624 extends MivorioActivity implements
     }
 
     /**
-     * For the tag callback and the fallback runnable: ends the lookup as setupDio does, so the
+     * For the tag callback and the fallback runnable: ends the lookup as showTrackInfo does, so the
      * item is not saved as still being fetched.
      */
-    void cancelShowTrackRunnable() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
 
     /**
      * For the tag callback and the fallback runnable: new info starts at the top, as in
-     * setupDio. onPrepareDialog fills the views.
+     * showTrackInfo. onPrepareDialog fills the views.
      */
-    void prepareSetupDialog() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -1440,7 +1440,7 @@ public class Audio594624 extends MivorioActivity implements
      * For the tag callback and the fallback runnable, once dialog 2 is filled in: nothing more to
      * do before it is shown.
      */
-    void disableSleepTimer() {
+    void prepareTrackInfoDialog() {
     }
 
     private boolean hasNewHtml(String path) {
@@ -1537,7 +1537,7 @@ public class Audio594624 extends MivorioActivity implements
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            setupDio(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;

@@ -7,7 +7,7 @@ final class Audio594624TrackInfoLoadedCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(Audio594624.DIALOG_GETTING_TRACK_INFO);
-		owner.cancelShowTrackRunnable();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without track info the artist, album and year fields are set empty, so the previous
 		// track's values are cleared.
@@ -23,10 +23,10 @@ final class Audio594624TrackInfoLoadedCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareSetupDialog();
+		owner.updateTrackInfoViews();
 		// Set after the dialog fields are prepared and before dialog 2 is shown.
 		owner.resume_after_setup = true;
-		owner.disableSleepTimer();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(Audio594624.DIALOG_TRACK_INFO);
 	}
 	Audio594624TrackInfoLoadedCallback(Audio594624 owner, AudioItem item) {
