@@ -21,7 +21,7 @@ final class Audio594637$16 implements StreamInfoTask.ItemListener {
      */
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        audio.openURI(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     /**

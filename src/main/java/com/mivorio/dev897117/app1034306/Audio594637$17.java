@@ -31,9 +31,9 @@ final class Audio594637$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.getDefaultAlbumArt();
+        audio.updateTrackInfoViews();
         audio.trackInfoShowing = true;
-        audio.loadAlbumArt();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -13,19 +13,19 @@ final class Audio594637$18
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Album art loading starts before
-     * the fields are set, unlike in the track info callback.
+     * Shows dialog 2 with only the item's title and description. prepareTrackInfoDialog runs
+     * before the fields are set, unlike in the track info callback.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
         audio.cancelGetTrackInfo();
-        audio.loadAlbumArt();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.getDefaultAlbumArt();
+        audio.updateTrackInfoViews();
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

@@ -1457,7 +1457,7 @@ public class Audio594637 extends MivorioActivity
                             metadataTask = task;
                             task.execute(new String[]{ap.uri});
                         } else {
-                            openURI(ap, TrackInfo2.empty());
+                            showTrackInfo(ap, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfo = ap;
@@ -2587,7 +2587,7 @@ public class Audio594637 extends MivorioActivity
      * results show only the title. Otherwise the stream title follows after a blank line, and the
      * listener, peak, max and bitrate lines are built.
      */
-    void openURI(final AudioItem ap, final TrackInfo2 results) {
+    void showTrackInfo(final AudioItem ap, final TrackInfo2 results) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2636,7 +2636,7 @@ public class Audio594637 extends MivorioActivity
     }
 
     /**
-     * For the tag listener and the fallback runnable: ends the lookup as openURI does, so the
+     * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so the
      * item is not saved as still being fetched.
      */
     void cancelGetTrackInfo() {
@@ -2646,9 +2646,9 @@ public class Audio594637 extends MivorioActivity
 
     /**
      * For the tag listener and the fallback runnable: new info starts at the top, as in
-     * openURI. onPrepareDialog fills the views.
+     * showTrackInfo. onPrepareDialog fills the views.
      */
-    void getDefaultAlbumArt() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -2656,7 +2656,7 @@ public class Audio594637 extends MivorioActivity
      * For the tag listener and the fallback runnable: nothing more to do before dialog 2 is
      * shown.
      */
-    void loadAlbumArt() {
+    void prepareTrackInfoDialog() {
     }
 
     /**
