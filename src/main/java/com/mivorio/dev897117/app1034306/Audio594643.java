@@ -2641,7 +2641,7 @@ public class Audio594643 extends MivorioActivity
      * For the tag listener and the fallback runnable: ends the lookup as onLoadResult does, so the
      * item is not saved as still being fetched.
      */
-    void clearPlayingTrackInfoTimer() {
+    void clearTrackInfo() {
         metadataTask = null;
         gettingTrackInfo = null;
     }
@@ -2650,7 +2650,7 @@ public class Audio594643 extends MivorioActivity
      * For the tag listener and the fallback runnable: new info starts at the top, as in
      * onLoadResult. onPrepareDialog fills the views.
      */
-    void parseTrackInfoDescription() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -2658,7 +2658,7 @@ public class Audio594643 extends MivorioActivity
      * For the tag listener and the fallback runnable: nothing to do, onPrepareDialog fills the
      * views.
      */
-    void appendTrackInfoButton() {
+    void prepareTrackInfoDialog() {
     }
 
     /**

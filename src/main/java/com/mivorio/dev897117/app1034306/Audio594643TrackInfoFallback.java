@@ -16,8 +16,8 @@ final class Audio594643TrackInfoFallback implements Runnable {
 	@Override
 	final public void run() {
 		activity.removeDialog(3);
-		activity.clearPlayingTrackInfoTimer();
-		activity.appendTrackInfoButton();
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio594643TrackInfoFallback implements Runnable {
 		activity.trackInfoShoutcast = "";
 
 		activity.trackInfoDescription = item.description;
-		activity.parseTrackInfoDescription();
+		activity.updateTrackInfoViews();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoUpdateCallback implements TrackInfoListener {
 	@Override
 	final public void onTrackInfo(TrackInfo info) {			
 		activity.removeDialog(3);
-		activity.clearPlayingTrackInfoTimer();
+		activity.clearTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track do not
@@ -32,11 +32,11 @@ final class TrackInfoUpdateCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 
 		activity.trackInfoDescription = item.description;
-		activity.parseTrackInfoDescription();
+		activity.updateTrackInfoViews();
 
 		// Flag set before the dialog is shown.
 		activity.showingTrackInfo = true;
-		activity.appendTrackInfoButton();
+		activity.prepareTrackInfoDialog();
 
 		activity.showDialog(2);
 	}
