@@ -1434,7 +1434,7 @@ public class Audio594644 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: new info starts at the top, as in
      * onTrackInfo. onPrepareDialog fills the views.
      */
-    void layoutViews() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -1442,7 +1442,7 @@ public class Audio594644 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: nothing to do, onPrepareDialog fills the
      * views.
      */
-    void setCurrentEntry() {
+    void prepareTrackInfoDialog() {
     }
 
     private boolean hasNewHtml(String path) {

@@ -36,11 +36,11 @@ final class Audio594644TrackInfoLoadedListener implements TrackInfoListener
 
 		owner.infoDescription = item.description;
 
-		owner.layoutViews();
+		owner.updateTrackInfoViews();
 
 		owner.trackInfoReady = true;
 
-		owner.setCurrentEntry();
+		owner.prepareTrackInfoDialog();
 
 		owner.showDialog(Audio594644.DIALOG_TRACK_INFO);
 	}

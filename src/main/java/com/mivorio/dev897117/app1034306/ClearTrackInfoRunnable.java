@@ -16,7 +16,7 @@ final class ClearTrackInfoRunnable implements Runnable
 		owner.removeDialog(Audio594644.DIALOG_GETTING_TRACK_INFO);
 
 		owner.resetTrackInfo();
-		owner.setCurrentEntry();
+		owner.prepareTrackInfoDialog();
 
 		owner.infoTitle = item.title;
 
@@ -27,7 +27,7 @@ final class ClearTrackInfoRunnable implements Runnable
 
 		owner.infoDescription = item.description;
 
-		owner.layoutViews();
+		owner.updateTrackInfoViews();
 
 		owner.trackInfoReady = true;
 
