@@ -2648,7 +2648,7 @@ public class Audio594656 extends MivorioActivity
      * For the tag listener and the fallback runnable: new info starts at the top, as in
      * itemLoaded. onPrepareDialog fills the views.
      */
-    void startTimer() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -2656,7 +2656,7 @@ public class Audio594656 extends MivorioActivity
      * For the tag listener and the fallback runnable: nothing to do, onPrepareDialog fills the
      * views when dialog 2 is shown.
      */
-    void showTrackInfo() {
+    void prepareTrackInfoDialog() {
     }
 
     /**

@@ -31,10 +31,10 @@ final class InfoResultListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.startTimer();
+        audio.updateTrackInfoViews();
 		
         audio.showingTrackInfo = true;
-        audio.showTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

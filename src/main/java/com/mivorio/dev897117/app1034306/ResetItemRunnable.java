@@ -17,7 +17,7 @@ final class ResetItemRunnable implements Runnable {
 		audio.removeDialog(3);
         audio.markTrackInfoUpdated();
         // Called here before the fields are set, unlike InfoResultListener.
-        audio.showTrackInfo();
+        audio.prepareTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ResetItemRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.startTimer();
+        audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
