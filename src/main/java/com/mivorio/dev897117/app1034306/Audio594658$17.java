@@ -14,7 +14,7 @@ final class Audio594658$17 implements TrackInfoListener {
         // A null trackinfo still opens dialog 2, with empty artist, album and year. The title and
         // description always come from the track.
         activity.removeDialog(3);
-        activity.resetPlaybackUi();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = val$track.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -29,7 +29,7 @@ final class Audio594658$17 implements TrackInfoListener {
         activity.trackInfoDescription = val$track.description;
         activity.updateTrackInfoPanel();
         activity.showingTrackInfo = true;
-        activity.closeTrackInfoPanel();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio594658$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetPlaybackUi();
-        activity.closeTrackInfoPanel();
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = val$track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

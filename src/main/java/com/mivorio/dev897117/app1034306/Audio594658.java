@@ -518,7 +518,7 @@ public class Audio594658 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so the
    * item is not saved as still being fetched.
    */
-  void resetPlaybackUi() {
+  void clearTrackInfo() {
     metadataTask = null;
     pendingTrackInfoItem = null;
   }
@@ -535,7 +535,7 @@ public class Audio594658 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: nothing is left to do before dialog 2 is
    * shown. onPrepareDialog fills the views.
    */
-  void closeTrackInfoPanel() {
+  void prepareTrackInfoDialog() {
   }
 
   @Override
