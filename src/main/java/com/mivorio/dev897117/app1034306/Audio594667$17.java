@@ -35,10 +35,10 @@ final class Audio594667$17 implements TrackInfoListener
 		}
 		this.this$0.trackComment = "";
 		this.this$0.itemDescription = this.val$a.description;
-		Audio594667.updateDisplay(this.this$0);
-		// infoLoaded is set after updateDisplay and before the player reset and dialog 2.
+		Audio594667.updateTrackInfoViews(this.this$0);
+		// infoLoaded is set after updateTrackInfoViews and before prepareTrackInfoDialog and dialog 2.
 		this.this$0.infoLoaded = true;
-		Audio594667.resetPlayer(this.this$0);
+		Audio594667.prepareTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -19,14 +19,14 @@ final class Audio594667$18 implements Runnable
 	{
 		this.this$0.removeDialog(3);
 		Audio594667.clearDialogState(this.this$0);
-		Audio594667.resetPlayer(this.this$0);
+		Audio594667.prepareTrackInfoDialog(this.this$0);
 		this.this$0.itemTitle = this.val$a.title;
 		this.this$0.trackTitle = "";
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackComment = "";
 		this.this$0.itemDescription = this.val$a.description;
-		Audio594667.updateDisplay(this.this$0);
+		Audio594667.updateTrackInfoViews(this.this$0);
 		this.this$0.infoLoaded = true;
 		this.this$0.showDialog(2);
 	}

@@ -534,7 +534,7 @@ public class Audio594667 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: new info starts at the top, as in
    * showTrackInfo. onPrepareDialog fills the views.
    */
-  static void updateDisplay(Audio594667 activity) {
+  static void updateTrackInfoViews(Audio594667 activity) {
     activity.trackInfoScrollY = 0;
   }
 
@@ -542,7 +542,7 @@ public class Audio594667 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: nothing to do here, since onPrepareDialog fills
    * the views when dialog 2 is shown.
    */
-  static void resetPlayer(Audio594667 activity) {
+  static void prepareTrackInfoDialog(Audio594667 activity) {
   }
 
   @Override
