@@ -22,6 +22,6 @@ final class Audio594681$16 implements StreamInfoTask.ItemListener {
 
     @Override
     public final void onLoaded(TrackInfo2 loadResult) {
-        this.owner.getWebPageTrackInfo(this.item, loadResult);
+        this.owner.showTrackInfo(this.item, loadResult);
     }
 }

@@ -35,7 +35,7 @@ final class Audio594681$17 implements TrackInfoListener {
         // The fields are filled and the flag is set before showDialog, so the dialog is built from
         // current values.
         this.owner.showingTrackInfo = true;
-        this.owner.clearTrackArtView();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

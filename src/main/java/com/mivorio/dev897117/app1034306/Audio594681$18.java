@@ -17,8 +17,8 @@ final class Audio594681$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        // The art view is cleared before the display is filled, unlike the callback version.
-        this.owner.clearTrackArtView();
+        // prepareTrackInfoDialog runs before the display is filled, unlike the callback version.
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

@@ -496,7 +496,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
    * the lookup again. The dialog work is posted to handler, which was created with the activity,
    * so callbacks from background tasks end up on that thread.
    */
-  void getWebPageTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     metadataTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -515,7 +515,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * For the tag listener and the fallback runnable: ends the lookup as getWebPageTrackInfo does, so
+   * For the tag listener and the fallback runnable: ends the lookup as showTrackInfo does, so
    * the item is not saved as still being fetched.
    */
   void clearTrackInfo() {
@@ -525,7 +525,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
 
   /**
    * For the tag listener and the fallback runnable: new info starts at the top, as in
-   * getWebPageTrackInfo. onPrepareDialog fills the views.
+   * showTrackInfo. onPrepareDialog fills the views.
    */
   void fillInTrackInfoDisplay() {
     trackInfoScrollY = 0;
@@ -535,7 +535,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
    * For the tag listener and the fallback runnable: nothing to prepare, as onPrepareDialog fills
    * the views when dialog 2 shows.
    */
-  void clearTrackArtView() {
+  void prepareTrackInfoDialog() {
   }
 
   @Override
@@ -1571,7 +1571,7 @@ public class Audio594681 extends MivorioActivity implements View.OnClickListener
             metadataTask.execute(pendingItem.uri);
           }
           else {
-            getWebPageTrackInfo(pendingItem, TrackInfo2.empty());
+            showTrackInfo(pendingItem, TrackInfo2.empty());
           }
         }
         else {
