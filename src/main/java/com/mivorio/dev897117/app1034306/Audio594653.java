@@ -1424,7 +1424,7 @@ public class Audio594653 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: ends the lookup as itemLoadCompleted does, so the
      * item is not saved as still being fetched.
      */
-    void restoreTrackInfoDialog() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
@@ -1433,7 +1433,7 @@ public class Audio594653 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: new info starts at the top, as in
      * itemLoadCompleted. onPrepareDialog fills the views.
      */
-    void restoreTrackInfoStrings() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 

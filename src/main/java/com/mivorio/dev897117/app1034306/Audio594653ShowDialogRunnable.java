@@ -16,7 +16,7 @@ final class Audio594653ShowDialogRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(Audio594653.DIALOG_GETTING_TRACK_INFO);
-        outer.restoreTrackInfoDialog();
+        outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio594653ShowDialogRunnable implements Runnable {
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.restoreTrackInfoStrings();
+        outer.updateTrackInfoViews();
         outer.trackInfoDialogShown = true;
         outer.showDialog(Audio594653.DIALOG_TRACK_INFO);
     }

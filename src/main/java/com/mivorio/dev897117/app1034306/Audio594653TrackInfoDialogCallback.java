@@ -16,7 +16,7 @@ final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(Audio594653.DIALOG_GETTING_TRACK_INFO);
-        outer.restoreTrackInfoDialog();
+        outer.clearTrackInfo();
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audio594653TrackInfoDialogCallback implements TrackInfoListener {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.restoreTrackInfoStrings();
+        outer.updateTrackInfoViews();
         outer.trackInfoDialogShown = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(Audio594653.DIALOG_TRACK_INFO);
