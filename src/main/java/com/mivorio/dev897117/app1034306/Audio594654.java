@@ -2656,7 +2656,7 @@ public class Audio594654 extends MivorioActivity
      * For the tag listener and the fallback runnable: nothing to do, onPrepareDialog fills the
      * views when dialog 2 is shown.
      */
-    void removeErrorNotification() {
+    void prepareTrackInfoDialog() {
     }
 
     /**

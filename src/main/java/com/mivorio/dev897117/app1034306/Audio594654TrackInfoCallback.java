@@ -29,7 +29,7 @@ final class Audio594654TrackInfoCallback implements TrackInfoListener {
 		audio.refreshTrackInfo();
 		// Set only after the fields are filled and refreshed, just before the dialog is shown.
 		audio.trackInfoLoaded = true;
-		audio.removeErrorNotification();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class AudioItemRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.stopTrackInfoLoading();
-		audio.removeErrorNotification();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
