@@ -1434,7 +1434,7 @@ public class Audio594662 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: new info starts at the top, as in
      * onStreamInfoLoaded. onPrepareDialog fills the views.
      */
-    void updateDescriptions() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -1442,7 +1442,7 @@ public class Audio594662 extends MivorioActivity implements
      * For the tag callback and the fallback runnable: nothing is left to do before dialog 2 is
      * shown. onPrepareDialog fills the views.
      */
-    void showTrackInfo() {
+    void prepareTrackInfoDialog() {
     }
 
     private boolean hasNewHtml(String path) {

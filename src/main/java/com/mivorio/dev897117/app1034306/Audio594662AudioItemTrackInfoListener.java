@@ -38,11 +38,11 @@ final class Audio594662AudioItemTrackInfoListener implements TrackInfoListener
         activity.trackInfoExtra = "";
         activity.itemDescription = audioItem.description;
 
-        activity.updateDescriptions();
+        activity.updateTrackInfoViews();
 
-		// Set only after updateDescriptions, just before the track info and dialog are shown.
+		// Set only after updateTrackInfoViews, just before prepareTrackInfoDialog and the dialog.
 		activity.trackInfoLoaded = true;
-        activity.showTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(Audio594662.DIALOG_TRACK_INFO);
 	}
 }

@@ -21,7 +21,7 @@ final class AudioItemUpdateRunnable implements Runnable
 
 		activity.clearTrackInfo();
         // Called before the fields below are set, unlike in Audio594662AudioItemTrackInfoListener.
-        activity.showTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.itemName = audioItem.title;
         activity.trackTitle = "";
         activity.trackArtist = "";
@@ -29,7 +29,7 @@ final class AudioItemUpdateRunnable implements Runnable
         activity.trackInfoExtra = "";
         activity.itemDescription = audioItem.description;
 
-        activity.updateDescriptions();
+        activity.updateTrackInfoViews();
 
 		activity.trackInfoLoaded = true;
         activity.showDialog(Audio594662.DIALOG_TRACK_INFO);
