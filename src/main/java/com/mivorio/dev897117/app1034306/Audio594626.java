@@ -2656,7 +2656,7 @@ public class Audio594626 extends MivorioActivity
      * For the tag listener and the fallback runnable: nothing more to do before dialog 2 is
      * shown.
      */
-    void updateControls() {
+    void prepareTrackInfoDialog() {
     }
 
     /**

@@ -17,7 +17,7 @@ final class Audio594626ShowDialogRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.updateControls();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";

@@ -29,7 +29,7 @@ final class Audio594626TrackInfoDialogCallback implements TrackInfoListener {
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.trackInfoShown = true;
-		owner.updateControls();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
