@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -704,12 +705,12 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    /**
     * The request is stored before asking, because onRequestPermissionsResult reads
     * pendingItemIndex once the user answers. The request type doubles as the permission request
-    * code (1 to 3). A result of 0 from checkSelfPermission means granted.
+    * code (1 to 3).
     */
    private void checkStorageAndSetSound(int requestType, int itemIndex) {
       this.pendingRequestType = requestType;
       this.pendingItemIndex = itemIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -2326,17 +2327,17 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
          case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
