@@ -1678,8 +1678,8 @@ public class Audio594635
         pendingItemIndex = trackIndex;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
-        // Anything other than PERMISSION_GRANTED (0) takes the request path.
-        if (permissionCheck != 0) {
+        // Anything other than PERMISSION_GRANTED takes the request path.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // Show an explanation to the user asynchronously; after the user
                 // sees the explanation, try again to request the permission.
