@@ -2109,8 +2109,8 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Sends the user to the system write-settings screen with request code 50. onActivityResult then
    * continues to the storage permission step.
    */
-  private void requestSettingsPermission(int soundType, int item) {
-    pendingPermissionRequest = soundType;
+  private void requestSettingsPermission(int requestCode, int item) {
+    pendingPermissionRequest = requestCode;
     pendingPosition = item;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2143,11 +2143,11 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * soundType doubles as the permission request code, so onRequestPermissionsResult can map 1, 2
+   * requestCode is also the permission request code, so onRequestPermissionsResult can map 1, 2
    * and 3 back to the sound kind.
    */
-  private void requestStoragePermission(int soundType, int item) {
-    pendingPermissionRequest = soundType;
+  private void requestStoragePermission(int requestCode, int item) {
+    pendingPermissionRequest = requestCode;
     pendingPosition = item;
     int result = ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2163,7 +2163,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE: {
                 // pendingPermissionRequest is read when the button is clicked, so it must still
-                // hold soundType at that moment.
+                // hold requestCode at that moment.
                 ActivityCompat.requestPermissions(Audio594625.this, new String[] {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, pendingPermissionRequest);
@@ -2188,12 +2188,12 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
       } else {
         ActivityCompat.requestPermissions(this, new String[] {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-        }, soundType);
+        }, requestCode);
       }
     } else {
       // Maps menu groups to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 → TYPE_NOTIFICATION
       // (2), 3 → TYPE_ALARM (4).
-      switch (soundType) {
+      switch (requestCode) {
         case 1:
           setAsSound(item, RingtoneManager.TYPE_RINGTONE); break;
         case 2:
