@@ -763,12 +763,12 @@ public class Audio594674 extends MivorioActivity implements
     }
 
     /**
-     * soundType is the request code (1 to 3) and is reused as the permission request code.
+     * requestCode (1 to 3) is reused as the permission request code.
      * position is the list index to set. Both are stored so the permission result can finish the
      * job.
      */
-    private void requestStoragePermission(final int soundType, final int position) {
-        pendingPermissionRequest = soundType;
+    private void requestStoragePermission(final int requestCode, final int position) {
+        pendingPermissionRequest = requestCode;
         pendingPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -800,10 +800,10 @@ public class Audio594674 extends MivorioActivity implements
                 });
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (soundType) {
+            switch (requestCode) {
                 case RINGTONE_REQUEST:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -840,8 +840,8 @@ public class Audio594674 extends MivorioActivity implements
      * On Android M and later the system settings page must grant WRITE_SETTINGS. The pending
      * values are kept across that screen, and the result comes back through onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int soundType, final int position) {
-        pendingPermissionRequest = soundType;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        pendingPermissionRequest = requestCode;
         pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
