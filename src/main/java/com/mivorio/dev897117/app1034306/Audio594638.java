@@ -2560,11 +2560,11 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * playListType is the menu group (1 ringtone, 2 notification, 3 alarm) and also becomes the
+     * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and also becomes the
      * permission request code. id is the row position.
      */
-    private void prepareSetSound(int playListType, int id) {
-        pendingPermissionRequest = playListType;
+    private void prepareSetSound(int requestCode, int id) {
+        pendingPermissionRequest = requestCode;
         pendingPosition = id;
 
         boolean granted = ContextCompat.checkSelfPermission(this,
@@ -2580,7 +2580,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(
                         this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        playListType);
+                        requestCode);
             } else {
                 String message = getString(
                         R.string.file_save_permission_request);
@@ -2619,7 +2619,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         } else {
             // With permission already granted, the action runs at once and the pending pair is
             // cleared.
-            switch (playListType) {
+            switch (requestCode) {
             case 1:
                 setAsSound(id, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2641,8 +2641,8 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int playListType, int id) {
-        pendingPermissionRequest = playListType;
+    private void requestWriteSettingsPermission(int requestCode, int id) {
+        pendingPermissionRequest = requestCode;
         pendingPosition = id;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -2708,13 +2708,13 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private String getSoundName(int playListType) {
+    private String getSoundName(int soundType) {
         int messageId;
 
-        switch (playListType) {
+        switch (soundType) {
         default:
             // Only the three RingtoneManager types are accepted. Any other value throws.
-            throw new IllegalArgumentException("Invalid type: " + playListType);
+            throw new IllegalArgumentException("Invalid type: " + soundType);
 
         case RingtoneManager.TYPE_RINGTONE:
             messageId = R.string.ringtone;
@@ -2733,11 +2733,11 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * chosenSound is a row position and playListType a RingtoneManager type. The checks run in
+     * soundType is a RingtoneManager type. The checks run in
      * order: external storage mounted, playlist present, valid row, not a live stream, then phone
      * capability for ringtones.
      */
-    private void setAsSound(int chosenSound, int playListType) {
+    private void setAsSound(int chosenPosition, int soundType) {
         boolean isExternalStorageMounted = isExternalStorageMounted();
 
         if (isExternalStorageMounted) {
@@ -2745,26 +2745,26 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             int index = -1;
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(chosenSound)) {
-                    index = chosenSound;
+                if (playlist.isValidIndex(chosenPosition)) {
+                    index = chosenPosition;
                     audioItem = playlist.getItem(index);
                 }
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream,
-                                getSoundName(playListType));
+                                getSoundName(soundType));
                         int duration = Toast.LENGTH_LONG;
                         Toast toast = Toast.makeText(this, errorMessage, duration);
                         toast.show();
                     } else {
-                        if (isPhoneCapable() || playListType != RingtoneManager.TYPE_RINGTONE) {
+                        if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_ITEM", audioItem);
                             i.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             i.putExtra("com.mivorio.dev897117.app1034306.SetRingtoneService.RINGTONE_TYPE",
-                                    playListType);
+                                    soundType);
                             startService(i);
                         } else {
                             Toast toast = Toast.makeText(this,
@@ -2783,7 +2783,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             String errorMessage = getString(R.string.unable_to_set_no_external_storage,
-                    getSoundName(playListType));
+                    getSoundName(soundType));
             int duration = Toast.LENGTH_LONG;
             Toast toast = Toast.makeText(this, errorMessage, duration);
             toast.show();
