@@ -2060,7 +2060,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void checkStoragePermission(int permissionRequestCode, int index) {
-		// pendingPosition stores the track index here. Both values are kept so the flow can
+		// Both values are kept so the flow can
 		// resume after the system dialog or settings screen returns.
 		pendingPermissionRequest = permissionRequestCode;
 		pendingPosition = index;
