@@ -1658,7 +1658,7 @@ public class Audio594671 extends MivorioActivity implements View.OnClickListener
 	/** called only after WRITE_SETTINGS permission is available */
 	private void requestSetSound(int requestType, int track)
 	{
-		// pendingPosition holds the track index here, not a SOUND_TYPE value. The permission and
+		// The permission and
 		// settings callbacks read both fields to finish the request.
 		pendingPermissionRequest = requestType;
 		pendingPosition = track;
