@@ -716,8 +716,8 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // -1 is the positive button; any other button abandons the request.
-                     case -1:
+                     // Any other button abandons the request.
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio594673.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio594673.this.pendingRequestType);
                         return;
                      default:
@@ -840,7 +840,7 @@ public class Audio594673 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.mivorio.dev897117.app1034306"));
                   Audio594673.this.startActivityForResult(intent, 50);
