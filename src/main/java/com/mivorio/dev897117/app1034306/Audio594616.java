@@ -1105,7 +1105,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             pendingItem = item;
             final StreamInfoTask.ItemListener delegate = new StreamInfoTask.ItemListener() {
               public void onLoaded(TrackInfo2 result) {
-                showTrackInfo(item, result);
+                showTrackInfo(item, result, null);
               }
 
               public void onError(String url, int code) {
@@ -1117,13 +1117,13 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
             currentTask = task;
             task.execute(item.uri);
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, TrackInfo2.empty(), null);
           }
         } else {
           pendingItem = item;
           final TrackInfoListener delegate = new TrackInfoListener() {
             public void onTrackInfo(TrackInfo result) {
-              showTrackInfo(item, null);
+              showTrackInfo(item, null, result);
             }
           };
           if (item.isAsset()) {
@@ -1149,7 +1149,7 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
                 uiHandler.post(new Runnable() {
                   public void run() {
                     removeDialog(3);
-                    setTrackInfo(item, TrackInfo2.empty());
+                    setTrackInfo(item, TrackInfo2.empty(), null);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1173,14 +1173,14 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
    * Clears the task fields at once, then on the UI thread swaps the progress dialog for the info
    * dialog. The scroll offset is reset so new info starts at the top.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
     currentTask = null;
     pendingItem = null;
     if (uiHandler != null) {
       uiHandler.post(new Runnable() {
         public void run() {
           removeDialog(3);
-          setTrackInfo(item, result);
+          setTrackInfo(item, result, tags);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -1199,10 +1199,10 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Fills the fields shown by dialog 2. Artist, album and year are always emptied, so
-   * onPrepareDialog hides those rows.
+   * Fills the fields shown by dialog 2. Artist, album and year come from the file's tags and are
+   * empty for a stream; onPrepareDialog hides those rows when empty.
    */
-  private void setTrackInfo(final AudioItem item, final TrackInfo2 result) {
+  private void setTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
     final String separator = System.getProperty("line.separator");
     // Set title, followed by the stream title when there is one
     if (result != null && result != TrackInfo2.empty()) {
@@ -1231,11 +1231,11 @@ public class Audio594616 extends MivorioActivity implements View.OnClickListener
       trackInfoShoutcast = "";
     }
     // Set artist
-    trackInfoArtist = "";
+    trackInfoArtist = tags != null ? tags.artist : "";
     // Set album
-    trackInfoAlbum = "";
+    trackInfoAlbum = tags != null ? tags.album : "";
     // Set year
-    trackInfoYear = "";
+    trackInfoYear = tags != null ? tags.year : "";
     // Set description
     trackInfoDescription = item.description;
   }
