@@ -1110,7 +1110,7 @@ public class Audio594617 extends MivorioActivity
      * The callback may arrive off the main thread. The dialog work is therefore posted to
      * mainHandler, while the task fields are cleared right away.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1121,7 +1121,7 @@ public class Audio594617 extends MivorioActivity
                     // The result is compared with TrackInfo2.empty() by reference, so only that
                     // instance counts as no data.
                     if ((result == null) || (result == TrackInfo2.empty())) {
-                        // show the title and that is all
+                        // show the title alone, with no stream status
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1143,9 +1143,9 @@ public class Audio594617 extends MivorioActivity
                                     getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2066,7 +2066,7 @@ public class Audio594617 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         gettingTrackInfoItem = item;
@@ -2096,7 +2096,7 @@ public class Audio594617 extends MivorioActivity
                                     {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }
@@ -2142,12 +2142,12 @@ public class Audio594617 extends MivorioActivity
         @Override
         public void onLoaded(final TrackInfo2 result)
         {
-            showTrackInfo(item, result);
+            showTrackInfo(item, result, null);
         }
     }
 
     /**
-     * Shows its item once the file metadata read ends: title and description, no tags.
+     * Shows its item once the file metadata read ends: title and description, with its tags.
      */
     final class GotMetadataListener implements TrackInfoListener
     {
@@ -2161,7 +2161,7 @@ public class Audio594617 extends MivorioActivity
         @Override
         public void onTrackInfo(final TrackInfo result)
         {
-            showTrackInfo(item, null);
+            showTrackInfo(item, null, result);
         }
     }
 
