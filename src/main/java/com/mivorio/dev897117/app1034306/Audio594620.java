@@ -564,8 +564,10 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 	 *            The item to use.
 	 * @param info
 	 *            The info to use.
+	 * @param tags
+	 *            The file's tags, or null.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
 		// No longer waiting
 		infoTask = null;
 		// Cleared at once so a new info request can start while this result is still being shown.
@@ -578,8 +580,8 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					final String lineBreak = System.getProperty("line.separator");
-					// An empty TrackInfo2 is treated like no info: only the title is shown and the
-					// stream section is hidden.
+					// An empty TrackInfo2 is treated like no info: the title is the item's alone and
+					// the stream section is hidden.
 					if (info != null && info != TrackInfo2.empty()) {
 						// Known stream?
 						if (info.getSongTitle().length() > 0) {
@@ -603,11 +605,11 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blank here, so onPrepareDialog hides those
-					// sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the file's tags and are blank for a stream;
+					// onPrepareDialog hides those sections when blank.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					// A new dialog starts at the top. onSaveInstanceState captures the scroll
 					// position only while it is showing.
@@ -2529,14 +2531,14 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 										// Remember the stream that gave no info
 										lastBadUrl = item.uri;
 									}
-									showTrackInfo(item, info);
+									showTrackInfo(item, info, null);
 								}
 							});
 							infoTask = newTask;
 							newTask.execute(item.uri);
 						} else {
 							// Stream gave no info before - show what we have
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty(), null);
 						}
 					} else {
 						// Standard MP3
@@ -2544,7 +2546,7 @@ public class Audio594620 extends MivorioActivity implements View.OnClickListener
 						final TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public final void onTrackInfo(final TrackInfo info) {
-								showTrackInfo(item, null);
+								showTrackInfo(item, null, info);
 							}
 						};
 						if (item.isAsset()) {
