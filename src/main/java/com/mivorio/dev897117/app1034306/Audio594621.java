@@ -739,7 +739,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
      * which is bound to the thread that created the activity. The task fields are cleared first so
      * onDestroy and the progress dialog's cancel don't act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -753,7 +753,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                     String fullTitle = "";
                     String details = "";
                     // TrackInfo2.empty() is compared by reference. That shared instance means "no
-                    // stream data", and only the item title is shown.
+                    // stream data", and the title is the item's alone.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" gives "Radio", a blank
@@ -784,11 +784,11 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoTitle = fullTitle;
                     trackInfoShoutcast = details;
-                    // Artist, album and year are blanked on this path, so onPrepareDialog hides
-                    // those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags and are blank for a stream;
+                    // onPrepareDialog hides those sections when blank.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A newly opened dialog starts at the top; only a restored state supplies a
                     // scroll offset.
@@ -2460,7 +2460,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onLoaded(TrackInfo2 trackInfo) {
                                     if (trackInfo != null) {
-                                        showTrackInfo(item, trackInfo);
+                                        showTrackInfo(item, trackInfo, null);
                                     }
                                     else {
                                         gettingTrackInfoItem = null;
@@ -2486,7 +2486,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             streamInfoTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     }
                     else {
@@ -2495,7 +2495,7 @@ public class Audio594621 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 if (trackInfo != null) {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, trackInfo);
                                 }
                                 else {
                                     gettingTrackInfoItem = null;
