@@ -2440,7 +2440,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
               @Override
               public void onLoaded(TrackInfo2 result) {
-                showTrackInfo(item, result);
+                showTrackInfo(item, result, null);
               }
 
               @Override
@@ -2454,19 +2454,19 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             currentTask = infoTask;
             infoTask.execute(item.uri);
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, TrackInfo2.empty(), null);
           }
         } else {
           pendingItem = item;
           TrackInfoListener callback = new TrackInfoListener() {
-            // The tags are not shown: the dialog gets the title and description only. No tags at
-            // all is the error case.
+            // The dialog gets the title and description from the item, and the artist, album and
+            // year from the tags. No tags at all is the error case.
             @Override
             public void onTrackInfo(TrackInfo result) {
               if (result == null) {
                 onError(null);
               } else {
-                showTrackInfo(item, null);
+                showTrackInfo(item, null, result);
               }
             }
 
@@ -2535,7 +2535,7 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
    * Clears the fetch state at once. The dialog fields are filled and dialog 2 is shown from a post
    * to uiHandler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult, final TrackInfo tags) {
     currentTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -2574,9 +2574,9 @@ public class Audio594625 extends MivorioActivity implements View.OnClickListener
             shout = builder.toString();
           }
           trackInfoShoutcast = shout;
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = (tags != null) ? tags.artist : "";
+          trackInfoAlbum = (tags != null) ? tags.album : "";
+          trackInfoYear = (tags != null) ? tags.year : "";
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
