@@ -443,10 +443,10 @@ public class Audio594627 extends MivorioActivity
 
     /**
      * May be called off the main thread, so all UI work is posted to the handler. The loading
-     * dialog (3) is removed and the info dialog (2) is shown. Artist, album and year are always
-     * cleared here, so those sections of the info dialog stay hidden.
+     * dialog (3) is removed and the info dialog (2) is shown. Artist, album and year come from the
+     * file's tags, and are cleared for a stream, so those sections of its info dialog stay hidden.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -484,9 +484,9 @@ public class Audio594627 extends MivorioActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // start the track info at the top
                     trackInfoScrollY = 0;
@@ -2289,21 +2289,21 @@ public class Audio594627 extends MivorioActivity
                             StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
                                 @Override
                                 public void onLoaded(TrackInfo2 info) {
-                                    Audio594627.this.onTrackInfoReady(pendingItem, info);
+                                    Audio594627.this.onTrackInfoReady(pendingItem, info, null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(pendingItem.uri);
                         } else {
-                            onTrackInfoReady(pendingItem, TrackInfo2.empty());
+                            onTrackInfoReady(pendingItem, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                Audio594627.this.onTrackInfoReady(pendingItem, null);
+                                Audio594627.this.onTrackInfoReady(pendingItem, null, info);
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -2326,7 +2326,7 @@ public class Audio594627 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onTrackInfoReady(pendingItem, TrackInfo2.empty());
+                                            onTrackInfoReady(pendingItem, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }
