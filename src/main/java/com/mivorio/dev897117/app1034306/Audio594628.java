@@ -438,7 +438,7 @@ public class Audio594628 extends MivorioActivity
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo, TrackInfo tags) {
         final String shoutcast;
         // TrackInfo2.empty() is compared by reference and treated like null: no stream status is
         // shown and only the item's own title is used.
@@ -468,14 +468,15 @@ public class Audio594628 extends MivorioActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always emptied, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags. For a stream they are emptied, so
+        // onPrepareDialog hides those sections.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -488,7 +489,7 @@ public class Audio594628 extends MivorioActivity
                     // The progress dialog is removed rather than dismissed. The next showDialog(3)
                     // then runs onPrepareDialog, which starts a new lookup.
                     removeDialog(3);
-                    fillTrackInfo(item, trackInfo);
+                    fillTrackInfo(item, trackInfo, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2010,21 +2011,21 @@ public class Audio594628 extends MivorioActivity
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                             @Override
                             public void onLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                                showTrackInfo(item, trackInfo, null);
                             }
                         });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty(), null);
                     return;
                 }
                 pendingTrackInfoItem = item;
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, trackInfo);
                     }
                 };
                 // Assets are opened through the asset manager, relative to the playlist folder.
@@ -2051,7 +2052,7 @@ public class Audio594628 extends MivorioActivity
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, TrackInfo2.empty(), null);
                                 }
                             });
                         }
