@@ -561,7 +561,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 	 * progress dialog finds no task. The UI work is posted to the handler, which was created with
 	 * the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags)
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;
@@ -580,13 +580,13 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 					if ((info == null) || (info == TrackInfo2.empty()))
 					{
 						/*
-						 * No stream information, so just show what we have from the item
+						 * No stream information, so show what we have from the item and the file's tags
 						 */
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = (tags != null) ? tags.artist : "";
+						trackInfoAlbum = (tags != null) ? tags.album : "";
+						trackInfoYear = (tags != null) ? tags.year : "";
 						trackInfoDescription = item.description;
 					}
 					else
@@ -675,7 +675,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Now show the track info
-			showTrackInfo(item, info);
+			showTrackInfo(item, info, null);
 		}
 	}
 
@@ -696,7 +696,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 		public void onTrackInfo(TrackInfo info)
 		{
 			// Now show the track info
-			showTrackInfo(item, null);
+			showTrackInfo(item, null, info);
 		}
 	}
 
@@ -2947,7 +2947,7 @@ public class Audio594631 extends MivorioActivity implements View.OnClickListener
 						/*
 						 * We already tried this with no success
 						 */
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), null);
 					}
 				}
 				else
