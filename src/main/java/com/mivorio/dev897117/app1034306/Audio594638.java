@@ -1967,20 +1967,20 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                             @Override
                             public void onLoaded(TrackInfo2 result) {
-                                showTrackInfo(audioItem, result);
+                                showTrackInfo(audioItem, result, null);
                             }
                         });
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty(), null);
                     }
                 } else {
                     pendingItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(audioItem, null);
+                            showTrackInfo(audioItem, null, result);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2008,7 +2008,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(Dialog_Get_Track_Info);
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty(), null);
                                     }
                                 });
                             }
@@ -3283,7 +3283,7 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
      * Called by the info tasks. Task state is cleared at once, and the dialog work is posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem feedItem, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem feedItem, final TrackInfo2 result, final TrackInfo tags) {
         currentTask = null;
         pendingItem = null;
 
@@ -3294,8 +3294,8 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     removeDialog(Dialog_Get_Track_Info);
 
                     String status = "";
-                    // Stream statistics are added only for a non-empty result. Otherwise, only the
-                    // title and description are shown.
+                    // Stream statistics are added only for a non-empty result. Otherwise, the title
+                    // is the item's alone.
                     if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
@@ -3322,11 +3322,11 @@ public class Audio594638 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = status;
-                    // Artist, album and year are cleared, so the dialog shows only what this
-                    // result provides.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags, and are blank for a
+                    // stream.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = feedItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
