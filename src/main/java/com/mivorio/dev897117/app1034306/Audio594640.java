@@ -2030,7 +2030,7 @@ public class Audio594640 extends MivorioActivity implements
 	 * uiHandler.
 	 */
 	private void onTrackInfoReady(final AudioItem item,
-			final TrackInfo2 result) {
+			final TrackInfo2 result, final TrackInfo tags) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -2071,11 +2071,11 @@ public class Audio594640 extends MivorioActivity implements
 					}
 
 					trackInfoShoutcast = trackInfoOnline;
-					// Stream results carry no artist, album or year, so these are blanked and
-					// their sections hide in onPrepareDialog.
-					trackInfoArtist = ("");
-					trackInfoAlbum = ("");
-					trackInfoYear = ("");
+					// Artist, album and year come from the file's tags. Stream results carry none,
+					// so these are blanked and their sections hide in onPrepareDialog.
+					trackInfoArtist = (tags != null ? tags.artist : "");
+					trackInfoAlbum = (tags != null ? tags.album : "");
+					trackInfoYear = (tags != null ? tags.year : "");
 
 					String description = item.description;
 					trackInfoDescription = (description);
@@ -2105,7 +2105,7 @@ public class Audio594640 extends MivorioActivity implements
 		}
 
 		public void onLoaded(TrackInfo2 result) {
-			activity.onTrackInfoReady(item, result);
+			activity.onTrackInfoReady(item, result, null);
 		}
 	}
 
@@ -2362,7 +2362,7 @@ public class Audio594640 extends MivorioActivity implements
 						currentTask = task;
 						task.execute(item.uri);
 					} else {
-						onTrackInfoReady(item, TrackInfo2.empty());
+						onTrackInfoReady(item, TrackInfo2.empty(), null);
 					}
 
 				} else {
@@ -2941,7 +2941,7 @@ public class Audio594640 extends MivorioActivity implements
 
 		@Override
 		public void run() {
-			activity.onTrackInfoReady(item, TrackInfo2.empty());
+			activity.onTrackInfoReady(item, TrackInfo2.empty(), null);
 		}
 	}
 
@@ -2980,7 +2980,7 @@ public class Audio594640 extends MivorioActivity implements
 				onError();
 				return;
 			}
-			activity.onTrackInfoReady(item, null);
+			activity.onTrackInfoReady(item, null, o);
 		}
 	}
 
