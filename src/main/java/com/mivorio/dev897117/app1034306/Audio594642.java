@@ -539,10 +539,11 @@ public class Audio594642 extends MivorioActivity
     /**
      * Fills the track-info fields that onPrepareDialog reads. TrackInfo2.empty() is compared by
      * identity, so failure paths must pass that same instance to reach the plain branch. The text
-     * built here is plain lines joined by the platform line separator. Artist, album and year are
-     * always cleared, so those dialog sections stay hidden. item must not be null.
+     * built here is plain lines joined by the platform line separator. Artist, album and year come
+     * from the file's tags and are cleared for a stream, which hides those sections. item must
+     * not be null.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info, TrackInfo tags)
     {
         String html;
 
@@ -576,9 +577,9 @@ public class Audio594642 extends MivorioActivity
         }
 
         trackInfoShoutcast = html;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -587,7 +588,7 @@ public class Audio594642 extends MivorioActivity
      * onSaveInstanceState no longer stores a request that has finished. Nothing is shown when
      * there is no handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -603,7 +604,7 @@ public class Audio594642 extends MivorioActivity
                 // The progress dialog is removed before the info dialog is shown.
                 removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                fillTrackInfo(item, info);
+                fillTrackInfo(item, info, tags);
 
                 // A new info dialog starts at the top; only a restored dialog uses a saved scroll
                 // offset.
@@ -2866,7 +2867,7 @@ public class Audio594642 extends MivorioActivity
                                 @Override
                                 public void onLoaded(TrackInfo2 info)
                                 {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2874,7 +2875,7 @@ public class Audio594642 extends MivorioActivity
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty(), null);
                         return;
                     }
 
@@ -2883,7 +2884,7 @@ public class Audio594642 extends MivorioActivity
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2908,7 +2909,7 @@ public class Audio594642 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackInfo2.empty(), null);
                                     }
                                 });
                             }
