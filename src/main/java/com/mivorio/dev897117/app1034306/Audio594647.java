@@ -222,7 +222,7 @@ public class Audio594647 extends MivorioActivity
      * Called with the fetched track info. The UI work is posted to the activity's handler, which
      * was created on the main thread, so it runs there whichever thread the callback comes from.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         // Cleared before the post, so a state save in between doesn't record a fetch that has
         // already finished.
         infoTask = null;
@@ -233,7 +233,7 @@ public class Audio594647 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    // Without a result the dialog shows only the item title. For example, title
+                    // Without a result the title is the item's alone. For example, title
                     // "Song" with description "Live" on a "\n" system gives "Song\n\nLive".
                     if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
@@ -261,11 +261,11 @@ public class Audio594647 extends MivorioActivity
                                 + lineSep
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    // Artist, album and year are always cleared on this path, so the dialog hides
-                    // those sections instead of showing values from an earlier track.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags and are cleared for a stream,
+                    // so the dialog never shows values from an earlier track.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -2174,20 +2174,20 @@ public class Audio594647 extends MivorioActivity
                             StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
                                 @Override
                                 public void onLoaded(TrackInfo2 result) {
-                                    onTrackInfoReady(item, result);
+                                    onTrackInfoReady(item, result, null);
                                 }
                             };
                             infoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask) infoTask).execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoReady(item, TrackInfo2.empty());
+                            onTrackInfoReady(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                onTrackInfoReady(item, null);
+                                onTrackInfoReady(item, null, result);
                             }
                         };
                         if (item.isAsset()) {
