@@ -1150,14 +1150,14 @@ public class Audio594650 extends MivorioActivity
                                     new StreamInfoTask.ItemListener() {
                                         @Override
                                         public void onLoaded(TrackInfo2 result) {
-                                            showTrackInfo(item, result);
+                                            showTrackInfo(item, result, null);
                                         }
                                     };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -1165,7 +1165,7 @@ public class Audio594650 extends MivorioActivity
                                 new TrackInfoListener() {
                                     @Override
                                     public void onTrackInfo(TrackInfo result) {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, result);
                                     }
                                 };
                         // See if the item is in the assets.
@@ -1195,7 +1195,7 @@ public class Audio594650 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DID_GETTING_TRACK_INFO);
-                                            fillTrackInfo(item, null);
+                                            fillTrackInfo(item, null, null);
                                             trackInfoTitle = item.uri;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -1884,9 +1884,9 @@ public class Audio594650 extends MivorioActivity
      * With a result, the title gets the details after a blank line, and the server section lists
      * status (online when status is not 0), listeners, peak, maximum and bitrate. Without a
      * result, only the title is set and the server section is empty, which hides it. Artist, album
-     * and year are always cleared, so those sections stay hidden.
+     * and year come from the file's tags, and are blank for a stream, which hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info, TrackInfo tags) {
         String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             final String endl = System.getProperty("line.separator");
@@ -1907,9 +1907,9 @@ public class Audio594650 extends MivorioActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2898,7 +2898,7 @@ public class Audio594650 extends MivorioActivity
      * is posted to the main handler. The scroll position is reset to 0 so new info opens at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2906,7 +2906,7 @@ public class Audio594650 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DID_GETTING_TRACK_INFO);
-                    fillTrackInfo(item, info);
+                    fillTrackInfo(item, info, tags);
                     Audio594650.this.trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
