@@ -1892,9 +1892,9 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * With stream metadata the title becomes the item title, a blank line, then the stream title.
 	 * Example: "Song" and "Live Now" give "Song\n\nLive Now". Status 0 shows offline; any other
-	 * value shows online. Artist, album and year are always cleared.
+	 * value shows online. Artist, album and year come from the file's tags, and are blank for a stream.
 	 */
-	private void applyTrackInfo(AudioItem item_, TrackInfo2 info_) {
+	private void applyTrackInfo(AudioItem item_, TrackInfo2 info_, TrackInfo tags_) {
 		if (info_ != null && info_ != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 
@@ -1911,13 +1911,13 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			mTrackInfoTitle = item_.title;
 			mTrackInfoShoutcast = "";
 		}
-		mTrackInfoArtist = "";
-		mTrackInfoAlbum = "";
-		mTrackInfoYear = "";
+		mTrackInfoArtist = tags_ != null ? tags_.artist : "";
+		mTrackInfoAlbum = tags_ != null ? tags_.album : "";
+		mTrackInfoYear = tags_ != null ? tags_.year : "";
 		mTrackInfoDescription = item_.description;
 	}
 
-	private void showTrackInfo(final AudioItem item_, final TrackInfo2 info_) {
+	private void showTrackInfo(final AudioItem item_, final TrackInfo2 info_, final TrackInfo tags_) {
 		// The task state is cleared at once. The dialog work is posted to mHandler, which belongs
 		// to the thread that created the activity.
 		mInfoTask = null;
@@ -1927,7 +1927,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void run() {
 				removeDialog(3);
-				applyTrackInfo(item_, info_);
+				applyTrackInfo(item_, info_, tags_);
 				mTrackInfoScrollY = 0;
 				mShowingTrackInfo = true;
 				showDialog(2);
@@ -2518,7 +2518,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 								if (info == null) {
 									info = TrackInfo2.empty();
 								}
-								showTrackInfo(item, info);
+								showTrackInfo(item, info, null);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2526,7 +2526,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 						streamTask.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), null);
 					}
 					return;
 				}
@@ -2534,7 +2534,7 @@ public class Audio594660 extends MivorioActivity implements View.OnClickListener
 				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo result) {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), result);
 					}
 				};
 				if (item.isAsset()) {
