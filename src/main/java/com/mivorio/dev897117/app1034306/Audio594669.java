@@ -1185,7 +1185,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 							StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
 								@Override
 								public void onLoaded(final TrackInfo2 info) {
-									showTrackInfo(item, info);
+									showTrackInfo(item, info, null);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
@@ -1195,13 +1195,13 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 						}
 						// Shown with empty metadata, so only the playlist's own title and
 						// description appear.
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), null);
 					} else {
 						trackInfoItem = item;
 						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(final TrackInfo info) {
-								showTrackInfo(item, null);
+								showTrackInfo(item, null, info);
 							}
 						};
 						if (item.isAsset()) {
@@ -1229,7 +1229,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 										public final void run() {
 											removeDialog(3);
 											if (item != null) {
-												setTrackInfo(item, null);
+												setTrackInfo(item, null, null);
 												trackInfoScrollY = 0;
 												if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 													trackInfoDescription = item.description;
@@ -2481,7 +2481,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setTrackInfo(AudioItem detail, TrackInfo2 metadata) {
+	private void setTrackInfo(AudioItem detail, TrackInfo2 metadata, TrackInfo tags) {
 		String streamInfo = "";
 		// Metadata counts as absent when null or when it is the shared empty() instance, compared
 		// by identity. With metadata, the title becomes the item title, a blank line, then the
@@ -2498,16 +2498,16 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 			streamInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
 			streamInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
-		// Artist, album and year are cleared so values from a previously shown item do not carry
-		// over.
+		// Artist, album and year come from the file's tags, and are blank for a stream, so values
+		// from a previously shown item do not carry over.
 		trackInfoShoutcast = streamInfo;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = detail.description;
 	}
 
-	private void showTrackInfo(final AudioItem detail, final TrackInfo2 metadata) {
+	private void showTrackInfo(final AudioItem detail, final TrackInfo2 metadata, final TrackInfo tags) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// Posting to the handler, which was created on the thread that built the activity, runs
@@ -2518,7 +2518,7 @@ public class Audio594669 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					setTrackInfo(detail, metadata);
+					setTrackInfo(detail, metadata, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
