@@ -1198,14 +1198,14 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                 if(metadata == null || metadata == TrackInfo2.empty()) {
                                     lastBadHtml = streamItem.uri;
                                 }
-                                showTrackInfo(streamItem, metadata);
+                                showTrackInfo(streamItem, metadata, null);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{streamItem.uri});
                     } else {
-                        showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                        showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty(), null);
                     }
                 } else {
                     final AudioItem audioItem = pendingTrackInfoItem;
@@ -1214,7 +1214,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                         new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo metadata) {
-                                showTrackInfo(audioItem, null);
+                                showTrackInfo(audioItem, null, metadata);
                             }
                         };
                     if(audioItem.isAsset()) {
@@ -2621,7 +2621,7 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
      * May be called from a lookup task's thread, so the task references are cleared here and all
      * view and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2643,11 +2643,11 @@ public class Audio594680 extends MivorioActivity implements View.OnClickListener
                                  getString(R.string.metadata_max_listeners, metadata.maxListeners) + LS +
                                  getString(R.string.metadata_bitrate, metadata.bitrate);
                      }
-                     // Artist, album and year are always cleared, so those sections are hidden.
-                     // The scroll position starts at the top.
-                     trackInfoArtist = "";
-                     trackInfoAlbum = "";
-                     trackInfoYear = "";
+                     // Artist, album and year come from the file's tags, and are blank for a stream,
+                     // which hides those sections. The scroll position starts at the top.
+                     trackInfoArtist = tags != null ? tags.artist : "";
+                     trackInfoAlbum = tags != null ? tags.album : "";
+                     trackInfoYear = tags != null ? tags.year : "";
                      trackInfoDescription = audioItem.description;
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
