@@ -375,9 +375,12 @@ public class ScreenTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                     MediaMetadataRetriever.METADATA_KEY_TITLE, titles[asset]);
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                     MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
             View info = trackInfo(asset);
             assertEquals(titles[asset], text(info, R.id.title_text));
+            assertEquals("Someone", text(info, R.id.artist_text));
             // A shown Year row shows the year tag, no other tag.
             assertTrue(info.findViewById(R.id.year_text).getVisibility() != View.VISIBLE
                     || text(info, R.id.year_text).equals("1999"));
